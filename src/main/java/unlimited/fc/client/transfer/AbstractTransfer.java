@@ -1,0 +1,1964 @@
+package unlimited.fc.client.transfer;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.security.NoSuchAlgorithmException;
+import java.text.DecimalFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Observable;
+import java.util.Observer;
+import java.util.Random;
+import java.util.StringTokenizer;
+import java.util.Vector;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.regex.Pattern;
+
+import unlimited.common.net.FCConnection;
+import unlimited.util.ExceptionMessages;
+import unlimited.util.FileUtils2;
+import unlimited.util.Md5Cache;
+import unlimited.util.Platform;
+import unlimited.common.util.TextUtil;
+import unlimited.common.util.TransferSettings;
+import unlimited.fc.client.api.CancelHandler;
+import unlimited.fc.client.api.ErrorCodes;
+import unlimited.fc.client.api.FCClient;
+import unlimited.fc.client.api.FileCatalystClientCallbackHandler;
+import unlimited.fc.client.api.TransferHook;
+import unlimited.fc.client.api.UDPTransferMetricsContainer;
+import unlimited.filelog.com.FCException;
+import unlimited.filelog.com.FCLogger;
+
+public abstract class AbstractTransfer extends TransferHook implements Runnable, Observer, CancelHandler
+{
+    private static final DecimalFormat rateFormat = new DecimalFormat("#.#");
+    static final long deltaThreshold = 200L * 1024L;   // files at or above this size may use deltas.
+    
+    public static int computeBlockSize(long l, int i)
+    {
+        if (l < i)
+        {
+            i = (int)l;
+        }
+        else
+        {
+            int rem = (int)(l % i);
+            if (rem != 0)  // if not an even multiple then make the blocks a bit larger
+            {
+                int blocks = (int)(l / i);
+                int extra = rem / blocks;
+                i += rem % blocks + extra;
+            }
+        }
+        return i;
+    }
+
+    protected static int safeLength(long l, int i, int j)
+    {
+        int k = i - (18);  // 18 bytes reserved
+        int size1 = l < k ? (int) l : k;
+        return size1;
+    }
+
+    public static long estimateDelta(long srcSize, long blockSize)
+    {
+        long size = (long) Math.sqrt(blockSize);
+        long delta = (srcSize) * (5 + size) / size;
+        return delta;
+    }
+
+    public static void printDeltas(String[] args)
+    {
+        long[] srcSizes = {0L, 1L, 100L, 250L, 10000L, 100000L, 1000000L, 500000000L, 500000000L, 500000000L, 500000000L, 500000000L, 500000000L, 500000000L, 1000000000L, 2000000000L, 100000000234L};
+        long[] dstSizes = {500000000L, 500000000L, 500000000L, 500000000L, 500000000L, 500000000L, 500000000L, 0L, 1L, 100L, 250L, 10000L, 100000L, 1000000L, 10000000234L, 100000000234L, 2000000000L};
+        for (int i = 0; i < srcSizes.length; i++)
+        {
+            long l1 = srcSizes[i];
+            long l2 = dstSizes[i];
+            boolean useDelta = shouldUseDelta(l1, l2);
+            System.out.println("source: " + l1 + " dest: " + l2 + " perform deltas: " + useDelta);
+        }
+    }
+
+    public static long deltaSize(long srcSize, long dstSize)
+    {
+    	long blockSize = (long) Math.sqrt(dstSize);
+        long A = (long) (13L * srcSize / blockSize);
+        long B = (srcSize - dstSize);
+        return Math.max(A, B);
+    }
+
+    public static boolean shouldUseDelta(long srcSize, long dstSize)
+    {
+    	return srcSize >= deltaThreshold && !(dstSize <= Math.sqrt(srcSize)) &&
+    		   (deltaSize(srcSize, dstSize) <= srcSize);
+    }
+    
+    // on Dalvik, fall back to the last non-zero size when the connection reports zero
+    private long resolveFileSize(long l)
+    {
+        if (Platform.isDalvik())
+        {
+            if (l != 0)
+            {
+                lastNonZeroSize = l;
+            }
+
+            if (connection.isIdle())
+            {
+                l = lastNonZeroSize;
+            }
+            else if (connection.isRateFixed())
+            {
+                if (l == 0)
+                {
+                    l = lastNonZeroSize;
+                }
+            }
+            else if (!connection.isRateFixed() && l == 0 && lastNonZeroSize > 0)
+            {
+                l = lastNonZeroSize;
+            }
+        }
+
+        return l;
+
+    }
+
+    public static String deltaFileName(String s, String s1)
+    {
+        return s + "_" + s1 + ".fcdeltas";       
+
+    }
+
+    public static String signatureFileName(String s, String s1)
+    {
+        return s + "_" + s1 + ".fcsigs";
+    }
+
+    private void saveUniqueId(String s)
+    {
+         String s2 = System.getProperty("user.home")+"/" + ".filecatalyst";
+         File dir = new File(s2);
+         if (!dir.exists()) {
+             dir.mkdirs();
+         }
+         File file = new File(dir, "uniqueid.txt");
+
+        try
+        {
+            PrintWriter printwriter = new PrintWriter(new FileWriter(file));
+            printwriter.println(s);
+            printwriter.close();
+        }
+        catch(IOException ioexception)
+        {
+            ioexception.printStackTrace();
+        }
+    }
+
+    private String loadUniqueId()
+    {     
+        String s2 = System.getProperty("user.home")+"/" + ".filecatalyst";
+        File dir = new File(s2);
+        File file = new File(dir, "uniqueid.txt");
+
+        String dir1 = null;
+        try
+        {
+            BufferedReader bufferedreader = new BufferedReader(new FileReader(file));
+            dir1 = bufferedreader.readLine().trim();
+            bufferedreader.close();
+        }
+        catch(Exception exception) { }
+        return dir1;
+    }
+
+    protected void convertReadyFile(File file, String s)
+        throws FCException, IOException
+    {
+        if(file.getName().toUpperCase().endsWith(".RDY"))
+        {
+            String as[] = TextUtil.splitExtension(s);
+            String s1 = as[0] + ".PKD";
+            connection.renameFile(s, s1);
+            file.renameTo(new File(file.getParent(), TextUtil.splitExtension(file.getName())[0] + ".PKD"));
+        }
+    }
+
+    public void setFileTimestamps(HashMap<String, Long> hashmap)
+    {
+        fileTimestamps = hashmap;
+    }
+
+    protected void removeRemoteFiles(LinkedList linkedlist)
+    {
+        while(!linkedlist.isEmpty())
+            try
+            {
+                String s = (String)linkedlist.removeFirst();
+                connection.deleteFile(s);
+            }
+            catch(Exception exception) { }
+    }
+
+    public void setPendingList(Vector vector)
+    {
+        pendingList = vector;
+    }
+
+    public void setSettings(TransferSettings settings)
+    {
+        this.settings = settings;
+    }
+
+    protected void addError(ErrorCodes errorcodes)
+    {
+        synchronized(errorList)
+        {
+            errorList.addFirst(errorcodes);
+        }
+    }
+
+    public void setCallbackHandler(FileCatalystClientCallbackHandler fileCatalystClientCallbackHandler)
+    {
+        callbackHandler = fileCatalystClientCallbackHandler;
+    }
+
+    public boolean isExcluded(File file)
+    {
+        if (!filterEnabled || fileExcludeList.trim().length() == 0)
+        {
+            return filterEnabled;
+        }
+        StringTokenizer stringtokenizer = new StringTokenizer(fileExcludeList, ",");
+        do
+        {
+            if (!stringtokenizer.hasMoreTokens())
+            {
+                return filterEnabled;
+            }
+            String s = stringtokenizer.nextToken().trim();
+            if (TextUtil.matchesWildcard(file.getName(), s))
+            {
+                return false;
+            }
+        }
+        while (true);
+    }
+
+    abstract boolean verifyFile(File file, String s, long l, long j)
+        throws Exception;
+
+    protected boolean verifyChecksum(File file, final String remoteName, boolean flag)
+        throws FCException, IOException
+    {
+        final String[] hashes = new String[2];
+        long l = System.currentTimeMillis();
+        Thread thread = new Thread() {
+                @Override
+                public void run()
+                {
+                    Md5Cache md5cache = Md5Cache.getInstance();
+                    String s = file.lastModified() + file.getAbsolutePath();
+                    if (md5cache.contains(s))
+                    {
+                        hashes[0] = md5cache.lookup(s).toString();
+                    }
+                    else
+                    {
+                        try
+                        {
+                            hashes[0] = FileUtils2.hashFileCancellable(file, AbstractTransfer.this, blockSize);
+                            if (hashes[0] != null)
+                            {
+                                md5cache.put(s, hashes[0]);
+                            }
+                        }
+                        catch(IOException ioexception)
+                        {
+                            transferError = true;
+                            addError(new ErrorCodes(10, ExceptionMessages.messageOrClassName(ioexception)));
+                        }
+                        catch(NoSuchAlgorithmException nosuchalgorithmexception) { }
+                        catch(Exception exception)
+                        {
+                            transferError = true;
+                            addError(new ErrorCodes(10, ExceptionMessages.messageOrClassName(exception)));
+                        }
+                    }
+                }
+
+            };
+        thread.start();
+        Thread thread1 = new Thread() {
+                @Override
+                public void run()
+                {
+                    try
+                    {
+                        hashes[1] = connection.computeMd5(remoteName);
+                    }
+                    catch(FCException fcexception)
+                    {
+                        if(!transferCancelled)
+                        {
+                            transferError = true;
+                            addError(new ErrorCodes(10, ExceptionMessages.messageOrClassName(fcexception)));
+                        }
+                    }
+                    catch(IOException ioexception)
+                    {
+                        transferError = true;
+                        addError(new ErrorCodes(10, ExceptionMessages.messageOrClassName(ioexception)));
+                    }
+                }
+
+            };
+        thread1.start();
+        try
+        {
+            thread.join();
+        }
+        catch(InterruptedException interruptedexception) { }
+
+        try
+        {
+            thread1.join();
+        }
+        catch(InterruptedException interruptedexception1) { }
+
+        if (!transferError)
+            reconnectIfDropped();
+
+        long l1 = System.currentTimeMillis() - l;
+        checksumTime = Math.max(file.length() >= 1024L ? l1 / (file.length() / 1024L) : l1, checksumTime);
+        if(isCancelled())
+        {
+            logger.logMessage(Level.INFO, "MD5 cancelled");
+        }
+        if(hashes[0] != null && hashes[1] != null)
+            if(!hashes[1].equals(hashes[0]))
+            {
+                Md5Cache.getInstance().remove(file.lastModified() + file.getAbsolutePath());
+                if(flag)
+                    try
+                    {
+                        connection.setModificationTime(remoteName, new Date(file.lastModified() - 600000L));
+                    }
+                    catch(Exception exception)
+                    {
+                        exception.printStackTrace();
+                        addError(new ErrorCodes(1, ExceptionMessages.messageOrClassName(exception)));
+                    }
+                return false;
+            }
+            else
+            {
+                return true;
+            }
+        return false;
+    }
+
+    boolean isSslError(Exception exception)
+    {
+        return exception.toString().toLowerCase().indexOf("sslexception") != -1;
+    }
+
+    boolean handleTransferError(Exception exception, boolean flag)
+    {
+        boolean flag1 = false;
+        if(isConnectionError(exception) || isTimeoutError(exception) || isSslError(exception) || getTransferMode() == 3)
+        {
+            transferWarning = true;
+            String s = ExceptionMessages.messageOrClassName(exception);
+            if(isConnectionError(exception) || isSslError(exception))
+            {
+                transferWarningMessage = "Control connection lost: " + s;
+                if(logger != null)
+                    logger.logMessage(Level.SEVERE, "Control connection lost: " + s);
+            }
+            else
+            if(isTimeoutError(exception))
+            {
+                transferWarningMessage = "Data connection lost: " + s;
+                if(logger != null)
+                    logger.logMessage(Level.SEVERE, "Data connection lost: " + s);
+            }
+            boolean flag2 = true;
+            int j = 1;
+            while(flag2 && j <= maxRetries && !isTransferComplete() && !isTransferCancelled())
+            {
+                if(logger != null)
+                {
+                    logger.logMessage(Level.SEVERE, "Attempting to reconnect... (attempt " + j + " of " + maxRetries + ")");
+                    transferWarningMessage = "Attempting to reconnect... (attempt " + j + " of " + maxRetries + ")";
+                }
+                try
+                {
+                    Thread.sleep(retryDelayMs);
+                }
+                catch(InterruptedException interruptedexception) { }
+                try
+                {
+                    connection.reconnect(flag);
+                    flag1 = true;
+                    flag2 = false;
+                }
+                catch(Exception exception1)
+                {
+                    j++;
+                    if(logger != null)
+                    {
+                        logger.logMessage(Level.SEVERE, "Failed to reconnect: " + ExceptionMessages.messageOrClassName(exception1));
+                        transferWarningMessage = "Failed to reconnect: " + ExceptionMessages.messageOrClassName(exception1);
+                    }
+                    flag2 = true;
+                }
+            }
+            
+            if(flag1)
+            {
+                reconnected = true;
+                if(System.currentTimeMillis() - reconnectStartTime > 600000L)
+                    //was sustained for > 10mins previously, don't downgrade
+                {
+                    if(logger != null && j > 1)
+                        logger.logMessage(Level.SEVERE, "Previous transfer was sustained for more than 10 minutes, resetting retries to 1");
+                } else
+                if(isReconnectOnSlow())
+                    downgradeMode();
+                if(logger != null)
+                {
+                    logger.logMessage(Level.SEVERE, "Reconnected");
+                    transferWarning = false;
+                    transferWarningMessage = "Reconnected";
+                }
+            }
+            else
+            if(logger != null)
+                logger.logMessage(Level.SEVERE, "Unable to reconnect after retrying: " + exception.toString());
+        }
+        else
+        if(logger != null)
+            logger.logMessage(Level.SEVERE, "Saw unrecoverable error: " + exception.toString());
+        return flag1;
+    }
+
+    public void setRoundTripTime(long l)
+    {
+        roundTripTime = l;
+    }
+
+    public void logTransferSummary(File file)
+    {
+          getOverallRate();
+          long l = System.currentTimeMillis() - getCurrentFileStartTime();
+          double d = (double)getSizeCurrentFile() * 8D / (double)l;
+          StringBuffer stringbuffer = (new StringBuffer("Done transferring " + file.getName() + ". ")).append("Average rate = " + rateFormat.format(d) + " Kbps (" + rateFormat.format(d / 8D) + " KB/s)").append(", Last rate = " + lastRateKbps + " Kbps (" + rateFormat.format((double)lastRateKbps / 8D) + " KB/s)").append(", Transfer Time " + TextUtil.formatDuration(l));
+          if(getTransferMode() == 4)
+              stringbuffer.append("\nPacket Loss = " + rateFormat.format(getPacketLossPercent()) + "%").append(", RTT = " + roundTripTime + " ms");
+          if(logger != null)
+              logger.logMessage(Level.INFO, stringbuffer);
+    }
+
+    protected void addToVerifyQueue(File file, String s) throws FCException, IOException
+    {
+        String s1 = file.getAbsolutePath() + ";" + s;
+        verifyQueue.addElement(s1);
+    }
+
+    protected void deleteFiles(LinkedList linkedlist)
+    {
+        while(!linkedlist.isEmpty()) 
+        try
+        {
+            File file = (File)linkedlist.removeFirst();
+            if(file.exists() && file.isFile())
+                file.delete();
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    public void setLogger(FCLogger logger)
+    {
+        this.logger = logger;
+    }
+
+    protected boolean verifyFileRange(File file, final String s, final long start, final long end)
+    {
+        final String[] hashes = new String[2];
+        Thread thread = new Thread() {
+
+            @Override
+            public void run()
+            {
+                Md5Cache md5cache = Md5Cache.getInstance();
+                String s1 = file.lastModified() + file.getAbsolutePath() + start + end;
+                if(md5cache.contains(s1))
+                {
+                    hashes[0] = md5cache.lookup(s1).toString();
+                } else
+                {
+                    try
+                    {
+                        hashes[0] = FileUtils2.hashRange(file, start, end);
+                        md5cache.put(s1, hashes[0]);
+                    }
+                    catch(IOException ioexception)
+                    {
+                    	logger.logException(ioexception.getCause());
+                    	ioexception.printStackTrace();
+                    }
+                    catch(NoSuchAlgorithmException nosuchalgorithmexception) { }
+                    catch(Exception exception)
+                    {
+                    	logger.logException(exception.getCause());
+                    	exception.printStackTrace();
+                    }
+                }
+            }
+
+        }
+;
+        thread.start();
+        Thread thread1 = new Thread() {
+
+            @Override
+            public void run()
+            {
+                try
+                {
+                	 hashes[1] = connection.getRemoteMd5Range(s, start, end);
+                }
+                catch(FCException fcexception)
+                {
+                    transferError = true;
+                    addError(new ErrorCodes(10, ExceptionMessages.messageOrClassName(fcexception)));
+                }
+                catch(IOException ioexception)
+                {
+                    transferError = true;
+                    addError(new ErrorCodes(10, ExceptionMessages.messageOrClassName(ioexception)));
+                }
+            }
+
+        }
+;
+        thread1.start();
+        try
+        {
+            thread.join();
+        }
+        catch(InterruptedException interruptedexception) { }
+        try
+        {
+            thread1.join();
+        }
+        catch(InterruptedException interruptedexception1) { }
+        return hashes[0] == null || hashes[1] == null ? false : hashes[1].equals(hashes[0]);
+    }
+
+    boolean isConnectionError(Exception exception)
+    {
+        return ExceptionMessages.messageOrClassName(exception).toLowerCase().indexOf("null") != -1 
+        ||  ExceptionMessages.messageOrClassName(exception).toLowerCase().indexOf("connection reset") != -1 
+        || ExceptionMessages.messageOrClassName(exception).toLowerCase().indexOf("connection was forcibly closed") != -1 
+        || ExceptionMessages.messageOrClassName(exception).indexOf("java.nio.channels.ClosedChannelException") != -1 
+        || ExceptionMessages.messageOrClassName(exception).toLowerCase().indexOf("read timed out") != -1 
+        || ExceptionMessages.messageOrClassName(exception).toLowerCase().indexOf("socket is closed") != -1 
+        || ExceptionMessages.messageOrClassName(exception).toLowerCase().indexOf("socket closed") != -1 
+        || ExceptionMessages.messageOrClassName(exception).toLowerCase().indexOf("software caused connection abort") != -1 
+        || ExceptionMessages.messageOrClassName(exception).toLowerCase().indexOf("no route to host") != -1 
+        || ExceptionMessages.messageOrClassName(exception).toLowerCase().indexOf("broken pipe") != -1 
+        || ExceptionMessages.messageOrClassName(exception).toLowerCase().indexOf("connection has been shutdown") != -1 
+        || ExceptionMessages.messageOrClassName(exception).toLowerCase().indexOf("didn't receive an ack in a reasonable amount of time.") != -1
+        || ExceptionMessages.messageOrClassName(exception).toLowerCase().indexOf("received close_notify during handshake") != -1
+        || ExceptionMessages.messageOrClassName(exception).toLowerCase().indexOf("ssl peer shut down incorrectly") != -1
+        || ExceptionMessages.messageOrClassName(exception).toLowerCase().indexOf("syntax error") != -1
+        || ExceptionMessages.messageOrClassName(exception).toLowerCase().indexOf("unknown") != -1
+        ;
+    }
+
+    public void setSizeCurrentFile(long l)
+    {
+        sizeCurrentFile = l;
+    }
+
+    protected boolean verifyFileChecksum(File file, String s)
+        throws FCException, IOException
+    {
+        return verifyChecksum(file, s, false);
+    }
+
+    boolean isTimeoutError(Exception exception)
+    {
+        return ExceptionMessages.messageOrClassName(exception).toLowerCase().indexOf("no data received") != -1 
+        || ExceptionMessages.messageOrClassName(exception).toLowerCase().indexOf("data receive timed out") != -1
+        || ExceptionMessages.messageOrClassName(exception).indexOf("ETIMEDOUT") != -1;
+    }
+
+    public abstract void transferFile(File file, String s)
+        throws FCException, IOException;
+
+    boolean isDiskFullError(Exception exception)
+    {
+        return ExceptionMessages.messageOrClassName(exception).indexOf("not enough space on the disk") != -1 
+        || ExceptionMessages.messageOrClassName(exception).indexOf("Disk quota exceeded") != -1;
+    }
+
+    public void setRateLimit(long l)
+    {
+        rateLimit = l;
+    }
+
+    public void setOverwrite(boolean flag)
+    {
+        permissionsChecked = false;
+        overwriteAllowed = flag;
+    }
+
+    public void setFileCheckEnabled(boolean flag)
+    {
+        fileCheckEnabled = flag;
+    }
+
+    public void setDeltaEnabled(boolean flag)
+    {
+        deltaEnabled = flag;
+    }
+
+    public void setPartialTransfer(boolean flag)
+    {
+        partialTransfer = flag;
+    }
+
+    public void setResumable(boolean flag)
+    {
+        resumable = flag;
+    }
+
+    public void setPreferUdp(boolean flag)
+    {
+        preferUdp = flag;
+    }
+
+    public void setSkipOnError(boolean flag)
+    {
+    	timeoutFactor += 2;
+        skipOnError = flag;
+    }
+
+    public void setReconnectOnSlow(boolean flag)
+    {
+        reconnectOnSlow = flag;
+    }
+
+    public void setChecksumEnabled(boolean flag)
+    {
+        checksumEnabled = flag;
+    }
+
+    public void setFilesSoFar(int i)
+    {
+        filesSoFar = i;
+        lastNonZeroSize = 0L;
+    }
+
+    public void setReconnectAllowed(boolean flag)
+    {
+        reconnectAllowed = flag;
+    }
+
+    public void setMaxRetries(int i)
+    {
+        maxRetries = i;
+    }
+
+    public void setFilterEnabled(boolean flag)
+    {
+        filterEnabled = flag;
+    }
+
+    public void setRetryDelayMs(int i)
+    {
+        retryDelayMs = i;
+    }
+
+    public void setVerbose(boolean flag)
+    {
+        verbose = flag;
+    }
+
+    public Integer getStatusCodeAt(int i)
+    {
+        return (Integer)statusCodes.get(i);
+    }
+
+    public void setResumeEnabled(boolean flag)
+    {
+        resumeEnabled = flag;
+    }
+
+    public void setMaxStreams(int i)
+    {
+        maxStreams = i;
+    }
+
+    public void setAutoStart(boolean flag)
+    {
+    	timeoutFactor++;
+        autoStart = flag;
+    }
+    
+    public void setBlockSize(int i)
+    {
+        blockSize = i;
+    }
+
+    @Override
+    public synchronized void addObserver(Observer observer)
+    {
+        super.addObserver(observer);
+    }
+
+    public void setTransferMode(int i)
+    {
+        transferMode = i;
+    }
+
+    public void setLastStatusCode(int i)
+    {
+        lastStatusCode = i;
+    }
+
+    public void setParallelFiles(int i)
+    {
+        parallelFiles = i;
+    }
+
+    public void setThreadCount(int i)
+    {
+        threadCount = i;
+    }
+    
+    public boolean matchesFilePattern(String s)
+    {
+    	return (filePattern != null && !filePattern.equals("")) ? Pattern.matches(filePattern, s) : true;
+    }
+
+    public void setBufferSize(int i)
+    {
+        bufferSize = i;
+    }
+
+    public void setState(int i)
+    {
+        state = i;
+    }
+
+    public void setUniqueId(String s)
+    {
+        uniqueId = s;
+    }
+
+    @Override
+    public long getBytesSoFarAllFiles()
+    {
+        return bytesFromCompletedFiles + getBytesSoFarCurrentFile();
+    }
+
+    @Override
+    public long getBytesSoFarCurrentFile()
+    {
+        long l = connection.getCurrentFileBytes();
+        l = resolveFileSize(l);
+
+        return l;
+    }
+
+    @Override
+    public int getCountTransferred()
+    {
+        return countTransferred;
+    }
+
+    @Override
+    public long getCurrentFileTransferTime()
+    {
+        return System.currentTimeMillis() - getCurrentFileStartTime();
+    }
+
+    @Override
+    public String getCurrentFilename()
+    {
+        return currentFilename;
+    }
+
+    @Override
+    public int getCurrentPercent()
+    {
+        return (int)(((double)(getBytesSoFarCurrentFile() + getSizeTransferredAlreadyCurrentFile()) / (double)getSizeCurrentFile()) * 100D);
+    }
+
+    @Override
+    public int getDirection()
+    {
+        return direction;
+    }
+
+    @Override
+    public String getErrorMessage()
+    {
+        String s = "";
+        if(errorList.size() > 0)
+            synchronized(errorList)
+            {
+                s = errorList.getLast().getErrorMessage();
+            }
+        return s;
+    }
+
+    @Override
+    public int getFilesSoFar()
+    {
+        return filesSoFar;
+    }
+
+    @Override
+    public List<String> getFilesTransferredLocal()
+    {
+        return filesTransferredLocal;
+    }
+
+    @Override
+    public List<String> getFilesTransferredRemote()
+    {
+        return filesTransferredRemote;
+    }
+
+    @Override
+    public String getFormattedOverallTransferTime()
+    {
+        return TextUtil.formatTime(getOverallTransferTime());
+    }
+
+    @Override
+    public String getFormattedTransferTime()
+    {
+        return TextUtil.formatTime(getTransferTime());
+    }
+
+    @Override
+    public String getLocalFilename()
+    {
+        return localFilename;
+    }
+
+    @Override
+    public int getOverallRate()
+    {
+        return overallRate;
+    }
+
+    @Override
+    public double getOverallRateInKBperSecond()
+    {
+        return ((double)getOverallRate()) / 8D;
+    }
+
+    @Override
+    public String getOverallTimeRemaining()
+    {
+        String s = "" + getRateAverageInKBperSecond();
+        int i = (int)(((double)(getSizeAllFiles() - getBytesSoFarAllFiles() - getSizeTransferredAlreadyAllFiles()) / 1024D) / (getRateAverageInKBperSecond()));
+
+        int j = (int)((getAdjustedRtt() / 1000.0f) * (getTotalFiles() - getFilesSoFar()));
+        
+        String s1 = TextUtil.formatTime((i + j) * 1000);
+        if((s.equals("Infinity") || s.equals("0.0") || getSizeAllFiles() <= 0L) || s.equals("NaN"))
+            s1 = TextUtil.formatTime(j * 1000);
+        return s1;
+    }
+
+    @Override
+    public long getOverallTimeRemainingMillis()
+    {
+        return (long)(((double)(getSizeAllFiles() - getBytesSoFarAllFiles() - getSizeTransferredAlreadyAllFiles()) / 1024D) / (getRateAverageInKBperSecond())) * 1000L;
+    }
+
+    @Override
+    public long getOverallTransferTime()
+    {
+        long overallTransferTime2;
+        if(!isTransferComplete())
+        {
+        	overallTransferTime = System.currentTimeMillis() - overallStartTime;
+            overallTransferTime2 = overallTransferTime;
+        }
+        else{overallTransferTime2 = overallTransferTime;}
+        return overallTransferTime2;
+    }
+
+    @Override
+    public double getPacketLossPercent()
+    {
+        return connection != null ? connection.getPacketLossPercent() : 0.0D;
+    }
+
+    @Override
+    public int getPercent()
+    {
+        return (int)(((double)(getBytesSoFarAllFiles() + getSizeTransferredAlreadyAllFiles())/ (float)getSizeAllFiles()) * 100D);
+    }
+
+    @Override
+    public int getRate()
+    {
+        return connection != null ? connection.getRate() : 0;
+    }
+
+    /**
+     * Samples the connection about once a second and returns the average of the last 30 samples.
+     * @return rate average.
+     */
+    @Override
+    public int getRateAverage()
+    {
+        long currentTime = System.currentTimeMillis();
+
+        if(currentTime - lastSampleTime > 1000)
+        {
+            rateSamples[sampleIndex] = connection.getPendingBytes();
+            sampleIndex = (sampleIndex + 1) % rateSamples.length;
+            sampleCount++;
+            lastSampleTime = System.currentTimeMillis();
+        }
+        double sum = 0.0;
+        for (int i = 0; i < rateSamples.length; i++)
+            sum += rateSamples[i];
+
+        //fewer samples than the buffer holds
+        if (sampleCount < rateSamples.length)
+        {
+            return (int) (sum / sampleCount);
+        }
+        else
+        {
+            return (int) (sum / rateSamples.length);
+        }
+    }
+
+    @Override
+    public double getRateAverageInKBperSecond()
+    {
+        return ((double)getRateAverage()) / 8D;
+    }
+
+    @Override
+    public double getRateInKBperSecond()
+    {
+    	return ((double)getRate() / 8D);
+    }
+
+    @Override
+    public String getRemoteFilename()
+    {
+        return remoteFilename;
+    }
+
+    @Override
+    public int getRoundTripTime()
+    {
+        int i = 0;
+        if(connection != null){i = connection.getBufferedCount();}
+        rttCount ++;
+        rttTotal += i;
+        roundTripTime = rttTotal / rttCount;
+        
+        return i;
+    }
+
+    @Override
+    public long getSizeAllFiles()
+    {
+        return sizeAllFiles;
+    }
+
+    @Override
+    public long getSizeCurrentFile()
+    {
+        return sizeCurrentFile;
+    }
+
+    @Override
+    public long getSizeTransferredAlreadyAllFiles()
+    {
+        return sizeTransferredAllFiles;
+    }
+
+    @Override
+    public long getSizeTransferredAlreadyCurrentFile()
+    {
+        return sizeTransferredCurrentFile;
+    }
+
+    @Override
+    public int getStatusCode()
+    {
+        return statusCode;
+    }
+
+    @Override
+    public String getStatusMessage()
+    {
+        return statusMessage;
+    }
+
+    @Override
+    public String getTimeRemaining()
+    {
+        String s = "" + getRateAverageInKBperSecond();
+        String s1 = TextUtil.formatTime((int)(((double)(getSizeCurrentFile() - getBytesSoFarCurrentFile()  - getSizeTransferredAlreadyCurrentFile()) / 1024D) / (getRateAverageInKBperSecond())) * 1000);
+        if((s.equals("Infinity") || s.equals("0.0") || getSizeAllFiles() <= 0L) || s.equals("NaN"))
+            s1 = "unknown";
+        return s1;
+    }
+
+    @Override
+    public long getTimeRemainingMillis()
+    {
+        return (long)(((double)(getSizeCurrentFile() - getBytesSoFarCurrentFile() - getSizeTransferredAlreadyCurrentFile()) / 1024D) / (getRateAverageInKBperSecond())) * 1000L;
+    }
+
+    @Override
+    public int getTotalFiles()
+    {
+        return totalFiles;
+    }
+
+    @Override
+    public UDPTransferMetricsContainer getTransferMetrics()
+    {
+        return connection.getTransferMetrics();
+    }
+
+    @Override
+    public int getTransferMode()
+    {
+        return transferMode;
+    }
+
+    @Override
+    public long getTransferTime()
+    {
+        long l = 0L;
+        if (transferStartTime != 0L) {
+            if (!isTransferComplete()) {
+                transferTime = System.currentTimeMillis() - transferStartTime;
+                l = transferTime;
+            } else {
+                l = transferTime;
+            }
+        }
+        return l;
+    }
+
+    @Override
+    public String getTransferWarningMessage()
+    {
+        return transferWarningMessage;
+    }
+
+    public void setErrorCountLimit(int i)
+    {
+        errorCountLimit = i;
+    }
+
+    public void setPostUrl(String postUrl)
+    {
+        this.postUrl = postUrl;
+    }
+
+    public void removeStatusCode(int i)
+    {
+        if(i < statusCodes.size())
+            statusCodes.remove(i);
+    }
+
+    protected void runCommand(String commandString)
+        throws IOException
+    {
+        StringTokenizer tokenizer = new StringTokenizer(commandString);
+        String[] command = new String[tokenizer.countTokens()];
+        for(int i = 0; i < command.length; i++)
+            command[i] = tokenizer.nextToken();
+        runCommand(command);
+    }
+
+    private void runCommand(String[] command)
+        throws IOException
+    {
+        Process obj = null;
+        try
+        {
+            Runtime runtime = Runtime.getRuntime();
+            obj = runtime.exec(command);
+        }
+        finally
+        {
+            if(obj != null)
+            {
+                try
+                {
+                    ((Process) (obj)).getErrorStream().close();
+                }
+                catch(Exception exception) { }
+                try
+                {
+                    ((Process) (obj)).getInputStream().close();
+                }
+                catch(Exception exception1) { }
+                try
+                {
+                    ((Process) (obj)).getOutputStream().close();
+                }
+                catch(Exception exception2) { }
+            }
+        }
+    }
+
+    @Override
+    public boolean isCancelled()
+    {
+        return transferCancelled || cancelRequested;
+    }
+
+    @Override
+    public boolean isCancelledDueToError()
+    {
+        return cancelledDueToError;
+    }
+
+    @Override
+    public boolean isSecure()
+    {
+        return getTransferMode() == 3 ? connection.getDescriptionText().toLowerCase().startsWith("https") : connection.isSslEnabled();
+    }
+
+    @Override
+    public boolean isTransferCancelled()
+    {
+        if(connection != null && connection.hasCancelRequest())
+            transferCancelled = true;
+        return transferCancelled;
+    }
+
+    @Override
+    public boolean isTransferComplete()
+    {
+        return (transferFinished || transferCancelled) && !isVerifierRunning();
+    }
+
+    @Override
+    public boolean isTransferError()
+    {
+        return transferError;
+    }
+
+    @Override
+    public boolean isTransferWarning()
+    {
+        return transferWarning;
+    }
+
+    public void setFilePattern(String s)
+    {
+        filePattern = s;
+    }
+
+    public void setOutputDirectory(String s)
+    {
+        outputDirectory = s;
+    }
+
+    public void setRemoteHost(String s)
+    {
+        remoteHost = s;
+    }
+
+    public void setFileExcludeList(String s)
+    {
+        fileExcludeList = s;
+    }
+
+    @Override
+    public void notifyObservers()
+    {
+        super.notifyObservers();
+    }
+
+    @Override
+    public void notifyObservers(Object obj)
+    {
+        super.notifyObservers(obj);
+    }
+
+    @Override
+    public void run()
+    {
+    }
+
+    @Override
+    public void setCancelled()
+    {
+        cancelRequested = true;
+        transferCancelled = connection.cancelAndReport();
+        if(isVerifierRunning())
+            verifier.cancel();
+        if(statusCodes != null && statusCodes.size() > 0)
+            statusCodes.set(getCurrentStatusIndex(), Integer.valueOf(2));
+    }
+
+    @Override
+    public void update(Observable observable, Object obj)
+    {
+    }
+
+    public boolean isAutoStart()
+    {
+        return autoStart;
+    }
+
+    public void notifyListeners()
+    {
+        setChanged();
+        notifyObservers();
+    }
+
+    public int getMaxRetries()
+    {
+        return maxRetries;
+    }
+
+    public int getMaxStreams()
+    {
+        return maxStreams;
+    }
+
+    public int getRetryDelayMs()
+    {
+        return retryDelayMs;
+    }
+
+    public long getSentBytes()
+    {
+        return sentBytes;
+    }
+
+    public String getFilePattern()
+    {
+        return filePattern;
+    }
+
+    public TransferSettings getSettings()
+    {
+        return settings;
+    }
+
+    public boolean isChecksumEnabled()
+    {
+        return checksumEnabled;
+    }
+
+    public int getBlockSize()
+    {
+        return blockSize;
+    }
+
+    public boolean isFilterEnabled()
+    {
+        return filterEnabled;
+    }
+
+    public FileCatalystClientCallbackHandler getCallbackHandler()
+    {
+        return callbackHandler;
+    }
+
+    public boolean isResumable()
+    {
+        return resumable;
+    }
+
+    /**
+     * Return the time a file has been transferred.
+     * @return time is formatted readable.
+     */
+    public String getFormattedCurrentFileTime(){
+        if(getCurrentFileStartTime() != 0)
+        {
+            return TextUtil.formatTime(System.currentTimeMillis() - getCurrentFileStartTime());
+        }
+        else
+            return TextUtil.formatTime(0L);
+    }
+
+    public boolean isResumeEnabled()
+    {
+        return resumeEnabled;
+    }
+
+    public boolean isFileCheckEnabled()
+    {
+        return fileCheckEnabled;
+    }
+
+    protected boolean checkIncrementalPossible()
+    {
+        if(permissionsKnown)
+            return permitIncremental;
+        if(logger != null)
+            logger.logMessage(Level.INFO, "Checking if incremental transfer possible...");
+        permissionsKnown = true;
+        if(connection.checkUploadPermission())
+        {
+            if(logger != null)
+                logger.info2("Upload/modify permissions - OK");
+        } else
+        {
+            if(logger != null)
+                logger.info2("Upload/modify permissions - NOT OK");
+            permitIncremental = false;
+        }
+        if(permitIncremental)
+            if(connection.probeRetrievePermission())
+            {
+                if(logger != null)
+                    logger.info2("Download permissions - OK");
+            } else
+            {
+                if(logger != null)
+                    logger.info2("Download permissions - NOT OK");
+                permitIncremental = false;
+            }
+        if(logger != null)
+            if(permitIncremental)
+                logger.logMessage(Level.INFO, "Permissions OK, incremental transfer possible.");
+            else
+                logger.logMessage(Level.INFO, "Permissions NOT OK, incremental transfer not possible.");
+        return permitIncremental;
+    }
+
+    public String getPostUrl()
+    {
+        return postUrl;
+    }
+
+    public String getFileExcludeList()
+    {
+        return fileExcludeList;
+    }
+
+    public String getRemoteHost()
+    {
+        return remoteHost;
+    }
+
+    public boolean isReconnectOnSlow()
+    {
+        return reconnectOnSlow;
+    }
+
+    public long getRateLimit()
+    {
+        return rateLimit;
+    }
+
+    public String getUniqueId()
+    {
+        if(uniqueId == null || uniqueId.equals(""))
+        {
+            uniqueId = loadUniqueId();
+            if(uniqueId == null || uniqueId.equals(""))
+            {
+                uniqueId = generateUniqueId();
+                saveUniqueId(uniqueId);
+            }
+        }
+        return uniqueId;
+    }
+
+    public boolean reconnectIfDropped()
+        throws IOException, FCException
+    {
+        boolean flag = false;
+        boolean flag1 = false;
+        try
+        {
+            flag1 = connection.isConnectionStale();
+        }
+        catch(IOException ioexception)
+        {
+            flag1 = ExceptionMessages.messageOrClassName(ioexception).indexOf("reset") != -1 || ExceptionMessages.messageOrClassName(ioexception).indexOf("recv failed") != -1;
+        }
+        if(flag1)
+        {
+            int i = 0;
+            for(; i < maxRetries; i++)
+                try
+                {
+                    if(logger != null)
+                        logger.logMessage(Level.INFO, "Server disconnected, reconnecting (attempt " + (i + 1) + " of " + maxRetries + ")...");
+                    connection.reconnectNow();
+                    if(logger != null)
+                        logger.logMessage(Level.INFO, "reconnected.");
+                    flag = true;
+                    break;
+                }
+                catch(IOException ioexception1)
+                {
+                    try
+                    {
+                        Thread.sleep(retryDelayMs);
+                    }
+                    catch(InterruptedException interruptedexception) { }
+                }
+
+        }
+        return flag;
+    }
+
+    public int getThreadCount()
+    {
+        return threadCount;
+    }
+
+    public String getOutputDirectory()
+    {
+        return outputDirectory;
+    }
+
+    public boolean isVerbose()
+    {
+        return verbose;
+    }
+
+    public int getLastStatusCode()
+    {
+        return lastStatusCode;
+    }
+
+    public boolean isPartialTransfer()
+    {
+        return partialTransfer;
+    }
+
+    public long getCurrentFileStartTime() {
+        if(currentFileStartTime != 0 ){
+            return currentFileStartTime;
+        } else {
+            return 0;
+        }
+    }
+
+    /**
+     * Falls back from UDP to TCP, or from multi-stream to single-stream TCP.
+     */
+    protected void downgradeMode()
+    {
+        if(transferMode == 4)
+        {
+            transferMode = 1;
+            if(logger != null)
+                if(connection.getStreamCount() > 1)
+                    logger.logMessage(Level.INFO, "Downgraded mode to multi-stream TCP");
+                else
+                    logger.logMessage(Level.INFO, "Downgraded mode to single-stream TCP");
+        } else
+        if(transferMode == 1 && connection != null && connection.getStreamCount() > 1)
+        {
+            if(logger != null)
+                logger.logMessage(Level.INFO, "Downgraded mode to single-stream TCP");
+            connection.setStreamCount(1);
+        }
+    }
+
+    /**
+     * Reports the transferred files to the post URL, or runs it as a command
+     * with its placeholders filled in when it is not an http(s) URL.
+     */
+    boolean sendTransferReport()
+    {
+        if(!postUrl.equals("") && transferList.size() > 0 && getCountTransferred() > 0)
+        {
+            List<String> remoteFiles = getFilesTransferredRemote();
+            List<String> localFiles = getFilesTransferredLocal();
+            String sizes = "";
+            ListIterator statusIterator = getStatusCodes().listIterator();
+            String statuses = "";
+            while(statusIterator.hasNext())
+                statuses = statuses + ((Integer)statusIterator.next()).toString();
+            ListIterator<String> remoteIterator = remoteFiles.listIterator();
+            ListIterator<String> localIterator = localFiles.listIterator();
+            String remoteList = "";
+            String localList = "";
+            while(remoteIterator.hasNext())
+            {
+                String remoteName = remoteIterator.next().toString();
+                try
+                {
+                    remoteList = remoteList + URLEncoder.encode(remoteName, "UTF-8");
+                }
+                catch(UnsupportedEncodingException e)
+                {
+                    remoteList = remoteList + URLEncoder.encode(remoteName);
+                }
+                String localName = localIterator.next().toString();
+                try
+                {
+                    localList = localList + URLEncoder.encode(localName, "UTF-8");
+                }
+                catch(UnsupportedEncodingException e)
+                {
+                    localList = localList + URLEncoder.encode(localName);
+                }
+                sizes = sizes + new File(localName).length();
+                if(remoteIterator.hasNext())
+                {
+                    remoteList = remoteList + "|";
+                    localList = localList + "|";
+                    sizes = sizes + "|";
+                }
+            }
+            if(!postUrl.toLowerCase().startsWith("http://") && !postUrl.toLowerCase().startsWith("https://"))
+            {
+                try
+                {
+                    String decodedLocal = URLDecoder.decode(localList);
+                    String decodedRemote = URLDecoder.decode(remoteList);
+                    StringTokenizer tokenizer = new StringTokenizer(postUrl);
+                    String[] command = new String[tokenizer.countTokens()];
+                    for(int i = 0; i < command.length; i++)
+                    {
+                        String token = tokenizer.nextToken();
+                        token = TextUtil.replaceToken(token, "<localfiles>", decodedLocal);
+                        token = TextUtil.replaceToken(token, "<remotefiles>", decodedRemote);
+                        token = TextUtil.replaceToken(token, "<sizes>", sizes);
+                        token = TextUtil.replaceToken(token, "<statuscodes>", statuses);
+                        command[i] = token;
+                    }
+                    runCommand(command);
+                    return true;
+                }
+                catch(Exception exception)
+                {
+                    transferError = true;
+                    addError(new ErrorCodes(10, exception.toString() + " " + postUrl));
+                    return false;
+                }
+            }
+            else
+            {
+                String files = "f=" + remoteList;
+                String local = "lf=" + localList;
+                String sizeParam = "s=" + sizes;
+                String statusParam = "status=" + statuses;
+                String body = files + "&" + local + "&" + sizeParam + "&" + statusParam;
+                try
+                {
+                    URLConnection urlConnection = new URL(postUrl).openConnection();
+                    urlConnection.setDoInput(true);
+                    urlConnection.setDoOutput(true);
+                    urlConnection.setUseCaches(false);
+                    urlConnection.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
+                    DataOutputStream out = new DataOutputStream(urlConnection.getOutputStream());
+                    out.writeBytes(body);
+                    out.writeBytes("\r\n");
+                    out.flush();
+                    out.close();
+                    InputStream inputStream = urlConnection.getInputStream();
+                    BufferedInputStream in = new BufferedInputStream(inputStream);
+                    StringBuffer response = new StringBuffer();
+                    while(true)
+                    {
+                        int read = in.read();
+                        if(read == -1)
+                            break;
+                        response.append((char)read);
+                    }
+                    new String(response).trim();
+                    in.close();
+                    return true;
+                }
+                catch(Exception exception)
+                {
+                    transferError = true;
+                    addError(new ErrorCodes(10, exception.toString() + " " + postUrl));
+                    return false;
+                }
+            }
+        }
+        return false;
+    }
+
+    public boolean isReconnectAllowed()
+    {
+        return reconnectAllowed;
+    }
+
+    public boolean isVerifierRunning()
+    {
+        return verifierUsed && state == 2 && verifier != null && verifier.isRunning();
+    }
+
+    public int getErrorCountLimit()
+    {
+        return errorCountLimit;
+    }
+
+    public ErrorCodes getLatestError()
+    {
+        ErrorCodes codes = null;
+        if(errorList.size() > 0)
+            synchronized(errorList)
+            {
+                codes = errorList.getFirst();
+            }
+        return codes;
+    }
+
+    public boolean isSkipOnError()
+    {
+        return skipOnError;
+    }
+
+    public int getState()
+    {
+        return state;
+    }
+
+    public List<Integer> getStatusCodes()
+    {
+        return statusCodes;
+    }
+
+    public long getAdjustedRtt()
+    {
+        long l = timeoutFactor * roundTripTime;
+        return verifierUsed ? l + checksumTime : l;
+    }
+
+    public boolean isDeltaEnabled()
+    {
+        return deltaEnabled;
+    }
+
+    public String generateUniqueId()
+    {
+        return System.currentTimeMillis() + "_" + uniqueIdCounter++;
+    }
+
+    public boolean isPreferUdp()
+    {
+        return preferUdp;
+    }
+
+    public FCLogger getLogger()
+    {
+        return logger;
+    }
+
+    public int getBufferSize()
+    {
+        return bufferSize;
+    }
+
+    public ErrorCodes[] getErrors()
+    {
+        synchronized(errorList)
+        {
+            ErrorCodes[] errors = new ErrorCodes[errorList.size()];
+            Iterator iterator = errorList.listIterator();
+            int i = 0;
+            while(iterator.hasNext())
+            {
+                errors[i] = (ErrorCodes)iterator.next();
+                i++;
+            }
+            return errors;
+        }
+    }
+
+    public int getCurrentStatusIndex()
+    {
+        return currentStatusIndex;
+    }
+
+    public boolean isOverwriteAllowed()
+    {
+        return overwriteAllowed;
+    }
+    
+    class FileVerifier implements Runnable, CancelHandler
+    {
+        long elapsed;
+        boolean inputClosed;
+        int lastIndex;
+        boolean acceptingWork;
+        boolean paused;
+        Object lock;
+        FCClient client;
+        boolean active;
+        boolean cancelled;
+        String status;
+        int verifiedCount;
+        String currentName;
+        public FileVerifier()
+            throws FCException, IOException
+        {
+            inputClosed = false;
+            lastIndex = -1;
+            acceptingWork = true;
+            paused = false;
+            lock = new Object();
+            client = null;
+            active = false;
+            cancelled = false;
+            status = "";
+            verifiedCount = 0;
+            currentName = "";
+            client = connection.createClient();
+        }
+
+        @Override
+        public boolean isCancelled()
+        {
+            return cancelled;
+        }
+
+        @Override
+        public boolean isCancelledDueToError()
+        {
+            return false;
+        }
+
+        @Override
+        public void run()
+        {
+            Thread.currentThread().setName("MultiTransferHandler.FileVerifier");
+            active = true;
+            do
+            {
+                if(inputClosed && verifyQueue.size() <= 0 || cancelled)
+                    break;
+                while(verifyQueue.size() > 0 && !cancelled)
+                {
+                    try
+                    {
+                        client.checkTimeout();
+                        String as[] = verifyQueue.remove(0).toString().split(";");
+                        verifiedCount++;
+                        logger.logMessage(Level.INFO, "Verifying: " + as[0] + " <--> " + as[1]);
+                        final File localFile = new File(as[0]);
+                        status = "Verifying";
+                        currentName = localFile.getName();
+                        if(client.filesMatch(localFile, as[1], blockSize, this))
+                        {
+                            logger.logMessage(Level.INFO, "Files match: " + as[0] + " <--> " + as[1]);
+                        } else
+                        if(isCancelled())
+                        {
+                            logger.logMessage(Level.INFO, "MD5 cancelled: " + as[0] + " <--> " + as[1]);
+                        } else
+                        {
+                            logger.logMessage(Level.INFO, "Error: Files do not match: " + as[0] + " <--> " + as[1]);
+                            addError(new ErrorCodes(32, "Error: Files do not match: " + as[0] + " <--> " + as[1]));
+                        }
+                    } catch(Exception exception1)
+                    {
+                        addError(new ErrorCodes(10, ExceptionMessages.messageOrClassName(exception1)));
+                    }
+                }
+
+                if(!inputClosed)
+                    try
+                    {
+                        Thread.sleep(500L);
+                    }
+                    catch(InterruptedException ex)
+                    {
+                        Logger.getLogger(AbstractTransfer.class.getName()).log(Level.SEVERE, null, ex);
+                    }
+            } while(true);
+            try
+            {
+                client.disconnect();
+            }
+            catch(Exception ex)
+            {
+                addError(new ErrorCodes(10, ExceptionMessages.messageOrClassName(ex)));
+            }
+            active = false;
+        }
+
+        public int getVerifiedCount()
+        {
+            return verifiedCount;
+        }
+
+        public void cancel()
+        {
+            cancelled = true;
+        }
+
+        public void markInputClosed()
+        {
+            inputClosed = true;
+        }
+
+        public String getCurrentName()
+        {
+            return currentName;
+        }
+
+        public boolean isRunning()
+        {
+            return active;
+        }
+
+        public String getStatus()
+        {
+            return status;
+        }
+
+
+    }
+
+    private static Random random = new Random(System.currentTimeMillis());
+    private static int uniqueIdCounter = random.nextInt(0x186a0);
+    int threadCount;
+    boolean resumeEnabled;
+    int direction;
+    int maxStreams;
+    FCLogger logger;
+    private boolean checksumEnabled;
+    List transferList = null;
+    List pendingFiles = null;
+    FCConnection connection = null;
+
+    protected String statusMessage = "";
+    private int filesSoFar = 0;
+    int lastRateKbps = 0;
+    int totalFiles = 0;
+    int overallRate = 0;
+    boolean transferStarted = false;
+    boolean reconnectAllowed = true;
+    long transferStartTime = 0L;
+    long overallStartTime = System.currentTimeMillis();
+    long transferTime = 0L;
+    long overallTransferTime = 0L;
+    long currentFileStartTime = 0L;
+    long bytesFromCompletedFiles = 0L;
+    long sentBytes = 0L;
+    long sizeAllFiles = 0L;
+    int pendingErrors = 0;
+    int attempts = 0;
+    boolean transferFinished = false;
+    boolean transferCancelled = false;
+    boolean transferError = false;
+    boolean cancelledDueToError = false;
+    int statusCode = 0;
+    List<Integer> statusCodes = null;
+    boolean transferWarning = false;
+    String transferWarningMessage = "";
+    String currentFilename = "";
+    private LinkedList<ErrorCodes> errorList = new LinkedList<>();
+    boolean verifierUsed = false;
+    int parallelFiles = 0;
+    boolean resumeAvailable = false;
+    boolean fileSyncActive = false;
+    boolean verbose = false;
+    private long rateLimit = 0x7fffffffffffffffL;
+    List<File> localFileList = null;
+    boolean cancelRequested = false;
+    boolean autoStart = false;
+    private boolean preferUdp = true;
+    private int transferMode = 4;
+    protected int countTransferred = 0;
+    int maxRetries = 10;
+    int retryDelayMs = 3000;
+    private boolean fileCheckEnabled = false;
+    private boolean skipOnError = false;
+    int errorCountLimit = 0;
+    boolean permissionsChecked = false;
+    boolean overwriteAllowed = false;
+    List<String> filesTransferredRemote = null;
+    List<String> filesTransferredLocal = null;
+    boolean filterEnabled = false;
+    int bufferSize = 0;
+    int lastStatusCode = 0;
+    String fileExcludeList = "";
+    int currentStatusIndex = 0;
+    private String uniqueId = "";
+    long sizeCurrentFile = 0L;
+    long sizeTransferredCurrentFile = 0L;
+    long sizeTransferredAllFiles = 0L;
+    long checksumTime = 0L;
+    long roundTripTime = 0L;
+    int timeoutFactor = 2; // raised by setSkipOnError and setAutoStart
+    String outputDirectory = "";
+    private boolean deltaEnabled = false;
+    private String remoteHost = "";
+    FileCatalystClientCallbackHandler callbackHandler = null;
+    int sessionIndex = -1; 
+    int lastErrorCode = -1;
+    double rateSamples[] = new double[30];
+    int sampleIndex = 0;
+    int sampleCount = 0;
+    long lastSampleTime = System.currentTimeMillis();
+    String postUrl = "";
+    String filePattern = "";
+    protected TransferSettings settings = null;
+    boolean resumable = false;
+    Vector pendingList = null;
+    HashMap<String,Long> fileTimestamps = new HashMap<>();
+    int state = 0;
+    FileVerifier verifier = null;
+    final Vector<String> verifyQueue = new Vector<> ();
+    private int blockSize = 0;
+    boolean hasErrors = false;
+    private boolean reconnectOnSlow = false;
+    String remoteFilename = "";
+    String localFilename = "";
+    boolean diskBacked = (System.getProperty("unlimited.fc.direct.disk_backed") != null && System.getProperty("unlimited.fc.direct.disk_backed").equals("true"));
+    boolean reconnected = false; // set after a successful reconnect
+    long reconnectStartTime = System.currentTimeMillis();
+    long rttCount = 0; // number of RTT samples
+    long rttTotal = 0; // running total of RTT samples
+    private boolean partialTransfer = false;
+    boolean permissionsKnown = false;
+    boolean permitIncremental = true;
+    private long lastNonZeroSize = 0L;
+}

@@ -1,0 +1,238 @@
+package unlimited.fc.udp;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.util.zip.DataFormatException;
+
+import unlimited.util.Compression;
+import unlimited.archive.split.CompressedBlock;
+import unlimited.archive.split.CompressionStats;
+
+/**
+ * A buffer made up of equal sized blocks <br>
+ * Each block is represented by a flag in the received array
+ */
+public class BlockBuffer {
+
+    int completedBlocks = 0;
+    int lastBlockIndex = 0;
+    int bytesWritten = 0;
+    int blockSize;
+    int blockId = 0;
+    private boolean finished = false;
+    private int window = 2;
+    ByteBuffer buffer;
+    // total size of the buffered data (bytes)
+    int totalSize;
+    boolean received[];
+    int blockCount;
+    private Compression codec = new Compression();
+    private CompressionStats result = null;
+
+    /**
+     *
+     * @param buffer blocks/packet에 대한 저장된 데이터
+     * @param size
+     * @param blockSize
+     * @param blockId
+     */
+    public BlockBuffer(ByteBuffer buffer, int size, int blockSize, int blockId) {
+        this.blockId = blockId;
+        this.blockSize = blockSize;
+        this.totalSize = size;
+        this.buffer = buffer;
+        // Ceiling division, so a short final block still gets a slot. For example, a size of 10000
+        // with a block size of 4000 gives 3 blocks. A blockSize of 0 throws ArithmeticException.
+        this.blockCount = totalSize / blockSize;
+
+        if (totalSize % blockSize > 0) {
+            ++blockCount;
+        }
+        received = new boolean[blockCount];
+    }
+
+    /**
+     * Total number of blocks we still need to collect
+     *
+     * @return
+     */
+    public int missingCount() {
+        return blockCount - completedBlocks;
+    }
+
+    public void setWindow(int window) {
+        this.window = window;
+    }
+
+    public void setFinished(boolean finished) {
+        this.finished = finished;
+    }
+
+    public void writeBlock(byte[] bytes, int blockIndex) {
+
+        // A duplicate block is ignored, so completedBlocks counts each index at most once.
+        if (received[blockIndex] == false) {
+
+            ((Buffer) buffer).position(blockSize * blockIndex);
+
+            // The final block may be shorter than blockSize, so the write is truncated to the
+            // space left in the buffer.
+            if (buffer.remaining() < bytes.length)
+                buffer.put(bytes, 0, buffer.remaining());
+            else
+                buffer.put(bytes);
+
+            // bytesWritten adds the full input length even when the put was truncated.
+            bytesWritten += bytes.length;
+            completedBlocks++;
+            received[blockIndex] = true;
+            lastBlockIndex = blockIndex;
+        }
+    }
+
+    public boolean writePartial(byte[] bytes, int offset, int partialBlockId) {
+
+        if (received[partialBlockId] == false) {
+
+            try {
+
+                ((Buffer) buffer).position(blockSize * partialBlockId);
+
+            } catch (IllegalArgumentException e) {
+                throw e;
+            }
+
+            // Copies blockSize bytes starting at offset. If the space left is smaller, the bytes
+            // are truncated and bytesWritten is not increased.
+            if (buffer.remaining() < bytes.length - offset) {
+                buffer.put(bytes, offset, buffer.remaining());
+            }
+            else
+            {
+                buffer.put(bytes, offset, blockSize);
+                bytesWritten += blockSize;
+            }
+
+            completedBlocks++;
+            received[partialBlockId] = true;
+            lastBlockIndex = partialBlockId;
+            return true;
+        }
+        return false;
+    }
+
+
+
+    /**
+     * Decompress all of the streams in a buffer
+     * @param method 0 = ZIPDEFLATE, 1 = LMZA
+     * @return CompressionStats
+     */
+    public CompressionStats decompressBlock(int method) {
+
+
+        try {
+
+            Compression.CompressionMethod meth =
+                    Compression.CompressionMethod.ZIPDEFLATE;
+
+            if (method == 1)
+                meth = Compression.CompressionMethod.LMZA;
+
+            // convert the buffer back into bytes and decompress
+            byte[] bytes = new byte[totalSize];
+            ((Buffer) buffer).clear();
+            buffer.get(bytes);
+
+            String fileName = "blockid_" + blockId;
+
+            // The buffer's capacity is passed as the largest allowed decompressed size.
+            CompressedBlock much = codec.decompress(fileName, bytes, buffer.capacity(), meth);
+            result = much.stats;
+
+            // copy all of the decompressed blocks to out buffer
+            ((Buffer) buffer).position(0);
+            buffer.put(much.data, 0, (int) result.originalSize);
+
+        } catch (DataFormatException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return result;
+    }
+
+    // ------------ Getters & Setters ----------------------
+    public boolean getFinished() {
+        return finished;
+    }
+
+    public int getPercentComplete() {
+        // Integer percentage, rounded down. For example, 2 of 3 blocks gives 66.
+        return (int) (completedBlocks * 100 / blockCount);
+    }
+
+    public int getWindow() {
+        return window;
+    }
+
+    public int getBytesWritten() {
+        return bytesWritten;
+    }
+
+    /**
+     * clear() makes position 0 and limit the capacity before the buffer is handed out.
+     */
+    public ByteBuffer getBuffer() {
+        ((Buffer) buffer).clear();
+        return buffer;
+    }
+
+    public int getBlockId() {
+        return blockId;
+    }
+
+    public int[] getMissingIndices() {
+
+        int[] out = new int[missingCount()];
+
+        if (out.length == 0) {
+            return out;
+        }
+
+        int arrayIndex = 0;
+
+        for (int i = 0; i < received.length; i++) {
+            if (received[i] == false) {
+                out[arrayIndex] = i;
+                arrayIndex++;
+            }
+        }
+        return out;
+    }
+
+    public CompressionStats getResult() {
+        return result;
+    }
+
+    /**
+     * Check whether the block one window behind the last received block is still missing
+     *
+     * @return
+     */
+    public boolean needsRetransmit() {
+        // True only once at least window blocks have arrived, and the block window places before
+        // the last one written is still missing. For example, with the window at 2 and the last
+        // index at 5, it checks index 3.
+        return (lastBlockIndex >= getWindow()) && !received[lastBlockIndex - window];
+    }
+
+    public boolean isComplete() {
+        return completedBlocks == blockCount;
+    }
+
+    public boolean hasMissing() {
+        return missingCount() != 0;
+    }
+}

@@ -1,0 +1,1078 @@
+package unlimited.ftp;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.SocketException;
+import java.net.URLEncoder;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.StringTokenizer;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import unlimited.util.ExceptionMessages;
+import unlimited.util.Compression;
+import unlimited.client.util.Version;
+import unlimited.util.FileListParser;
+import unlimited.util.WorkQueue;
+import unlimited.file.event.FileEvent;
+import unlimited.file.event.StoreException;
+import unlimited.download.segment.SegmentedTransfer;
+import unlimited.fc.client.api.FileListData;
+import unlimited.fc.client.api.FileListDataItem;
+import unlimited.filelog.com.FCException;
+import unlimited.filelog.com.FileLogger;
+import unlimited.fc.report.transfer.TransferReport;
+
+public class FtpSession2 extends FtpSession {
+
+    HttpFtpConnection connection2 = null;
+    private HttpUploader uploadTask2 = null;
+    private int timeout = 30000;
+    private int longTimeout = 30 * 60 * 1000;
+    private int parallelStreams = 2;
+    private String account = "";
+    private boolean zipEnabled = false;
+
+    public FtpSession2(String host, int port, String servletLocation, String sessionId, FileLogger log, boolean replaceExisting) {
+        this(host, port, servletLocation, sessionId, log, false, replaceExisting);
+    }
+
+    public FtpSession2(String host, int port, String servletLocation, String sessionId, FileLogger log, boolean sslMode, boolean replaceExisting) {
+        super();
+
+        verbose = true;
+        description = servletLocation;
+        connection2 = new HttpFtpConnection(host, port, servletLocation, log);
+        connection2.setAborted(sslMode);
+        connection2.setSessionId(sessionId);
+        account = sessionId;
+
+        if (log != null) {
+            log.logMessage(Level.INFO, "Servlet Location: " + servletLocation);
+        }
+
+        sessionOpen = true;
+    }
+
+    public FtpSession2(String host, int port, String servletLocation, FileLogger log, boolean replaceExisting) {
+        this(host, port, servletLocation, "", log, false, replaceExisting);
+    }
+
+    private String joinWords(String filter, String command, String user) {
+        String data = "";
+        if (command != null) {
+            data = command.trim() + " ";
+        }
+        if (user != null && !user.equals("")) {
+            data = data + user + " ";
+        }
+        if (filter != null) {
+            filter = filter.trim();
+            data = data + filter;
+        }
+        return data;
+    }
+
+    private List<String> readListing(String command, String path) throws UnsupportedEncodingException, IOException {
+        BufferedReader in = null;
+        if (command.equals("LIST")) {
+            in = new BufferedReader(new InputStreamReader(connection2.listDirectory(path), "UTF-8"));
+        } else {
+            in = new BufferedReader(new InputStreamReader(connection2.listNames(path), "UTF-8"));
+        }
+        String line;
+        List<String> results = new LinkedList<String>();
+        line = in.readLine();
+        while (line != null) {
+            results.add(line);
+            line = in.readLine();
+        }
+        try {
+            in.close();
+        } catch (IOException ex) {
+        }
+        return results;
+    }
+
+    private String getDirectoryWithSlash() throws FCException, IOException {
+        String result = getCurrentDirectory();
+        if (result.endsWith("\\") || result.endsWith("/")) {
+            return result;
+        } else {
+            return result + "/";
+        }
+    }
+
+    @Override
+    public String getRemoteMd5Range(String path, long start, long length) throws IOException, FCException {
+        StringBuffer message = new StringBuffer();
+        // Hashing a range can take a long time on the server, so the long 30-minute timeout is
+        // used for this call and the normal 30-second one is restored afterwards.
+        setSocketTimeout(longTimeout);
+        message.append("MD5 \"" + path + "\" " + start + " " + length);
+        connection2.quote(message.toString());
+        String response = connection2.takeResponse();
+        String[] responseArray = response.split("\n");
+        // A reply can span several lines, and only the last one carries the final status code, so
+        // only that line is passed to checkReply.
+        lastReply = FtpClient.checkReply(responseArray[responseArray.length - 1], "213");
+        setSocketTimeout(timeout);
+        return lastReply.getMessage();
+    }
+
+    @Override
+    public String sendBlockFileRequest(String path, String clientDir, int flag, boolean keepName, int blockSize, boolean compress) throws java.io.IOException, FCException {
+        setSocketTimeout(longTimeout);
+        StringBuffer message = new StringBuffer();
+        message.append("RBFIL \"").append(path).append("\" ");
+        message.append("\"").append(clientDir).append("\" ");
+        message.append("\"").append(flag).append("\" ");
+        message.append("\"").append(keepName).append("\" ");
+        message.append(blockSize).append(" 0 ");
+        message.append(compress ? "1" : "0");
+        connection2.quote(message.toString());
+        String[] response = connection2.takeResponse().split("\n");
+        // Both 250 and 550 are accepted here so that a 550 reaches the explicit FCException below,
+        // with the server's message, after the timeout has been restored.
+        lastReply = FtpClient.checkReply(response[response.length - 1], new String[]{"250", "550"});
+        String code = lastReply.getCode();
+        // If the reply is not 250, the original path is what remains in result.
+        String result = path;
+        if (code.equals("250")) {
+            String fileList = lastReply.getMessage();
+            // On 250 the result is everything after the first colon in the reply message, trimmed.
+            // With no colon, indexOf returns -1 and the whole message is kept.
+            result = fileList.substring(fileList.indexOf(":") + 1).trim();
+        }
+        setSocketTimeout(timeout);
+        if (code.equals("550")) {
+            throw new FCException(lastReply.getMessage());
+        } else {
+            return result;
+        }
+    }
+
+    @Override
+    public ArrayList<FileEvent> getFileSystemEvents(long time) throws IOException, FCException {
+        ArrayList<FileEvent> results = new ArrayList<FileEvent>();
+        StringBuffer message = new StringBuffer();
+        message.append("FSEVT ").append(time);
+        connection2.quote(message.toString());
+        String response = connection2.takeResponse();
+        String[] response1 = response.split("\n");
+        lastReply = FtpClient.checkReply(response1[response1.length - 1], "250");
+        // The whole reply is split a second time. Every line except the one starting with 250 is
+        // treated as one event, and a line that fails to parse is skipped after its stack trace is
+        // printed.
+        String[] eventLines = response.split("\n");
+        for (int i = 0; i < eventLines.length; i++) {
+            if (!eventLines[i].startsWith("250")) {
+                try {
+                    FileEvent event = FileEvent.parse(eventLines[i].trim());
+                    results.add(event);
+                } catch (StoreException se) {
+                    se.printStackTrace();
+                }
+            }
+        }
+        return results;
+    }
+
+    @Override
+    public FileListData listFiles(String filter, boolean detail, String command, String password) throws IOException, FCException {
+        FileListData data = new FileListData();
+
+        setSocketTimeout(longTimeout);
+
+        // readListing sends a directory listing only for the exact string "LIST". Any other value,
+        // including this "NLST " with its trailing space, goes to listNames.
+        String extraChar = detail ? "LIST" : "NLST ";
+        String message = joinWords(filter, command, password);
+        List<String> files = readListing(extraChar, message);
+
+        int iFiles = files.size();
+
+        String directory = getDirectoryWithSlash();
+
+        // With a "-cache" command, each line is expected as name|date|size, with the date and size
+        // as decimal longs. A line with fewer than three fields makes nextToken throw, and a
+        // non-numeric field makes parseLong throw.
+        if (command != null && command.startsWith("-cache")) {
+            for (String file : files) {
+                StringTokenizer tokenParser = new StringTokenizer(file, "|");
+                String fileName = tokenParser.nextToken();
+                String fileDate = tokenParser.nextToken().trim();
+                String fileSize = tokenParser.nextToken().trim();
+                String fullName;
+
+                // Relative names are prefixed with the current directory so that the cache keys
+                // match the full names built in getModificationTime.
+                if (!fileName.startsWith("\\") && !fileName.startsWith("/")) {
+                    fullName = directory + fileName;
+                } else {
+                    fullName = fileName;
+                }
+
+                // Both caches hold strings. Sizes and dates are stored as received and parsed
+                // again only when they are read.
+                sizeCache.put(fullName, fileSize);
+                dateCache.put(fullName, fileDate);
+
+                FileListDataItem fitem = new FileListDataItem(fileName, Long.parseLong(fileSize), Long.parseLong(fileDate), FileListDataItem.FILE);
+                fitem.setRealPath(directory);
+
+                data.addItem(fitem);
+            }
+        } else {
+            System.out.println("Parsing over FTP");
+            data = FileListParser.parseListing(files.toArray(new String[files.size()]), directory);
+        }
+
+        return data;
+    }
+
+    @Override
+    public void setServerFilter(long min, long max, long minSize, long maxSize, String include, int flags, boolean andCondition) throws IOException, FCException {
+        if (!isFileCatalystServer()) {
+            throw new FCException("Server side filter not supported on non-FileCatalyst server");
+        } else if (!serverFeatures.isV2_8_1OrLater()) {
+            throw new FCException("Server side filter not supported before v2.8.1");
+        } else {
+            // The include pattern is wrapped in quotes so it reaches the server as a single
+            // argument. From 3.0.1 on, a trailing 1 or 0 selects AND or OR matching.
+            String message = "FILT " + min + " " + max + " " + minSize + " " + maxSize + " \"" + include + "\" " + flags;
+            if (serverFeatures.isV3_0_1OrLater()) {
+                message = message + " " + (andCondition ? "1" : "0");
+            }
+            connection2.quote(message);
+            String[] response = connection2.takeResponse().split("\n");
+            lastReply = FtpClient.checkReply(response[response.length - 1], "250");
+        }
+    }
+
+    @Override
+    public void sendEmail(String to, int id, String message) throws IOException, FCException {
+        // An empty recipient is sent as "admin". From 2.8 on, the body is compressed before it is
+        // URL-encoded.
+        String mailTo = to.equals("") ? "admin" : to;
+        String body = serverFeatures.isV2_8OrLater() ? Compression.compressString(message) : message;
+        connection2.sendEmail(mailTo, id, URLEncoder.encode(body));
+        String[] response = connection2.takeResponse().split("\n");
+        lastReply = FtpClient.checkReply(response[response.length - 1], new String[]{"200"});
+    }
+
+    @Override
+    public void renameFile(String source, String dest) throws IOException, FCException {
+        connection2.renameFile(source, dest);
+    }
+
+    @Override
+    public void transferFileWithFlag(String source, String dest, int size, long offset, long resume, int bufferSize, int flag, int hashInterval, boolean flag2) throws FCException, IOException {
+        uploadFile(source, dest, offset, resume, size, bufferSize, flag, hashInterval, false, flag2);
+    }
+
+    @Override
+    public void createDirectory(String parent, String name, int agents, boolean mutilple, int size, int level) throws java.io.IOException, FCException {
+        setSocketTimeout(longTimeout);
+        StringBuffer message = new StringBuffer();
+        message.append("MKDLT \"").append(parent).append("\" ");
+        message.append("\"").append(name).append("\" ");
+        message.append("\"").append(agents).append("\" ");
+        message.append("\"").append(mutilple).append("\" ");
+        message.append("\"").append(size).append("\" ");
+        message.append(level);
+        connection2.quote(message.toString());
+        String[] response = connection2.takeResponse().split("\n");
+        lastReply = FtpClient.checkReply(response[response.length - 1], new String[]{"250", "550"});
+        String code = lastReply.getCode();
+        setSocketTimeout(timeout);
+        if (code.equals("550")) {
+            throw new FCException(lastReply.getMessage());
+        }
+    }
+
+    public void makeDirectoryExt(String parent, String name, int agents, boolean mutilple, int size, int level, String account) throws java.io.IOException, FCException {
+        setSocketTimeout(longTimeout);
+        StringBuffer message = new StringBuffer();
+        message.append("MKDLT \"").append(parent).append("\" ");
+        message.append("\"").append(name).append("\" ");
+        message.append("\"").append(agents).append("\" ");
+        message.append("\"").append(mutilple).append("\" ");
+        message.append("\"").append(size).append("\" ");
+        // This variant quotes the level and appends the account as a seventh quoted argument,
+        // where createDirectory sends the level unquoted as the final argument.
+        message.append("\"").append(level).append("\" ");
+        message.append("\"").append(account).append("\"");
+        connection2.quote(message.toString());
+        String[] response = connection2.takeResponse().split("\n");
+        lastReply = FtpClient.checkReply(response[response.length - 1], new String[]{"250", "550"});
+        String code = lastReply.getCode();
+        setSocketTimeout(timeout);
+        if (code.equals("550")) {
+            throw new FCException(lastReply.getMessage());
+        }
+    }
+
+    @Override
+    public void noopTransfer(String clientDir, String serverDir, long flag, long fileSize) throws IOException, FCException, java.io.IOException {
+        transferId = random.nextInt();
+        String remoteFile = new File(clientDir).getName();
+
+        if (isTransferInfoEnabled()) {
+            if (flag == 0) {
+                transferInfo = new TransferReport(clientIdentity, userName,
+                        getLocalHost(), "HTTP", "DOWNLOAD",
+                        transferId, sessionTag, fileSize, remoteSessionId,
+                        getRemoteHost(), remoteFile, loginName);
+            } else {
+                transferInfo = new TransferReport(clientIdentity, userName,
+                        getLocalHost(), "HTTP", "DOWNLOAD_RESUME",
+                        transferId, sessionTag, fileSize, remoteSessionId,
+                        getRemoteHost(), remoteFile, loginName);
+            }
+        }
+
+        boolean error = false;
+        String errorText = "";
+        try {
+            final BufferedInputStream iBody = connection2.getResumeStream(serverDir, flag);
+            // A non-zero flag builds the receiver in resume mode, which writes to the existing
+            // local file instead of starting it fresh.
+            currentTransfer = flag == 0 ? new FileReceiver(clientDir, iBody, fileSize) : new FileReceiver(clientDir, iBody, fileSize, true);
+
+            currentTransfer.addObserver(this);
+            WorkQueue.getInstance().execute(currentTransfer);
+
+            // The transfer runs on the work queue. This loop polls every 200 ms until the task
+            // reports that it is running, server-limited or active, and an active task is treated
+            // below as a failure whose label carries the error text.
+            while (!currentTransfer.isRunning() && !currentTransfer.isServerLimited() && !currentTransfer.isActive()) {
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException ie) {
+                    ie.printStackTrace();
+                }
+            }
+
+            if (currentTransfer.isActive()) {
+                error = true;
+                errorText = currentTransfer.getLabel();
+            }
+        } catch (Exception e) {
+            error = true;
+            e.printStackTrace();
+            errorText = ExceptionMessages.messageOrClassName(e);
+        }
+        if (error) {
+            throw new FCException(errorText);
+        }
+    }
+
+    @Override
+    public void uploadFile(String source, String dest, long fileSize, long offset, int resume, int bufferSize, int flag, int hashInterval, boolean append, boolean flag2) throws FCException, IOException {
+        uploadFileMode(source, dest, fileSize, offset, resume, bufferSize, flag, hashInterval, false, flag2, 4);
+    }
+
+    @Override
+    public void uploadFileMode(String source, String dest, long fileSize, long offset, int resume, int bufferSize, int flag, int hashInterval, boolean append, boolean flag2, int mode) throws IOException, FCException {
+        System.out.println("Transferring " + dest + " from " + source);
+
+        setMaxBlockSize(resume);
+        requestedRate = resume;
+
+        // A rate of 0 means no limit, so it is clamped to maxBlockSize, the same way as any rate
+        // above that maximum.
+        if (resume == 0 || resume > maxBlockSize) {
+            resume = maxBlockSize;
+        }
+
+        // An upload changes remote sizes and dates, so both caches are cleared before any transfer
+        // starts.
+        sizeCache.clear();
+        dateCache.clear();
+
+        // mode 2 lets the session choose the mode; only mode 3 uploads here
+        int selectedMode = mode;
+        // Mode 2 uses mode 3 on the first transfer of a connected session. Later transfers ask
+        // chooseTransferMode, which here always returns 3. Any other selected mode uploads
+        // nothing.
+        if (mode == 2) {
+            if (!transferConnected) {
+                selectedMode = 3;
+                transferConnected = true;
+            } else {
+                selectedMode = chooseTransferMode(resume, fileSize - offset);
+            }
+        }
+
+        if (selectedMode == 3) {
+            uploadFile(source, dest, fileSize, offset, append, resume);
+        }
+    }
+
+    protected void uploadFile(String source, String dest, long fileSize, long offset, boolean append, int maxRate) throws IOException, FCException, java.io.IOException {
+        boolean error = false;
+        String errorText = "";
+
+        transferId = random.nextInt();
+        String localFile = new File(source).getName();
+
+        if (isTransferInfoEnabled()) {
+            if (!append) {
+                transferInfo = new TransferReport(clientIdentity, userName,
+                        getLocalHost(), "HTTP", "UPLOAD",
+                        transferId, sessionTag, new File(source).length(), remoteSessionId,
+                        getRemoteHost(), localFile, loginName);
+            } else {
+                transferInfo = new TransferReport(clientIdentity, userName,
+                        getLocalHost(), "HTTP", "UPLOAD_RESUME",
+                        transferId, sessionTag, new File(source).length(), remoteSessionId,
+                        getRemoteHost(), localFile, loginName);
+            }
+        }
+
+        try {
+            // Get starting directory
+            String startingDirectory = getCurrentDirectory();
+
+            connection2.setResumeEnabled(true);
+
+            // Prepare to upload
+            String destinationName = dest;
+            // The destination is split only when a slash appears after the first character. A name
+            // like "/file" is stored unchanged in the current directory.
+            if (dest.lastIndexOf("/") > 0) {
+                changeDirectory(dest.substring(0, dest.lastIndexOf("/")));
+                destinationName = dest.substring(dest.lastIndexOf("/") + 1);
+            }
+
+            File sourceFile = new File(source);
+
+            // Upload files
+            if (append) {
+                // The APPE or STOR request is registered before the data stream is opened, and the
+                // HttpUploader then sends the bytes to the connection URL.
+                this.connection2.appendFile(destinationName);
+            } else {
+                this.connection2.storeFile(destinationName);
+            }
+
+            final FileInputStream fileInput = new FileInputStream(source);
+            uploadTask2 = new HttpUploader(fileInput, connection2.getUrl(), destinationName, sourceFile.length(), maxRate);
+            uploadTask2.setBufferMultiplier(parallelStreams);
+            // The stream is positioned at the offset before the task is queued. The length passed
+            // to the uploader is still the full file length.
+            fileInput.skip(offset);
+
+
+            currentTransfer = uploadTask2;
+            currentTransfer.addObserver(this);
+
+            WorkQueue.getInstance().execute(currentTransfer);
+
+            while (!uploadTask2.isRunning() && !uploadTask2.isServerLimited() && !uploadTask2.isActive()) {
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException ie) {
+                    ie.printStackTrace();
+                }
+            }
+
+            if (uploadTask2.isActive()) {
+                error = true;
+                errorText = uploadTask2.getLabel();
+            }
+
+            // Restore starting directory
+            changeDirectory(startingDirectory);
+        } catch (Exception e) {
+            error = true;
+            errorText = e.toString();
+        }
+        if (error) {
+            throw new FCException(errorText);
+        }
+    }
+
+    @Override
+    public void setModificationTime(String file, Date date) throws java.io.IOException, FCException {
+        dateCache.clear();
+
+        // MDTM uses the 14-digit form yyyyMMddHHmmss. For example, 5 March 2021 at 14:07:09 is
+        // sent as 20210305140709 in the JVM's default time zone.
+        SimpleDateFormat timeFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+        String dateStr = timeFormat.format(date);
+        StringBuffer message = new StringBuffer().append("MDTM \"").append(file).append("\" ").append(dateStr);
+        connection2.quote(message.toString());
+        String[] response = connection2.takeResponse().split("\n");
+        lastReply = FtpClient.checkReply(response[response.length - 1], "213");
+    }
+
+    @Override
+    public void zipEntriesFull(String name, List entries, long trial, boolean waitOnCompletion, boolean withString) throws IOException, FCException {
+        setSocketTimeout(longTimeout);
+
+        String entriesStr = "";
+
+        // Entries are joined with a newline after each one. For example, ["a","b"] becomes
+        // "a\nb\n".
+        for (int i = 0; i < entries.size(); i++) {
+            entriesStr = entriesStr + entries.get(i) + "\n";
+        }
+
+        connection2.zipFiles(name, entriesStr, compressionLevel, trial);
+        String[] response = connection2.takeResponse().split("\n");
+        lastReply = FtpClient.checkReply(response[response.length - 1], new String[]{"150", "250", "550"});
+
+        if (waitOnCompletion) {
+            // While the server keeps answering 150 (still running), this loop polls every 2
+            // seconds, and a 550 ends it with an FCException.
+            while (checkZipSupport()) {
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException ex) {
+                    Logger.getLogger(FtpSession2.class.getName()).log(Level.SEVERE, null, ex);
+                }
+            }
+        }
+
+        setSocketTimeout(timeout);
+    }
+
+    @Override
+    public void downloadTree(FileListDataItem item) throws Exception {
+        // Dot entries are skipped so the recursion never climbs to the parent or loops on the same
+        // directory.
+        if (item.getName().equals("./") || item.getName().equals("../") || item.getName().equals(".") || item.getName().equals("..")) {
+            //ignore
+        } else if (!item.isDirectory()) {
+            // Files are deleted. Directories are entered, their contents handled recursively, and
+            // then the directory itself is removed from its parent.
+            deleteFile(item.getName());
+        } else {
+            String currentDir = getCurrentDirectory();
+            try {
+                changeDirectory(item.getName());
+                FileListData items = listFiles(null, true, "-a", null);
+
+                for (int i = 0; i < items.size(); i++) {
+                    downloadTree(items.getItem(i));
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            } finally {
+                changeDirectory(currentDir);
+                removeDirectory(item.getName());
+            }
+        }
+    }
+
+    protected int chooseTransferMode(int rateKb, long fileSize) {
+        return 3;
+    }
+
+    @Override
+    public String getFileSize(String path, boolean multipleFile) throws java.io.IOException, FCException {
+        String size = "";
+        StringBuffer message = new StringBuffer().append("SIZE ").append(path);
+        connection2.quote(message.toString());
+        String responses[] = new String[]{"257", "213"};
+        String[] response = connection2.takeResponse().split("\n");
+        lastReply = FtpClient.checkReply(response[response.length - 1], new String[]{"257", "213", "550"});
+        String code = lastReply.getCode();
+        if (code.equals("550")) {
+            throw new FCException(lastReply.getMessage());
+        }
+        if (code.equals("257")) {
+            size = lastReply.getMessage();
+        }
+        if (code.equals("213")) {
+            size = lastReply.getMessage();
+        }
+        // Some servers quote the value in the reply. Text between the first and last double quote
+        // is extracted, and an unquoted reply is returned as it is.
+        int firstQuote = size.indexOf('"');
+        int lastQuote = size.lastIndexOf('"');
+
+        if (firstQuote >= 0 && firstQuote < lastQuote) {
+            size = size.substring(firstQuote + 1, lastQuote);
+        }
+
+        return size;
+    }
+
+    @Override
+    public FileListData listFilesSimple(String filter, boolean detail, String permission) throws java.io.IOException, FCException {
+        return listFiles(filter, detail, permission, "");
+    }
+
+    @Override
+    public void createFile(String file) throws IOException, FCException {
+        connection2.quote("MKFILE " + file);
+        String[] response = connection2.takeResponse().split("\n");
+        lastReply = FtpClient.checkReply(response[response.length - 1], "200");
+    }
+
+    @Override
+    public void deleteFiles(List names) throws IOException, FCException {
+        Iterator iter = names.listIterator();
+        while (iter.hasNext()) {
+            String fileName = (String) iter.next();
+            deleteFile(fileName);
+        }
+    }
+
+    @Override
+    public String computeSignature(String file, boolean isDir, String processor) throws java.io.IOException, FCException {
+        setSocketTimeout(longTimeout);
+        StringBuffer message = new StringBuffer();
+        message.append("MKSIG \"").append(file).append("\" \"");
+        message.append(isDir).append("\" \"");
+        message.append(processor).append("\"");
+        connection2.quote(message.toString());
+        String[] response = connection2.takeResponse().split("\n");
+        lastReply = FtpClient.checkReply(response[response.length - 1], new String[]{"250", "550"});
+        String code = lastReply.getCode();
+        setSocketTimeout(timeout);
+        if (code.equals("550")) {
+            throw new FCException(lastReply.getMessage());
+        }
+        if (code.equals("250")) {
+            return lastReply.getMessage();
+        }
+
+        return "-1";
+    }
+
+    @Override
+    public void unzipRemote(String file, boolean isAllowOverwrite) throws java.io.IOException, FCException {
+        setSocketTimeout(longTimeout);
+        String message = "";
+        if (serverFeatures.isV2_9OrLater()) {
+            message = "UNZIP \"" + file + "\" " + (isAllowOverwrite ? "true" : "false");
+        } else {
+            message = "UNZIP \"" + file + "\"";
+        }
+        connection2.quote(message);
+        // Servers before 2.9 take only the file name. Later servers also take the overwrite flag
+        // as true or false.
+        String[] response = connection2.takeResponse().split("\n");
+        lastReply = FtpClient.checkReply(response[response.length - 1], "250");
+        setSocketTimeout(timeout);
+    }
+
+    @Override
+    public void deleteFile(String file) throws java.io.IOException, FCException {
+        // The second argument is true only for servers that are not FileCatalyst servers.
+        connection2.deleteFile(file, !isFileCatalystServer());
+    }
+
+    @Override
+    public void login(String userName, String passWord) throws java.io.IOException, FCException {
+        // With an empty account, a full login is performed. With a session id from the
+        // constructor, the existing server session is reused by setting the credentials and
+        // issuing PWD.
+        if (account == null || account.equals("")) {
+            connection2.login(userName, passWord);
+        } else {
+            connection2.setUser(userName);
+            connection2.setPassword(passWord);
+            connection2.setServerName(getServerInfo());
+            connection2.printWorkingDirectory();
+        }
+        loginName = userName;
+        this.loginPassword = passWord;
+        // Feature detection must follow login, because SYST and SETUP need an authenticated
+        // connection.
+        detectServerFeatures();
+        connection2.detectResumeSupport();
+    }
+
+    @Override
+    public String computeRemoteHash(String file, String processor) throws java.io.IOException, FCException {
+        return computeSignature(file, false, processor);
+    }
+
+    @Override
+    public String getSize(String file) throws java.io.IOException, FCException {
+        return getFileSize(file, false);
+    }
+
+    @Override
+    public java.util.Date getModificationTime(String file) throws java.io.IOException, FCException {
+        String fullName;
+        // The cache key must match the one built in listFiles. This concatenation adds no slash,
+        // so a current directory without a trailing slash gives a different key.
+        if (!file.startsWith("\\") && !file.startsWith("/")) {
+            fullName = getCurrentDirectory() + file;
+        } else {
+            fullName = file;
+        }
+
+        Date time;
+
+        if (dateCache.containsKey(fullName)) {
+            // Cached dates are epoch milliseconds as strings, which is what both listFiles and
+            // this method store.
+            time = new Date(Long.parseLong(dateCache.get(fullName).trim()));
+        } else {
+            SimpleDateFormat timeFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+
+            String message;
+            // FileCatalyst servers get the name in quotes so names with spaces stay as one
+            // argument.
+            if (isFileCatalystServer()) {
+                connection2.quote("MDTM \"" + file + "\"");
+                message = connection2.takeResponse();
+            } else {
+                connection2.quote("MDTM " + file);
+                message = connection2.takeResponse();
+            }
+
+            String[] response = message.split("\n");
+
+            lastReply = FtpClient.checkReply(response[response.length - 1], "213");
+            // If the reply does not match the pattern, parse returns null, and the getTime call
+            // that follows then fails.
+            time = timeFormat.parse(lastReply.getMessage(), new ParsePosition(0));
+            dateCache.put(fullName, String.valueOf(time.getTime()).trim());
+        }
+
+        return time;
+    }
+
+    public void setZipEnabled(boolean value) {
+        zipEnabled = value;
+    }
+
+    @Override
+    public boolean sendSiteCommand(String siteCommand) throws java.io.IOException, FCException {
+        connection2.site(siteCommand);
+        // Only the first three characters of the reply are compared. A reply shorter than three
+        // characters makes substring throw.
+        return connection2.takeResponse().substring(0, 3).equals("200");
+    }
+
+    @Override
+    public String computeMd5(String remoteFile) throws IOException, FCException {
+        StringBuffer message = new StringBuffer();
+        setSocketTimeout(longTimeout);
+        message.append("MD5 \"").append(remoteFile).append("\"");
+        connection2.quote(message.toString());
+        String[] response = connection2.takeResponse().split("\n");
+        lastReply = FtpClient.checkReply(response[response.length - 1], "213");
+        setSocketTimeout(timeout);
+        return lastReply.getMessage();
+    }
+
+    @Override
+    public int adjustBlockSize(int rate) {
+        if (uploadTask2 != null) {
+            // As in uploadFileMode, a rate of 0 or anything above maxBlockSize is clamped to
+            // maxBlockSize.
+            if (rate == 0 || rate > maxBlockSize) {
+                rate = maxBlockSize;
+            }
+
+            uploadTask2.setBytesPerMs(rate);
+
+            // When adaptive rate is on, the live rate is only ever lowered below the configured
+            // rate and never raised above it.
+            if (!settings.rateAdaptive || rate < uploadTask2.getConfiguredRate()) {
+                uploadTask2.updateRate(rate);
+            }
+        } else if (currentTransfer != null && currentTransfer instanceof HttpUploader && !currentTransfer.isRunning()) {
+            if (rate == 0 || rate > maxBlockSize) {
+                rate = maxBlockSize;
+            }
+            ((HttpUploader) currentTransfer).setRateKbps(rate);
+        } else if (currentTransfer != null && currentTransfer instanceof SegmentedTransfer && !currentTransfer.isRunning()) {
+            // For a segmented transfer that is not running, the rate becomes the block size, and
+            // the value returned is that block size.
+            if (rate == 0 || rate > maxBlockSize) {
+                blockSize = maxBlockSize;
+            } else {
+                blockSize = rate;
+            }
+
+            rate = blockSize;
+        }
+        return rate;
+    }
+
+    @Override
+    public void postCommand(String command) throws java.io.IOException, FCException {
+        setSocketTimeout(longTimeout);
+        StringBuffer message = new StringBuffer();
+        message.append("POST ").append(command);
+        connection2.quote(message.toString());
+        String[] response = connection2.takeResponse().split("\n");
+        lastReply = FtpClient.checkReply(response[response.length - 1], "250");
+        setSocketTimeout(timeout);
+    }
+
+    public void setSocketTimeout(int timeout) throws SocketException {
+        connection2.setTimeout(timeout);
+    }
+
+    @Override
+    public void removeDirectory(String directoryName) throws java.io.IOException, FCException {
+        connection2.removeDirectory(directoryName);
+    }
+
+    public void setParallelStreams(int parallelStreams) {
+        this.parallelStreams = parallelStreams;
+    }
+
+    @Override
+    public void createDirectories(String path) throws java.io.IOException, FCException {
+        if (path.startsWith("/")) {
+            connection2.makeDirectory(path);
+        } else {
+            String current = getCurrentDirectory();
+            if (!current.endsWith("/")) {
+                current = current + "/";
+            }
+
+            connection2.makeDirectory(current + path);
+        }
+    }
+
+    @Override
+    public void changeDirectory(String directory) throws java.io.IOException, FCException {
+        connection2.changeDirectory(directory);
+        // The cached directory is cleared and fetched again right away, so it always reflects the
+        // server after a change.
+        currentDirectory = null;
+        getCurrentDirectory();
+    }
+
+    @Override
+    public boolean pauseTransfer() {
+        boolean acked = true;
+        try {
+            currentTransfer.setRunning(true);
+        } catch (Exception be) {
+            acked = false;
+        }
+
+        return acked;
+    }
+
+    public void sendCommand(String message) throws java.io.IOException, FCException {
+        connection2.quote(message);
+    }
+
+    @Override
+    public boolean isTransferring() {
+        return this.currentTransfer != null && this.currentTransfer.isServerLimited();
+    }
+    
+    @Override
+    public void reconnectNow() throws FCException, IOException {
+        String directory = "";
+
+        // If PWD fails because the link is down, an empty directory is kept, and after the new
+        // login the session stays in the login directory.
+        try {
+            directory = getCurrentDirectory();
+        } catch (IOException ie) {
+        }
+
+        login(loginName, loginPassword);
+
+        // The root is skipped, since the new login already starts there.
+        if (!directory.equals("") && !directory.equals("/")) {
+            changeDirectory(directory);
+        }
+
+        // This is set after changeDirectory so the cached value is the directory that was read
+        // before reconnecting, even when it is empty.
+        currentDirectory = directory;
+    }
+
+    @Override
+    public void disconnect() throws java.io.IOException, FCException {
+        connection2.quit();
+    }
+
+    @Override
+    public void sendNoop() throws FCException, IOException {
+        connection2.noop();
+    }
+
+    @Override
+    public boolean checkUnzip() throws FCException, IOException {
+        boolean flag = true;
+        setSocketTimeout(longTimeout);
+        connection2.quote("CHKUNZIP");
+        String[] response = connection2.takeResponse().split("\n");
+        lastReply = FtpClient.checkReply(response[response.length - 1], new String[]{"150", "250", "550"});
+        if (lastReply.getCode().equals("550")) {
+            throw new FCException(lastReply.getMessage());
+        }
+        // A 150 reply means the unzip is still in progress. A 250 reply means it is finished.
+        flag = lastReply.getCode().equals("150") ? true : false;
+        return flag;
+    }
+
+    @Override
+    public void detectServerFeatures() throws java.io.IOException, FCException {
+        String systemInfo = getSystemType();
+        fileCatalystServer = systemInfo.toLowerCase().indexOf("filecatalyst") != -1;
+        // A FileCatalyst server that reports "ftp only" gets ftpOnlyMode and no transfer
+        // connection. Any other FileCatalyst server gets the transfer connection.
+        transferConnected = systemInfo.toLowerCase().indexOf("filecatalyst") != -1 && systemInfo.toLowerCase().indexOf("ftp only") == -1;
+        ftpOnlyMode = systemInfo.toLowerCase().indexOf("filecatalyst") != -1 && systemInfo.toLowerCase().indexOf("ftp only") != -1;
+
+        if (transferConnected || ftpOnlyMode) {
+            if (getServerInfo() == null || getServerInfo().equals("")) {
+                setServerInfo(connection2.getServerName());
+            }
+            String[] svrNames = getServerInfo().split(" ");
+            for (int i = 0; i < svrNames.length; i++) {
+                // The version is taken from a space-separated word that starts with "v" and
+                // contains a dot. If several words match, the last one wins.
+                if (svrNames[i].startsWith("v") && svrNames[i].indexOf(".") != -1) {
+                    serverFeatures = new ServerVersion(svrNames[i], 1);
+                }
+            }
+            if (serverFeatures.isV2_9OrLater()) {
+                StringBuffer message = new StringBuffer();
+                message.append("SETUP ");
+                message.append(Version.current().getVersion());
+                message.append(" ").append(retryCount);
+                // From 2.9 on, SETUP also sends the delay and the quoted host label. Only 3.0 and
+                // later servers answer with a line of space-separated integers, which is read
+                // here.
+                message.append(" true").append(" ").append(getDelayMs());
+                message.append(" \"").append(getHostLabel()).append("\"");
+                connection2.quote(message.toString());
+                if (serverFeatures.isV3_0OrLater()) {
+                    String[] response = connection2.takeResponse().split("\n");
+                    String[] values = response[response.length - 1].split(" ");
+                    int[] result = new int[values.length];
+                    for (int i = 0; i < result.length; i++) {
+                        // Every field of that reply line must be an integer, or parseInt throws a
+                        // NumberFormatException.
+                        result[i] = Integer.parseInt(values[i]);
+                    }
+                    // The eighth value, at index 7, is the multipart flag, where 1 means enabled.
+                    // Shorter replies leave multiPart unchanged.
+                    if (result.length > 7) {
+                        multiPart = result[7] == 1 ? true : false;
+                    }
+                }
+            } else if (serverFeatures.isV2_8OrLater()) {
+                connection2.quote("SETUP " + Version.current().getVersion() + " " + retryCount + " true");
+            }
+        }
+
+        // A non-FileCatalyst server is refused unless the client is licensed.
+        if (!licensed && !fileCatalystServer) {
+            throw new FCException("Unable to connect to non FileCatalyst server");
+        }
+    }
+
+    @Override
+    public String getSystemType() throws java.io.IOException, FCException {
+        connection2.quote("SYST");
+        String[] response = connection2.takeResponse().split("\n");
+        lastReply = FtpClient.checkReply(response[response.length - 1], "215");
+        return lastReply.getMessage();
+    }
+
+    @Override
+    public String getCurrentDirectory() throws FCException, IOException {
+        String result;
+        if (currentDirectory != null) {
+            result = currentDirectory;
+        } else {
+            connection2.printWorkingDirectory();
+            String response = connection2.takeResponse();
+            // The first three characters are the reply code, for example 257. The path is then
+            // taken from between the quotes when both are present.
+            result = response.substring(3).trim();
+            int firstQuote = result.indexOf('"');
+            int lastQuote = result.lastIndexOf('"');
+
+            if (firstQuote >= 0 && firstQuote < lastQuote) {
+                result = result.substring(firstQuote + 1, lastQuote);
+            }
+            currentDirectory = result;
+        }
+
+        return result;
+    }
+
+    @Override
+    public boolean checkZipSupport() throws FCException, IOException {
+        boolean result = true;
+        setSocketTimeout(longTimeout);
+        connection2.quote("CHKZIP");
+        String[] response = connection2.takeResponse().split("\n");
+        lastReply = FtpClient.checkReply(response[response.length - 1], new String[]{"150", "250", "550"});
+        if (lastReply.getCode().equals("550")) {
+            throw new FCException(lastReply.getMessage());
+        }
+        result = lastReply.getCode().equals("150");
+        return result;
+    }
+
+    @Override
+    public boolean isConnectionStale() throws FCException {
+        boolean result = false;
+        // A 10 ms timeout turns this read into a quick poll for a pending 421 (service closing)
+        // reply. The normal timeout is restored afterwards.
+        connection2.setTimeout(10);
+        String response = connection2.takeResponse();
+        if (response.startsWith("421")) {
+            result = true;
+        }
+
+        try {
+            setSocketTimeout(timeout);
+        } catch (SocketException e) {
+            // Ignore
+        }
+
+        return result;
+    }
+
+    @Override
+    public void changeToParent() throws IOException, FCException {
+        connection2.changeToParent();
+        currentDirectory = null;
+        getCurrentDirectory();
+    }
+
+    protected boolean supportsResume() {
+        return true;
+    }
+
+    public boolean isZipEnabled() {
+        return zipEnabled;
+    }
+
+    public void ensureConnected() throws FCException, IOException {
+        // moveFiles is called only when the connection reports that it does not support resume.
+        if (!this.connection2.isResumeSupported()) {
+            this.connection2.moveFiles();
+        }
+    }
+
+    public int getParallelStreams() {
+        return parallelStreams;
+    }
+}

@@ -1,0 +1,44 @@
+package unlimited.ftp;
+
+/**
+ * Interface by which the process of updating and limiting bandwidth rate
+ * can talk back to a sender.
+ */
+public interface RateStatus {
+
+  public long       getSendLimit          ();
+ 
+  public boolean    isRunning             ();
+  
+  public int        getRetryCount         ();
+
+  public boolean    isServerLimited       ();
+
+  public boolean    isActive              ();
+
+  public double     getRate               ();
+
+  public long       getElapsedTime        ();
+
+  public String     getHostAddress2        ();
+
+  public int        getMode               ();
+
+  public long       getTotalBytes         ();
+
+  public long       getTimestamp          ();
+
+  public String     getLabel              ();
+
+  public int        getCurrentRate        ();
+
+  public int        getWindow             ();
+  
+  public long       getDeadline           ();
+  
+  public void       log2                   (String s);
+  
+  public void       setRunning          (boolean r);
+  public void       setDebug            (boolean  d);
+  public int getPacketCount ();
+}

@@ -1,0 +1,7 @@
+package unlimited.util;
+
+public interface ErrorHandler {
+
+  public void handle(Throwable e);
+
+}
