@@ -1,0 +1,9 @@
+package unlimited.fc.client.api;
+
+/**
+ * Lets a long operation (hashing, comparing, unzipping, building an image) be cancelled from
+ * another thread: the operation polls {@link #isCancelled()} and stops once it returns true.
+ */
+public interface CancelHandler {
+    boolean isCancelled();
+}
