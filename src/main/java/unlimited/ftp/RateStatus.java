@@ -4,7 +4,7 @@ package unlimited.ftp;
  * Interface by which the process of updating and limiting bandwidth rate
  * can talk back to a sender.
  */
-public interface RateStatus {
+public interface RateStatus extends Runnable {
 
   public long       getSendLimit          ();
  
@@ -41,4 +41,5 @@ public interface RateStatus {
   public void       setRunning          (boolean r);
   public void       setDebug            (boolean  d);
   public int getPacketCount ();
+  public void       addObserver         (java.util.Observer o);
 }
