@@ -120,7 +120,7 @@ class ThumbnailLoader {
 		
 		if (uri != null) {
 			if(uri.getScheme().equalsIgnoreCase("mime")) {
-				String mimeType = uri.getSchemeSpecificPart();
+				String mimeType = uri.getAuthority();
 				if (mimeType.startsWith("video"))
 					bm = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.mime_video);
 				else if (mimeType.startsWith("image"))
