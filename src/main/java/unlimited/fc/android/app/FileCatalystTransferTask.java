@@ -1,0 +1,211 @@
+package unlimited.fc.android.app;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Observable;
+import java.util.Observer;
+
+import unlimited.fc.client.api.FCClient;
+import unlimited.fc.client.api.TransferHook;
+import unlimited.fc.client.api.fcweb.FCWebClient;
+
+/**
+ * Runs a site test (type 0) or an upload (type 1) in the background from what the service puts in
+ * a TransferTaskInfo, and hands progress and the result back on the main thread.
+ */
+public class FileCatalystTransferTask extends AsyncTask<FileCatalystTransferTask.TransferTaskInfo,
+        FileCatalystTransferTask.TransferTaskInfo, FileCatalystTransferTask.TransferTaskInfo> {
+    public static final String TAG = "FileCatalyst.TransferTask";
+
+    /** Signalled by the client whenever a transfer it runs reports progress. */
+    private static final Object sEvents = new Object();
+
+    private final FCClient mFC;
+    private final boolean mIsFCWeb;
+    protected final Context mContext;
+
+    public class TransferTaskInfo {
+        // What the service hands in
+        public int type;
+        public long id;
+        public String clientID;
+        public long siteType;
+        public String server;
+        public int port;
+        public String user;
+        public String password;
+        public String remoteDir;
+        public boolean ssl;
+        public boolean alwaysOverwrite;
+        public boolean autoResume;
+        public String path;
+        public JobFormRecord jobform;
+        public String jobfiles;
+
+        // What the task reports
+        public boolean error = false;
+        public String errorMsg = "";
+        public long sent;
+        public long xferRate;
+        public long eta = -1;
+        public long duration;
+        public long fileCount;
+        public long filesComplete;
+        public String fcJobId = "";
+        public ArrayList<JobFormRecord> fcweb_jobforms;
+        public HashMap<String, JobFileTransferInfo> fileTransferInfo =
+                new HashMap<String, JobFileTransferInfo>();
+    }
+
+    /** Progress of one file of a web job. */
+    public class JobFileTransferInfo {
+        public String path;
+        public long sent;
+        public long xferRate;
+        public long eta;
+        public long duration;
+        public long startTime;
+        public long eventTime;
+        public long state;
+        public boolean isChanged;
+    }
+
+    /** Lets the tasks wait for the client's progress events instead of polling blindly. */
+    public static void initFc(FCClient fc) {
+        fc.setObserver(new Observer() {
+            @Override
+            public void update(Observable transfer, Object arg) {
+                synchronized (sEvents) {
+                    sEvents.notifyAll();
+                }
+            }
+        });
+    }
+
+    /** A site test; fc_type 1 is a web site. */
+    public FileCatalystTransferTask(int fc_type, Context context) {
+        mFC = null;
+        mIsFCWeb = fc_type == 1;
+        mContext = context;
+    }
+
+    public FileCatalystTransferTask(FCClient fc, Context context) {
+        mFC = fc;
+        mIsFCWeb = false;
+        mContext = context;
+    }
+
+    public FileCatalystTransferTask(FCWebClient fc, Context context) {
+        mFC = null;
+        mIsFCWeb = true;
+        mContext = context;
+    }
+
+    public boolean isFCWeb() {
+        return mIsFCWeb;
+    }
+
+    public final AsyncTask<TransferTaskInfo, TransferTaskInfo, TransferTaskInfo> execute(
+            java.util.concurrent.Executor executor, TransferTaskInfo info) {
+        return executeOnExecutor(executor, info);
+    }
+
+    @Override
+    protected TransferTaskInfo doInBackground(TransferTaskInfo... infos) {
+        TransferTaskInfo info = infos[0];
+        if (mIsFCWeb) {
+            info.error = true;
+            info.errorMsg = "Web sites are not supported";
+        } else if (info.type == 0) {
+            testSite(info);
+        } else {
+            upload(info);
+        }
+        return info;
+    }
+
+    /** Connects, logs in and opens the remote folder with a client of its own. */
+    private void testSite(TransferTaskInfo info) {
+        FCClient fc = new FCClient(info.server, info.port);
+        fc.setUseSSL(info.ssl);
+        try {
+            fc.connect();
+            fc.login(info.user, info.password);
+            if (info.remoteDir.length() > 0)
+                fc.cd(info.remoteDir);
+        } catch (Exception e) {
+            Log.e(TAG, "Site test failed", e);
+            info.error = true;
+            info.errorMsg = e.getMessage();
+        } finally {
+            disconnect(fc);
+        }
+    }
+
+    private void upload(TransferTaskInfo info) {
+        mFC.setRemoteServer(info.server);
+        mFC.setRemotePort(info.port);
+        mFC.setUseSSL(info.ssl);
+        mFC.setAutoResume(info.autoResume);
+        mFC.setDeleteAfterTransfer(info.alwaysOverwrite);
+        info.fileCount = 1;
+        try {
+            mFC.connect();
+            mFC.login(info.user, info.password);
+            String remoteDir = info.remoteDir != null && info.remoteDir.length() > 0 ? info.remoteDir : null;
+            TransferHook hook = mFC.upload(new File(info.path), remoteDir);
+            while (!hook.isTransferComplete()) {
+                if (isCancelled()) {
+                    hook.setCancelled();
+                    break;
+                }
+                report(info, hook);
+                synchronized (sEvents) {
+                    sEvents.wait(500);
+                }
+            }
+            report(info, hook);
+            if (hook.isTransferError()) {
+                info.error = true;
+                info.errorMsg = hook.getErrorMessage();
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "Upload failed", e);
+            info.error = true;
+            info.errorMsg = e.getMessage();
+        } finally {
+            disconnect(mFC);
+        }
+    }
+
+    private void report(TransferTaskInfo info, TransferHook hook) {
+        info.sent = hook.getBytesSoFarAllFiles();
+        info.xferRate = hook.getRate();
+        info.eta = info.xferRate > 0 ? hook.getTimeRemainingMillis() : -1;
+        info.duration = hook.getTransferTime();
+        info.filesComplete = hook.getCountTransferred();
+        publishProgress(info);
+    }
+
+    private static void disconnect(FCClient fc) {
+        try {
+            if (fc.connected())
+                fc.disconnect();
+        } catch (Exception e) {
+            Log.e(TAG, "Disconnect failed", e);
+        }
+    }
+
+    @Override
+    protected final void onProgressUpdate(TransferTaskInfo... values) {
+        onProgressUpdate(values[0]);
+    }
+
+    protected void onProgressUpdate(TransferTaskInfo values) {
+    }
+}
