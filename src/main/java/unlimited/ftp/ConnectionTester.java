@@ -424,8 +424,8 @@ public class ConnectionTester extends Observable {
     progress = 0;
     setChanged();
     notifyObservers();
-    // Legacy Windows asks ping for the MTU directly instead of using the binary search.
-    if (Platform.isLegacyWindows()) {
+    // Linux asks ping for the MTU directly instead of using the binary search.
+    if (Platform.isLinux()) {
       int mtu = probeMtuPing(host);
       progress = 100;
       setChanged();

@@ -269,7 +269,7 @@ public final class FtpClient {
 	 * @return FtpReply object
 	 * @throws FCException
 	 */
-	protected static FtpReply checkReplyOneOf(String reply, String[] choices)
+	protected static FtpReply checkReply(String reply, String[] choices)
 			throws FCException {
 		String code = reply.substring(0, 3);
 		String msg = "";
@@ -625,7 +625,7 @@ public final class FtpClient {
 
 		checkReply(sendCommand(command), "200");
 
-		checkReplyOneOf(sendCommand(cmd), new String[] { "125", "150", "550" });
+		checkReply(sendCommand(cmd), new String[] { "125", "150", "550" });
 		ssc.socket().setSoTimeout(10000);
 		Socket s = ssc.socket().accept();
 		ssc.socket().close();

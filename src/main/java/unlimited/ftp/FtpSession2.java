@@ -22,7 +22,7 @@ import java.util.logging.Logger;
 
 import unlimited.util.ExceptionMessages;
 import unlimited.util.Compression;
-import unlimited.client.util.Version;
+import unlimited.util.Version;
 import unlimited.util.FileListParser;
 import unlimited.util.WorkQueue;
 import unlimited.file.event.FileEvent;
@@ -69,22 +69,8 @@ public class FtpSession2 extends FtpSession {
         this(host, port, servletLocation, "", log, false, replaceExisting);
     }
 
-    private String joinWords(String filter, String command, String user) {
-        String data = "";
-        if (command != null) {
-            data = command.trim() + " ";
-        }
-        if (user != null && !user.equals("")) {
-            data = data + user + " ";
-        }
-        if (filter != null) {
-            filter = filter.trim();
-            data = data + filter;
-        }
-        return data;
-    }
-
-    private List<String> readListing(String command, String path) throws UnsupportedEncodingException, IOException {
+    @Override
+    protected List<String> readListing(String command, String path) throws UnsupportedEncodingException, IOException {
         BufferedReader in = null;
         if (command.equals("LIST")) {
             in = new BufferedReader(new InputStreamReader(connection2.listDirectory(path), "UTF-8"));
@@ -105,13 +91,15 @@ public class FtpSession2 extends FtpSession {
         return results;
     }
 
-    private String getDirectoryWithSlash() throws FCException, IOException {
-        String result = getCurrentDirectory();
-        if (result.endsWith("\\") || result.endsWith("/")) {
-            return result;
-        } else {
-            return result + "/";
-        }
+    @Override
+    protected String quoteReply(String command) throws IOException, FCException {
+        connection2.quote(command);
+        return connection2.takeResponse();
+    }
+
+    @Override
+    protected String getServerName() {
+        return connection2.getServerName();
     }
 
     @Override
@@ -187,59 +175,6 @@ public class FtpSession2 extends FtpSession {
             }
         }
         return results;
-    }
-
-    @Override
-    public FileListData listFiles(String filter, boolean detail, String command, String password) throws IOException, FCException {
-        FileListData data = new FileListData();
-
-        setSocketTimeout(longTimeout);
-
-        // readListing sends a directory listing only for the exact string "LIST". Any other value,
-        // including this "NLST " with its trailing space, goes to listNames.
-        String extraChar = detail ? "LIST" : "NLST ";
-        String message = joinWords(filter, command, password);
-        List<String> files = readListing(extraChar, message);
-
-        int iFiles = files.size();
-
-        String directory = getDirectoryWithSlash();
-
-        // With a "-cache" command, each line is expected as name|date|size, with the date and size
-        // as decimal longs. A line with fewer than three fields makes nextToken throw, and a
-        // non-numeric field makes parseLong throw.
-        if (command != null && command.startsWith("-cache")) {
-            for (String file : files) {
-                StringTokenizer tokenParser = new StringTokenizer(file, "|");
-                String fileName = tokenParser.nextToken();
-                String fileDate = tokenParser.nextToken().trim();
-                String fileSize = tokenParser.nextToken().trim();
-                String fullName;
-
-                // Relative names are prefixed with the current directory so that the cache keys
-                // match the full names built in getModificationTime.
-                if (!fileName.startsWith("\\") && !fileName.startsWith("/")) {
-                    fullName = directory + fileName;
-                } else {
-                    fullName = fileName;
-                }
-
-                // Both caches hold strings. Sizes and dates are stored as received and parsed
-                // again only when they are read.
-                sizeCache.put(fullName, fileSize);
-                dateCache.put(fullName, fileDate);
-
-                FileListDataItem fitem = new FileListDataItem(fileName, Long.parseLong(fileSize), Long.parseLong(fileDate), FileListDataItem.FILE);
-                fitem.setRealPath(directory);
-
-                data.addItem(fitem);
-            }
-        } else {
-            System.out.println("Parsing over FTP");
-            data = FileListParser.parseListing(files.toArray(new String[files.size()]), directory);
-        }
-
-        return data;
     }
 
     @Override
@@ -550,34 +485,6 @@ public class FtpSession2 extends FtpSession {
         setSocketTimeout(timeout);
     }
 
-    @Override
-    public void downloadTree(FileListDataItem item) throws Exception {
-        // Dot entries are skipped so the recursion never climbs to the parent or loops on the same
-        // directory.
-        if (item.getName().equals("./") || item.getName().equals("../") || item.getName().equals(".") || item.getName().equals("..")) {
-            //ignore
-        } else if (!item.isDirectory()) {
-            // Files are deleted. Directories are entered, their contents handled recursively, and
-            // then the directory itself is removed from its parent.
-            deleteFile(item.getName());
-        } else {
-            String currentDir = getCurrentDirectory();
-            try {
-                changeDirectory(item.getName());
-                FileListData items = listFiles(null, true, "-a", null);
-
-                for (int i = 0; i < items.size(); i++) {
-                    downloadTree(items.getItem(i));
-                }
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            } finally {
-                changeDirectory(currentDir);
-                removeDirectory(item.getName());
-            }
-        }
-    }
-
     protected int chooseTransferMode(int rateKb, long fileSize) {
         return 3;
     }
@@ -789,7 +696,7 @@ public class FtpSession2 extends FtpSession {
 
             // When adaptive rate is on, the live rate is only ever lowered below the configured
             // rate and never raised above it.
-            if (!settings.rateAdaptive || rate < uploadTask2.getConfiguredRate()) {
+            if (!settings.congCtrlAuto || rate < uploadTask2.getConfiguredRate()) {
                 uploadTask2.updateRate(rate);
             }
         } else if (currentTransfer != null && currentTransfer instanceof HttpUploader && !currentTransfer.isRunning()) {
@@ -925,64 +832,6 @@ public class FtpSession2 extends FtpSession {
         // A 150 reply means the unzip is still in progress. A 250 reply means it is finished.
         flag = lastReply.getCode().equals("150") ? true : false;
         return flag;
-    }
-
-    @Override
-    public void detectServerFeatures() throws java.io.IOException, FCException {
-        String systemInfo = getSystemType();
-        fileCatalystServer = systemInfo.toLowerCase().indexOf("filecatalyst") != -1;
-        // A FileCatalyst server that reports "ftp only" gets ftpOnlyMode and no transfer
-        // connection. Any other FileCatalyst server gets the transfer connection.
-        transferConnected = systemInfo.toLowerCase().indexOf("filecatalyst") != -1 && systemInfo.toLowerCase().indexOf("ftp only") == -1;
-        ftpOnlyMode = systemInfo.toLowerCase().indexOf("filecatalyst") != -1 && systemInfo.toLowerCase().indexOf("ftp only") != -1;
-
-        if (transferConnected || ftpOnlyMode) {
-            if (getServerInfo() == null || getServerInfo().equals("")) {
-                setServerInfo(connection2.getServerName());
-            }
-            String[] svrNames = getServerInfo().split(" ");
-            for (int i = 0; i < svrNames.length; i++) {
-                // The version is taken from a space-separated word that starts with "v" and
-                // contains a dot. If several words match, the last one wins.
-                if (svrNames[i].startsWith("v") && svrNames[i].indexOf(".") != -1) {
-                    serverFeatures = new ServerVersion(svrNames[i], 1);
-                }
-            }
-            if (serverFeatures.isV2_9OrLater()) {
-                StringBuffer message = new StringBuffer();
-                message.append("SETUP ");
-                message.append(Version.current().getVersion());
-                message.append(" ").append(retryCount);
-                // From 2.9 on, SETUP also sends the delay and the quoted host label. Only 3.0 and
-                // later servers answer with a line of space-separated integers, which is read
-                // here.
-                message.append(" true").append(" ").append(getDelayMs());
-                message.append(" \"").append(getHostLabel()).append("\"");
-                connection2.quote(message.toString());
-                if (serverFeatures.isV3_0OrLater()) {
-                    String[] response = connection2.takeResponse().split("\n");
-                    String[] values = response[response.length - 1].split(" ");
-                    int[] result = new int[values.length];
-                    for (int i = 0; i < result.length; i++) {
-                        // Every field of that reply line must be an integer, or parseInt throws a
-                        // NumberFormatException.
-                        result[i] = Integer.parseInt(values[i]);
-                    }
-                    // The eighth value, at index 7, is the multipart flag, where 1 means enabled.
-                    // Shorter replies leave multiPart unchanged.
-                    if (result.length > 7) {
-                        multiPart = result[7] == 1 ? true : false;
-                    }
-                }
-            } else if (serverFeatures.isV2_8OrLater()) {
-                connection2.quote("SETUP " + Version.current().getVersion() + " " + retryCount + " true");
-            }
-        }
-
-        // A non-FileCatalyst server is refused unless the client is licensed.
-        if (!licensed && !fileCatalystServer) {
-            throw new FCException("Unable to connect to non FileCatalyst server");
-        }
     }
 
     @Override

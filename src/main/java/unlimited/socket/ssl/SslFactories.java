@@ -6,6 +6,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
+import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.util.LinkedList;
@@ -30,7 +31,10 @@ public class SslFactories {
 	private static boolean  restrictionLogged 	  = false;
 	
 	static {
-		Security.addProvider(Platform.createSslProvider());		
+		// No provider is loaded where the platform's own already serves (null).
+		Provider provider = Platform.createSslProvider();
+		if (provider != null)
+			Security.addProvider(provider);
 	}
 	
 	public static SSLContext createContext (KeyManager[] key, TrustManager[] trust, SecureRandom random) throws KeyManagementException {		
@@ -98,7 +102,7 @@ public class SslFactories {
     	}
     	
     	// limit protocols
-    	((SSLSocket)rs).setEnabledProtocols(new String[] {"SSLv3", "TLSv1"});  	
+    	((SSLSocket)rs).setEnabledProtocols(new String[] {"TLSv1.2"});
     	
     	return (SSLSocket)rs;    	
     }

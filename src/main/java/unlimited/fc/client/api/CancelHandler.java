@@ -6,4 +6,9 @@ package unlimited.fc.client.api;
  */
 public interface CancelHandler {
     boolean isCancelled();
+
+    /** True when the operation was cancelled because of an error rather than by a caller. */
+    default boolean isCancelledDueToError() {
+        return false;
+    }
 }

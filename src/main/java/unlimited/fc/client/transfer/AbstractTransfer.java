@@ -31,13 +31,13 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
-import unlimited.common.net.FCConnection;
 import unlimited.util.ExceptionMessages;
 import unlimited.util.FileUtils2;
 import unlimited.util.Md5Cache;
 import unlimited.util.Platform;
-import unlimited.common.util.TextUtil;
-import unlimited.common.util.TransferSettings;
+import unlimited.util.StringUtils;
+import unlimited.fc.udp.TransferParams;
+import unlimited.ftp.FtpSession;
 import unlimited.fc.client.api.CancelHandler;
 import unlimited.fc.client.api.ErrorCodes;
 import unlimited.fc.client.api.FCClient;
@@ -45,7 +45,7 @@ import unlimited.fc.client.api.FileCatalystClientCallbackHandler;
 import unlimited.fc.client.api.TransferHook;
 import unlimited.fc.client.api.UDPTransferMetricsContainer;
 import unlimited.filelog.com.FCException;
-import unlimited.filelog.com.FCLogger;
+import unlimited.filelog.com.FileLogger;
 
 public abstract class AbstractTransfer extends TransferHook implements Runnable, Observer, CancelHandler
 {
@@ -197,10 +197,10 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     {
         if(file.getName().toUpperCase().endsWith(".RDY"))
         {
-            String as[] = TextUtil.splitExtension(s);
+            String as[] = StringUtils.splitExtension(s);
             String s1 = as[0] + ".PKD";
             connection.renameFile(s, s1);
-            file.renameTo(new File(file.getParent(), TextUtil.splitExtension(file.getName())[0] + ".PKD"));
+            file.renameTo(new File(file.getParent(), StringUtils.splitExtension(file.getName())[0] + ".PKD"));
         }
     }
 
@@ -225,7 +225,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         pendingList = vector;
     }
 
-    public void setSettings(TransferSettings settings)
+    public void setSettings(TransferParams settings)
     {
         this.settings = settings;
     }
@@ -257,7 +257,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
                 return filterEnabled;
             }
             String s = stringtokenizer.nextToken().trim();
-            if (TextUtil.matchesWildcard(file.getName(), s))
+            if (StringUtils.wildcardMatch(file.getName(), s))
             {
                 return false;
             }
@@ -473,11 +473,11 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
           getOverallRate();
           long l = System.currentTimeMillis() - getCurrentFileStartTime();
           double d = (double)getSizeCurrentFile() * 8D / (double)l;
-          StringBuffer stringbuffer = (new StringBuffer("Done transferring " + file.getName() + ". ")).append("Average rate = " + rateFormat.format(d) + " Kbps (" + rateFormat.format(d / 8D) + " KB/s)").append(", Last rate = " + lastRateKbps + " Kbps (" + rateFormat.format((double)lastRateKbps / 8D) + " KB/s)").append(", Transfer Time " + TextUtil.formatDuration(l));
+          StringBuffer stringbuffer = (new StringBuffer("Done transferring " + file.getName() + ". ")).append("Average rate = " + rateFormat.format(d) + " Kbps (" + rateFormat.format(d / 8D) + " KB/s)").append(", Last rate = " + lastRateKbps + " Kbps (" + rateFormat.format((double)lastRateKbps / 8D) + " KB/s)").append(", Transfer Time " + StringUtils.formatDuration(l));
           if(getTransferMode() == 4)
               stringbuffer.append("\nPacket Loss = " + rateFormat.format(getPacketLossPercent()) + "%").append(", RTT = " + roundTripTime + " ms");
           if(logger != null)
-              logger.logMessage(Level.INFO, stringbuffer);
+              logger.logBuffer(Level.INFO, stringbuffer);
     }
 
     protected void addToVerifyQueue(File file, String s) throws FCException, IOException
@@ -501,7 +501,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         }
     }
 
-    public void setLogger(FCLogger logger)
+    public void setLogger(FileLogger logger)
     {
         this.logger = logger;
     }
@@ -861,13 +861,13 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     @Override
     public String getFormattedOverallTransferTime()
     {
-        return TextUtil.formatTime(getOverallTransferTime());
+        return StringUtils.formatClock(getOverallTransferTime());
     }
 
     @Override
     public String getFormattedTransferTime()
     {
-        return TextUtil.formatTime(getTransferTime());
+        return StringUtils.formatClock(getTransferTime());
     }
 
     @Override
@@ -896,9 +896,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
 
         int j = (int)((getAdjustedRtt() / 1000.0f) * (getTotalFiles() - getFilesSoFar()));
         
-        String s1 = TextUtil.formatTime((i + j) * 1000);
+        String s1 = StringUtils.formatClock((i + j) * 1000);
         if((s.equals("Infinity") || s.equals("0.0") || getSizeAllFiles() <= 0L) || s.equals("NaN"))
-            s1 = TextUtil.formatTime(j * 1000);
+            s1 = StringUtils.formatClock(j * 1000);
         return s1;
     }
 
@@ -1040,7 +1040,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     public String getTimeRemaining()
     {
         String s = "" + getRateAverageInKBperSecond();
-        String s1 = TextUtil.formatTime((int)(((double)(getSizeCurrentFile() - getBytesSoFarCurrentFile()  - getSizeTransferredAlreadyCurrentFile()) / 1024D) / (getRateAverageInKBperSecond())) * 1000);
+        String s1 = StringUtils.formatClock((int)(((double)(getSizeCurrentFile() - getBytesSoFarCurrentFile()  - getSizeTransferredAlreadyCurrentFile()) / 1024D) / (getRateAverageInKBperSecond())) * 1000);
         if((s.equals("Infinity") || s.equals("0.0") || getSizeAllFiles() <= 0L) || s.equals("NaN"))
             s1 = "unknown";
         return s1;
@@ -1225,9 +1225,107 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         super.notifyObservers(obj);
     }
 
+    /**
+     * Moves each file of localFileList to or from the name at the same place in transferList,
+     * one at a time with transferFile. Each file gets a status code: 1 transferred (or found to
+     * match its copy already), 2 cancelled, 3 failed. A file that fails on a lost connection is
+     * tried again after a reconnect, up to maxRetries times, when reconnecting is allowed.
+     * The files are verified against their copies afterwards when the session asks for it, and
+     * the sources are deleted at the end when overwriting is allowed.
+     */
     @Override
     public void run()
     {
+        statusCodes = new Vector<Integer>();
+        filesTransferredLocal = new Vector<String>();
+        filesTransferredRemote = new Vector<String>();
+        LinkedList<File> localDone = new LinkedList<File>();
+        LinkedList<String> remoteDone = new LinkedList<String>();
+        String remoteBase = "";
+        totalFiles = localFileList.size();
+        transferStarted = true;
+        transferStartTime = System.currentTimeMillis();
+        try
+        {
+            remoteBase = connection.getCurrentDirectory();
+            remoteBase = remoteBase.endsWith("/") ? remoteBase : remoteBase + "/";
+            if(connection.isResumeEnabled())
+            {
+                verifier = new FileVerifier();
+                verifierUsed = true;
+                new Thread(verifier).start();
+            }
+        }
+        catch(IOException exception)
+        {
+            transferError = true;
+            addError(new ErrorCodes(10, ExceptionMessages.messageOrClassName(exception)));
+        }
+        for(int i = 0; i < totalFiles && !isTransferCancelled(); i++)
+        {
+            File file = localFileList.get(i);
+            String remote = (String)transferList.get(i);
+            currentStatusIndex = i;
+            statusCodes.add(Integer.valueOf(0));
+            currentFilename = file.getName();
+            localFilename = file.getAbsolutePath();
+            remoteFilename = remote;
+            notifyListeners();
+            for(attempts = 0; ; attempts++)
+            {
+                currentFileStartTime = System.currentTimeMillis();
+                try
+                {
+                    transferFile(file, remote);
+                    if(verifier != null)
+                        addToVerifyQueue(file, remote.startsWith("/") ? remote : remoteBase + remote);
+                }
+                catch(Exception exception)
+                {
+                    if(!isTransferCancelled() && isReconnectAllowed() && attempts < maxRetries && handleTransferError(exception, true))
+                        continue;
+                    statusCodes.set(i, Integer.valueOf(isTransferCancelled() ? 2 : 3));
+                    if(!isTransferCancelled())
+                    {
+                        transferError = true;
+                        addError(new ErrorCodes(10, ExceptionMessages.messageOrClassName(exception)));
+                    }
+                    break;
+                }
+                long sent = sizeCurrentFile - sizeTransferredCurrentFile;
+                lastRateKbps = (int)(sent * 8L / Math.max(1L, System.currentTimeMillis() - currentFileStartTime));
+                bytesFromCompletedFiles += sent;
+                sizeTransferredAllFiles += sizeTransferredCurrentFile;
+                countTransferred++;
+                statusCodes.set(i, Integer.valueOf(1));
+                filesTransferredLocal.add(file.getAbsolutePath());
+                filesTransferredRemote.add(remote);
+                localDone.add(file);
+                remoteDone.add(remote);
+                logTransferSummary(file);
+                break;
+            }
+            setFilesSoFar(i + 1);
+            notifyListeners();
+        }
+        if(verifier != null)
+        {
+            verifier.markInputClosed();
+            state = 2;
+        }
+        if(isOverwriteAllowed() && !isTransferCancelled())
+            if(direction == 0)
+                deleteFiles(localDone);
+            else
+                removeRemoteFiles(remoteDone);
+        sendTransferReport();
+        transferTime = System.currentTimeMillis() - transferStartTime;
+        overallTransferTime = System.currentTimeMillis() - overallStartTime;
+        overallRate = (int)(bytesFromCompletedFiles * 8L / Math.max(1L, transferTime));
+        statusCode = isTransferCancelled() ? 2 : transferError ? 3 : 1;
+        statusMessage = isTransferCancelled() ? "Cancelled" : transferError ? getErrorMessage() : "Done";
+        transferFinished = true;
+        notifyListeners();
     }
 
     @Override
@@ -1282,7 +1380,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return filePattern;
     }
 
-    public TransferSettings getSettings()
+    public TransferParams getSettings()
     {
         return settings;
     }
@@ -1319,10 +1417,10 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     public String getFormattedCurrentFileTime(){
         if(getCurrentFileStartTime() != 0)
         {
-            return TextUtil.formatTime(System.currentTimeMillis() - getCurrentFileStartTime());
+            return StringUtils.formatClock(System.currentTimeMillis() - getCurrentFileStartTime());
         }
         else
-            return TextUtil.formatTime(0L);
+            return StringUtils.formatClock(0L);
     }
 
     public boolean isResumeEnabled()
@@ -1563,10 +1661,10 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
                     for(int i = 0; i < command.length; i++)
                     {
                         String token = tokenizer.nextToken();
-                        token = TextUtil.replaceToken(token, "<localfiles>", decodedLocal);
-                        token = TextUtil.replaceToken(token, "<remotefiles>", decodedRemote);
-                        token = TextUtil.replaceToken(token, "<sizes>", sizes);
-                        token = TextUtil.replaceToken(token, "<statuscodes>", statuses);
+                        token = StringUtils.replaceAll(token, "<localfiles>", decodedLocal);
+                        token = StringUtils.replaceAll(token, "<remotefiles>", decodedRemote);
+                        token = StringUtils.replaceAll(token, "<sizes>", sizes);
+                        token = StringUtils.replaceAll(token, "<statuscodes>", statuses);
                         command[i] = token;
                     }
                     runCommand(command);
@@ -1685,7 +1783,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return preferUdp;
     }
 
-    public FCLogger getLogger()
+    public FileLogger getLogger()
     {
         return logger;
     }
@@ -1862,11 +1960,11 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     boolean resumeEnabled;
     int direction;
     int maxStreams;
-    FCLogger logger;
+    FileLogger logger;
     private boolean checksumEnabled;
     List transferList = null;
     List pendingFiles = null;
-    FCConnection connection = null;
+    FtpSession connection = null;
 
     protected String statusMessage = "";
     private int filesSoFar = 0;
@@ -1940,7 +2038,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     long lastSampleTime = System.currentTimeMillis();
     String postUrl = "";
     String filePattern = "";
-    protected TransferSettings settings = null;
+    protected TransferParams settings = null;
     boolean resumable = false;
     Vector pendingList = null;
     HashMap<String,Long> fileTimestamps = new HashMap<>();

@@ -1,0 +1,128 @@
+package unlimited.fc.client.transfer;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Vector;
+
+import unlimited.fc.client.api.ErrorCodes;
+import unlimited.fc.client.api.FileListData;
+import unlimited.fc.client.api.FileListDataItem;
+import unlimited.filelog.com.FCException;
+import unlimited.ftp.FtpSession;
+import unlimited.util.ExceptionMessages;
+
+/**
+ * Downloads remote files into a local directory, each under its own name or under the local
+ * name given for it. A remote name that ends with "/" is a directory, downloaded with all it
+ * holds.
+ */
+public class DownloadTransfer extends AbstractTransfer
+{
+    private final Vector sourceFiles;
+    private final String destinationDirectory;
+    private final Vector localNames;
+    // the UDP transfer's packet size and sender threads
+    private final int packetSize;
+    private final int senderThreads;
+    private final boolean verifyBefore;
+    private final boolean maintainLastModified;
+    private final boolean maintainPermissions;
+
+    public DownloadTransfer(FtpSession connection, Vector sourceFiles, String destinationDirectory, int blockSize,
+            int packetSize, int senderThreads, int targetRate, boolean verifyBefore, boolean maintainLastModified,
+            boolean maintainPermissions, boolean reconnectAllowed, Vector localNames)
+    {
+        this.connection = connection;
+        this.sourceFiles = sourceFiles;
+        this.destinationDirectory = destinationDirectory;
+        this.localNames = localNames;
+        this.packetSize = packetSize;
+        this.senderThreads = senderThreads;
+        this.verifyBefore = verifyBefore;
+        this.maintainLastModified = maintainLastModified;
+        this.maintainPermissions = maintainPermissions;
+        direction = 1;
+        setBlockSize(blockSize);
+        setParallelFiles(targetRate);
+        setReconnectAllowed(reconnectAllowed);
+    }
+
+    @Override
+    public void run()
+    {
+        localFileList = new Vector<File>();
+        transferList = new Vector<String>();
+        try
+        {
+            for(int i = 0; i < sourceFiles.size(); i++)
+            {
+                String remote = (String)sourceFiles.get(i);
+                String name = localNames != null ? (String)localNames.get(i) : new File(remote).getName();
+                add(remote, new File(destinationDirectory, name));
+            }
+        }
+        catch(IOException exception)
+        {
+            transferError = true;
+            addError(new ErrorCodes(10, ExceptionMessages.messageOrClassName(exception)));
+        }
+        super.run();
+    }
+
+    private void add(String remote, File local) throws IOException
+    {
+        if(remote.endsWith("/"))
+        {
+            FileListData items = connection.listFiles("", true, null, remote);
+            for(int i = 0; i < items.size(); i++)
+            {
+                FileListDataItem item = items.getItem(i);
+                String name = item.getName().endsWith("/") ? item.getName().substring(0, item.getName().length() - 1) : item.getName();
+                if(!name.equals(".") && !name.equals(".."))
+                    add(remote + name + (item.isDirectory() ? "/" : ""), new File(local, name));
+            }
+            return;
+        }
+        localFileList.add(local);
+        transferList.add(remote);
+        try
+        {
+            sizeAllFiles += Long.parseLong(connection.getSize(remote));
+        }
+        catch(FCException exception)
+        {
+            // reported when the file's turn comes
+        }
+    }
+
+    /**
+     * Downloads one file: skipped when it is to be verified before and the local copy matches,
+     * resumed from the end of a shorter local copy when resuming is on and that copy matches the
+     * start of the remote file, else fetched whole.
+     */
+    @Override
+    public void transferFile(File file, String remote) throws FCException, IOException
+    {
+        long remoteSize = Long.parseLong(connection.getSize(remote));
+        sizeCurrentFile = remoteSize;
+        sizeTransferredCurrentFile = 0L;
+        if(verifyBefore && file.exists() && verifyFile(file, remote, file.length(), remoteSize))
+        {
+            sizeTransferredCurrentFile = sizeCurrentFile;
+            return;
+        }
+        if(isPreferUdp() && file.length() > 0L && file.length() < remoteSize && verifyFileRange(file, remote, 0L, file.length()))
+            sizeTransferredCurrentFile = file.length();
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        connection.noopTransfer(file.getPath(), remote, sizeTransferredCurrentFile, remoteSize);
+        if(maintainLastModified)
+            file.setLastModified(connection.getModificationTime(remote).getTime());
+    }
+
+    /** Whether the local copy already matches the remote file: the same size and the same MD5. */
+    @Override
+    boolean verifyFile(File file, String remote, long localSize, long remoteSize) throws FCException, IOException
+    {
+        return localSize == remoteSize && verifyFileChecksum(file, remote);
+    }
+}

@@ -1,0 +1,1027 @@
+package unlimited.ftp;
+
+import java.io.BufferedReader;
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.ConnectException;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.net.URLEncoder;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Observable;
+import java.util.Observer;
+import java.util.Random;
+import java.util.StringTokenizer;
+
+import unlimited.util.Compression;
+import unlimited.util.FileListParser;
+import unlimited.util.Version;
+import unlimited.file.event.FileEvent;
+import unlimited.file.event.StoreException;
+import unlimited.fc.client.api.FCClient;
+import unlimited.fc.client.api.FileListData;
+import unlimited.fc.client.api.FileListDataItem;
+import unlimited.fc.client.api.UDPTransferMetricsContainer;
+import unlimited.fc.report.transfer.TransferReport;
+import unlimited.fc.udp.TransferParams;
+import unlimited.filelog.com.FCException;
+import unlimited.filelog.com.FileLogger;
+
+/**
+ * A client session with a file-transfer server over its FTP control connection (plain or
+ * implicit SSL): remote file work with the standard FTP verbs and the server's extension
+ * commands, and TCP transfers (mode 1) on passive data connections. FtpSession2 is the same
+ * session through an HTTP servlet. UDP transfers and probes, and multi-stream TCP, are refused
+ * here.
+ */
+public class FtpSession implements Observer {
+
+    static final String UDP_UNAVAILABLE = "UDP is not available in this session yet";
+
+    protected FtpClient client = null;
+    protected boolean verbose = false;
+    protected String description = "";
+    protected boolean sessionOpen = false;
+    protected FtpReply lastReply = null;
+    protected Map<String, String> sizeCache = new HashMap<String, String>();
+    protected Map<String, String> dateCache = new HashMap<String, String>();
+    protected Random random = new Random();
+    protected int transferId = 0;
+    protected TransferReport transferInfo = null;
+    protected int clientIdentity = 7;
+    protected String userName = System.getProperty("user.name");
+    protected String sessionTag = "";
+    protected String remoteSessionId = "";
+    protected String loginName = "";
+    protected String loginPassword = "";
+    protected RateStatus currentTransfer = null;
+    protected int maxBlockSize = Integer.MAX_VALUE;
+    protected int requestedRate = 0;
+    protected int blockSize = 0;
+    protected boolean transferConnected = false;
+    protected int compressionLevel = 4;
+    protected unlimited.ftp.Version serverFeatures = new unlimited.ftp.Version("0", 1);
+    protected boolean fileCatalystServer = false;
+    protected boolean ftpOnlyMode = false;
+    protected boolean multiPart = false;
+    protected int retryCount = FtpClient.RETRY_LIMIT;
+    protected boolean licensed = false;
+    protected String currentDirectory = null;
+    protected TransferParams settings = new TransferParams();
+    protected int timeout = 30000;
+    protected int longTimeout = 30 * 60 * 1000;
+
+    private String serverInfo = "";
+    private String localHost = "";
+    private String remoteHost = "";
+    private int packetLimit = 0;
+    private int delayMs = 0;
+    private String hostLabel = "";
+    private boolean secure = false;
+    private boolean trustCerts = false;
+    private int outputFormat = 0;
+    private boolean resumeEnabled = false;
+    private int[] dataPorts = new int[1];
+    private int streamCount = 1;
+    private volatile boolean transferring = false;
+    private volatile boolean cancelRequested = false;
+    private volatile long currentFileBytes = 0;
+    private volatile long currentFileStart = 0;
+
+    protected FtpSession() {
+    }
+
+    /**
+     * Opens the control connection to host:port and reads the server's greeting. A refused
+     * connection is tried again, up to FtpClient.RETRY_LIMIT times a second apart, unless
+     * failImmediateOnConnectionRefused is set.
+     */
+    public static FtpSession openFtpSession(String host, int port, boolean ssl, FileLogger log, int timeout,
+            boolean failImmediateOnConnectionRefused) throws IOException, FCException {
+        FtpSession session = new FtpSession();
+        for (int attempt = 1; session.client == null; attempt++) {
+            try {
+                session.client = new FtpClient(host, port, ssl, log, timeout);
+            } catch (ConnectException e) {
+                if (failImmediateOnConnectionRefused || attempt >= FtpClient.RETRY_LIMIT) {
+                    throw e;
+                }
+                pause(1000);
+            }
+        }
+        session.remoteHost = host;
+        session.timeout = timeout;
+        session.sessionOpen = true;
+        return session;
+    }
+
+    /**
+     * A session on a socket that is already connected to the server: it logs in with the given
+     * credentials; the caller then detects the server's features.
+     */
+    public static FtpSession openSocketSession(Socket socket, boolean ssl, String user, String password,
+            FileLogger log, int timeout, boolean failImmediateOnConnectionRefused) throws IOException, FCException {
+        FtpSession session = new FtpSession();
+        session.client = new FtpClient(socket, ssl, log, timeout);
+        session.remoteHost = socket.getInetAddress().getHostName();
+        session.timeout = timeout;
+        session.sessionOpen = true;
+        session.authenticate(user, password);
+        return session;
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    /** Sends a command and returns the server's whole reply, each line after a "\n". */
+    protected String quoteReply(String command) throws IOException, FCException {
+        return client.sendCommand(command);
+    }
+
+    /** Sends a command and checks the code of the last line of its reply. */
+    protected FtpReply command(String command, String... codes) throws IOException, FCException {
+        String[] lines = quoteReply(command).split("\n");
+        lastReply = FtpClient.checkReply(lines[lines.length - 1], codes);
+        return lastReply;
+    }
+
+    /** A command that may keep the server busy for long: it waits for the long timeout. */
+    protected FtpReply longCommand(String command, String... codes) throws IOException, FCException {
+        setSocketTimeout(longTimeout);
+        try {
+            return command(command, codes);
+        } finally {
+            setSocketTimeout(timeout);
+        }
+    }
+
+    /** The text between the first and the last double quote, or the whole text without them. */
+    private static String unquote(String text) {
+        int first = text.indexOf('"');
+        int last = text.lastIndexOf('"');
+        return first >= 0 && first < last ? text.substring(first + 1, last) : text;
+    }
+
+    private static String quoted(String name) {
+        return "\"" + name + "\"";
+    }
+
+    public void setSocketTimeout(int timeout) throws SocketException {
+        client.setTimeout(timeout);
+    }
+
+    // ---- login and the server ----
+
+    public void login(String userName, String passWord) throws IOException, FCException {
+        authenticate(userName, passWord);
+        // SYST and SETUP need an authenticated connection.
+        detectServerFeatures();
+    }
+
+    private void authenticate(String user, String password) throws IOException, FCException {
+        String reply = quoteReply("USER " + user);
+        if (reply.startsWith("331")) {
+            reply = quoteReply("PASS " + password);
+        }
+        lastReply = FtpClient.checkReply(reply, "230");
+        loginName = user;
+        loginPassword = password;
+        command("TYPE I", "200");
+    }
+
+    /** The greeting, as the server information of a session that was given none. */
+    protected String getServerName() {
+        return client.getWelcomeMessage();
+    }
+
+    public void detectServerFeatures() throws java.io.IOException, FCException {
+        String systemInfo = getSystemType();
+        fileCatalystServer = systemInfo.toLowerCase().indexOf("filecatalyst") != -1;
+        // A FileCatalyst server that reports "ftp only" gets ftpOnlyMode and no transfer
+        // connection. Any other FileCatalyst server gets the transfer connection.
+        transferConnected = systemInfo.toLowerCase().indexOf("filecatalyst") != -1 && systemInfo.toLowerCase().indexOf("ftp only") == -1;
+        ftpOnlyMode = systemInfo.toLowerCase().indexOf("filecatalyst") != -1 && systemInfo.toLowerCase().indexOf("ftp only") != -1;
+
+        if (transferConnected || ftpOnlyMode) {
+            if (getServerInfo() == null || getServerInfo().equals("")) {
+                setServerInfo(getServerName());
+            }
+            String[] svrNames = getServerInfo().split(" ");
+            for (int i = 0; i < svrNames.length; i++) {
+                // The version is taken from a space-separated word that starts with "v" and
+                // contains a dot. If several words match, the last one wins.
+                if (svrNames[i].startsWith("v") && svrNames[i].indexOf(".") != -1) {
+                    serverFeatures = new unlimited.ftp.Version(svrNames[i], 1);
+                }
+            }
+            if (serverFeatures.isV2_9OrLater()) {
+                StringBuffer message = new StringBuffer();
+                message.append("SETUP ");
+                message.append(Version.current().getVersion());
+                message.append(" ").append(retryCount);
+                // From 2.9 on, SETUP also sends the delay and the quoted host label. Only 3.0 and
+                // later servers answer with a line of space-separated integers, which is read
+                // here.
+                message.append(" true").append(" ").append(getDelayMs());
+                message.append(" \"").append(getHostLabel()).append("\"");
+                String reply = quoteReply(message.toString());
+                if (serverFeatures.isV3_0OrLater()) {
+                    String[] response = reply.split("\n");
+                    String[] values = response[response.length - 1].split(" ");
+                    int[] result = new int[values.length];
+                    for (int i = 0; i < result.length; i++) {
+                        // Every field of that reply line must be an integer, or parseInt throws a
+                        // NumberFormatException.
+                        result[i] = Integer.parseInt(values[i]);
+                    }
+                    // The eighth value, at index 7, is the multipart flag, where 1 means enabled.
+                    // Shorter replies leave multiPart unchanged.
+                    if (result.length > 7) {
+                        multiPart = result[7] == 1 ? true : false;
+                    }
+                }
+            } else if (serverFeatures.isV2_8OrLater()) {
+                quoteReply("SETUP " + Version.current().getVersion() + " " + retryCount + " true");
+            }
+        }
+
+        // A non-FileCatalyst server is refused unless the client is licensed.
+        if (!licensed && !fileCatalystServer) {
+            throw new FCException("Unable to connect to non FileCatalyst server");
+        }
+    }
+
+    /** Records the client's connect key. The tree holds no key scheme, so no key licenses the client. */
+    public void verifyLicense(String key) {
+    }
+
+    public String getSystemType() throws IOException, FCException {
+        return command("SYST", "215").getMessage();
+    }
+
+    public String getServerVersion() {
+        return serverFeatures.getName();
+    }
+
+    public boolean isFileCatalystServer() {
+        return fileCatalystServer;
+    }
+
+    /** Whether the server identified itself as the product's server when the session logged in. */
+    public boolean isFileCatalystOnly() {
+        return fileCatalystServer;
+    }
+
+    public boolean isFtpOnly() {
+        return ftpOnlyMode;
+    }
+
+    public boolean isConnected() {
+        return sessionOpen;
+    }
+
+    public boolean isSslEnabled() {
+        return client != null && client.isSecure();
+    }
+
+    public void disconnect() throws IOException, FCException {
+        sessionOpen = false;
+        try {
+            quoteReply("QUIT");
+        } finally {
+            client.closeStreams();
+        }
+    }
+
+    public void sendNoop() throws FCException, IOException {
+        command("NOOP", "200");
+    }
+
+    /** Polls for a pending 421 (service closing) reply on the idle control connection. */
+    public boolean isConnectionStale() throws FCException, IOException {
+        setSocketTimeout(10);
+        try {
+            return client.readReplyLine().startsWith("421");
+        } catch (SocketTimeoutException e) {
+            return false;
+        } finally {
+            setSocketTimeout(timeout);
+        }
+    }
+
+    /** Opens the control connection again, logs in again and returns to the directory it was in. */
+    public void reconnectNow() throws FCException, IOException {
+        reconnect(true);
+    }
+
+    /** Opens the control connection again and logs in again; with keepDirectory, returns to the directory it was in. */
+    public void reconnect(boolean keepDirectory) throws FCException, IOException {
+        String directory = currentDirectory;
+        client.reconnect();
+        setSocketTimeout(timeout);
+        sessionOpen = true;
+        currentDirectory = null;
+        login(loginName, loginPassword);
+        if (keepDirectory && directory != null && !directory.equals("/")) {
+            changeDirectory(directory);
+        }
+    }
+
+    /** A second client with this session's server and credentials, for work beside this session's own. */
+    public FCClient createClient() throws FCException, IOException {
+        FCClient other = new FCClient(remoteHost, client.getPort());
+        other.setUseSSL(isSslEnabled());
+        other.connect(true);
+        other.login(loginName, loginPassword);
+        return other;
+    }
+
+    public void sendCommand(String command, String[] successCodes) throws IOException, FCException {
+        command(command, successCodes);
+    }
+
+    public String getReplyText() {
+        return lastReply == null ? "" : lastReply.toString();
+    }
+
+    public boolean sendSiteCommand(String siteCommand) throws IOException, FCException {
+        return quoteReply("SITE " + siteCommand).startsWith("200");
+    }
+
+    public void postCommand(String command) throws IOException, FCException {
+        longCommand("POST " + command, "250");
+    }
+
+    public void sendEmail(String to, int id, String message) throws IOException, FCException {
+        String body = serverFeatures.isV2_8OrLater() ? Compression.compressString(message) : message;
+        command("SNDEML " + (to.equals("") ? "admin" : to) + " " + id + " " + URLEncoder.encode(body, "UTF-8"), "200");
+    }
+
+    // ---- directories and listings ----
+
+    public String getCurrentDirectory() throws FCException, IOException {
+        if (currentDirectory == null) {
+            currentDirectory = unquote(command("PWD", "257").getMessage());
+        }
+        return currentDirectory;
+    }
+
+    public void changeDirectory(String directory) throws IOException, FCException {
+        currentDirectory = null;
+        command("CWD " + directory, "250");
+    }
+
+    public void changeToParent() throws IOException, FCException {
+        currentDirectory = null;
+        command("CDUP", "250", "200");
+    }
+
+    public void createDirectories(String path) throws IOException, FCException {
+        command("MKD " + path, "257");
+    }
+
+    public void createDirectory(String parent, String name, int agents, boolean multiple, int size, int level)
+            throws IOException, FCException {
+        longCommand("MKDLT " + quoted(parent) + " " + quoted(name) + " " + quoted("" + agents) + " "
+                + quoted("" + multiple) + " " + quoted("" + size) + " " + level, "250");
+    }
+
+    public void removeDirectory(String directoryName) throws IOException, FCException {
+        command("RMD " + directoryName, "250");
+    }
+
+    /** Reads a listing (LIST, or the names alone for any other command) on a data connection. */
+    protected List<String> readListing(String command, String path) throws UnsupportedEncodingException, IOException {
+        List<String> lines = new LinkedList<String>();
+        Socket data = openData((command.equals("LIST") ? "LIST " : "NLST ") + path);
+        IOException failure = null;
+        try {
+            BufferedReader in = new BufferedReader(new InputStreamReader(data.getInputStream(), "UTF-8"));
+            for (String line = in.readLine(); line != null; line = in.readLine()) {
+                lines.add(line);
+            }
+        } catch (IOException e) {
+            failure = e;
+        }
+        endData(data, failure);
+        return lines;
+    }
+
+    private String joinWords(String filter, String command, String user) {
+        String data = "";
+        if (command != null) {
+            data = command.trim() + " ";
+        }
+        if (user != null && !user.equals("")) {
+            data = data + user + " ";
+        }
+        if (filter != null) {
+            filter = filter.trim();
+            data = data + filter;
+        }
+        return data;
+    }
+
+    private String getDirectoryWithSlash() throws FCException, IOException {
+        String result = getCurrentDirectory();
+        if (result.endsWith("\\") || result.endsWith("/")) {
+            return result;
+        } else {
+            return result + "/";
+        }
+    }
+
+    public FileListData listFiles(String filter, boolean detail, String command, String password) throws IOException, FCException {
+        FileListData data = new FileListData();
+
+        setSocketTimeout(longTimeout);
+
+        // readListing sends a directory listing only for the exact string "LIST". Any other value,
+        // including this "NLST " with its trailing space, goes to listNames.
+        String extraChar = detail ? "LIST" : "NLST ";
+        String message = joinWords(filter, command, password);
+        List<String> files = readListing(extraChar, message);
+
+        int iFiles = files.size();
+
+        String directory = getDirectoryWithSlash();
+
+        // With a "-cache" command, each line is expected as name|date|size, with the date and size
+        // as decimal longs. A line with fewer than three fields makes nextToken throw, and a
+        // non-numeric field makes parseLong throw.
+        if (command != null && command.startsWith("-cache")) {
+            for (String file : files) {
+                StringTokenizer tokenParser = new StringTokenizer(file, "|");
+                String fileName = tokenParser.nextToken();
+                String fileDate = tokenParser.nextToken().trim();
+                String fileSize = tokenParser.nextToken().trim();
+                String fullName;
+
+                // Relative names are prefixed with the current directory so that the cache keys
+                // match the full names built in getModificationTime.
+                if (!fileName.startsWith("\\") && !fileName.startsWith("/")) {
+                    fullName = directory + fileName;
+                } else {
+                    fullName = fileName;
+                }
+
+                // Both caches hold strings. Sizes and dates are stored as received and parsed
+                // again only when they are read.
+                sizeCache.put(fullName, fileSize);
+                dateCache.put(fullName, fileDate);
+
+                FileListDataItem fitem = new FileListDataItem(fileName, Long.parseLong(fileSize), Long.parseLong(fileDate), FileListDataItem.FILE);
+                fitem.setRealPath(directory);
+
+                data.addItem(fitem);
+            }
+        } else {
+            System.out.println("Parsing over FTP");
+            data = FileListParser.parseListing(files.toArray(new String[files.size()]), directory);
+        }
+
+        return data;
+    }
+
+    public FileListData listFilesSimple(String filter, boolean detail, String permission) throws IOException, FCException {
+        return listFiles(filter, detail, permission, "");
+    }
+
+    public void setServerFilter(long min, long max, long minSize, long maxSize, String include, int flags,
+            boolean andCondition) throws IOException, FCException {
+        if (!isFileCatalystServer() || !serverFeatures.isV2_8_1OrLater()) {
+            throw new FCException("Server side filter not supported by this server");
+        }
+        command("FILT " + min + " " + max + " " + minSize + " " + maxSize + " " + quoted(include) + " " + flags
+                + (serverFeatures.isV3_0_1OrLater() ? (andCondition ? " 1" : " 0") : ""), "250");
+    }
+
+    public ArrayList<FileEvent> getFileSystemEvents(long time) throws IOException, FCException {
+        ArrayList<FileEvent> events = new ArrayList<FileEvent>();
+        String[] lines = quoteReply("FSEVT " + time).split("\n");
+        lastReply = FtpClient.checkReply(lines[lines.length - 1], "250");
+        for (String line : lines) {
+            if (!line.startsWith("250")) {
+                try {
+                    events.add(FileEvent.parse(line.trim()));
+                } catch (StoreException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return events;
+    }
+
+    /** Forgets the cached sizes, dates and working directory. */
+    public void resetCache() {
+        sizeCache.clear();
+        dateCache.clear();
+        currentDirectory = null;
+    }
+
+    // ---- remote files ----
+
+    /** Whether the path exists on the server: its modification time can be read. */
+    public boolean tryCommand(String path) throws IOException, FCException {
+        return quoteReply("MDTM " + quoted(path)).startsWith("213");
+    }
+
+    public String getFileSize(String path, boolean multipleFile) throws IOException, FCException {
+        return unquote(command("SIZE " + path, "213", "257").getMessage());
+    }
+
+    public String getSize(String file) throws IOException, FCException {
+        return getFileSize(file, false);
+    }
+
+    public Date getModificationTime(String file) throws IOException, FCException {
+        // The cache key is the full name, as listFiles builds it.
+        String key = file.startsWith("/") || file.startsWith("\\") ? file : getCurrentDirectory() + file;
+        if (!dateCache.containsKey(key)) {
+            String reply = command("MDTM " + (isFileCatalystServer() ? quoted(file) : file), "213").getMessage();
+            Date time = new SimpleDateFormat("yyyyMMddHHmmss").parse(reply, new ParsePosition(0));
+            dateCache.put(key, String.valueOf(time.getTime()));
+        }
+        return new Date(Long.parseLong(dateCache.get(key)));
+    }
+
+    /** Sets the remote modification time, sent as yyyyMMddHHmmss in this machine's time zone. */
+    public void setModificationTime(String file, Date date) throws IOException, FCException {
+        dateCache.clear();
+        command("MDTM " + quoted(file) + " " + new SimpleDateFormat("yyyyMMddHHmmss").format(date), "213");
+    }
+
+    public void renameFile(String source, String dest) throws IOException, FCException {
+        command("RNFR " + source, "350");
+        command("RNTO " + dest, "250");
+    }
+
+    public void createFile(String file) throws IOException, FCException {
+        command("MKFILE " + file, "200");
+    }
+
+    /** Deletes a file, or with a trailing slash a directory and all it holds. */
+    public void deleteFile(String file) throws IOException, FCException {
+        if (!file.endsWith("/")) {
+            command("DELE " + file, "250");
+            return;
+        }
+        try {
+            downloadTree(new FileListDataItem(file.substring(0, file.length() - 1), 0, 0, FileListDataItem.DIR));
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new FCException(e);
+        }
+    }
+
+    public void deleteFiles(List names) throws IOException, FCException {
+        for (Object name : names) {
+            deleteFile((String) name);
+        }
+    }
+
+    public void downloadTree(FileListDataItem item) throws Exception {
+        // Dot entries are skipped so the recursion never climbs to the parent or loops on the same
+        // directory.
+        if (item.getName().equals("./") || item.getName().equals("../") || item.getName().equals(".") || item.getName().equals("..")) {
+            //ignore
+        } else if (!item.isDirectory()) {
+            // Files are deleted. Directories are entered, their contents handled recursively, and
+            // then the directory itself is removed from its parent.
+            deleteFile(item.getName());
+        } else {
+            String currentDir = getCurrentDirectory();
+            try {
+                changeDirectory(item.getName());
+                FileListData items = listFiles(null, true, "-a", null);
+
+                for (int i = 0; i < items.size(); i++) {
+                    downloadTree(items.getItem(i));
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            } finally {
+                changeDirectory(currentDir);
+                removeDirectory(item.getName());
+            }
+        }
+    }
+
+    public String computeMd5(String remoteFile) throws IOException, FCException {
+        return longCommand("MD5 " + quoted(remoteFile), "213").getMessage();
+    }
+
+    public String getRemoteMd5Range(String path, long start, long length) throws IOException, FCException {
+        return longCommand("MD5 " + quoted(path) + " " + start + " " + length, "213").getMessage();
+    }
+
+    public String computeSignature(String file, boolean isDir, String processor) throws IOException, FCException {
+        return longCommand("MKSIG " + quoted(file) + " " + quoted("" + isDir) + " " + quoted(processor), "250").getMessage();
+    }
+
+    public String computeRemoteHash(String file, String processor) throws IOException, FCException {
+        return computeSignature(file, false, processor);
+    }
+
+    public String sendBlockFileRequest(String path, String clientDir, int flag, boolean keepName, int blockSize,
+            boolean compress) throws IOException, FCException {
+        String files = longCommand("RBFIL " + quoted(path) + " " + quoted(clientDir) + " " + quoted("" + flag) + " "
+                + quoted("" + keepName) + " " + blockSize + " 0 " + (compress ? "1" : "0"), "250").getMessage();
+        return files.substring(files.indexOf(":") + 1).trim();
+    }
+
+    public void unzipRemote(String file, boolean isAllowOverwrite) throws IOException, FCException {
+        longCommand("UNZIP " + quoted(file) + (serverFeatures.isV2_9OrLater() ? " " + isAllowOverwrite : ""), "250");
+    }
+
+    /** True while the server is still unzipping (150), false once it is done (250). */
+    public boolean checkUnzip() throws FCException, IOException {
+        return longCommand("CHKUNZIP", "150", "250").getCode().equals("150");
+    }
+
+    /** True while the server is still zipping (150), false once it is done (250). */
+    public boolean checkZipSupport() throws FCException, IOException {
+        return longCommand("CHKZIP", "150", "250").getCode().equals("150");
+    }
+
+    public void zipEntriesFull(String name, List entries, long trial, boolean waitOnCompletion, boolean withString)
+            throws IOException, FCException {
+        throw new FCException("Zipping remote files is not available in this session yet");
+    }
+
+    // ---- TCP transfers (mode 1) ----
+
+    /** Opens a passive data connection (SSL on an SSL session) and sends the command on it. */
+    private Socket openData(String command) throws IOException, FCException {
+        Socket data = client.openDataSockets(1)[0];
+        data.setSoTimeout(longTimeout);
+        command(command, "150", "125");
+        return data;
+    }
+
+    /**
+     * Closes the data connection and reads the reply that ends the transfer, so that the control
+     * connection stays in step; then reports a failure of this side or of the server.
+     */
+    private void endData(Socket data, IOException failure) throws IOException, FCException {
+        data.close();
+        String reply = client.readReplyLine();
+        if (failure != null) {
+            throw failure;
+        }
+        lastReply = FtpClient.checkReply(reply, new String[] {"226", "250"});
+    }
+
+    /** Uploads a file in the default mode, UDP. */
+    public void uploadFile(String source, String dest, long fileSize, long offset, int resume, int bufferSize, int flag,
+            int hashInterval, boolean append, boolean flag2) throws FCException, IOException {
+        uploadFileMode(source, dest, fileSize, offset, resume, bufferSize, flag, hashInterval, append, flag2, 4);
+    }
+
+    public void transferFileWithFlag(String source, String dest, int size, long offset, long resume, int bufferSize,
+            int flag, int hashInterval, boolean flag2) throws FCException, IOException {
+        throw new FCException(UDP_UNAVAILABLE);
+    }
+
+    /**
+     * Uploads source as dest from offset on, at most at the rate given in kbps (0 for no limit):
+     * appended to the remote file, or else written from offset on. Mode 4 (UDP) is refused.
+     */
+    public void uploadFileMode(String source, String dest, long fileSize, long offset, int resume, int bufferSize,
+            int flag, int hashInterval, boolean append, boolean flag2, int mode) throws IOException, FCException {
+        if (mode == 4) {
+            throw new FCException(UDP_UNAVAILABLE);
+        }
+        setMaxBlockSize(resume);
+        requestedRate = maxBlockSize;
+        sizeCache.clear();
+        dateCache.clear();
+        if (offset > 0 && !append) {
+            command("REST " + offset, "350");
+        }
+        startTransfer();
+        InputStream in = new FileInputStream(source);
+        try {
+            in.skip(offset);
+            Socket data = openData((append ? "APPE " : "STOR ") + dest);
+            IOException failure = null;
+            try {
+                OutputStream out = data.getOutputStream();
+                byte[] buffer = new byte[bufferSize > 0 ? bufferSize : 64 * 1024];
+                for (int n = in.read(buffer); n != -1 && !cancelRequested; n = in.read(buffer)) {
+                    out.write(buffer, 0, n);
+                    currentFileBytes += n;
+                    throttle();
+                }
+                out.flush();
+            } catch (IOException e) {
+                failure = e;
+            }
+            endData(data, failure);
+        } finally {
+            in.close();
+            endTransfer();
+        }
+    }
+
+    /** Sleeps while the bytes sent so far are ahead of the requested rate (kbps, that is bits per ms). */
+    private void throttle() {
+        long ahead = currentFileBytes * 8 / Math.max(requestedRate, 1) - (System.currentTimeMillis() - currentFileStart);
+        if (ahead > 0) {
+            pause(ahead);
+        }
+    }
+
+    /** Downloads serverDir to the local file clientDir, from the offset flag on when it is not 0. */
+    public void noopTransfer(String clientDir, String serverDir, long flag, long fileSize) throws IOException, FCException {
+        if (flag != 0) {
+            command("REST " + flag, "350");
+        }
+        startTransfer();
+        try {
+            Socket data = openData("RETR " + serverDir);
+            BufferedInputStream in = new BufferedInputStream(data.getInputStream());
+            FileReceiver receiver = flag == 0 ? new FileReceiver(clientDir, in, fileSize) : new FileReceiver(clientDir, in, fileSize, true);
+            currentTransfer = receiver;
+            receiver.run();
+            endData(data, receiver.isActive() ? new FCException(receiver.getLabel()) : null);
+        } finally {
+            endTransfer();
+        }
+    }
+
+    private void startTransfer() {
+        cancelRequested = false;
+        currentFileBytes = 0;
+        currentFileStart = System.currentTimeMillis();
+        transferring = true;
+    }
+
+    private void endTransfer() throws FCException {
+        boolean cancelled = cancelRequested;
+        transferring = false;
+        cancelRequested = false;
+        currentTransfer = null;
+        currentFileBytes = 0;
+        if (cancelled) {
+            throw new FCException("Transfer cancelled");
+        }
+    }
+
+    public long getCurrentFileBytes() {
+        RateStatus receiver = currentTransfer;
+        return receiver != null ? receiver.getTimestamp() : currentFileBytes;
+    }
+
+    /** The rate of the running file transfer in kbps. */
+    public int getRate() {
+        long elapsed = System.currentTimeMillis() - currentFileStart;
+        return transferring && elapsed > 0 ? (int) (getCurrentFileBytes() * 8 / elapsed) : 0;
+    }
+
+    /** Read by the transfers as their rate in kbps. */
+    public long getPendingBytes() {
+        return getRate();
+    }
+
+    /** Read by the transfers as the round-trip time in ms. */
+    public int getBufferedCount() {
+        return client == null ? 0 : client.getAverageReplyTime();
+    }
+
+    public double getPacketLossPercent() {
+        return 0.0;
+    }
+
+    /** The figures of a UDP transfer; a TCP session has none. */
+    public UDPTransferMetricsContainer getTransferMetrics() {
+        return null;
+    }
+
+    public boolean isTransferring() {
+        return transferring;
+    }
+
+    public boolean isIdle() {
+        return !isTransferring();
+    }
+
+    public boolean isRateFixed() {
+        return !settings.useCongestionControl;
+    }
+
+    /** Stops the running transfer; it can be resumed later. */
+    public boolean pauseTransfer() {
+        return cancelAndReport();
+    }
+
+    public boolean hasCancelRequest() {
+        return cancelRequested;
+    }
+
+    /** Stops the running file transfer and reports that the request was taken. */
+    public boolean cancelAndReport() {
+        cancelRequested = true;
+        RateStatus receiver = currentTransfer;
+        if (receiver != null) {
+            receiver.setRunning(true);
+        }
+        return true;
+    }
+
+    /** Changes the rate of the running transfer (kbps); 0 or more than the transfer started with means that rate. */
+    public int adjustBlockSize(int rate) {
+        if (rate == 0 || rate > maxBlockSize) {
+            rate = maxBlockSize;
+        }
+        requestedRate = rate;
+        return rate;
+    }
+
+    /** The rate a transfer starts with bounds the later ones; 0 means no bound. */
+    protected void setMaxBlockSize(int rate) {
+        maxBlockSize = rate <= 0 ? Integer.MAX_VALUE : rate;
+    }
+
+    /** Incremental (delta) transfers are not available in this session yet. */
+    public boolean checkUploadPermission() {
+        return false;
+    }
+
+    /** Incremental (delta) transfers are not available in this session yet. */
+    public boolean probeRetrievePermission() {
+        return false;
+    }
+
+    @Override
+    public void update(Observable observable, Object arg) {
+        // progress is read from the running transfer when the transfer asks
+    }
+
+    // ---- probes that ConnectionTester runs ----
+
+    /** Checks the single-stream data connection: passive, and with active also an active one when passive fails. */
+    public void closeDataSockets(boolean active) throws IOException, FCException {
+        try {
+            readListing("LIST", "");
+        } catch (IOException e) {
+            if (!active) {
+                throw e;
+            }
+            endData(client.openActiveDataSocket("LIST"), null);
+        }
+    }
+
+    public void closeProbeSockets() throws FCException {
+        throw new FCException("Multi-stream TCP is not available in this session yet");
+    }
+
+    public int probeUdpThroughput(int packetSize, int packets, int rate) throws FCException {
+        throw new FCException(UDP_UNAVAILABLE);
+    }
+
+    public int receiveUdpProbe(int packetSize, int packets, int rate, int port) throws FCException {
+        throw new FCException(UDP_UNAVAILABLE);
+    }
+
+    public void updateAckMode() throws FCException {
+        throw new FCException(UDP_UNAVAILABLE);
+    }
+
+    // ---- settings ----
+
+    protected boolean isTransferInfoEnabled() {
+        return false;
+    }
+
+    public String getServerInfo() {
+        return serverInfo;
+    }
+
+    public void setServerInfo(String serverInfo) {
+        this.serverInfo = serverInfo;
+    }
+
+    public String getLocalHost() {
+        return localHost;
+    }
+
+    public void setLocalHost(String localHost) {
+        this.localHost = localHost;
+    }
+
+    public String getRemoteHost() {
+        return remoteHost;
+    }
+
+    public String getDescriptionText() {
+        return description;
+    }
+
+    public void setPacketLimit(int limit) {
+        packetLimit = limit;
+    }
+
+    public void setClientIdentifier(int identifier) {
+        clientIdentity = identifier;
+    }
+
+    public void setSecure(boolean secure) {
+        this.secure = secure;
+    }
+
+    public int getDelayMs() {
+        return delayMs;
+    }
+
+    public void setDelayMs(int delayMs) {
+        this.delayMs = delayMs;
+    }
+
+    public String getHostLabel() {
+        return hostLabel;
+    }
+
+    public void setHostLabel(String hostLabel) {
+        this.hostLabel = hostLabel;
+    }
+
+    public void setRetryPolicy(TransferParams settings) {
+        this.settings = settings;
+    }
+
+    public void setTrustCerts(boolean trustCerts) {
+        this.trustCerts = trustCerts;
+    }
+
+    public void setOutputFormat(int outputFormat) {
+        this.outputFormat = outputFormat;
+    }
+
+    public void setCompressionLevel(int level) {
+        compressionLevel = level;
+    }
+
+    public void setControlTimeout(int timeout) throws SocketException {
+        this.timeout = timeout;
+        setSocketTimeout(timeout);
+    }
+
+    public void setDataTimeout(int timeout) {
+        longTimeout = timeout;
+    }
+
+    /** Whether each transferred file is verified against its copy afterwards. */
+    public boolean isResumeEnabled() {
+        return resumeEnabled;
+    }
+
+    public void setResumeEnabled(boolean enabled) {
+        resumeEnabled = enabled;
+    }
+
+    public void setDataPorts(int[] ports) {
+        dataPorts = ports;
+    }
+
+    public int getStreamCount() {
+        return streamCount;
+    }
+
+    public void setStreamCount(int count) {
+        streamCount = count;
+    }
+
+    /** The start rate of congestion control, in kbps. */
+    public int getCongestionWindow() {
+        return settings.congCtrlStartRate;
+    }
+
+    public void setCongestion(int kbps) {
+        settings.congCtrlStartRate = kbps;
+    }
+
+    /** The aggression of congestion control. */
+    public void setRate(int aggression) {
+        settings.congCtrlAggression = aggression;
+    }
+}
