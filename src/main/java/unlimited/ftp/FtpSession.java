@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.ConnectException;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -106,23 +105,13 @@ public class FtpSession implements Observer {
     }
 
     /**
-     * Opens the control connection to host:port and reads the server's greeting. A refused
-     * connection is tried again, up to FtpClient.RETRY_LIMIT times a second apart, unless
-     * failImmediateOnConnectionRefused is set.
+     * Opens the control connection to host:port and reads the server's greeting. The socket
+     * opener tries a refused connection again for a while whatever failImmediateOnConnectionRefused says.
      */
     public static FtpSession openFtpSession(String host, int port, boolean ssl, FileLogger log, int timeout,
             boolean failImmediateOnConnectionRefused) throws IOException, FCException {
         FtpSession session = new FtpSession();
-        for (int attempt = 1; session.client == null; attempt++) {
-            try {
-                session.client = new FtpClient(host, port, ssl, log, timeout);
-            } catch (ConnectException e) {
-                if (failImmediateOnConnectionRefused || attempt >= FtpClient.RETRY_LIMIT) {
-                    throw e;
-                }
-                pause(1000);
-            }
-        }
+        session.client = new FtpClient(host, port, ssl, log, timeout);
         session.remoteHost = host;
         session.timeout = timeout;
         session.sessionOpen = true;
