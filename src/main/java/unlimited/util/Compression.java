@@ -152,7 +152,7 @@ public class Compression {
     if (method == CompressionMethod.LMZA) {
       
       LzmaCodec codec = new LzmaCodec();
-      cbl = codec.decompress(name, uncompressed,expandedSize);
+      cbl = codec.compressEntryWithBuffer(name, uncompressed,expandedSize);
     } else {
       
       Inflater inflater = new Inflater();
@@ -195,7 +195,7 @@ public class Compression {
     if (method==CompressionMethod.LMZA) {
       
       LzmaCodec codec = new LzmaCodec();
-      cbl = codec.compress(name, uncompressed);
+      cbl = codec.compressEntry(name, uncompressed);
     } else {    
     
       Deflater deflater = new Deflater(level);

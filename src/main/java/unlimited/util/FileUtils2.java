@@ -1132,9 +1132,9 @@ public class FileUtils2 {
 			}
 
 			if (fileListing == SORT_NAME_ASC) {
-				Collections.sort(files, new NameComparator(true));
+				Collections.sort(files, new FileNameComparator(true));
 			} else if (fileListing == SORT_NAME_DESC) {
-				Collections.sort(files, new NameComparator(false));
+				Collections.sort(files, new FileNameComparator(false));
 			}
 
 		}
@@ -1151,9 +1151,9 @@ public class FileUtils2 {
 			}
 
 			if (fileListing == SORT_NAME_ASC) {
-				Collections.sort(files, new NameComparator(true));
+				Collections.sort(files, new FileNameComparator(true));
 			} else if (fileListing == SORT_NAME_DESC) {
-				Collections.sort(files, new NameComparator(false));
+				Collections.sort(files, new FileNameComparator(false));
 			}
 
 		}
@@ -1338,9 +1338,9 @@ public class FileUtils2 {
 			}
 
 			if (fileListing == SORT_NAME_ASC) {
-				Arrays.sort(result, new NameComparator(true));
+				Arrays.sort(result, new FileNameComparator(true));
 			} else if (fileListing == SORT_NAME_DESC) {
-				Arrays.sort(result, new NameComparator(false));
+				Arrays.sort(result, new FileNameComparator(false));
 			}
 
 		}
@@ -1461,7 +1461,7 @@ public class FileUtils2 {
 	}
 
 	public static void registerWithCache(File f, Cancellable cancellable) {
-		backend.register(f, cancellable);
+		backend.scan(f, cancellable);
 	}
 	
     public static boolean canWriteDirectory(File dir) {
@@ -2307,7 +2307,7 @@ public class FileUtils2 {
 			} else {
 				success = true;
 			}
-			if (StringUtils.matchesWildcard(file.getName(), pattern) && !file.delete()) {
+			if (StringUtils.wildcardMatch(file.getName(), pattern) && !file.delete()) {
 				success = false;
 			}
 		} else {

@@ -13,8 +13,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * <P>
@@ -134,13 +133,13 @@ public class DesCipher {
 
         // Decode base64 to get bytes
         try {
-            byte[] dec = new BASE64Decoder().decodeBuffer( textToDecrypt );
+            byte[] dec = Base64.getMimeDecoder().decode( textToDecrypt );
 
             // Decrypt
             byte[] utf8 = decryptCipher.doFinal( dec );
 
             return new String( utf8, "UTF8" );
-        } catch ( BadPaddingException | IllegalBlockSizeException | UnsupportedEncodingException e ) {} catch ( IOException e ) {}
+        } catch ( BadPaddingException | IllegalBlockSizeException | UnsupportedEncodingException e ) {} catch ( IllegalArgumentException e ) {}
 
         return null;
     }
@@ -155,7 +154,7 @@ public class DesCipher {
             byte[] enc = encryptCipher.doFinal( utf8 );
 
             // Encode bytes to base64 to get a string
-            encrypted = new BASE64Encoder( ).encode( enc );
+            encrypted = Base64.getMimeEncoder().encodeToString( enc );
         } catch ( IllegalBlockSizeException | UnsupportedEncodingException | BadPaddingException e ) {}
 
         return encrypted;

@@ -103,6 +103,9 @@ public abstract class AbstractFileCache implements Cancellable {
 	}
 	
 	public abstract int size2();
+
+	/** Whether the file's attributes are held in the cache. */
+	public abstract boolean isTracked(File file);
 	
 	public boolean isHidden(File file) {
 		FileAttributes info = getInfo(file);

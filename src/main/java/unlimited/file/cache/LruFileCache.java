@@ -32,6 +32,11 @@ public class LruFileCache extends AbstractFileCache {
 	}
 
 	@Override
+	public boolean isTracked(File file) {
+		return entries.containsKey(file);
+	}
+
+	@Override
 	protected FileAttributes getInfo(File file) {
 		FileAttributes info = entries.get(file);
 		

@@ -11,7 +11,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import unlimited.util.FileUtils2;
-import unlimited.util.logging.LogFormatter;
+import unlimited.util.PrefixFormatter;
 import unlimited.util.LogRotator;
 
 /**
@@ -87,7 +87,7 @@ public final class FileLogger {
     }
     if (res) {
       devLog.setLevel(lev);
-      devLog.setFormatter(new LogFormatter());
+      devLog.setFormatter(new PrefixFormatter());
     }
     return res;
   }
@@ -106,7 +106,7 @@ public final class FileLogger {
     }
     if (res) {
       userLog.setLevel(lev);
-      userLog.setFormatter(new LogFormatter());
+      userLog.setFormatter(new PrefixFormatter());
     }
     return res;
   }
@@ -375,7 +375,7 @@ public final class FileLogger {
       Handler[] handlers = rootLogger.getHandlers();
       for (int i = 0; i < handlers.length; ++i) {
         // Root handlers get the header chosen so far, so call setHeader before this method.
-        handlers[i].setFormatter(new LogFormatter(header));
+        handlers[i].setFormatter(new PrefixFormatter(header));
       }
 
     }
@@ -397,7 +397,7 @@ public final class FileLogger {
 
         }
 
-        consoleHandler.setFormatter(new LogFormatter(header));
+        consoleHandler.setFormatter(new PrefixFormatter(header));
 
         logger.addHandler(consoleHandler);
 
