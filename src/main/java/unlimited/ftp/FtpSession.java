@@ -373,14 +373,17 @@ public class FtpSession implements Observer {
         return currentDirectory;
     }
 
+    /** The working directory is read again after each change, so that a reconnect can return to it. */
     public void changeDirectory(String directory) throws IOException, FCException {
         currentDirectory = null;
         command("CWD " + directory, "250");
+        getCurrentDirectory();
     }
 
     public void changeToParent() throws IOException, FCException {
         currentDirectory = null;
         command("CDUP", "250", "200");
+        getCurrentDirectory();
     }
 
     public void createDirectories(String path) throws IOException, FCException {
@@ -400,7 +403,7 @@ public class FtpSession implements Observer {
     /** Reads a listing (LIST, or the names alone for any other command) on a data connection. */
     protected List<String> readListing(String command, String path) throws UnsupportedEncodingException, IOException {
         List<String> lines = new LinkedList<String>();
-        Socket data = openData((command.equals("LIST") ? "LIST " : "NLST ") + path);
+        Socket data = openData((command.equals("LIST") ? "LIST " : "NLST ") + path, 0);
         IOException failure = null;
         try {
             BufferedReader in = new BufferedReader(new InputStreamReader(data.getInputStream(), "UTF-8"));
@@ -659,10 +662,16 @@ public class FtpSession implements Observer {
 
     // ---- TCP transfers (mode 1) ----
 
-    /** Opens a passive data connection (SSL on an SSL session) and sends the command on it. */
-    private Socket openData(String command) throws IOException, FCException {
+    /**
+     * Opens a passive data connection (SSL on an SSL session) and sends the command on it, from
+     * the offset on when it is not 0 (REST must follow PASV, which resets it).
+     */
+    private Socket openData(String command, long offset) throws IOException, FCException {
         Socket data = client.openDataSockets(1)[0];
         data.setSoTimeout(longTimeout);
+        if (offset > 0) {
+            command("REST " + offset, "350");
+        }
         command(command, "150", "125");
         return data;
     }
@@ -704,14 +713,11 @@ public class FtpSession implements Observer {
         requestedRate = maxBlockSize;
         sizeCache.clear();
         dateCache.clear();
-        if (offset > 0 && !append) {
-            command("REST " + offset, "350");
-        }
         startTransfer();
         InputStream in = new FileInputStream(source);
         try {
             in.skip(offset);
-            Socket data = openData((append ? "APPE " : "STOR ") + dest);
+            Socket data = openData((append ? "APPE " : "STOR ") + dest, append ? 0 : offset);
             IOException failure = null;
             try {
                 OutputStream out = data.getOutputStream();
@@ -742,12 +748,9 @@ public class FtpSession implements Observer {
 
     /** Downloads serverDir to the local file clientDir, from the offset flag on when it is not 0. */
     public void noopTransfer(String clientDir, String serverDir, long flag, long fileSize) throws IOException, FCException {
-        if (flag != 0) {
-            command("REST " + flag, "350");
-        }
         startTransfer();
         try {
-            Socket data = openData("RETR " + serverDir);
+            Socket data = openData("RETR " + serverDir, flag);
             BufferedInputStream in = new BufferedInputStream(data.getInputStream());
             FileReceiver receiver = flag == 0 ? new FileReceiver(clientDir, in, fileSize) : new FileReceiver(clientDir, in, fileSize, true);
             currentTransfer = receiver;
@@ -827,14 +830,19 @@ public class FtpSession implements Observer {
         return cancelRequested;
     }
 
-    /** Stops the running file transfer and reports that the request was taken. */
+    /** Stops the running file transfer and reports whether it stopped within the control timeout. */
     public boolean cancelAndReport() {
-        cancelRequested = true;
-        RateStatus receiver = currentTransfer;
-        if (receiver != null) {
-            receiver.setRunning(true);
+        if (transferring) {
+            cancelRequested = true;
+            RateStatus receiver = currentTransfer;
+            if (receiver != null) {
+                receiver.setRunning(true);
+            }
+            for (long end = System.currentTimeMillis() + timeout; transferring && System.currentTimeMillis() < end; ) {
+                pause(20);
+            }
         }
-        return true;
+        return !transferring;
     }
 
     /** Changes the rate of the running transfer (kbps); 0 or more than the transfer started with means that rate. */

@@ -1261,7 +1261,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
             transferError = true;
             addError(new ErrorCodes(10, ExceptionMessages.messageOrClassName(exception)));
         }
-        for(int i = 0; i < totalFiles && !isTransferCancelled(); i++)
+        for(int i = 0; i < totalFiles && !isTransferCancelled() && !isCancelled(); i++)
         {
             File file = localFileList.get(i);
             String remote = (String)transferList.get(i);
@@ -1282,10 +1282,11 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
                 }
                 catch(Exception exception)
                 {
-                    if(!isTransferCancelled() && isReconnectAllowed() && attempts < maxRetries && handleTransferError(exception, true))
+                    boolean cancelled = isTransferCancelled() || isCancelled();
+                    if(!cancelled && isReconnectAllowed() && attempts < maxRetries && handleTransferError(exception, true))
                         continue;
-                    statusCodes.set(i, Integer.valueOf(isTransferCancelled() ? 2 : 3));
-                    if(!isTransferCancelled())
+                    statusCodes.set(i, Integer.valueOf(cancelled ? 2 : 3));
+                    if(!cancelled)
                     {
                         transferError = true;
                         addError(new ErrorCodes(10, ExceptionMessages.messageOrClassName(exception)));
@@ -1313,7 +1314,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
             verifier.markInputClosed();
             state = 2;
         }
-        if(isOverwriteAllowed() && !isTransferCancelled())
+        if(isOverwriteAllowed() && !isCancelled())
             if(direction == 0)
                 deleteFiles(localDone);
             else
@@ -1322,8 +1323,8 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         transferTime = System.currentTimeMillis() - transferStartTime;
         overallTransferTime = System.currentTimeMillis() - overallStartTime;
         overallRate = (int)(bytesFromCompletedFiles * 8L / Math.max(1L, transferTime));
-        statusCode = isTransferCancelled() ? 2 : transferError ? 3 : 1;
-        statusMessage = isTransferCancelled() ? "Cancelled" : transferError ? getErrorMessage() : "Done";
+        statusCode = isCancelled() ? 2 : transferError ? 3 : 1;
+        statusMessage = isCancelled() ? "Cancelled" : transferError ? getErrorMessage() : "Done";
         transferFinished = true;
         notifyListeners();
     }
