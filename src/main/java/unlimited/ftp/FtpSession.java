@@ -447,7 +447,7 @@ public class FtpSession implements Observer {
         setSocketTimeout(longTimeout);
 
         // readListing sends a directory listing only for the exact string "LIST". Any other value,
-        // including this "NLST " with its trailing space, goes to listNames.
+        // including this "NLST " with its trailing space, lists the names alone.
         String extraChar = detail ? "LIST" : "NLST ";
         String message = joinWords(filter, command, password);
         List<String> files = readListing(extraChar, message);

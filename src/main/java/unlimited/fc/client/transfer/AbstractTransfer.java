@@ -52,6 +52,26 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     private static final DecimalFormat rateFormat = new DecimalFormat("#.#");
     static final long deltaThreshold = 200L * 1024L;   // files at or above this size may use deltas.
     
+    /**
+     * Takes the options both directions get from the client; the packet size and the sender
+     * threads are the UDP transfer's.
+     */
+    AbstractTransfer(FtpSession connection, int direction, int blockSize, int packetSize, int senderThreads,
+            int targetRate, boolean verifyBefore, boolean maintainLastModified, boolean maintainPermissions,
+            boolean reconnectAllowed)
+    {
+        this.connection = connection;
+        this.direction = direction;
+        this.packetSize = packetSize;
+        this.senderThreads = senderThreads;
+        this.verifyBefore = verifyBefore;
+        this.maintainLastModified = maintainLastModified;
+        this.maintainPermissions = maintainPermissions;
+        setBlockSize(blockSize);
+        setParallelFiles(targetRate);
+        setReconnectAllowed(reconnectAllowed);
+    }
+
     public static int computeBlockSize(long l, int i)
     {
         if (l < i)
@@ -2060,4 +2080,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     boolean permissionsKnown = false;
     boolean permitIncremental = true;
     private long lastNonZeroSize = 0L;
+    final int packetSize;
+    final int senderThreads;
+    final boolean verifyBefore;
+    final boolean maintainLastModified;
+    final boolean maintainPermissions;
 }

@@ -21,30 +21,16 @@ public class DownloadTransfer extends AbstractTransfer
     private final Vector sourceFiles;
     private final String destinationDirectory;
     private final Vector localNames;
-    // the UDP transfer's packet size and sender threads
-    private final int packetSize;
-    private final int senderThreads;
-    private final boolean verifyBefore;
-    private final boolean maintainLastModified;
-    private final boolean maintainPermissions;
 
     public DownloadTransfer(FtpSession connection, Vector sourceFiles, String destinationDirectory, int blockSize,
             int packetSize, int senderThreads, int targetRate, boolean verifyBefore, boolean maintainLastModified,
             boolean maintainPermissions, boolean reconnectAllowed, Vector localNames)
     {
-        this.connection = connection;
+        super(connection, 1, blockSize, packetSize, senderThreads, targetRate, verifyBefore, maintainLastModified,
+                maintainPermissions, reconnectAllowed);
         this.sourceFiles = sourceFiles;
         this.destinationDirectory = destinationDirectory;
         this.localNames = localNames;
-        this.packetSize = packetSize;
-        this.senderThreads = senderThreads;
-        this.verifyBefore = verifyBefore;
-        this.maintainLastModified = maintainLastModified;
-        this.maintainPermissions = maintainPermissions;
-        direction = 1;
-        setBlockSize(blockSize);
-        setParallelFiles(targetRate);
-        setReconnectAllowed(reconnectAllowed);
     }
 
     @Override

@@ -16,12 +16,6 @@ public class UploadTransfer extends AbstractTransfer
 {
     private final Vector sourceFiles;
     private final Vector destinationNames;
-    // the UDP transfer's packet size and sender threads
-    private final int packetSize;
-    private final int senderThreads;
-    private final boolean verifyBefore;
-    private final boolean maintainLastModified;
-    private final boolean maintainPermissions;
 
     public UploadTransfer(FtpSession connection, Vector sourceFiles, int blockSize, int packetSize, int senderThreads,
             int targetRate, boolean verifyBefore, boolean maintainLastModified, boolean maintainPermissions,
@@ -35,18 +29,10 @@ public class UploadTransfer extends AbstractTransfer
             int packetSize, int senderThreads, int targetRate, boolean verifyBefore, boolean maintainLastModified,
             boolean maintainPermissions, boolean reconnectAllowed)
     {
-        this.connection = connection;
+        super(connection, 0, blockSize, packetSize, senderThreads, targetRate, verifyBefore, maintainLastModified,
+                maintainPermissions, reconnectAllowed);
         this.sourceFiles = sourceFiles;
         this.destinationNames = destinationNames;
-        this.packetSize = packetSize;
-        this.senderThreads = senderThreads;
-        this.verifyBefore = verifyBefore;
-        this.maintainLastModified = maintainLastModified;
-        this.maintainPermissions = maintainPermissions;
-        direction = 0;
-        setBlockSize(blockSize);
-        setParallelFiles(targetRate);
-        setReconnectAllowed(reconnectAllowed);
     }
 
     @Override

@@ -260,7 +260,9 @@ public class FCClientTest {
         File file = write(new File(local, "big.bin"), bytes);
         client.setTargetRate(800);
         TransferHook hook = client.upload(file);
-        Thread.sleep(700);
+        while (hook.getBytesSoFarAllFiles() < 20000 && !hook.isTransferComplete()) {
+            Thread.sleep(10);
+        }
         hook.setCancelled();
         finish(hook);
         assertTrue(hook.isTransferCancelled());
