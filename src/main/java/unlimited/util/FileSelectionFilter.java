@@ -74,8 +74,8 @@ public class FileSelectionFilter implements FileFilter {
       return true;
 
     // Check filter criteria
-    if (withinDateRange(length) || directory)
-      if (withinSizeRange(lastModified) || directory)
+    if (withinDateRange(lastModified) || directory)
+      if (withinSizeRange(length) || directory)
         if (matchesPattern(name))
           return true;
 

@@ -2290,8 +2290,9 @@ public class FileUtils2 {
 	}
 
 	/*
-	 * Deletes a plain file, or the whole content of a directory; the directory
-	 * itself is deleted only when its name matches the pattern.
+	 * Deletes, through a directory's whole tree, the entries whose names match
+	 * the pattern; a directory is deleted only when its name matches and it
+	 * has become empty.
 	 */
 	public static boolean deleteMatching(File file, String pattern) {
 		boolean success;
@@ -2300,7 +2301,7 @@ public class FileUtils2 {
 			if (children != null) {
 				success = true;
 				for (int i = 0; i < children.length; i++) {
-					if (!deleteRecursive(children[i])) {
+					if (!deleteMatching(children[i], pattern)) {
 						success = false;
 					}
 				}
@@ -2311,7 +2312,7 @@ public class FileUtils2 {
 				success = false;
 			}
 		} else {
-			success = file.delete();
+			success = !StringUtils.wildcardMatch(file.getName(), pattern) || file.delete();
 		}
 		return success;
 	}

@@ -154,7 +154,8 @@ public class LogRotator {
      * if compression did not throw.
      */
     private void zipLogs(String filename) {
-        if (filename==null || filename.equals(""))
+        // the file the new handler writes to is never zipped (and deleted) under it
+        if (filename==null || filename.equals("") || filename.equals(currentFileName))
             return;
         // zip filename in separate thread 
         Vector files=new Vector();

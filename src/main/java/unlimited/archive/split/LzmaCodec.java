@@ -84,7 +84,7 @@ public class LzmaCodec {
 		{
 			try
 			{
-				matchFinderType = Integer.parseInt(System.getProperty("lmza_matchfinder"));
+				matchFinderType = Integer.parseInt(System.getProperty("lmza_mf"));
 			}
 			catch(Exception e)
 			{
