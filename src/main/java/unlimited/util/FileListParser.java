@@ -229,7 +229,7 @@ public class FileListParser {
 						    size, fileDate.getTime(), FileListDataItem.LINK);
 
 						if (!path.equals("")) {
-							item.setRealPath(path + name);
+							item.setRealPath(path + name1);
 
 						}
 

@@ -76,6 +76,7 @@ public class LocalFilesTest {
         assertEquals(Calendar.FEBRUARY, cal.get(Calendar.MONTH));
         assertTrue(unix.getItem(0).isDirectory());
         assertFalse(unix.getItem(1).isDirectory());
+        assertEquals("/home/anna/latest", unix.getItem(1).getRealPath());
         // an unreadable date keeps the entry, dated now
         assertTrue(System.currentTimeMillis() - unix.getItem(3).getModified() < 60000);
 
