@@ -2,7 +2,6 @@ package unlimited.ftp;
 
 import java.io.BufferedReader;
 import java.io.BufferedInputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
