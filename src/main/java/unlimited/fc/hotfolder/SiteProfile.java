@@ -1,0 +1,52 @@
+package unlimited.fc.hotfolder;
+
+/**
+ * A job on a web site: its id, the path its files go to or come from on the file-transfer server,
+ * and that server's settings.
+ */
+public class SiteProfile {
+
+    private final String id;
+    private String name;
+    private String alias;
+    private boolean enabled;
+    private ConnectionConfig config;
+
+    public SiteProfile(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    /** The upload path of a created job. */
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** The download path of a job to download. */
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public ConnectionConfig getConfig() {
+        return config;
+    }
+
+    public void setConfig(ConnectionConfig config) {
+        this.config = config;
+    }
+}
