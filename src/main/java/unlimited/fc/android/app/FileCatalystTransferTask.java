@@ -134,6 +134,7 @@ public class FileCatalystTransferTask extends AsyncTask<FileCatalystTransferTask
         FCClient fc = new FCClient(info.server, info.port);
         fc.setUseSSL(info.ssl);
         try {
+            initialize(fc);
             fc.connect();
             fc.login(info.user, info.password);
             if (info.remoteDir.length() > 0)
@@ -155,6 +156,7 @@ public class FileCatalystTransferTask extends AsyncTask<FileCatalystTransferTask
         mFC.setDeleteAfterTransfer(info.alwaysOverwrite);
         info.fileCount = 1;
         try {
+            initialize(mFC);
             mFC.connect();
             mFC.login(info.user, info.password);
             String remoteDir = info.remoteDir != null && info.remoteDir.length() > 0 ? info.remoteDir : null;
@@ -181,6 +183,13 @@ public class FileCatalystTransferTask extends AsyncTask<FileCatalystTransferTask
         } finally {
             disconnect(mFC);
         }
+    }
+
+    /** Direct sites are reached over TCP; the client logs into the app's own folder. */
+    private void initialize(FCClient fc) {
+        fc.setMode(1);
+        fc.setLogLocation(mContext.getFilesDir().getPath());
+        fc.initialize();
     }
 
     private void report(TransferTaskInfo info, TransferHook hook) {
