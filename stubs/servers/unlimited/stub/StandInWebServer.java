@@ -9,7 +9,7 @@
  * one), user, password, forms (the forms file), ftp.host, ftp.port, ftp.user, ftp.password, ftp.root
  * (the folder the file-transfer server serves), ftp.mode (FTP, UDP, HTTP or AUTO).
  */
-package unlimited.stubs.web;
+package unlimited.stub;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
