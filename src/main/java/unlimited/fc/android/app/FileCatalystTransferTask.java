@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Observable;
@@ -26,6 +27,7 @@ public class FileCatalystTransferTask extends AsyncTask<FileCatalystTransferTask
     private static final Object sEvents = new Object();
 
     private final FCClient mFC;
+    private final FCWebClient mFCWeb;
     private final boolean mIsFCWeb;
     protected final Context mContext;
 
@@ -90,18 +92,21 @@ public class FileCatalystTransferTask extends AsyncTask<FileCatalystTransferTask
     /** A site test; fc_type 1 is a web site. */
     public FileCatalystTransferTask(int fc_type, Context context) {
         mFC = null;
+        mFCWeb = null;
         mIsFCWeb = fc_type == 1;
         mContext = context;
     }
 
     public FileCatalystTransferTask(FCClient fc, Context context) {
         mFC = fc;
+        mFCWeb = null;
         mIsFCWeb = false;
         mContext = context;
     }
 
     public FileCatalystTransferTask(FCWebClient fc, Context context) {
         mFC = null;
+        mFCWeb = fc;
         mIsFCWeb = true;
         mContext = context;
     }
@@ -153,14 +158,17 @@ public class FileCatalystTransferTask extends AsyncTask<FileCatalystTransferTask
         mFC.setRemotePort(info.port);
         mFC.setUseSSL(info.ssl);
         mFC.setAutoResume(info.autoResume);
-        mFC.setDeleteAfterTransfer(info.alwaysOverwrite);
         info.fileCount = 1;
         try {
             initialize(mFC);
             mFC.connect();
             mFC.login(info.user, info.password);
-            String remoteDir = info.remoteDir != null && info.remoteDir.length() > 0 ? info.remoteDir : null;
-            TransferHook hook = mFC.upload(new File(info.path), remoteDir);
+            if (info.remoteDir != null && info.remoteDir.length() > 0)
+                mFC.cd(info.remoteDir);
+            File file = new File(info.path);
+            if (!info.alwaysOverwrite && mFC.exists(file.getName()))
+                throw new IOException("File already exists on the site: " + file.getName());
+            TransferHook hook = mFC.upload(file, null);
             while (!hook.isTransferComplete()) {
                 if (isCancelled()) {
                     hook.setCancelled();
@@ -194,8 +202,10 @@ public class FileCatalystTransferTask extends AsyncTask<FileCatalystTransferTask
 
     private void report(TransferTaskInfo info, TransferHook hook) {
         info.sent = hook.getBytesSoFarAllFiles();
-        info.xferRate = hook.getRate();
-        info.eta = info.xferRate > 0 ? hook.getTimeRemainingMillis() : -1;
+        // A finished transfer reports its average rate
+        boolean done = hook.isTransferComplete();
+        info.xferRate = done ? hook.getOverallRate() : hook.getRate();
+        info.eta = done ? 0 : info.xferRate > 0 ? hook.getTimeRemainingMillis() : -1;
         info.duration = hook.getTransferTime();
         info.filesComplete = hook.getCountTransferred();
         publishProgress(info);

@@ -546,6 +546,8 @@ public class TransferService extends Service {
         mFCUpload = new FCClient("", 0);
         // Set up log handler
         mFCUpload.addCustomLogHandler(LogHandler);
+        // Web sites carry their data over the same client
+        mFCWebUpload = new FCWebClient(mFCUpload);
         // Have the file catalyst task listen for events
         FileCatalystTransferTask.initFc(mFCUpload);
         

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import unlimited.stub.StandInFtpServer;
 
@@ -90,15 +91,20 @@ class AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds; background tasks go on meanwhile. */
+    /**
+     * Runs the main looper one message at a time until the condition holds, so that each state the
+     * screen passes through can be seen; background tasks go on meanwhile.
+     */
     static void await(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(20)) {
-            idle();
-            if (condition.call()) {
-                return;
-            }
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 30000; !condition.call(); ) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
+            }
+            if (looper.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                looper.runOneTask();
             }
         }
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -37,11 +38,13 @@ public class MainActivityTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
+    static final java.io.PrintStream OUT = System.out;
     private AppHarness app;
     private MainActivity activity;
 
     @Before
     public void start() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/w9/shadow.txt"));
         app = new AppHarness(temp.getRoot());
         app.addSite("office", "secret");
         network(ConnectivityManager.TYPE_WIFI);
@@ -61,7 +64,6 @@ public class MainActivityTest {
     private void share(Uri... files) throws Exception {
         activity = app.startActivity(AppHarness.share(new ArrayList<Uri>(Arrays.asList(files))));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        AppHarness.idle();
     }
 
     private void network(int type) {
@@ -102,7 +104,10 @@ public class MainActivityTest {
                 return new AdapterView.AdapterContextMenuInfo(null, position, id);
             }
         });
-        AppHarness.idle();
+    }
+
+    private Notification notification() {
+        return shadowOf(app.service.get()).getLastForegroundNotification();
     }
 
     private String statusText(int id) {
@@ -110,25 +115,109 @@ public class MainActivityTest {
         return view.isShown() ? view.getText().toString() : "";
     }
 
+    private static final int BIG = 6 * 1024 * 1024;
+
+    private void setting(String key, boolean value) {
+        app.app.getSharedPreferences(app.app.getPackageName() + "_preferences", 0).edit().putBoolean(key, value)
+                .commit();
+        AppHarness.idle();
+    }
+
     @Test
     public void mainScreenShowsCurrentAndFinishedTransfersWithTheStatusBar() throws Exception {
         share(file("done.txt", 1000));
         awaitState("done.txt", TransferRecord.STATE_SUCCESS);
         network(ConnectivityManager.TYPE_MOBILE);
-        activity.getSharedPreferences(activity.getPackageName() + "_preferences", 0).edit()
-                .putBoolean("wifi_only", true).commit();
-        activity.onUploadFiles(new ArrayList<Uri>(Arrays.asList(file("waiting.txt", 2000))), "office");
+        setting("wifi_only", true);
+        activity.onUploadFiles(new ArrayList<Uri>(Arrays.asList(file("waiting.bin", BIG))), "office");
         AppHarness.idle();
         ArrayList<String> rows = app.rows();
         assertEquals("Current transfers", rows.get(0));
-        assertTrue(rows.get(1), rows.get(1).startsWith("waiting.txt (2 KB) | office: Queued"));
+        assertTrue(rows.get(1), rows.get(1).startsWith("waiting.bin (6 MB) | office: Queued"));
         assertEquals("History", rows.get(2));
         assertTrue(rows.get(3), rows.get(3).startsWith("done.txt (1000 Bytes) | office: Success"));
         assertEquals("Waiting for a Wi-Fi connection", statusText(R.id.transfer_status_label));
 
         network(ConnectivityManager.TYPE_WIFI);
-        AppHarness.await(() -> statusText(R.id.transfer_status_rate).length() > 0
-                && !statusText(R.id.transfer_status_rate).startsWith("0 ")
-                || record("waiting.txt").state == TransferRecord.STATE_SUCCESS);
+        AppHarness.await(() -> statusText(R.id.transfer_status_rate).matches("[1-9].*bps")
+                && statusText(R.id.transfer_status_eta).matches("\\d\\d:\\d\\d:\\d\\d"));
+        awaitState("waiting.bin", TransferRecord.STATE_SUCCESS);
+        AppHarness.await(() -> activity.findViewById(R.id.transfer_status_bar).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void sharedFilesAreUploadedToTheSiteWithANotification() throws Exception {
+        share(file("a.jpg", 3000), file("b.pdf", 5000));
+        AppHarness.await(() -> notification() != null);
+        assertEquals("a.jpg", notification().extras.getCharSequence("android.text").toString());
+        awaitState("a.jpg", TransferRecord.STATE_SUCCESS);
+        awaitState("b.pdf", TransferRecord.STATE_SUCCESS);
+        assertEquals(3000, new File(app.served, "a.jpg").length());
+        assertEquals(5000, new File(app.served, "b.pdf").length());
+        assertEquals("image/jpeg", record("a.jpg").mimetype);
+    }
+
+    @Test
+    public void tappingTheStatusBarPausesAndResumes() throws Exception {
+        share(file("big.bin", BIG));
+        awaitState("big.bin", TransferRecord.STATE_TRANSFERRING);
+        activity.findViewById(R.id.transfer_status_bar).performClick();
+        AppHarness.await(() -> statusText(R.id.transfer_status_label).startsWith("Paused"));
+        awaitState("big.bin", TransferRecord.STATE_QUEUED);
+        // The service resumes once the stopped upload has wound down; until then a tap is refused.
+        final long[] nextTap = {0};
+        AppHarness.await(() -> {
+            if (statusText(R.id.transfer_status_label).startsWith("Paused")
+                    && System.currentTimeMillis() > nextTap[0]) {
+                activity.findViewById(R.id.transfer_status_bar).performClick();
+                nextTap[0] = System.currentTimeMillis() + 200;
+            }
+            return record("big.bin").state == TransferRecord.STATE_SUCCESS;
+        });
+        assertEquals(BIG, new File(app.served, "big.bin").length());
+    }
+
+    @Test
+    public void contextMenuCancelsRestartsAndDeletes() throws Exception {
+        share(file("running.bin", BIG), file("queued.txt", 10));
+        awaitState("running.bin", TransferRecord.STATE_TRANSFERRING);
+        contextMenu(R.id.cancel_transfer_item, "queued.txt");
+        contextMenu(R.id.cancel_transfer_item, "running.bin");
+        awaitState("running.bin", TransferRecord.STATE_CANCELLED);
+        assertEquals(TransferRecord.STATE_CANCELLED, record("queued.txt").state);
+
+        contextMenu(R.id.restart_transfer_item, "queued.txt");
+        awaitState("queued.txt", TransferRecord.STATE_SUCCESS);
+        contextMenu(R.id.delete_transfer_item, "queued.txt");
+        AppHarness.await(() -> position("queued.txt") < 0);
+        assertNotNull(record("running.bin"));
+    }
+
+    @Test
+    public void clearsEachKindOfTransfer() throws Exception {
+        app.addSite("refusing", "wrong");
+        share(file("ok.txt", 10));
+        awaitState("ok.txt", TransferRecord.STATE_SUCCESS);
+        activity.onUploadFiles(new ArrayList<Uri>(Arrays.asList(file("failed.txt", 10))), "refusing");
+        awaitState("failed.txt", TransferRecord.STATE_ERROR);
+        network(ConnectivityManager.TYPE_MOBILE);
+        setting("wifi_only", true);
+        activity.onUploadFiles(new ArrayList<Uri>(Arrays.asList(file("cancelled.txt", 10), file("queued.txt", 10))),
+                "office");
+        AppHarness.idle();
+        contextMenu(R.id.cancel_transfer_item, "cancelled.txt");
+        AppHarness.idle();
+
+        String[] order = {"queued.txt", "ok.txt", "failed.txt", "cancelled.txt"};
+        int[] choice = {0, 4, 2, 3};
+        for (int i = 0; i < order.length; i++) {
+            shadowOf(activity).clickMenuItem(R.id.clear);
+            AppHarness.idle();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, choice[i], 0);
+            AppHarness.idle();
+            for (int j = 0; j < order.length; j++) {
+                assertEquals(order[j], j <= i, position(order[j]) < 0);
+            }
+        }
     }
 }
