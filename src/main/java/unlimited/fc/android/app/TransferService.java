@@ -583,6 +583,8 @@ public class TransferService extends Service {
         // A transfer in progress is cancelled with interruption because the service is going away.
         if (mCurrentTransfer != null)
             mUploadTask.cancel(true);
+        // The cancelled task still reports back; a service that is gone starts no further upload.
+        mState = STATE_PAUSED;
         unregisterReceiver(mBroadcastReceiver);
         cancelDataAlert();
         stopNotification();

@@ -136,13 +136,20 @@ class AppHarness {
         return out.toString();
     }
 
-    void stop() {
+    /** Closes MainActivity and ends the service, as when the system stops the app. */
+    void stopApp() {
         if (activity != null) {
             activity.pause().stop().destroy();
+            activity = null;
         }
         if (service != null) {
             service.destroy();
+            service = null;
         }
+    }
+
+    void stop() {
+        stopApp();
         server.stop();
     }
 }

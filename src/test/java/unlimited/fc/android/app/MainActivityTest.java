@@ -9,16 +9,20 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -28,6 +32,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,13 +43,11 @@ public class MainActivityTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    static final java.io.PrintStream OUT = System.out;
     private AppHarness app;
     private MainActivity activity;
 
     @Before
     public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/w9/shadow.txt"));
         app = new AppHarness(temp.getRoot());
         app.addSite("office", "secret");
         network(ConnectivityManager.TYPE_WIFI);
@@ -219,5 +222,61 @@ public class MainActivityTest {
                 assertEquals(order[j], j <= i, position(order[j]) < 0);
             }
         }
+    }
+
+    @Test
+    public void settingsPersistAndTheServiceFollowsThem() throws Exception {
+        Files.write(new File(app.served, "there.txt").toPath(), new byte[3]);
+        activity = app.startActivity(new Intent(Intent.ACTION_MAIN));
+        network(ConnectivityManager.TYPE_MOBILE);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView list = settings.getListView();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+        AppHarness.idle();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app.app);
+        assertEquals(false, prefs.getBoolean("always_overwrite", true));
+        assertEquals(true, prefs.getBoolean("auto_resume", false));
+        assertEquals(true, prefs.getBoolean("wifi_only", false));
+
+        activity.onUploadFiles(new ArrayList<Uri>(Arrays.asList(file("there.txt", 10))), "office");
+        AppHarness.idle();
+        assertEquals("Waiting for a Wi-Fi connection", statusText(R.id.transfer_status_label));
+        assertEquals(TransferRecord.STATE_QUEUED, record("there.txt").state);
+        network(ConnectivityManager.TYPE_WIFI);
+        awaitState("there.txt", TransferRecord.STATE_ERROR);
+        assertEquals("File already exists on the site: there.txt", record("there.txt").errorMessage);
+        assertEquals(3, new File(app.served, "there.txt").length());
+    }
+
+    @Test
+    public void restartedServicePicksUpQueuedAndInterruptedTransfers() throws Exception {
+        share(file("first.bin", BIG), file("second.txt", 100));
+        awaitState("first.bin", TransferRecord.STATE_TRANSFERRING);
+        app.stopApp();
+
+        app.startService();
+        activity = app.startActivity(new Intent(Intent.ACTION_MAIN));
+        awaitState("first.bin", TransferRecord.STATE_SUCCESS);
+        awaitState("second.txt", TransferRecord.STATE_SUCCESS);
+        assertEquals(BIG, new File(app.served, "first.bin").length());
+        assertEquals(100, new File(app.served, "second.txt").length());
+    }
+
+    @Test
+    public void refusedLoginAndDeletedSiteEndInErrors() throws Exception {
+        app.addSite("refusing", "wrong");
+        activity = app.startActivity(new Intent(Intent.ACTION_MAIN));
+        network(ConnectivityManager.TYPE_MOBILE);
+        setting("wifi_only", true);
+        activity.onUploadFiles(new ArrayList<Uri>(Arrays.asList(file("refused.txt", 10))), "refusing");
+        activity.onUploadFiles(new ArrayList<Uri>(Arrays.asList(file("orphan.txt", 10))), "office");
+        AppHarness.idle();
+        app.app.getContentResolver().delete(SitesProvider.CONTENT_URI, "name=?", new String[] {"office"});
+        network(ConnectivityManager.TYPE_WIFI);
+        awaitState("refused.txt", TransferRecord.STATE_ERROR);
+        awaitState("orphan.txt", TransferRecord.STATE_ERROR);
+        assertEquals("Authentication failed.", record("refused.txt").errorMessage);
+        assertEquals("Site does not exist: office", record("orphan.txt").errorMessage);
     }
 }
