@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.concurrent.Executor;
 
 import unlimited.fc.client.api.FCClient;
 import unlimited.fc.client.api.TransferHook;
@@ -116,7 +117,7 @@ public class FileCatalystTransferTask extends AsyncTask<FileCatalystTransferTask
     }
 
     public final AsyncTask<TransferTaskInfo, TransferTaskInfo, TransferTaskInfo> execute(
-            java.util.concurrent.Executor executor, TransferTaskInfo info) {
+            Executor executor, TransferTaskInfo info) {
         return executeOnExecutor(executor, info);
     }
 

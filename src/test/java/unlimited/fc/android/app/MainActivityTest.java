@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
@@ -36,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -50,7 +47,7 @@ public class MainActivityTest {
     public void start() throws Exception {
         app = new AppHarness(temp.getRoot());
         app.addSite("office", "secret");
-        network(ConnectivityManager.TYPE_WIFI);
+        app.network(ConnectivityManager.TYPE_WIFI);
         app.startService();
     }
 
@@ -67,14 +64,6 @@ public class MainActivityTest {
     private void share(Uri... files) throws Exception {
         activity = app.startActivity(AppHarness.share(new ArrayList<Uri>(Arrays.asList(files))));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-    }
-
-    private void network(int type) {
-        ConnectivityManager cm = (ConnectivityManager) app.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
-                true, NetworkInfo.State.CONNECTED));
-        app.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        AppHarness.idle();
     }
 
     /** The list position of the transfer of this file, or -1. */
@@ -121,8 +110,7 @@ public class MainActivityTest {
     private static final int BIG = 6 * 1024 * 1024;
 
     private void setting(String key, boolean value) {
-        app.app.getSharedPreferences(app.app.getPackageName() + "_preferences", 0).edit().putBoolean(key, value)
-                .commit();
+        PreferenceManager.getDefaultSharedPreferences(app.app).edit().putBoolean(key, value).commit();
         AppHarness.idle();
     }
 
@@ -130,7 +118,7 @@ public class MainActivityTest {
     public void mainScreenShowsCurrentAndFinishedTransfersWithTheStatusBar() throws Exception {
         share(file("done.txt", 1000));
         awaitState("done.txt", TransferRecord.STATE_SUCCESS);
-        network(ConnectivityManager.TYPE_MOBILE);
+        app.network(ConnectivityManager.TYPE_MOBILE);
         setting("wifi_only", true);
         activity.onUploadFiles(new ArrayList<Uri>(Arrays.asList(file("waiting.bin", BIG))), "office");
         AppHarness.idle();
@@ -141,7 +129,7 @@ public class MainActivityTest {
         assertTrue(rows.get(3), rows.get(3).startsWith("done.txt (1000 Bytes) | office: Success"));
         assertEquals("Waiting for a Wi-Fi connection", statusText(R.id.transfer_status_label));
 
-        network(ConnectivityManager.TYPE_WIFI);
+        app.network(ConnectivityManager.TYPE_WIFI);
         AppHarness.await(() -> statusText(R.id.transfer_status_rate).matches("[1-9].*bps")
                 && statusText(R.id.transfer_status_eta).matches("\\d\\d:\\d\\d:\\d\\d"));
         awaitState("waiting.bin", TransferRecord.STATE_SUCCESS);
@@ -203,7 +191,7 @@ public class MainActivityTest {
         awaitState("ok.txt", TransferRecord.STATE_SUCCESS);
         activity.onUploadFiles(new ArrayList<Uri>(Arrays.asList(file("failed.txt", 10))), "refusing");
         awaitState("failed.txt", TransferRecord.STATE_ERROR);
-        network(ConnectivityManager.TYPE_MOBILE);
+        app.network(ConnectivityManager.TYPE_MOBILE);
         setting("wifi_only", true);
         activity.onUploadFiles(new ArrayList<Uri>(Arrays.asList(file("cancelled.txt", 10), file("queued.txt", 10))),
                 "office");
@@ -228,7 +216,7 @@ public class MainActivityTest {
     public void settingsPersistAndTheServiceFollowsThem() throws Exception {
         Files.write(new File(app.served, "there.txt").toPath(), new byte[3]);
         activity = app.startActivity(new Intent(Intent.ACTION_MAIN));
-        network(ConnectivityManager.TYPE_MOBILE);
+        app.network(ConnectivityManager.TYPE_MOBILE);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ListView list = settings.getListView();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -243,7 +231,7 @@ public class MainActivityTest {
         AppHarness.idle();
         assertEquals("Waiting for a Wi-Fi connection", statusText(R.id.transfer_status_label));
         assertEquals(TransferRecord.STATE_QUEUED, record("there.txt").state);
-        network(ConnectivityManager.TYPE_WIFI);
+        app.network(ConnectivityManager.TYPE_WIFI);
         awaitState("there.txt", TransferRecord.STATE_ERROR);
         assertEquals("File already exists on the site: there.txt", record("there.txt").errorMessage);
         assertEquals(3, new File(app.served, "there.txt").length());
@@ -267,13 +255,13 @@ public class MainActivityTest {
     public void refusedLoginAndDeletedSiteEndInErrors() throws Exception {
         app.addSite("refusing", "wrong");
         activity = app.startActivity(new Intent(Intent.ACTION_MAIN));
-        network(ConnectivityManager.TYPE_MOBILE);
+        app.network(ConnectivityManager.TYPE_MOBILE);
         setting("wifi_only", true);
         activity.onUploadFiles(new ArrayList<Uri>(Arrays.asList(file("refused.txt", 10))), "refusing");
         activity.onUploadFiles(new ArrayList<Uri>(Arrays.asList(file("orphan.txt", 10))), "office");
         AppHarness.idle();
         app.app.getContentResolver().delete(SitesProvider.CONTENT_URI, "name=?", new String[] {"office"});
-        network(ConnectivityManager.TYPE_WIFI);
+        app.network(ConnectivityManager.TYPE_WIFI);
         awaitState("refused.txt", TransferRecord.STATE_ERROR);
         awaitState("orphan.txt", TransferRecord.STATE_ERROR);
         assertEquals("Authentication failed.", record("refused.txt").errorMessage);

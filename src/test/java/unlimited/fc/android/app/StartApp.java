@@ -1,18 +1,12 @@
 package unlimited.fc.android.app;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Starts the app in Robolectric against the stand-in file-transfer server: two files are shared
@@ -44,7 +37,7 @@ public class StartApp {
         AppHarness app = new AppHarness(folder);
         app.addSite("office", "secret");
         out.println("Stand-in server on port " + app.server.getPort() + " serving " + app.served);
-        network(app, ConnectivityManager.TYPE_WIFI);
+        app.network(ConnectivityManager.TYPE_WIFI);
         app.startService();
 
         ArrayList<Uri> files = new ArrayList<Uri>();
@@ -54,7 +47,7 @@ public class StartApp {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         AppHarness.await(() -> app.rows().toString().split("Success", -1).length == 3);
 
-        network(app, ConnectivityManager.TYPE_MOBILE);
+        app.network(ConnectivityManager.TYPE_MOBILE);
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("wifi_only", true).commit();
         files.clear();
         files.add(AppHarness.file(folder, "video.mp4", 4000000));
@@ -80,13 +73,5 @@ public class StartApp {
         }
         out.println("Screenshot: " + screenshot.getAbsolutePath());
         app.stop();
-    }
-
-    private static void network(AppHarness app, int type) {
-        ConnectivityManager cm = (ConnectivityManager) app.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
-                true, NetworkInfo.State.CONNECTED));
-        app.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        AppHarness.idle();
     }
 }
