@@ -1,11 +1,4 @@
-/*
- * Stand-in for the servlet that the client's HTTP mode talks to (HttpFtpConnection, HttpUploader,
- * FileReceiver); the real one cannot be had. It serves one folder of this machine with the JDK's
- * HTTP server, checks the user and password it was started with, and answers each command the way
- * those classes read the replies, working on the real files.
- * Start: java -cp target/classes:target/test-classes unlimited.stubs.StandInServlet <folder> <port> <user> <password>
- */
-package unlimited.stubs;
+package unlimited.stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -34,13 +27,20 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPOutputStream;
 
+import unlimited.util.FileUtils2;
+import unlimited.util.Version;
+
+/**
+ * Stand-in for the servlet that the client's HTTP mode talks to (HttpFtpConnection, HttpUploader,
+ * FileReceiver), which cannot be had: it serves one folder of this machine to one user with the
+ * JDK's HTTP server, greets and answers SYST as the product's server does (as StandInFtpServer),
+ * and answers each command the way those classes read the replies, working on the real files.
+ *
+ * Run: StandInServlet PORT FOLDER USER PASSWORD (port 0 takes a free one; the servlet's URL is printed).
+ */
 public class StandInServlet {
 
-    static final String VERSION = "3.0";
-    static final String BANNER = "220 Stand-in servlet v3.0 ready";
-    static final String SYSTEM_TYPE = "215 UNIX Type: L8";
-    /** SETUP's reply on a 3.0 server: space-separated integers, the eighth the multipart flag. */
-    static final String SETUP_REPLY = "0 0 0 0 0 0 0 0";
+    static final String BANNER = "220 " + StandInFtpServer.PRODUCT + " Server " + Version.current();
 
     private final File root;
     private final String user;
@@ -61,8 +61,8 @@ public class StandInServlet {
     }
 
     public static void main(String[] args) throws IOException {
-        StandInServlet servlet = new StandInServlet(new File(args[0]), Integer.parseInt(args[1]), args[2], args[3]);
-        System.out.println("Servlet at " + servlet.url());
+        StandInServlet servlet = new StandInServlet(new File(args[1]), Integer.parseInt(args[0]), args[2], args[3]);
+        System.out.println("Serving " + args[1] + " at " + servlet.url());
     }
 
     /** The servlet location for FCClient.setServletLocation. */
@@ -100,7 +100,7 @@ public class StandInServlet {
             byte[] body = exchange.getRequestBody().readAllBytes();
             String command = q.getOrDefault("c", "");
             if (command.equals("SERVLETVERSION")) {
-                reply(exchange, VERSION);
+                reply(exchange, "3.0");
                 return;
             } else if (command.equals("SERVER_WELCOME_MESSAGE")) {
                 reply(exchange, BANNER);
@@ -243,9 +243,10 @@ public class StandInServlet {
         SimpleDateFormat time = new SimpleDateFormat("yyyyMMddHHmmss");
         switch (verb) {
             case "SYST":
-                return SYSTEM_TYPE;
+                return "215 UNIX Type: L8 " + StandInFtpServer.PRODUCT + " Server";
             case "SETUP":
-                return SETUP_REPLY;
+                // the options this server offers, none of them on
+                return "0 0 0 0 0 0 0";
             case "SIZE":
                 return file.isFile() ? "213 " + file.length() : "550 " + name + ": no such file.";
             case "MDTM":
@@ -263,11 +264,7 @@ public class StandInServlet {
                 byte[] data = Files.readAllBytes(file.toPath());
                 int start = args.length > 1 ? (int) Long.parseLong(args[0]) : 0;
                 int end = args.length > 1 ? (int) Math.min(data.length, start + Long.parseLong(args[1])) : data.length;
-                StringBuilder hex = new StringBuilder("213 ");
-                for (byte b : MessageDigest.getInstance("MD5").digest(Arrays.copyOfRange(data, start, end))) {
-                    hex.append(String.format("%02x", b));
-                }
-                return hex.toString();
+                return "213 " + FileUtils2.toHexString(MessageDigest.getInstance("MD5").digest(Arrays.copyOfRange(data, start, end)));
             default:
                 return "500 " + verb + ": command not understood.";
         }
