@@ -309,6 +309,8 @@ public class FtpSession2 extends FtpSession {
             e.printStackTrace();
             errorText = ExceptionMessages.messageOrClassName(e);
         }
+        // the transfer is over, as the TCP path's endTransfer marks it
+        currentTransfer = null;
         if (error) {
             throw new FCException(errorText);
         }
@@ -435,6 +437,8 @@ public class FtpSession2 extends FtpSession {
             error = true;
             errorText = e.toString();
         }
+        // the transfer is over, as the TCP path's endTransfer marks it
+        currentTransfer = null;
         if (error) {
             throw new FCException(errorText);
         }

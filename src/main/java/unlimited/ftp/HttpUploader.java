@@ -328,7 +328,7 @@ public class HttpUploader extends Observable
           if (status.startsWith("error")) {
             this.stopped = true;
             this.failed = true;
-            this.errorText = status;
+            this.errorMessage = status;
           }
         }
         in2.close();
@@ -374,7 +374,7 @@ public class HttpUploader extends Observable
             if (status.startsWith("error")) {
               this.stopped = true;
               this.failed = true;
-              this.errorText = status;
+              this.errorMessage = status;
             }
           }
           in2.close();
