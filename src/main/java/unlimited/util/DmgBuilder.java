@@ -698,7 +698,7 @@ public class DmgBuilder {
 		}
 		
 		@Override
-		public Vector<String> loadValues(String key, String filepath){
+		public Vector<String> loadValues(String filepath, String key){
 			Vector<String> command = new Vector<String>();
 			command.add("xattr");
 			command.add("-px");
