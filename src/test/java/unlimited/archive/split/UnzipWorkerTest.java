@@ -1,0 +1,36 @@
+package unlimited.archive.split;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class UnzipWorkerTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void corruptZipIsReported() throws Exception
+	{
+		File zip = tmp.newFile("broken.zip");
+		Files.write(zip.toPath(), "not a zip archive".getBytes("UTF-8"));
+		File out = tmp.newFolder("out");
+		UnzipWorker worker = new UnzipWorker(null);
+		worker.enqueue(zip, out.getPath());
+		// A stop still drains the queue; the interrupt it sends to this thread is cleared first.
+		worker.requestStop();
+		Thread.interrupted();
+		worker.run();
+		assertTrue(worker.hasFailures());
+		assertTrue(worker.getFailureMessages()[0].startsWith("broken.zip failed: "));
+		assertEquals(0, worker.getExtractedCount());
+		assertFalse(zip.exists());
+	}
+}
