@@ -103,6 +103,7 @@ public class StandInFtpServer {
 
         factory.setMessageResource(new Messages(new MessageResourceFactory().createMessageResource()));
         CommandFactoryFactory commands = new CommandFactoryFactory();
+        TransferOptionCommands.register(commands);
         commands.addCommand("SETUP", new Setup());
         commands.addCommand("MD5", new Md5());
         commands.addCommand("MDTM", new Mdtm());
@@ -155,16 +156,16 @@ public class StandInFtpServer {
         }
     }
 
-    private static void reply(FtpIoSession session, int code, String message) {
+    static void reply(FtpIoSession session, int code, String message) {
         session.write(new DefaultFtpReply(code, message));
     }
 
     /** The quoted or plain words of a command's argument. */
-    private static String[] words(FtpRequest request) {
+    static String[] words(FtpRequest request) {
         return request.hasArgument() ? StringUtils.splitArguments(request.getArgument()) : new String[0];
     }
 
-    private static FtpFile file(FtpIoSession session, String name) throws IOException {
+    static FtpFile file(FtpIoSession session, String name) throws IOException {
         try {
             return session.getFileSystemView().getFile(name);
         } catch (org.apache.ftpserver.ftplet.FtpException e) {

@@ -24,6 +24,9 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.Random;
 import java.util.StringTokenizer;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.InflaterInputStream;
 
 import unlimited.util.Compression;
 import unlimited.util.FileListParser;
@@ -654,9 +657,17 @@ public class FtpSession implements Observer {
         return longCommand("CHKZIP", "150", "250").getCode().equals("150");
     }
 
+    /** Has the server zip the entries (names in the current directory) as name, and with waitOnCompletion waits till it is done. */
     public void zipEntriesFull(String name, List entries, long trial, boolean waitOnCompletion, boolean withString)
             throws IOException, FCException {
-        throw new FCException("Zipping remote files is not available in this session yet");
+        StringBuilder zip = new StringBuilder("ZIP " + quoted(name) + " " + compressionLevel);
+        for (Object entry : entries) {
+            zip.append(' ').append(quoted((String) entry));
+        }
+        longCommand(zip.toString(), "150", "250");
+        while (waitOnCompletion && checkZipSupport()) {
+            pause(200);
+        }
     }
 
     // ---- TCP transfers (mode 1) ----
@@ -716,21 +727,23 @@ public class FtpSession implements Observer {
         InputStream in = new FileInputStream(source);
         try {
             in.skip(offset);
+            compressData(true);
             Socket data = openData((append ? "APPE " : "STOR ") + dest, append ? 0 : offset);
             IOException failure = null;
             try {
-                OutputStream out = data.getOutputStream();
+                OutputStream out = compressed(data.getOutputStream());
                 byte[] buffer = new byte[bufferSize > 0 ? bufferSize : 64 * 1024];
                 for (int n = in.read(buffer); n != -1 && !cancelRequested; n = in.read(buffer)) {
                     out.write(buffer, 0, n);
                     currentFileBytes += n;
                     throttle();
                 }
-                out.flush();
+                out.close();
             } catch (IOException e) {
                 failure = e;
             }
             endData(data, failure);
+            compressData(false);
         } finally {
             in.close();
             endTransfer();
@@ -749,12 +762,14 @@ public class FtpSession implements Observer {
     public void noopTransfer(String clientDir, String serverDir, long flag, long fileSize) throws IOException, FCException {
         startTransfer();
         try {
+            compressData(true);
             Socket data = openData("RETR " + serverDir, flag);
-            BufferedInputStream in = new BufferedInputStream(data.getInputStream());
+            BufferedInputStream in = new BufferedInputStream(compressed(data.getInputStream()));
             FileReceiver receiver = flag == 0 ? new FileReceiver(clientDir, in, fileSize) : new FileReceiver(clientDir, in, fileSize, true);
             currentTransfer = receiver;
             receiver.run();
             endData(data, receiver.isActive() ? new FCException(receiver.getLabel()) : null);
+            compressData(false);
         } finally {
             endTransfer();
         }
@@ -858,14 +873,45 @@ public class FtpSession implements Observer {
         maxBlockSize = rate <= 0 ? Integer.MAX_VALUE : rate;
     }
 
-    /** Incremental (delta) transfers are not available in this session yet. */
+    // ---- transfer options: incremental transfers' permissions, compressed data ----
+
+    /** The file that checkUploadPermission makes; file filters pass over ".fctmp." names. */
+    static final String PERMISSION_PROBE = ".fctmp.permissions";
+
+    /** Whether the user may create and delete files in the current directory: a probe file is made and removed. */
     public boolean checkUploadPermission() {
-        return false;
+        try {
+            createFile(PERMISSION_PROBE);
+            deleteFile(PERMISSION_PROBE);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
-    /** Incremental (delta) transfers are not available in this session yet. */
+    /** Whether the user may read the current directory: its names can be listed. */
     public boolean probeRetrievePermission() {
-        return false;
+        try {
+            listFilesSimple("", false, "");
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** With compression on, switches the next transfer's data to deflated (MODE Z), or back to plain (MODE S). */
+    private void compressData(boolean on) throws IOException, FCException {
+        if (trustCerts) {
+            command(on ? "MODE Z" : "MODE S", "200");
+        }
+    }
+
+    private OutputStream compressed(OutputStream out) {
+        return trustCerts ? new DeflaterOutputStream(out, new Deflater(compressionLevel)) : out;
+    }
+
+    private InputStream compressed(InputStream in) {
+        return trustCerts ? new InflaterInputStream(in) : in;
     }
 
     @Override
@@ -965,6 +1011,7 @@ public class FtpSession implements Observer {
         this.settings = settings;
     }
 
+    /** Whether transfers deflate their data; the client hands its compression option in here. */
     public void setTrustCerts(boolean trustCerts) {
         this.trustCerts = trustCerts;
     }

@@ -34,7 +34,9 @@ public class SplitZipArchiver {
 			zip.setLevel(level);
 			byte[] buffer = new byte[65536];
 			for (File file : files) {
-				zip.putNextEntry(new ZipEntry(file.getName()));
+				ZipEntry entry = new ZipEntry(file.getName());
+				entry.setTime(file.lastModified());
+				zip.putNextEntry(entry);
 				try (InputStream in = new FileInputStream(file)) {
 					for (int n; (n = in.read(buffer)) != -1;) {
 						zip.write(buffer, 0, n);

@@ -18,6 +18,7 @@ import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -25,6 +26,7 @@ import java.util.ListIterator;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.Random;
+import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.Vector;
 import java.util.logging.Level;
@@ -1488,6 +1490,33 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
             else
                 logger.logMessage(Level.INFO, "Permissions NOT OK, incremental transfer not possible.");
         return permitIncremental;
+    }
+
+    // ---- transfer options: auto-zip, temporary names ----
+
+    /** The files that reached their destination inside an auto-zip archive. */
+    final Set<File> zipped = new HashSet<File>();
+
+    /** Where archives, signatures and deltas are made: the local working directory. */
+    File workDirectory()
+    {
+        return new File(outputDirectory.equals("") ? "." : outputDirectory);
+    }
+
+    /** The name a file travels under when it goes with a temporary name: ".fctmp." before its own, which file filters pass over. */
+    static String temporaryName(String name)
+    {
+        int folder = name.lastIndexOf('/') + 1;
+        return name.substring(0, folder) + ".fctmp." + name.substring(folder);
+    }
+
+    static void pause(long millis)
+    {
+        try
+        {
+            Thread.sleep(millis);
+        }
+        catch(InterruptedException exception) { }
     }
 
     public String getPostUrl()

@@ -2,8 +2,11 @@ package unlimited.fc.client.transfer;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
 
+import unlimited.archive.split.UnzipWorker;
 import unlimited.fc.client.api.ErrorCodes;
 import unlimited.fc.client.api.FileListData;
 import unlimited.fc.client.api.FileListDataItem;
@@ -83,8 +86,8 @@ public class DownloadTransfer extends AbstractTransfer
 
     /**
      * Downloads one file: skipped when it is to be verified before and the local copy matches,
-     * resumed from the end of a shorter local copy when resuming is on and that copy matches the
-     * start of the remote file, else fetched whole.
+     * fetched in an auto-zip archive, else resumed from the end of a shorter local copy when
+     * resuming is on and that copy matches the start of the remote file, else fetched whole.
      */
     @Override
     public void transferFile(File file, String remote) throws FCException, IOException
@@ -97,10 +100,13 @@ public class DownloadTransfer extends AbstractTransfer
             sizeTransferredCurrentFile = sizeCurrentFile;
             return;
         }
-        if(isPreferUdp() && file.length() > 0L && file.length() < remoteSize && verifyFileRange(file, remote, 0L, file.length()))
-            sizeTransferredCurrentFile = file.length();
         file.getAbsoluteFile().getParentFile().mkdirs();
-        connection.noopTransfer(file.getPath(), remote, sizeTransferredCurrentFile, remoteSize);
+        if(!fetchZipped(file, remote))
+        {
+            if(isPreferUdp() && file.length() > 0L && file.length() < remoteSize && verifyFileRange(file, remote, 0L, file.length()))
+                sizeTransferredCurrentFile = file.length();
+            fetchWhole(file, remote, remoteSize);
+        }
         if(maintainLastModified)
             file.setLastModified(connection.getModificationTime(remote).getTime());
     }
@@ -110,5 +116,76 @@ public class DownloadTransfer extends AbstractTransfer
     boolean verifyFile(File file, String remote, long localSize, long remoteSize) throws FCException, IOException
     {
         return localSize == remoteSize && verifyFileChecksum(file, remote);
+    }
+
+    /**
+     * Fetches the remote file from sizeTransferredCurrentFile on: first under a temporary name
+     * that is renamed at the end when that option is on, and with progressive transfers also what
+     * the remote file grew by meanwhile.
+     */
+    private void fetchWhole(File file, String remote, long remoteSize) throws FCException, IOException
+    {
+        File target = isSkipOnError() && sizeTransferredCurrentFile == 0L ? new File(file.getAbsoluteFile().getParentFile(), temporaryName(file.getName())) : file;
+        connection.noopTransfer(target.getPath(), remote, sizeTransferredCurrentFile, remoteSize);
+        for(long size; isFileCheckEnabled() && (size = Long.parseLong(connection.getSize(remote))) > target.length(); )
+            connection.noopTransfer(target.getPath(), remote, target.length(), size);
+        if(target != file)
+        {
+            file.delete();
+            target.renameTo(file);
+        }
+    }
+
+    /**
+     * Auto-zip: has the server zip the file with the files after it that go to the same folder
+     * here under their remote names, as many as keep within the zip size limit, then fetches the
+     * archive and unzips it. True when the file came that way.
+     */
+    private boolean fetchZipped(File file, String remote) throws FCException, IOException
+    {
+        if(!isVerbose())
+            return false;
+        if(zipped.contains(file))
+            return true;
+        String folder = remote.substring(0, remote.lastIndexOf('/') + 1);
+        List<File> group = new ArrayList<File>();
+        List<String> entries = new ArrayList<String>();
+        long size = 0L;
+        for(int i = currentStatusIndex; i < localFileList.size(); i++)
+        {
+            File local = localFileList.get(i);
+            String name = (String)transferList.get(i);
+            long length = Long.parseLong(connection.getSize(name));
+            if(!name.equals(folder + local.getName()) || !local.getParentFile().equals(file.getParentFile())
+                    || !group.isEmpty() && size + length > getRateLimit())
+                break;
+            group.add(local);
+            entries.add(name);
+            size += length;
+        }
+        if(group.size() < 2)
+            return false;
+        String zipName = folder + getUniqueId() + "_" + currentStatusIndex + ".zip";
+        File zip = new File(workDirectory(), zipName.substring(folder.length()));
+        connection.zipEntriesFull(zipName, entries, 0L, true, false);
+        try
+        {
+            connection.noopTransfer(zip.getPath(), zipName, 0L, Long.parseLong(connection.getSize(zipName)));
+        }
+        finally
+        {
+            connection.deleteFile(zipName);
+        }
+        UnzipWorker unzipper = new UnzipWorker(this);
+        unzipper.setOverwrite(true);
+        unzipper.enqueue(zip, file.getAbsoluteFile().getParent());
+        // The worker drains its queue in this thread and stops; the interrupt that requestStop
+        // sends here ends its first wait.
+        unzipper.requestStop();
+        unzipper.run();
+        if(unzipper.hasFailures())
+            throw new FCException(unzipper.getFailureMessages()[0]);
+        zipped.addAll(group);
+        return true;
     }
 }

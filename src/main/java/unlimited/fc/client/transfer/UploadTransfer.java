@@ -2,11 +2,18 @@ package unlimited.fc.client.transfer;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Vector;
+import java.util.logging.Level;
 
+import unlimited.archive.split.SplitZipArchiver;
 import unlimited.filelog.com.FCException;
 import unlimited.ftp.FtpSession;
+import unlimited.util.FileUtils2;
+import unlimited.util.Rsync;
 
 /**
  * Uploads local files to the session's current remote directory, each under its own name or
@@ -52,8 +59,9 @@ public class UploadTransfer extends AbstractTransfer
 
     /**
      * Uploads one file: skipped when it is to be verified before and the remote copy matches,
-     * resumed from the end of a shorter remote copy when resuming is on and that copy matches the
-     * start of the file, else sent whole.
+     * sent in an auto-zip archive, or as deltas against the remote copy when incremental
+     * transfers are on and worth it, else resumed from the end of a shorter remote copy when
+     * resuming is on and that copy matches the start of the file, else sent whole.
      */
     @Override
     public void transferFile(File file, String remote) throws FCException, IOException
@@ -74,12 +82,124 @@ public class UploadTransfer extends AbstractTransfer
             sizeTransferredCurrentFile = sizeCurrentFile;
             return;
         }
-        if(isPreferUdp() && remoteSize > 0L && remoteSize < file.length() && verifyFileRange(file, remote, 0L, remoteSize))
-            sizeTransferredCurrentFile = remoteSize;
-        connection.uploadFileMode(file.getAbsolutePath(), remote, file.length(), sizeTransferredCurrentFile, parallelFiles,
-                0, 0, 0, sizeTransferredCurrentFile > 0L, false, getTransferMode());
+        if(!sendZipped(file) && !(isAutoStart() && shouldUseDelta(file.length(), remoteSize) && checkIncrementalPossible()
+                && sendDeltas(file, remote)))
+        {
+            if(isPreferUdp() && remoteSize > 0L && remoteSize < file.length() && verifyFileRange(file, remote, 0L, remoteSize))
+                sizeTransferredCurrentFile = remoteSize;
+            sendWhole(file, remote);
+        }
         if(maintainLastModified)
             connection.setModificationTime(remote, new Date(file.lastModified()));
+        if(maintainPermissions)
+            keepPermissions(file, remote);
+    }
+
+    /**
+     * Sends the file from sizeTransferredCurrentFile on: first under a temporary name that is
+     * renamed at the end when that option is on, and with progressive transfers also what the
+     * file grew by meanwhile.
+     */
+    private void sendWhole(File file, String remote) throws FCException, IOException
+    {
+        String target = isSkipOnError() && sizeTransferredCurrentFile == 0L ? temporaryName(remote) : remote;
+        connection.uploadFileMode(file.getAbsolutePath(), target, file.length(), sizeTransferredCurrentFile, parallelFiles,
+                0, 0, 0, sizeTransferredCurrentFile > 0L, false, getTransferMode());
+        for(long sent; isFileCheckEnabled() && file.length() > (sent = Long.parseLong(connection.getSize(target))); )
+            connection.uploadFileMode(file.getAbsolutePath(), target, file.length(), sent, parallelFiles, 0, 0, 0, true,
+                    false, getTransferMode());
+        if(!target.equals(remote))
+            connection.renameFile(target, remote);
+    }
+
+    /**
+     * Auto-zip: sends the file with the files after it, as many as keep within the zip size
+     * limit, in one archive that the server unzips. True when the file went that way.
+     */
+    private boolean sendZipped(File file) throws FCException, IOException
+    {
+        if(!isVerbose() || destinationNames != null)
+            return false;
+        if(zipped.contains(file))
+            return true;
+        List<File> group = new ArrayList<File>();
+        long size = 0L;
+        for(int i = currentStatusIndex; i < localFileList.size() && (group.isEmpty() || size + localFileList.get(i).length() <= getRateLimit()); i++)
+        {
+            group.add(localFileList.get(i));
+            size += localFileList.get(i).length();
+        }
+        if(group.size() < 2)
+            return false;
+        File zip = new File(workDirectory(), getUniqueId() + "_" + currentStatusIndex + ".zip");
+        try
+        {
+            SplitZipArchiver.compressFilesNoPrefix(zip, true, group, getMaxStreams());
+            connection.uploadFileMode(zip.getAbsolutePath(), zip.getName(), zip.length(), 0L, parallelFiles, 0, 0, 0, false,
+                    false, getTransferMode());
+        }
+        finally
+        {
+            zip.delete();
+        }
+        connection.unzipRemote(zip.getName(), true);
+        while(connection.checkUnzip())
+            pause(200L);
+        zipped.addAll(group);
+        return true;
+    }
+
+    /**
+     * Incremental transfer: sends the deltas of the file against the signatures of the remote
+     * copy, and the server rebuilds its copy from them. False, with nothing sent, when the server
+     * has no copy to make signatures of.
+     */
+    private boolean sendDeltas(File file, String remote) throws FCException, IOException
+    {
+        String signatures;
+        try
+        {
+            signatures = connection.computeSignature(remote, false, getUniqueId());
+        }
+        catch(FCException exception)
+        {
+            if(logger != null)
+                logger.logMessage(Level.INFO, "No copy of " + remote + " to compare with (" + exception.getMessage() + "), sending it whole");
+            return false;
+        }
+        File localSignatures = new File(workDirectory(), new File(signatures).getName());
+        File deltas = new File(workDirectory(), deltaFileName(getUniqueId(), file.getName()));
+        String remoteDeltas = signatures.substring(0, signatures.lastIndexOf('/') + 1) + deltas.getName();
+        int deltaBlockSize;
+        try
+        {
+            connection.noopTransfer(localSignatures.getPath(), signatures, 0L, Long.parseLong(connection.getSize(signatures)));
+            connection.deleteFile(signatures);
+            deltaBlockSize = Rsync.readBlockSize(localSignatures);
+            Rsync.createDeltas(file, localSignatures, deltas, deltaBlockSize, isFilterEnabled());
+            connection.uploadFileMode(deltas.getAbsolutePath(), remoteDeltas, deltas.length(), 0L, parallelFiles, 0, 0, 0,
+                    false, false, getTransferMode());
+            sizeTransferredCurrentFile = Math.max(0L, file.length() - deltas.length());
+        }
+        catch(NoSuchAlgorithmException exception)
+        {
+            throw new FCException(exception);
+        }
+        finally
+        {
+            localSignatures.delete();
+            deltas.delete();
+        }
+        connection.sendBlockFileRequest(remote, remoteDeltas, getThreadCount(), true, deltaBlockSize, isFilterEnabled());
+        return true;
+    }
+
+    /** Gives the remote copy the permissions of the file (SITE CHMOD). */
+    private void keepPermissions(File file, String remote) throws FCException, IOException
+    {
+        String permissions = FileUtils2.getPermissions(file);
+        if(permissions != null && !connection.sendSiteCommand("CHMOD " + permissions + " \"" + remote + "\"") && logger != null)
+            logger.logMessage(Level.WARNING, "Permissions of " + remote + " not kept");
     }
 
     /** Whether the remote copy already matches the local file: the same size and the same MD5. */

@@ -66,23 +66,23 @@ public class FCClientTest {
         return c;
     }
 
-    private static byte[] data(int size) {
+    static byte[] data(int size) {
         byte[] bytes = new byte[size];
         new Random(size).nextBytes(bytes);
         return bytes;
     }
 
-    private static File write(File file, byte[] bytes) throws Exception {
+    static File write(File file, byte[] bytes) throws Exception {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), bytes);
         return file;
     }
 
-    private static byte[] read(File file) throws Exception {
+    static byte[] read(File file) throws Exception {
         return Files.readAllBytes(file.toPath());
     }
 
-    private static TransferHook finish(TransferHook hook) throws Exception {
+    static TransferHook finish(TransferHook hook) throws Exception {
         for (long end = System.currentTimeMillis() + 30000; !hook.isTransferComplete(); Thread.sleep(20)) {
             assertTrue("transfer still running", System.currentTimeMillis() < end);
         }
