@@ -44,6 +44,8 @@ public class AdaptiveRateController extends RateController {
   int speedupCount = UNIT_STEP;
 
   int restartCount = 0;
+  /** The congestion-control start rate in kbps. */
+  public int initialRate = 0;
   double growthExponent = 1.5;
   int lowRttThreshold = 100;
 

@@ -17,6 +17,10 @@ public class Stopwatch {
     return System.nanoTime() / 1000000;
   }
 
+  public static long nowNanos() {
+    return System.nanoTime();
+  }
+
   public long stopAndReset() {
     long dur = stop();
     reset();

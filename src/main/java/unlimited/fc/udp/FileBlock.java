@@ -13,7 +13,7 @@ import unlimited.archive.split.CompressionStats;
  */
 public class FileBlock {
 
-    public enum BlockState {
+    public enum State {
 
         NEW, LOADING, LOADED, COMPRESSING, MD5, SENDERBUSY, RETRANSMIT, COMPLETE, ENDOFFILE
     }
@@ -35,7 +35,7 @@ public class FileBlock {
     LinkedList missingQueue = null;
 
     CompressionStats result = null;
-    private BlockState state = BlockState.NEW;
+    private State state = State.NEW;
 
     /**
      *
@@ -65,7 +65,7 @@ public class FileBlock {
         }
     }
 
-    public static String stateToString(BlockState state) {
+    public static String stateToString(State state) {
         String ret = "NEW";
 
         switch (state) {
@@ -156,11 +156,11 @@ public class FileBlock {
     }
 
     // ------------- Getters & Setters -----------
-    public BlockState getState() {
+    public State getState() {
         return state;
     }
 
-    public void setState(BlockState state) {
+    public void setState(State state) {
         this.state = state;
     }
 
@@ -203,7 +203,7 @@ public class FileBlock {
      * FileBlock is made.
      */
     public void release() {
-        this.setState(BlockState.ENDOFFILE);
+        this.setState(State.ENDOFFILE);
         buffer = null;
         codec = null;
         rawData = null;
@@ -249,7 +249,7 @@ public class FileBlock {
         setBlockId(-1);
         missingQueue.clear();
         compressed = false;
-        setState(BlockState.NEW);
+        setState(State.NEW);
     }
 
     public int getCompressedLength() {

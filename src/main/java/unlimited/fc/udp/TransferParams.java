@@ -25,6 +25,8 @@ public class TransferParams implements Cloneable {
      * hashCode compare it. A clone therefore always has true here, even when the source has false.
      */
     public boolean congCtrlAuto = true;
+    /** Sending rate cap in kbps; 0 means no cap. */
+    public int rateLimit = 0;
 
     public  TransferParams () {}
 
@@ -150,6 +152,7 @@ public class TransferParams implements Cloneable {
                 other.congCtrlAggression,
                 other.congCtrlStrategy
         );
+        this.rateLimit = other.rateLimit;
     }
 
     /**
@@ -206,6 +209,8 @@ public class TransferParams implements Cloneable {
             return false;
         if (readBufferSize != other.readBufferSize)
             return false;
+        if (rateLimit != other.rateLimit)
+            return false;
         if (useCongestionControl != other.useCongestionControl) {
             return false;
         }
@@ -238,6 +243,7 @@ public class TransferParams implements Cloneable {
         result = prime * result + packetQueueDepth;
         result = prime * result + payloadSize;
         result = prime * result + readBufferSize;
+        result = prime * result + rateLimit;
         result = prime * result + (useCongestionControl ? 1231 : 1237);
         result = prime * result + writeBufferSize;
         result = prime * result + (writeMode == null ? 0 : writeMode.hashCode());
@@ -262,6 +268,7 @@ public class TransferParams implements Cloneable {
         ret+="congCtrlStartRate = " +congCtrlStartRate+"\n";
         ret+="congCtrlAggression = " +congCtrlAggression+"\n";
         ret+="congCtrlStrategy = " +congCtrlStrategy+"\n";
+        ret+="rateLimit = " +rateLimit+"\n";
         return ret;
     }
 

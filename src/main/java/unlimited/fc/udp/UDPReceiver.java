@@ -22,8 +22,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import unlimited.ftp.HasVersion;
 import unlimited.ftp.RateStatus;
-import unlimited.common.transfer.TransferContext;
 import unlimited.util.ByteBufferPool;
 import unlimited.util.DatagramPacketPool;
 import unlimited.util.DatagramSocketFactory;
@@ -151,14 +151,14 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
     volatile long md5StartNanos = 0L;
     UDPTransferMetricsContainer metrics = new UDPTransferMetricsContainer();
     private ByteBuffer metricsBuffer = null;
-    TransferContext context = null;
+    HasVersion context = null;
     /*
      * track which blocks are being written, for the status report.
      */
     private ArrayList<Integer> activeBlocks = new ArrayList<Integer>();
     private long fileLength;
     
-    public UDPReceiver(FileChannel[] inputChannel, long fileLength, int[] ports, String bindAddress, TransferParams config, TransferContext context) {
+    public UDPReceiver(FileChannel[] inputChannel, long fileLength, int[] ports, String bindAddress, TransferParams config, HasVersion context) {
         this.context = context;
         this.fileLength = fileLength;
         this.ports = ports;
@@ -172,7 +172,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
         }
     }
 
-    public UDPReceiver(FileChannel[] inputChannel, long fileLength, int[] ports, TransferParams config, TransferContext context) {
+    public UDPReceiver(FileChannel[] inputChannel, long fileLength, int[] ports, TransferParams config, HasVersion context) {
         this(inputChannel, fileLength, ports, ANY_ADDRESS, config, context);
     }
 
@@ -475,7 +475,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
         metrics.blockSenderSpeed = packet.getInt();
         metrics.blockSenderUsage = packet.getFloat(); // 0.0 to 1.0
         metrics.blockSenderThreads = packet.getInt();
-        if (context.getVersion().supportsExtendedMetrics()) {
+        if (context.getVersion().hasExtendedSupport()) {
             metrics.transmitMD5Speed = packet.getInt();
             metrics.transmitMD5Usage = packet.getFloat();
             metrics.transmitZipSpeed = packet.getInt();
@@ -483,7 +483,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
             metrics.transmitZipUsage = packet.getFloat();
         }
         int size = 1 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4;
-        if (context.getVersion().supportsExtendedMetrics()) {
+        if (context.getVersion().hasExtendedSupport()) {
             size =  1 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4 +   4 + 4 + 4 + 4 + 4;
         }
         
@@ -505,7 +505,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
         metricsBuffer.putFloat(metrics.writeUsage); // 0.0 to 1.0
 
         metricsBuffer.putInt(metrics.writeThreads);
-        if (context.getVersion().supportsExtendedMetrics()) {
+        if (context.getVersion().hasExtendedSupport()) {
             metricsBuffer.putInt(metrics.receiveZipSpeed);
             metricsBuffer.putFloat(metrics.receiveZipRatio);            
             metricsBuffer.putFloat(metrics.receiveZipUsage);
@@ -1015,7 +1015,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
             startTime = Stopwatch.nowMillis();
 
             writeNanos = 0L;
-            writeStartNanos = Stopwatch.nowMillis();
+            writeStartNanos = System.nanoTime();
 
             int packetLength = config.payloadSize
                     + 18;

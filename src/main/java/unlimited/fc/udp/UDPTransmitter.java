@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.net.PortUnreachableException;
 import java.net.SocketAddress;
 import java.net.SocketException;
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.AsynchronousCloseException;
 import java.nio.channels.FileChannel;
@@ -676,7 +677,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
           }
 
           if (settings.useCongestionControl) {
-            rateControl = new RateControl(getRtt(), settings.congCtrlAggression, settings.autoRate);
+            rateControl = new RateControl(getRtt(), settings.congCtrlAggression, settings.congCtrlAuto);
             WorkQueue.getInstance().executeDedicated(rateControl);
           }
 
@@ -694,7 +695,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
             WorkQueue.getInstance().executeDedicated(rttProbe);
           }
 
-          if (session.getVersion().supportsStats()) {
+          if (session.getVersion().hasBasicSupport()) {
             statsSender = new StatsSender(sockets[0], 200);
             WorkQueue.getInstance().executeDedicated(statsSender);
           }
@@ -827,7 +828,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       int totalBytesRead = 0;
       long start = System.nanoTime();
       try {
-        if (settings.readChunkSize <= 0 || settings.readChunkSize >= settings.blockSize) {
+        if (settings.readBufferSize <= 0 || settings.readBufferSize >= settings.blockSize) {
           bytesRead = channel.read(out, pos);
           totalBytesRead = (int) (0 + bytesRead);
         } else {
@@ -837,10 +838,10 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
 
           while (remaining > 0 && bytesRead >= 0) {
             int len;
-            if (remaining < settings.readChunkSize) {
+            if (remaining < settings.readBufferSize) {
               len = new Long(remaining).intValue();
             } else {
-              len = settings.readChunkSize;
+              len = settings.readBufferSize;
             }
 
             out.position(totalBytesRead);
@@ -1005,7 +1006,9 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       if (settings.congCtrlStrategy == 1) {
         rateController = new LossBasedController();
       } else {
-        rateController = new AdaptiveRateController();
+        AdaptiveRateController adaptive = new AdaptiveRateController();
+        adaptive.initialRate = settings.congCtrlStartRate;
+        rateController = adaptive;
       }
       rateController.setPacketSize(this.packetSize);
       rateController.recordRtt(rtt);
@@ -1067,7 +1070,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
     public void run() {
       int size = 25;
 
-      if (UDPTransmitter.this.session.getVersion().supportsExtendedStats()) {
+      if (UDPTransmitter.this.session.getVersion().hasExtendedSupport()) {
         size = 45;
       }
 
@@ -1078,7 +1081,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
 
       try {
         pkt = new DatagramPacket(pktBytes, pktBytes.length, remoteAddresses[0]);
-      } catch (SocketException e) {
+      } catch (IllegalArgumentException e) {
         e.printStackTrace();
       }
 
@@ -1095,7 +1098,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
         b.putFloat(metrics.blockSenderUsage);
         b.putInt(metrics.blockSenderThreads);
 
-        if (UDPTransmitter.this.session.getVersion().supportsExtendedStats()) {
+        if (UDPTransmitter.this.session.getVersion().hasExtendedSupport()) {
           b.putInt(metrics.transmitMD5Speed);
           b.putFloat(metrics.transmitMD5Usage);
           b.putInt(metrics.transmitZipSpeed);
@@ -1158,7 +1161,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
 
       try {
         pkt = new DatagramPacket(pktBytes, pktBytes.length, remoteAddresses[0]);
-      } catch (SocketException e) {
+      } catch (IllegalArgumentException e) {
         e.printStackTrace();
       }
 
@@ -1294,7 +1297,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       metrics.writeUsage = buf.getFloat();
       metrics.writeThreads = buf.getInt();
 
-      if (session.getVersion().supportsExtendedStats()) {
+      if (session.getVersion().hasExtendedSupport()) {
         metrics.receiveZipSpeed = buf.getInt();
         metrics.receiveZipRatio = buf.getFloat();
         metrics.receiveZipUsage = buf.getFloat();
@@ -1491,6 +1494,8 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
           long nshal = readTimer.stopAndReset();
           md5Nanos += nshal;
           md5Bytes += blockSenders[senderIndex].getRetryCount();
+          // the digest read the block: send it from its start
+          ((Buffer) blockSenders[senderIndex].getBuffer()).position(0);
         } finally {
           blockSenders[senderIndex].setState(FileBlock.State.SENDERBUSY);
           readTimer.stopAndReset();
@@ -1558,7 +1563,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       for (int i = 0; i < pkt.length; i++) {
         try {
           pkt[i] = new DatagramPacket(payload, payload.length, remoteAddresses[i]);
-        } catch (SocketException se) {
+        } catch (IllegalArgumentException se) {
           // do nothing
         }
       }
@@ -1804,8 +1809,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
         } else if (ackedBytes != fileSize) {
           if ((ackedBytes + UDPTransmitter.this.settings.blockSize)
               >= fileSize) {
-            ackedBytes +=
-                (int) (fileSize % UDPTransmitter.this.settings.blockSize);
+            ackedBytes = fileSize;
           } else {
             ackedBytes += UDPTransmitter.this.settings.blockSize;
           }

@@ -433,10 +433,10 @@ public class ChannelSender extends Observable implements RateStatus, Runnable {
 							// Compression only replaces the block when the deflated size is
 							// smaller than the whole buffer; otherwise the raw read is sent
 							// unchanged.
-							if( block.info.compressedSize < buffers[index].capacity() ) {
+							if( block.stats.compressedSize < buffers[index].capacity() ) {
 								compressBuffer.position( 0 );
-								compressBuffer.put( block.data, 0, block.info.getLength() );
-								compressBuffer.limit( block.info.getLength() );
+								compressBuffer.put( block.data, 0, block.stats.getLength() );
+								compressBuffer.limit( block.stats.getLength() );
 								compressed = true;
 							}
 							else {
