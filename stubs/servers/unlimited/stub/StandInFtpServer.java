@@ -107,6 +107,7 @@ public class StandInFtpServer {
         commands.addCommand("MD5", new Md5());
         commands.addCommand("MDTM", new Mdtm());
         commands.addCommand("FSEVT", new Events());
+        StandInUdp.register(commands);
         factory.setCommandFactory(commands.createCommandFactory());
         factory.getFtplets().put("events", new EventRecorder());
 

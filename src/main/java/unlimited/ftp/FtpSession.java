@@ -2,19 +2,31 @@ package unlimited.ftp;
 
 import java.io.BufferedReader;
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.channels.SocketChannel;
+import java.security.NoSuchAlgorithmException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -25,8 +37,12 @@ import java.util.Observer;
 import java.util.Random;
 import java.util.StringTokenizer;
 
+import javax.net.ssl.SSLSocket;
+
+import unlimited.util.Base64Codec;
 import unlimited.util.Compression;
 import unlimited.util.FileListParser;
+import unlimited.util.NetUtils;
 import unlimited.util.Version;
 import unlimited.file.event.FileEvent;
 import unlimited.file.event.StoreException;
@@ -34,21 +50,24 @@ import unlimited.fc.client.api.FCClient;
 import unlimited.fc.client.api.FileListData;
 import unlimited.fc.client.api.FileListDataItem;
 import unlimited.fc.client.api.UDPTransferMetricsContainer;
+import unlimited.fc.crypto.AesCipher;
 import unlimited.fc.report.transfer.TransferReport;
+import unlimited.fc.udp.TransferMetricsSource;
 import unlimited.fc.udp.TransferParams;
+import unlimited.fc.udp.UDPReceiver;
+import unlimited.fc.udp.UDPTransmitter;
 import unlimited.filelog.com.FCException;
 import unlimited.filelog.com.FileLogger;
+import unlimited.socket.SslSocketChannel;
+import unlimited.transfer.channel.ChannelSender;
 
 /**
  * A client session with a file-transfer server over its FTP control connection (plain or
  * implicit SSL): remote file work with the standard FTP verbs and the server's extension
- * commands, and TCP transfers (mode 1) on passive data connections. FtpSession2 is the same
- * session through an HTTP servlet. UDP transfers and probes, and multi-stream TCP, are refused
- * here.
+ * commands, TCP transfers (mode 1) on one or several passive data connections, and UDP
+ * transfers (mode 4). FtpSession2 is the same session through an HTTP servlet.
  */
-public class FtpSession implements Observer {
-
-    static final String UDP_UNAVAILABLE = "UDP is not available in this session yet";
+public class FtpSession implements Observer, HasVersion {
 
     protected FtpClient client = null;
     protected boolean verbose = false;
@@ -696,22 +715,27 @@ public class FtpSession implements Observer {
 
     public void transferFileWithFlag(String source, String dest, int size, long offset, long resume, int bufferSize,
             int flag, int hashInterval, boolean flag2) throws FCException, IOException {
-        throw new FCException(UDP_UNAVAILABLE);
+        uploadFile(source, dest, offset, resume, size, bufferSize, flag, hashInterval, false, flag2);
     }
 
     /**
      * Uploads source as dest from offset on, at most at the rate given in kbps (0 for no limit):
-     * appended to the remote file, or else written from offset on. Mode 4 (UDP) is refused.
+     * appended to the remote file, or else written from offset on. Mode 4 sends it over UDP.
      */
     public void uploadFileMode(String source, String dest, long fileSize, long offset, int resume, int bufferSize,
             int flag, int hashInterval, boolean append, boolean flag2, int mode) throws IOException, FCException {
-        if (mode == 4) {
-            throw new FCException(UDP_UNAVAILABLE);
-        }
         setMaxBlockSize(resume);
         requestedRate = maxBlockSize;
         sizeCache.clear();
         dateCache.clear();
+        if (mode == 4 && fileSize > offset) {
+            uploadUdp(source, dest, offset, fileSize - offset);
+            return;
+        }
+        if (streamCount > 1) {
+            uploadStreams(source, dest, offset, append);
+            return;
+        }
         startTransfer();
         InputStream in = new FileInputStream(source);
         try {
@@ -747,6 +771,10 @@ public class FtpSession implements Observer {
 
     /** Downloads serverDir to the local file clientDir, from the offset flag on when it is not 0. */
     public void noopTransfer(String clientDir, String serverDir, long flag, long fileSize) throws IOException, FCException {
+        if (streamCount > 1) {
+            downloadStreams(clientDir, serverDir, flag);
+            return;
+        }
         startTransfer();
         try {
             Socket data = openData("RETR " + serverDir, flag);
@@ -789,23 +817,29 @@ public class FtpSession implements Observer {
         return transferring && elapsed > 0 ? (int) (getCurrentFileBytes() * 8 / elapsed) : 0;
     }
 
-    /** Read by the transfers as their rate in kbps. */
+    /** Read by the transfers as their rate in kbps: a UDP transfer's current rate. */
     public long getPendingBytes() {
-        return getRate();
+        RateStatus transfer = currentTransfer;
+        return transfer instanceof TransferMetricsSource ? transfer.getMode() : getRate();
     }
 
-    /** Read by the transfers as the round-trip time in ms. */
+    /** Read by the transfers as the round-trip time in ms: a UDP upload's. */
     public int getBufferedCount() {
+        RateStatus transfer = currentTransfer;
+        if (transfer instanceof UDPTransmitter) {
+            return ((UDPTransmitter) transfer).getRtt();
+        }
         return client == null ? 0 : client.getAverageReplyTime();
     }
 
+    /** The packet loss of the running or last UDP transfer. */
     public double getPacketLossPercent() {
-        return 0.0;
+        return udpTransfer == null ? 0.0 : udpTransfer.getRate();
     }
 
-    /** The figures of a UDP transfer; a TCP session has none. */
+    /** The figures of the running or last UDP transfer; null before any. */
     public UDPTransferMetricsContainer getTransferMetrics() {
-        return null;
+        return udpTransfer == null ? null : ((TransferMetricsSource) udpTransfer).getTransferMetrics();
     }
 
     public boolean isTransferring() {
@@ -836,6 +870,9 @@ public class FtpSession implements Observer {
             RateStatus receiver = currentTransfer;
             if (receiver != null) {
                 receiver.setRunning(true);
+            }
+            if (receiver instanceof UDPTransmitter) {
+                abortUdp();
             }
             for (long end = System.currentTimeMillis() + timeout; transferring && System.currentTimeMillis() < end; ) {
                 pause(20);
@@ -887,20 +924,463 @@ public class FtpSession implements Observer {
         }
     }
 
-    public void closeProbeSockets() throws FCException {
-        throw new FCException("Multi-stream TCP is not available in this session yet");
+    // ---- UDP transfers (mode 4), the UDP probes and multi-stream TCP ----
+    //
+    // The control commands of a UDP transfer (the stand-in server in stubs/servers answers them):
+    //   UDPSTOR|UDPRETR id offset length blockSize payloadSize md5 zipMethod zipLevel udpAcks rate key ports "path"
+    //     md5 1: the sender sends each block's MD5; zipMethod -1: no compression; udpAcks 0: the receiving side
+    //     sends its acknowledgements over TCP, the server as 150 replies and the client as commands that get
+    //     no reply: "ACK block", "MISSING block i,j,..."; rate in kbps, 0 for none; key: the AES key in Base64,
+    //     "-" for none; ports: the receiver's, "-" for UDPSTOR, whose 150 reply names the server's.
+    //     The transfer ends with 226, or 426 when an ABOR stopped it, or an error; an ABOR's own reply follows.
+    //   UDPPROBE size count echo: 150 port; the server counts the packets (with echo 1 sends each back),
+    //     then 226 count.
+    //   UDPSEND size count rate port: the server sends the packets to the client's port, then 226.
+
+    /** The running or last UDP transfer. */
+    private volatile RateStatus udpTransfer = null;
+    /** Whether a UDP transfer's command runs, and whether an ABOR was sent for it. */
+    private boolean udpRunning = false;
+    private boolean udpAborted = false;
+
+    /** The server's release, which sets the layout of the UDP engines' statistics packets. */
+    public unlimited.ftp.Version getVersion() {
+        return serverFeatures;
     }
 
-    public int probeUdpThroughput(int packetSize, int packets, int rate) throws FCException {
-        throw new FCException(UDP_UNAVAILABLE);
+    /** The words of a UDP transfer command from this session's options, with a new transfer id. */
+    private String[] udpWords(long offset, long length, String path) {
+        transferId = random.nextInt();
+        String key = isSslEnabled() ? new String(Base64Codec.encode(AesCipher.generateRandomKey())) : "-";
+        return new String[] {"" + transferId, "" + offset, "" + length, "" + settings.blockSize,
+                "" + settings.payloadSize, isResumeEnabled() ? "1" : "0", trustCerts ? "" + outputFormat : "-1",
+                "" + compressionLevel, secure ? "0" : "1", "" + (maxBlockSize == Integer.MAX_VALUE ? 0 : maxBlockSize),
+                key, "-", quoted(path)};
     }
 
-    public int receiveUdpProbe(int packetSize, int packets, int rate, int port) throws FCException {
-        throw new FCException(UDP_UNAVAILABLE);
+    private static String udpCommand(String verb, String[] words) {
+        StringBuilder command = new StringBuilder(verb);
+        for (String word : words) {
+            command.append(' ').append(word);
+        }
+        return command.toString();
     }
 
-    public void updateAckMode() throws FCException {
-        throw new FCException(UDP_UNAVAILABLE);
+    private static TransferParams udpParams(String[] words, TransferParams base) {
+        TransferParams params = base.clone();
+        params.blockSize = Integer.parseInt(words[3]);
+        params.payloadSize = Integer.parseInt(words[4]);
+        params.rateLimit = params.useCongestionControl ? params.congCtrlStartRate : Integer.parseInt(words[9]);
+        return params;
+    }
+
+    /** Ports written as "p1,p2,...". */
+    public static int[] parsePorts(String text) {
+        String[] words = text.trim().split(",");
+        int[] ports = new int[words.length];
+        for (int i = 0; i < ports.length; i++) {
+            ports[i] = Integer.parseInt(words[i].trim());
+        }
+        return ports;
+    }
+
+    /** A transmitter set up from the words of a UDP transfer command, its sockets open. */
+    public static UDPTransmitter udpTransmitter(String[] words, String host, File file, int[] ports,
+            TransferParams base, HasVersion version) throws IOException, FCException {
+        TransferParams params = udpParams(words, base);
+        int[] local = new int[params.senderSockets];
+        Arrays.fill(local, -1);
+        UDPTransmitter transmitter = new UDPTransmitter(host, file, Long.parseLong(words[2]),
+                Long.parseLong(words[1]), local, ports, params, version);
+        transmitter.setTransferId(Integer.parseInt(words[0]));
+        transmitter.setMd5Enabled(words[5].equals("1"));
+        transmitter.setCompressEnabled(!words[6].equals("-1"));
+        transmitter.setZipFlush(Integer.parseInt(words[6]));
+        transmitter.setZipLevel(Integer.parseInt(words[7]));
+        transmitter.setAckEnabled(words[8].equals("1"));
+        transmitter.setWindowSize(words[9].equals("0") ? Integer.MAX_VALUE : Integer.parseInt(words[9]));
+        try {
+            if (!words[10].equals("-")) {
+                transmitter.setEncryptionKey(Base64Codec.decodeToBytes(words[10]));
+            }
+        } catch (NoSuchAlgorithmException e) {
+            throw new FCException(e);
+        }
+        if (!transmitter.initialize("")) {
+            throw new FCException(transmitter.getLabel());
+        }
+        return transmitter;
+    }
+
+    /** A receiver set up from the words of a UDP transfer command, writing after what the file holds; its sockets open. */
+    public static UDPReceiver udpReceiver(String[] words, FileChannel out, int[] ports, TransferParams base,
+            HasVersion version) throws IOException, FCException {
+        UDPReceiver receiver = new UDPReceiver(new FileChannel[] {out}, Long.parseLong(words[2]), ports,
+                udpParams(words, base), version);
+        receiver.setTransferId(Integer.parseInt(words[0]));
+        receiver.setReadLimit(Math.max(0, Integer.parseInt(words[6])));
+        try {
+            if (!words[10].equals("-")) {
+                receiver.setCipherKey(Base64Codec.decodeToBytes(words[10]));
+            }
+        } catch (NoSuchAlgorithmException e) {
+            throw new FCException(e);
+        }
+        receiver.prepare("");
+        return receiver;
+    }
+
+    /** The receiver's acknowledgements and requests that wait to go over TCP, a line each. */
+    public static List<String> takeTcpAcks(UDPReceiver receiver) {
+        List<String> lines = new ArrayList<String>();
+        for (int block = receiver.getFirstAckedBlock(); block != -1; block = receiver.getFirstAckedBlock()) {
+            lines.add("ACK " + block);
+            receiver.markBlockComplete(block);
+        }
+        for (int block : receiver.drainRequestedBlocks()) {
+            int[] missing = receiver.takeMissingPackets(block);
+            if (missing.length > 0) {
+                lines.add("MISSING " + block + " " + NetUtils.joinInts(missing));
+            }
+        }
+        return lines;
+    }
+
+    /** Hands an "ACK block" or "MISSING block i,j,..." line to the transmitter. */
+    public static void applyTcpAck(UDPTransmitter transmitter, String line) {
+        String[] words = line.trim().split(" ");
+        if (words[0].equals("ACK")) {
+            transmitter.markBlockComplete(Integer.parseInt(words[1]));
+        } else if (words[0].equals("MISSING")) {
+            transmitter.onMissingBlocks(Integer.parseInt(words[1]), parsePorts(words[2]));
+        }
+    }
+
+    /** Asks the server, once, to stop the running UDP transfer. */
+    private synchronized void abortUdp() {
+        if (udpRunning && !udpAborted) {
+            udpAborted = true;
+            try {
+                client.sendLine("ABOR");
+            } catch (IOException e) {
+                // the reply is then missing too
+            }
+        }
+    }
+
+    /**
+     * Reads a UDP transfer's control lines up to its last reply, and the reply of an ABOR sent for it,
+     * handing acknowledgements that come over TCP to the transmitter; returns the last reply.
+     */
+    private String endUdp(UDPTransmitter transmitter) throws IOException {
+        setSocketTimeout(longTimeout);
+        try {
+            String line = client.readReplyLine();
+            for (; line.startsWith("150 "); line = client.readReplyLine()) {
+                applyTcpAck(transmitter, line.substring(4));
+            }
+            synchronized (this) {
+                udpRunning = false;
+                if (udpAborted) {
+                    client.readReplyLine();
+                }
+            }
+            return line;
+        } finally {
+            setSocketTimeout(timeout);
+        }
+    }
+
+    private synchronized void startUdp(RateStatus transfer) {
+        startTransfer();
+        currentTransfer = udpTransfer = transfer;
+        udpRunning = true;
+        udpAborted = false;
+    }
+
+    /** Sends the file from offset on over UDP to the server's receiver. */
+    private void uploadUdp(String source, String dest, long offset, long length) throws IOException, FCException {
+        String[] words = udpWords(offset, length, dest);
+        int[] ports = parsePorts(command(udpCommand("UDPSTOR", words), "150").getMessage());
+        UDPTransmitter transmitter;
+        try {
+            transmitter = udpTransmitter(words, remoteHost, new File(source), ports, settings, this);
+        } catch (Exception e) {
+            udpRunning = true;
+            abortUdp();
+            endUdp(null);
+            throw e;
+        }
+        startUdp(transmitter);
+        String end;
+        try {
+            new Thread(transmitter).start();
+            end = endUdp(transmitter);
+        } finally {
+            transmitter.setDebug(true);
+            endTransfer();
+        }
+        lastReply = FtpClient.checkReply(end, "226");
+    }
+
+    /** Downloads the remote file from offset on over UDP into the local file; mode other than 4 as noopTransfer does. */
+    public void downloadFileMode(String local, String remote, long offset, long fileSize, int mode) throws IOException, FCException {
+        if (mode != 4 || fileSize <= offset) {
+            noopTransfer(local, remote, offset, fileSize);
+            return;
+        }
+        RandomAccessFile out = new RandomAccessFile(local, settings.writeMode);
+        out.setLength(offset);
+        int[] ports = dataPorts.clone();
+        for (int i = 0; i < ports.length; i++) {
+            ports[i] = ports[i] == 0 ? -1 : ports[i];
+        }
+        String[] words = udpWords(offset, fileSize - offset, remote);
+        final UDPReceiver receiver;
+        try {
+            receiver = udpReceiver(words, out.getChannel(), ports, settings, this);
+            words[11] = NetUtils.joinInts(receiver.getPorts());
+            try {
+                command(udpCommand("UDPRETR", words), "150");
+            } catch (FCException e) {
+                receiver.closeSockets();
+                throw e;
+            }
+        } catch (Exception e) {
+            out.close();
+            throw e;
+        }
+        receiver.addObserver(new Observer() {
+            public synchronized void update(Observable o, Object arg) {
+                try {
+                    for (String line : takeTcpAcks(receiver)) {
+                        client.sendLine(line);
+                    }
+                } catch (IOException e) {
+                    receiver.setRunning(true);
+                }
+            }
+        });
+        startUdp(receiver);
+        String end;
+        try {
+            new Thread(receiver).start();
+            while (!receiver.isRunning() && !receiver.isActive() && !receiver.isServerLimited()) {
+                pause(20);
+            }
+            if (!receiver.isRunning()) {
+                abortUdp();
+            }
+            end = endUdp(null);
+        } finally {
+            endTransfer();
+        }
+        if (!receiver.isRunning()) {
+            throw new FCException(receiver.getLabel());
+        }
+        lastReply = FtpClient.checkReply(end, "226");
+    }
+
+    /** Sends UDPPROBE's packets at rate kbps; returns how many the server counted and how many came back. */
+    private int[] probeUdp(int packetSize, int packets, int rate, boolean echo) throws IOException, FCException {
+        String port = command("UDPPROBE " + packetSize + " " + packets + (echo ? " 1" : " 0"), "150").getMessage();
+        PacedDatagramSocket socket = new PacedDatagramSocket(rate);
+        int echoed = 0;
+        try {
+            InetSocketAddress to = new InetSocketAddress(remoteHost, Integer.parseInt(port.trim()));
+            byte[] bytes = new byte[packetSize];
+            for (int i = 0; i < packets; i++) {
+                socket.send(new DatagramPacket(bytes, bytes.length, to));
+            }
+            if (echo) {
+                socket.setSoTimeout(500);
+                DatagramPacket back = new DatagramPacket(bytes, bytes.length);
+                try {
+                    for (;; echoed++) {
+                        socket.receive(back);
+                    }
+                } catch (SocketTimeoutException e) {
+                    // no more come back
+                }
+            }
+        } finally {
+            socket.close();
+        }
+        String received = FtpClient.checkReply(client.readReplyLine(), "226").getMessage();
+        return new int[] {Integer.parseInt(received.trim()), echoed};
+    }
+
+    /** The outgoing UDP probe: how many of the packets sent at rate kbps the server received. */
+    public int probeUdpThroughput(int packetSize, int packets, int rate) throws IOException, FCException {
+        return probeUdp(packetSize, packets, rate, false)[0];
+    }
+
+    /** The incoming UDP probe: how many of the packets the server sends at rate kbps arrive on port (0 for any). */
+    public int receiveUdpProbe(final int packetSize, int packets, int rate, int port) throws IOException, FCException {
+        final DatagramSocket socket = new DatagramSocket(port);
+        final int[] count = new int[1];
+        Thread counter = new Thread() {
+            public void run() {
+                DatagramPacket packet = new DatagramPacket(new byte[packetSize], packetSize);
+                try {
+                    for (;; count[0]++) {
+                        socket.receive(packet);
+                    }
+                } catch (IOException closed) {
+                    // the probe is over
+                }
+            }
+        };
+        counter.start();
+        try {
+            command("UDPSEND " + packetSize + " " + packets + " " + rate + " " + socket.getLocalPort(), "226");
+            pause(200);
+        } finally {
+            socket.close();
+        }
+        try {
+            counter.join(1000);
+        } catch (InterruptedException e) {
+        }
+        return count[0];
+    }
+
+    /** The UDP acknowledgement test: acknowledgements go over TCP unless the server's echo of a probe comes back. */
+    public void updateAckMode() throws IOException, FCException {
+        secure = probeUdp(32, 20, 56, true)[1] == 0;
+    }
+
+    /** Checks the multi-stream data connections: opens them, at least two, and closes them again. */
+    public void closeProbeSockets() throws IOException, FCException {
+        for (Socket socket : client.openDataSockets(Math.max(streamCount, 2))) {
+            socket.close();
+        }
+    }
+
+    /** Opens the session's data streams and sends the command for them, from the offset on when it is not 0. */
+    private Socket[] openStreams(String command, long offset) throws IOException, FCException {
+        Socket[] sockets = client.openDataSockets(streamCount);
+        for (Socket socket : sockets) {
+            socket.setSoTimeout(longTimeout);
+        }
+        if (offset > 0) {
+            command("REST " + offset, "350");
+        }
+        command(command, "150", "125");
+        return sockets;
+    }
+
+    /** Sends the file from offset on over the session's data streams, in ChannelSender's blocks. */
+    private void uploadStreams(String source, String dest, long offset, boolean append) throws IOException, FCException {
+        Socket[] sockets = openStreams((append ? "APPE " : "STOR ") + dest, append ? 0 : offset);
+        SocketChannel[] channels = new SocketChannel[sockets.length];
+        for (int i = 0; i < sockets.length; i++) {
+            channels[i] = sockets[i] instanceof SSLSocket ? SslSocketChannel.wrap((SSLSocket) sockets[i]) : sockets[i].getChannel();
+        }
+        FileChannel in = new RandomAccessFile(source, "r").getChannel();
+        in.position(offset);
+        ChannelSender sender = new ChannelSender(in, channels, in.size() - offset,
+                maxBlockSize == Integer.MAX_VALUE ? 0 : maxBlockSize);
+        sender.setCompression(trustCerts);
+        sender.setCompressionLevel(compressionLevel);
+        startTransfer();
+        currentTransfer = sender;
+        try {
+            sender.run();
+            endStreams(sender.isActive() ? new FCException(sender.getLabel()) : null);
+        } finally {
+            endTransfer();
+        }
+    }
+
+    /** Receives the remote file from offset on over the session's data streams into the local file. */
+    private void downloadStreams(String local, String remote, long offset) throws IOException, FCException {
+        Socket[] sockets = openStreams("RETR " + remote, offset);
+        RandomAccessFile out = new RandomAccessFile(local, "rw");
+        IOException failure = null;
+        startTransfer();
+        try {
+            out.setLength(offset);
+            receiveStreams(sockets, out.getChannel());
+        } catch (IOException e) {
+            failure = e;
+        } finally {
+            out.close();
+        }
+        try {
+            endStreams(failure);
+        } finally {
+            endTransfer();
+        }
+    }
+
+    /** Reads the reply that ends a transfer over several streams; then reports a failure of this side or of the server. */
+    private void endStreams(IOException failure) throws IOException, FCException {
+        setSocketTimeout(longTimeout);
+        try {
+            String reply = client.readReplyLine();
+            if (failure != null) {
+                throw failure;
+            }
+            lastReply = FtpClient.checkReply(reply, new String[] {"226", "250"});
+        } finally {
+            setSocketTimeout(timeout);
+        }
+    }
+
+    /**
+     * Writes into the file what a ChannelSender sends over several streams: on each, blocks of a header
+     * (the file position, then the length, or Integer.MAX_VALUE and the read and deflated sizes) and the
+     * block's bytes. Returns once every stream has ended.
+     */
+    public static void receiveStreams(Socket[] sockets, final FileChannel file) throws IOException {
+        final IOException[] failure = new IOException[1];
+        Thread[] readers = new Thread[sockets.length];
+        for (int i = 0; i < sockets.length; i++) {
+            final Socket socket = sockets[i];
+            readers[i] = new Thread() {
+                public void run() {
+                    try {
+                        DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+                        byte[] bytes = new byte[ChannelSender.BUFFER_SIZE];
+                        while (true) {
+                            long position;
+                            try {
+                                position = in.readLong();
+                            } catch (EOFException end) {
+                                break;
+                            }
+                            int length = in.readInt();
+                            byte[] block = bytes;
+                            if (length == Integer.MAX_VALUE) {
+                                length = in.readInt();
+                                byte[] deflated = new byte[in.readInt()];
+                                in.readFully(deflated);
+                                block = new Compression().decompress("stream", deflated, bytes.length,
+                                        Compression.CompressionMethod.ZIPDEFLATE).data;
+                            } else {
+                                in.readFully(bytes, 0, length);
+                            }
+                            file.write(ByteBuffer.wrap(block, 0, length), position);
+                        }
+                        socket.close();
+                    } catch (Exception e) {
+                        failure[0] = e instanceof IOException ? (IOException) e : new IOException(e);
+                    }
+                }
+            };
+            readers[i].start();
+        }
+        for (Thread reader : readers) {
+            try {
+                reader.join();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        if (failure[0] != null) {
+            throw failure[0];
+        }
     }
 
     // ---- settings ----

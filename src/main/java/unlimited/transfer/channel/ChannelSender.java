@@ -440,11 +440,9 @@ public class ChannelSender extends Observable implements RateStatus, Runnable {
 								compressed = true;
 							}
 							else {
-								// Position and limit both at capacity make the later flip send the
-								// full buffer, so an incompressible short final read still goes
-								// out at buffer length while the header carries the real read
-								// size.
-								compressBuffer.position( limit );
+								// The later flip sends the bytes read, as many as the header
+								// carries.
+								compressBuffer.position( bytesRead );
 								compressBuffer.limit( limit );
 								compressed = false;
 							}

@@ -100,7 +100,7 @@ public class DownloadTransfer extends AbstractTransfer
         if(isPreferUdp() && file.length() > 0L && file.length() < remoteSize && verifyFileRange(file, remote, 0L, file.length()))
             sizeTransferredCurrentFile = file.length();
         file.getAbsoluteFile().getParentFile().mkdirs();
-        connection.noopTransfer(file.getPath(), remote, sizeTransferredCurrentFile, remoteSize);
+        connection.downloadFileMode(file.getPath(), remote, sizeTransferredCurrentFile, remoteSize, getTransferMode());
         if(maintainLastModified)
             file.setLastModified(connection.getModificationTime(remote).getTime());
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.DatagramSocket;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -102,16 +103,21 @@ public class FCClientTest {
         assertFalse(client.connected());
     }
 
-    @Test
-    public void connectsOverImplicitSsl() throws Exception {
+    /** A stand-in that speaks implicit SSL with a new key, which this JVM then trusts. */
+    private StandInFtpServer sslServer() throws Exception {
         File keystore = new File(temp.getRoot(), "server.jks");
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg",
                 "RSA", "-alias", "server", "-dname", "CN=localhost", "-validity", "2", "-keystore", keystore.getPath(),
                 "-storetype", "JKS", "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
         assertEquals(0, keytool.waitFor());
-        StandInFtpServer ssl = new StandInFtpServer(served).start(0, "user", "secret", keystore, "changeit", 300);
         System.setProperty("javax.net.ssl.trustStore", keystore.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        return new StandInFtpServer(served).start(0, "user", "secret", keystore, "changeit", 300);
+    }
+
+    @Test
+    public void connectsOverImplicitSsl() throws Exception {
+        StandInFtpServer ssl = sslServer();
         try {
             client = connect(ssl, true);
             write(new File(served, "a.txt"), data(100));
@@ -350,6 +356,145 @@ public class FCClientTest {
             assertTrue(expected.getMessage().startsWith("Unable to connect"));
         } finally {
             plain.stop();
+        }
+    }
+
+    // ---- UDP transfers (the default mode), several TCP streams, auto-detect and the speed tests ----
+
+    /** Random bytes with a run that compresses. */
+    private static byte[] compressible(int size) {
+        byte[] bytes = data(size);
+        Arrays.fill(bytes, size / 4, size / 2, (byte) 7);
+        return bytes;
+    }
+
+    /** Uploads and downloads one file and two over UDP in blocks of 64 KB, and compares them. */
+    private void sendAndFetchOverUdp() throws Exception {
+        client.setMode(4);
+        client.setBlockSize(64 * 1024);
+        byte[] one = compressible(200000);
+        TransferHook hook = finish(client.upload(write(new File(local, "one.bin"), one)));
+        assertFalse(hook.getErrorMessage(), hook.isTransferError());
+        assertArrayEquals(one, read(new File(served, "one.bin")));
+        assertEquals(one.length, hook.getBytesSoFarAllFiles());
+        assertTrue(hook.getTransferMetrics().blockSenderThreads > 0);
+
+        File a = write(new File(local, "a"), compressible(30000));
+        File b = write(new File(local, "b"), compressible(70000));
+        assertFalse(finish(client.upload(new Vector<File>(Arrays.asList(a, b)), null)).isTransferError());
+        assertArrayEquals(compressible(70000), read(new File(served, "b")));
+
+        File fetched = temp.newFolder();
+        hook = finish(client.download(new Vector<String>(Arrays.asList("one.bin", "a")), fetched.getPath()));
+        assertFalse(hook.getErrorMessage(), hook.isTransferError());
+        assertArrayEquals(one, read(new File(fetched, "one.bin")));
+        assertArrayEquals(compressible(30000), read(new File(fetched, "a")));
+        assertTrue(hook.getTransferMetrics().packetReceiveThreads > 0);
+    }
+
+    @Test
+    public void uploadsAndDownloadsOverUdp() throws Exception {
+        client = connect(server, false);
+        client.testUDPACKs();
+        sendAndFetchOverUdp();
+    }
+
+    @Test
+    public void uploadsAndDownloadsOverUdpEncryptedDigestedCompressedWithAcksOverTcp() throws Exception {
+        StandInFtpServer ssl = sslServer();
+        try {
+            client = connect(ssl, true);
+            client.setVerifyIntegrity(true);
+            client.setVerifyMode(1);
+            client.setCompressionEnabled(true);
+            client.setForceTCPmodeACKs(true);
+            client.connect(true);
+            client.login("user", "secret");
+            sendAndFetchOverUdp();
+
+            client.setMode(1);
+            client.setNumFTPStreams(3);
+            byte[] bytes = compressible(150000);
+            finish(client.upload(write(new File(local, "s.bin"), bytes)));
+            assertArrayEquals(bytes, read(new File(served, "s.bin")));
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+            ssl.stop();
+        }
+    }
+
+    @Test
+    public void uploadsAndDownloadsOverSeveralTcpStreams() throws Exception {
+        client = connect(server, false);
+        client.setNumFTPStreams(3);
+        client.setCompressionEnabled(true);
+        byte[] bytes = compressible(250000);
+        assertFalse(finish(client.upload(write(new File(local, "m.bin"), bytes))).isTransferError());
+        assertArrayEquals(bytes, read(new File(served, "m.bin")));
+
+        write(new File(served, "n.bin"), data(90000));
+        assertFalse(finish(client.download("n.bin")).isTransferError());
+        assertArrayEquals(data(90000), read(new File(local, "n.bin")));
+    }
+
+    @Test
+    public void autoDetectsUdp() throws Exception {
+        client = connect(server, false);
+        client.autoDetectConectionModeUploadAndDownload();
+        assertEquals(1, client.checkTCPControlChannel());
+        assertEquals(1, client.checkUDPOutgoing());
+        assertEquals(1, client.checkUDPIncoming());
+        assertEquals(4, client.getMode());
+        assertTrue(client.willTransferWork());
+    }
+
+    @Test
+    public void autoDetectFallsBackToTcpWhenTheUdpPortIsClosed() throws Exception {
+        DatagramSocket taken = new DatagramSocket();
+        System.setProperty("standin.udp.ports", "" + taken.getLocalPort());
+        try {
+            client = connect(server, false);
+            client.setNumFTPStreams(2);
+            client.autoDetectConectionModeUpload();
+            assertEquals(2, client.checkUDPOutgoing());
+            assertEquals(1, client.checkTCPDataChannelSingleStream());
+            assertEquals(1, client.checkTCPDataChannelMultiStream());
+            assertEquals(1, client.getMode());
+            assertTrue(client.willTransferWork());
+
+            client.autoDetectConectionModeDownload();
+            assertEquals(2, client.checkUDPIncoming());
+        } finally {
+            System.clearProperty("standin.udp.ports");
+            taken.close();
+        }
+    }
+
+    @Test
+    public void speedTestsRunUntilStopped() throws Exception {
+        final FCClient up = connect(server, false);
+        final FCClient down = connect(server, false);
+        final String[] outcome = new String[2];
+        Thread[] tests = {new Thread(() -> outcome[0] = measure(up, true)), new Thread(() -> outcome[1] = measure(down, false))};
+        for (Thread test : tests) {
+            test.start();
+        }
+        Thread.sleep(1000);
+        up.stopSpeedTesting();
+        down.stopSpeedTesting();
+        for (Thread test : tests) {
+            test.join(40000);
+        }
+        assertEquals("Testing was canceled.", outcome[0]);
+        assertEquals("Testing was canceled.", outcome[1]);
+    }
+
+    private static String measure(FCClient client, boolean upload) {
+        try {
+            return "" + (upload ? client.testMaximumUploadSpeed() : client.testMaximumDownloadSpeed());
+        } catch (Exception e) {
+            return e.getMessage();
         }
     }
 }
