@@ -781,6 +781,12 @@ public class FtpSession2 extends FtpSession {
         return acked;
     }
 
+    /** Stops the running HTTP transfer as pauseTransfer does; with none running there is nothing to stop. */
+    @Override
+    public boolean cancelAndReport() {
+        return currentTransfer == null || pauseTransfer();
+    }
+
     public void sendCommand(String message) throws java.io.IOException, FCException {
         connection2.quote(message);
     }
@@ -811,6 +817,12 @@ public class FtpSession2 extends FtpSession {
         // This is set after changeDirectory so the cached value is the directory that was read
         // before reconnecting, even when it is empty.
         currentDirectory = directory;
+    }
+
+    /** A transfer's retry reconnects this way; an HTTP session always returns to its directory. */
+    @Override
+    public void reconnect(boolean keepDirectory) throws FCException, IOException {
+        reconnectNow();
     }
 
     @Override

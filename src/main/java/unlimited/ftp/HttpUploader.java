@@ -342,6 +342,9 @@ public class HttpUploader extends Observable
           // Throttling runs before the send using bytes counted so far, so the first request is
           // never delayed.
           throttle();
+          if (this.stopped) {
+            break; // cancelled while waiting for the rate
+          }
           URLConnection connection = targetUrl.openConnection();
           // On Dalvik the request body length is fixed to this chunk before any output stream is
           // opened.

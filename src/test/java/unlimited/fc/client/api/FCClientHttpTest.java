@@ -128,6 +128,40 @@ public class FCClientHttpTest {
     }
 
     @Test
+    public void retriesAFailedUploadAfterReconnecting() throws Exception {
+        client = connect("secret");
+        client.setMaxRetries(1);
+        client.setWaitRetry(300);
+        File taken = new File(served, "again.bin");
+        taken.mkdir();
+        byte[] bytes = data(1000);
+        TransferHook hook = client.upload(write(new File(local, "again.bin"), bytes));
+        for (long end = System.currentTimeMillis() + 10000; !hook.isTransferWarning(); Thread.sleep(10)) {
+            assertTrue("the refused upload is not retried", System.currentTimeMillis() < end);
+        }
+        taken.delete();
+        assertFalse(finish(hook).getErrorMessage(), hook.isTransferError());
+        assertArrayEquals(bytes, read(taken));
+    }
+
+    @Test
+    public void cancelsAnUpload() throws Exception {
+        client = connect("secret");
+        byte[] bytes = data(100000);
+        client.setTargetRate(160);
+        TransferHook hook = client.upload(write(new File(local, "big.bin"), bytes));
+        while (hook.getBytesSoFarAllFiles() == 0 && !hook.isTransferComplete()) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(300); // the second chunk waits about a second for the rate
+        hook.setCancelled();
+        Thread.sleep(1200);
+        assertEquals(2, hook.getStatusCode());
+        long partial = new File(served, "big.bin").length();
+        assertTrue(partial > 0 && partial < bytes.length);
+    }
+
+    @Test
     public void readsTheWelcomeMessageThroughTheServlet() throws Exception {
         assertTrue(FCClient.getWelcomeMessage("127.0.0.1", 21, false, servlet.url()).startsWith("220 "));
     }
