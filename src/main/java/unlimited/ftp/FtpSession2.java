@@ -309,6 +309,8 @@ public class FtpSession2 extends FtpSession {
             e.printStackTrace();
             errorText = ExceptionMessages.messageOrClassName(e);
         }
+        // the transfer is over, as the TCP path's endTransfer marks it
+        currentTransfer = null;
         if (error) {
             throw new FCException(errorText);
         }
@@ -435,6 +437,8 @@ public class FtpSession2 extends FtpSession {
             error = true;
             errorText = e.toString();
         }
+        // the transfer is over, as the TCP path's endTransfer marks it
+        currentTransfer = null;
         if (error) {
             throw new FCException(errorText);
         }
@@ -777,6 +781,12 @@ public class FtpSession2 extends FtpSession {
         return acked;
     }
 
+    /** Stops the running HTTP transfer as pauseTransfer does; with none running there is nothing to stop. */
+    @Override
+    public boolean cancelAndReport() {
+        return currentTransfer == null || pauseTransfer();
+    }
+
     public void sendCommand(String message) throws java.io.IOException, FCException {
         connection2.quote(message);
     }
@@ -807,6 +817,12 @@ public class FtpSession2 extends FtpSession {
         // This is set after changeDirectory so the cached value is the directory that was read
         // before reconnecting, even when it is empty.
         currentDirectory = directory;
+    }
+
+    /** A transfer's retry reconnects this way; an HTTP session always returns to its directory. */
+    @Override
+    public void reconnect(boolean keepDirectory) throws FCException, IOException {
+        reconnectNow();
     }
 
     @Override

@@ -328,7 +328,7 @@ public class HttpUploader extends Observable
           if (status.startsWith("error")) {
             this.stopped = true;
             this.failed = true;
-            this.errorText = status;
+            this.errorMessage = status;
           }
         }
         in2.close();
@@ -342,6 +342,9 @@ public class HttpUploader extends Observable
           // Throttling runs before the send using bytes counted so far, so the first request is
           // never delayed.
           throttle();
+          if (this.stopped) {
+            break; // cancelled while waiting for the rate
+          }
           URLConnection connection = targetUrl.openConnection();
           // On Dalvik the request body length is fixed to this chunk before any output stream is
           // opened.
@@ -374,7 +377,7 @@ public class HttpUploader extends Observable
             if (status.startsWith("error")) {
               this.stopped = true;
               this.failed = true;
-              this.errorText = status;
+              this.errorMessage = status;
             }
           }
           in2.close();
