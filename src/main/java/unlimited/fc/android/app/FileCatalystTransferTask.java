@@ -15,6 +15,7 @@ import java.util.concurrent.Executor;
 import unlimited.fc.client.api.FCClient;
 import unlimited.fc.client.api.TransferHook;
 import unlimited.fc.client.api.fcweb.FCWebClient;
+import unlimited.fc.client.api.fcweb.FCWebOrderForm;
 
 /**
  * Runs a site test (type 0) or an upload (type 1) in the background from what the service puts in
@@ -124,7 +125,9 @@ public class FileCatalystTransferTask extends AsyncTask<FileCatalystTransferTask
     @Override
     protected TransferTaskInfo doInBackground(TransferTaskInfo... infos) {
         TransferTaskInfo info = infos[0];
-        if (mIsFCWeb) {
+        if (mIsFCWeb && info.type == 0) {
+            testWebSite(info);
+        } else if (mIsFCWeb) {
             info.error = true;
             info.errorMsg = "Web sites are not supported";
         } else if (info.type == 0) {
@@ -151,6 +154,21 @@ public class FileCatalystTransferTask extends AsyncTask<FileCatalystTransferTask
             info.errorMsg = e.getMessage();
         } finally {
             disconnect(fc);
+        }
+    }
+
+    /** Logs in to the web site (its URL is the server) and fetches its forms as JobFormRecords. */
+    private void testWebSite(TransferTaskInfo info) {
+        FCWebClient web = new FCWebClient(new FCClient("", 0));
+        try {
+            web.connect(info.server, info.user, info.password, false);
+            info.fcweb_jobforms = new ArrayList<JobFormRecord>();
+            for (FCWebOrderForm form : web.listOrderForms())
+                info.fcweb_jobforms.add(new JobFormRecord(form));
+        } catch (Exception e) {
+            Log.e(TAG, "Site test failed", e);
+            info.error = true;
+            info.errorMsg = e.getMessage();
         }
     }
 
