@@ -7,7 +7,11 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.concurrent.Executor;
@@ -16,6 +20,7 @@ import unlimited.fc.client.api.FCClient;
 import unlimited.fc.client.api.TransferHook;
 import unlimited.fc.client.api.fcweb.FCWebClient;
 import unlimited.fc.client.api.fcweb.FCWebOrderForm;
+import unlimited.fc.hotfolder.SiteProfile;
 
 /**
  * Runs a site test (type 0) or an upload (type 1) in the background from what the service puts in
@@ -128,8 +133,7 @@ public class FileCatalystTransferTask extends AsyncTask<FileCatalystTransferTask
         if (mIsFCWeb && info.type == 0) {
             testWebSite(info);
         } else if (mIsFCWeb) {
-            info.error = true;
-            info.errorMsg = "Web sites are not supported";
+            uploadJob(info);
         } else if (info.type == 0) {
             testSite(info);
         } else {
@@ -187,22 +191,7 @@ public class FileCatalystTransferTask extends AsyncTask<FileCatalystTransferTask
             File file = new File(info.path);
             if (!info.alwaysOverwrite && mFC.exists(file.getName()))
                 throw new IOException("File already exists on the site: " + file.getName());
-            TransferHook hook = mFC.upload(file, null);
-            while (!hook.isTransferComplete()) {
-                if (isCancelled()) {
-                    hook.setCancelled();
-                    break;
-                }
-                report(info, hook);
-                synchronized (sEvents) {
-                    sEvents.wait(500);
-                }
-            }
-            report(info, hook);
-            if (hook.isTransferError()) {
-                info.error = true;
-                info.errorMsg = hook.getErrorMessage();
-            }
+            await(info, mFC.upload(file, null));
         } catch (Exception e) {
             Log.e(TAG, "Upload failed", e);
             info.error = true;
@@ -210,6 +199,71 @@ public class FileCatalystTransferTask extends AsyncTask<FileCatalystTransferTask
         } finally {
             disconnect(mFC);
         }
+    }
+
+    /**
+     * A web job: creates the job from its filled form, uploads its files to the path the web server
+     * names and finalizes the job. Each file's progress goes to fileTransferInfo.
+     */
+    private void uploadJob(TransferTaskInfo info) {
+        List<String> paths = Arrays.asList(info.jobfiles.split(TransferDatabase.JOB_FILES_SEPARATOR));
+        info.fileCount = paths.size();
+        for (String path : paths) {
+            JobFileTransferInfo file = new JobFileTransferInfo();
+            file.path = path;
+            info.fileTransferInfo.put(path, file);
+        }
+        // A form stored with no fields comes back without a field list
+        Map<String, String> entries = new LinkedHashMap<String, String>();
+        if (info.jobform.field_list != null)
+            for (JobFormRecord.JobFormField field : info.jobform.field_list.values())
+                entries.put(field.name, field.value);
+        try {
+            mFCWeb.connect(info.server, info.user, info.password, true);
+            SiteProfile job = mFCWeb.createJob(info.jobform.name,
+                    FCWebOrderForm.OrderFormType.valueOf(info.jobform.type), entries);
+            info.fcJobId = job.getId();
+            if (await(info, mFCWeb.upload(job, paths)) && !isCancelled())
+                mFCWeb.finalizeJob(job, paths, true);
+        } catch (Exception e) {
+            Log.e(TAG, "Web job failed", e);
+            info.error = true;
+            info.errorMsg = e.getMessage();
+        } finally {
+            try {
+                mFCWeb.disconnect();
+            } catch (Exception e) {
+                Log.e(TAG, "Disconnect failed", e);
+            }
+        }
+        // The files not sent share the job's error
+        for (JobFileTransferInfo file : info.fileTransferInfo.values()) {
+            if (info.error && file.state != 2) {
+                file.state = 4;
+                file.eventTime = System.currentTimeMillis();
+                file.isChanged = true;
+            }
+        }
+    }
+
+    /** Reports the transfer's progress until it ends or the task is cancelled; false on an error. */
+    private boolean await(TransferTaskInfo info, TransferHook hook) throws InterruptedException {
+        while (!hook.isTransferComplete()) {
+            if (isCancelled()) {
+                hook.setCancelled();
+                break;
+            }
+            report(info, hook);
+            synchronized (sEvents) {
+                sEvents.wait(500);
+            }
+        }
+        report(info, hook);
+        if (hook.isTransferError()) {
+            info.error = true;
+            info.errorMsg = hook.getErrorMessage();
+        }
+        return !info.error;
     }
 
     /** Direct sites are reached over TCP; the client logs into the app's own folder. */
@@ -227,7 +281,31 @@ public class FileCatalystTransferTask extends AsyncTask<FileCatalystTransferTask
         info.eta = done ? 0 : info.xferRate > 0 ? hook.getTimeRemainingMillis() : -1;
         info.duration = hook.getTransferTime();
         info.filesComplete = hook.getCountTransferred();
+        reportFiles(info, hook);
         publishProgress(info);
+    }
+
+    /** The files of a web job: the one being sent and those done. */
+    private static void reportFiles(TransferTaskInfo info, TransferHook hook) {
+        long now = System.currentTimeMillis();
+        // The list is there once the transfer has begun
+        List<String> sent = hook.getFilesTransferredLocal();
+        for (JobFileTransferInfo file : info.fileTransferInfo.values()) {
+            String path = new File(file.path).getAbsolutePath();
+            boolean done = sent != null && sent.contains(path);
+            if (file.state == 2 || !done && !path.equals(hook.getLocalFilename()))
+                continue;
+            if (file.state == 0)
+                file.startTime = now;
+            file.state = done ? 2 : 1;
+            file.sent = done ? new File(path).length() : hook.getBytesSoFarCurrentFile();
+            if (!done)
+                file.xferRate = hook.getRate();
+            file.eta = done ? 0 : file.xferRate > 0 ? hook.getTimeRemainingMillis() : -1;
+            file.duration = now - file.startTime;
+            file.eventTime = now;
+            file.isChanged = true;
+        }
     }
 
     private static void disconnect(FCClient fc) {
@@ -241,7 +319,9 @@ public class FileCatalystTransferTask extends AsyncTask<FileCatalystTransferTask
 
     @Override
     protected final void onProgressUpdate(TransferTaskInfo... values) {
-        onProgressUpdate(values[0]);
+        // A report sent before a cancel would undo what the cancel marked
+        if (!isCancelled())
+            onProgressUpdate(values[0]);
     }
 
     protected void onProgressUpdate(TransferTaskInfo values) {

@@ -114,7 +114,7 @@ public class JobFormActivity extends SherlockFragmentActivity
     public static final String ACTIVITY_ID_KEY = "ACTIVITY_ID_KEY";
     
     // dynamic form
-    HashMap<String,JobFormFieldHandler> mFieldHandlers;
+    HashMap<String,JobFormFieldHandler> mFieldHandlers = new HashMap<String,JobFormFieldHandler>();
     
     // We are receiving messages from the TransferService
     final Messenger mMessenger = new Messenger(new IncomingHandler());
@@ -822,7 +822,7 @@ public class JobFormActivity extends SherlockFragmentActivity
         }
         
         protected void onPreExecute() {
-            DialogFragment mDlg = new SaveJobFormsDialogFragment();
+            mDlg = new SaveJobFormsDialogFragment();
             mDlg.show(getSupportFragmentManager(),
                     SAVE_JOBFORMS_DLG_FRAGMENT);
         }

@@ -548,6 +548,8 @@ public class TransferService extends Service {
         mFCUpload.addCustomLogHandler(LogHandler);
         // Web sites carry their data over the same client
         mFCWebUpload = new FCWebClient(mFCUpload);
+        // Web uploads log into the app's own folder too; direct ones set it with each upload
+        mFCUpload.setLogLocation(getFilesDir().getPath());
         // Have the file catalyst task listen for events
         FileCatalystTransferTask.initFc(mFCUpload);
         
