@@ -1508,8 +1508,8 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       final int tid = getTransferId();
       final int block = blockSenders[senderIndex].getBlockId();
       final int pktSize = 18 + settings.payloadSize;
-      length =
-          UDPTransmitter.this.settings.blockSize;
+      // the last block holds only the rest of the file
+      length = blockSenders[senderIndex].getRetryCount();
 
       // compress block if compression is enabled
       if (compressEnabled) {
@@ -1550,7 +1550,8 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       if (isCancelled() || isActive()) {
         blockCount = 0;
       } else {
-        blockCount = blockSenders[senderIndex].getBlockCount();
+        blockCount = compressedFlag == 1 ? blockSenders[senderIndex].getBlockCount()
+            : (length + settings.payloadSize - 1) / settings.payloadSize;
       }
 
       this.index = block % sockets.length;

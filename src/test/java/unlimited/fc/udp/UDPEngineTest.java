@@ -1,6 +1,7 @@
 package unlimited.fc.udp;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -102,6 +103,8 @@ public class UDPEngineTest {
 
         assertTrue(receiver.getLabel(), receiver.isRunning());
         assertTrue(relay.changed > 20);
+        // three blocks of 66 packets, and the last half block only in the 33 its bytes take
+        assertEquals(3 * 66 + 33, relay.seen.size());
         assertArrayEquals(data, Files.readAllBytes(destination.toPath()));
         assertTrue(transmitter.getRate() > 0);
     }

@@ -194,9 +194,8 @@ public class FileCatalystTransferTask extends AsyncTask<FileCatalystTransferTask
         }
     }
 
-    /** Direct sites are reached over TCP; the client logs into the app's own folder. */
+    /** The client logs into the app's own folder. */
     private void initialize(FCClient fc) {
-        fc.setMode(1);
         fc.setLogLocation(mContext.getFilesDir().getPath());
         fc.initialize();
     }

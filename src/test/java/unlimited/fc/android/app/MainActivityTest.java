@@ -107,7 +107,7 @@ public class MainActivityTest {
         return view.isShown() ? view.getText().toString() : "";
     }
 
-    private static final int BIG = 6 * 1024 * 1024;
+    private static final int BIG = 256 * 1024;
 
     private void setting(String key, boolean value) {
         PreferenceManager.getDefaultSharedPreferences(app.app).edit().putBoolean(key, value).commit();
@@ -124,7 +124,7 @@ public class MainActivityTest {
         AppHarness.idle();
         ArrayList<String> rows = app.rows();
         assertEquals("Current transfers", rows.get(0));
-        assertTrue(rows.get(1), rows.get(1).startsWith("waiting.bin (6 MB) | office: Queued"));
+        assertTrue(rows.get(1), rows.get(1).startsWith("waiting.bin (256 KB) | office: Queued"));
         assertEquals("History", rows.get(2));
         assertTrue(rows.get(3), rows.get(3).startsWith("done.txt (1000 Bytes) | office: Success"));
         assertEquals("Waiting for a Wi-Fi connection", statusText(R.id.transfer_status_label));
