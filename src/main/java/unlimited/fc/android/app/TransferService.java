@@ -546,12 +546,15 @@ public class TransferService extends Service {
         mFCUpload = new FCClient("", 0);
         // Set up log handler
         mFCUpload.addCustomLogHandler(LogHandler);
-        // Web sites carry their data over the same client
-        mFCWebUpload = new FCWebClient(mFCUpload);
-        // Web uploads log into the app's own folder too; direct ones set it with each upload
-        mFCUpload.setLogLocation(getFilesDir().getPath());
+        // Web sites carry their data over a client of their own, since each job takes the transfer
+        // mode its web server names; it logs into the app's own folder
+        FCClient fcWeb = new FCClient("", 0);
+        fcWeb.addCustomLogHandler(LogHandler);
+        fcWeb.setLogLocation(getFilesDir().getPath());
+        mFCWebUpload = new FCWebClient(fcWeb);
         // Have the file catalyst task listen for events
         FileCatalystTransferTask.initFc(mFCUpload);
+        FileCatalystTransferTask.initFc(fcWeb);
         
         // Set up connectivity broadcast receiver
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);

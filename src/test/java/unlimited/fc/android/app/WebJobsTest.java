@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,6 +71,7 @@ public class WebJobsTest {
         settings.setProperty("ftp.user", "user");
         settings.setProperty("ftp.password", "secret");
         settings.setProperty("ftp.root", app.served.getPath());
+        settings.setProperty("ftp.mode", "UDP");
         web = new StandInWebServer(settings);
         ContentValues site = new ContentValues();
         site.put("name", "web");
@@ -90,12 +93,17 @@ public class WebJobsTest {
         web.stop();
     }
 
-    /** Shares files with the app, picks the web site and waits for the form screen to show the site's forms. */
-    private void share(String defaultForm, Uri... files) throws Exception {
-        SitesProvider.setDefaultForm(app.app, "web", defaultForm);
+    /** Shares files with the app and picks the web site; the main screen asks for the form screen. */
+    private Intent shareToWebSite(Uri... files) {
         main = app.startActivity(AppHarness.share(new ArrayList<Uri>(Arrays.asList(files))));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        openForm(shadowOf(main).getNextStartedActivityForResult().intent);
+        return shadowOf(main).getNextStartedActivityForResult().intent;
+    }
+
+    /** Shares files to the web site and waits for the form screen to show the site's forms. */
+    private void share(String defaultForm, Uri... files) throws Exception {
+        SitesProvider.setDefaultForm(app.app, "web", defaultForm);
+        openForm(shareToWebSite(files));
     }
 
     private void openForm(Intent intent) throws Exception {
@@ -127,8 +135,6 @@ public class WebJobsTest {
         AppHarness.idle();
     }
 
-    private static final int BIG = 6 * 1024 * 1024;
-
     /** Picks an item of the job's context menu on the main screen. */
     private void contextMenu(int itemId) {
         final int position = 1;
@@ -142,6 +148,7 @@ public class WebJobsTest {
         AppHarness.idle();
     }
 
+    /** The job's row on the main screen. */
     private TransferRecord job() {
         for (int i = 0; i < main.getListView().getAdapter().getCount(); i++) {
             Object item = main.getListView().getAdapter().getItem(i);
@@ -174,7 +181,7 @@ public class WebJobsTest {
         assertEquals("Print order", spinner().getSelectedItem().toString());
         ((EditText) field(0)).setText("Ann");
         ((Spinner) field(2)).setSelection(1);
-        ((View) field(3)).findViewById(R.id.set_date).performClick();
+        field(3).findViewById(R.id.set_date).performClick();
         AppHarness.idle();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2030, 0, 31);
@@ -245,19 +252,35 @@ public class WebJobsTest {
         assertEquals("Job " + job().fcJobId + " - 1 file", job().name);
     }
 
+    /** Large enough that its upload over UDP is still running when the cancel arrives. */
+    private static final int BIG = 1024 * 1024;
+
     @Test
     public void cancellingARunningJobCancelsItsFilesNotYetSent() throws Exception {
-        share("Drop box", AppHarness.file(temp.getRoot(), "first.bin", BIG), AppHarness.file(temp.getRoot(), "second.bin", BIG));
+        share("Drop box", AppHarness.file(temp.getRoot(), "sent.txt", 10), AppHarness.file(temp.getRoot(), "big.bin", BIG));
         startJob();
-        awaitJob(TransferRecord.STATE_TRANSFERRING);
+        AppHarness.await(() -> Long.valueOf(2).equals(fileStates().get("sent.txt")));
         contextMenu(R.id.cancel_transfer_item);
         awaitJob(TransferRecord.STATE_CANCELLED);
         // Reports the task sent before it stopped change nothing
         AppHarness.await(() -> main.findViewById(R.id.transfer_status_bar).getVisibility() == View.GONE);
         Map<String, Long> states = new LinkedHashMap<String, Long>();
-        states.put("first.bin", 3L);
-        states.put("second.bin", 3L);
+        states.put("sent.txt", 2L);
+        states.put("big.bin", 3L);
         assertEquals(states, fileStates());
+    }
+
+    @Test
+    public void aJobWhoseWebServerIsGoneFailsWithItsFiles() throws Exception {
+        share("Drop box", AppHarness.file(temp.getRoot(), "lost.txt", 10));
+        app.network(ConnectivityManager.TYPE_MOBILE);
+        PreferenceManager.getDefaultSharedPreferences(app.app).edit().putBoolean("wifi_only", true).commit();
+        startJob();
+        web.stop();
+        app.network(ConnectivityManager.TYPE_WIFI);
+        awaitJob(TransferRecord.STATE_ERROR);
+        assertEquals("Connection refused", job().errorMessage);
+        assertEquals(Collections.singletonMap("lost.txt", 4L), fileStates());
     }
 
     @Test
@@ -265,9 +288,8 @@ public class WebJobsTest {
         ContentValues values = new ContentValues();
         values.put("password", "wrong");
         app.app.getContentResolver().update(SitesProvider.CONTENT_URI, values, "name=?", new String[] {"web"});
-        main = app.startActivity(AppHarness.share(new ArrayList<Uri>(Arrays.asList(AppHarness.file(temp.getRoot(), "x.txt", 1)))));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        form = Robolectric.buildActivity(JobFormActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        form = Robolectric.buildActivity(JobFormActivity.class, shareToWebSite(AppHarness.file(temp.getRoot(), "x.txt", 1)))
+                .setup().get();
         AppHarness.await(() -> form.isFinishing());
         assertEquals("Invalid username or password", ShadowToast.getTextOfLatestToast());
         assertNull(job());
