@@ -97,11 +97,13 @@ public final class FtpClient {
 	 *            log to store any messages
 	 * @param timeOut
 	 *            timeout value for socket operations
+	 * @param failImmediateOnConnectionRefused
+	 *            if true, a refused connection is not tried again
 	 * @throws IOException
 	 * @throws FCException
 	 */
 	public FtpClient(String host, int port, boolean secureMode,
-			FileLogger fileLogger, int timeOut) throws IOException, FCException {
+			FileLogger fileLogger, int timeOut, boolean failImmediateOnConnectionRefused) throws IOException, FCException {
 
 		setLogger(fileLogger);
 		setLogging(true);
@@ -121,14 +123,14 @@ public final class FtpClient {
 				}
 				sslSocketFactory = SslFactories.getSocketFactory(sslContext);
 
-				controlSocket = SocketOpener.open(host, port, 30000);
+				controlSocket = SocketOpener.open(host, port, 30000, !failImmediateOnConnectionRefused);
 				controlSocket.setSoTimeout(timeOut);
 				secureSocket = SslFactories.createSocket(
 						controlSocket, host, port, sslSocketFactory);
 				secureSocket.startHandshake();
 			}
 		} else
-			controlSocket = SocketOpener.open(host, port, 30000);
+			controlSocket = SocketOpener.open(host, port, 30000, !failImmediateOnConnectionRefused);
 		// try to enable keepalive
 		controlSocket.setKeepAlive(System
 				.getProperty("unlimited.fc.direct_tcp_keepalive") != null

@@ -126,13 +126,13 @@ public class FtpSession implements Observer, HasVersion {
     }
 
     /**
-     * Opens the control connection to host:port and reads the server's greeting. The socket
-     * opener tries a refused connection again for a while whatever failImmediateOnConnectionRefused says.
+     * Opens the control connection to host:port and reads the server's greeting. A refused
+     * connection is tried again for a while unless failImmediateOnConnectionRefused.
      */
     public static FtpSession openFtpSession(String host, int port, boolean ssl, FileLogger log, int timeout,
             boolean failImmediateOnConnectionRefused) throws IOException, FCException {
         FtpSession session = new FtpSession();
-        session.client = new FtpClient(host, port, ssl, log, timeout);
+        session.client = new FtpClient(host, port, ssl, log, timeout, failImmediateOnConnectionRefused);
         session.remoteHost = host;
         session.timeout = timeout;
         session.sessionOpen = true;

@@ -27,8 +27,17 @@ public class SocketOpener {
      * @throws IOException when no attempt succeeded
      */
     public static Socket open(String host, int port, int timeoutMs) throws IOException {
+        return open(host, port, timeoutMs, true);
+    }
+
+    /** Without retry, a refused connection fails at once. */
+    public static Socket open(String host, int port, int timeoutMs, boolean retry) throws IOException {
         SocketOpener opener = new SocketOpener(host, port, timeoutMs);
-        new ConnectionRetrier(opener).retry();
+        if (retry) {
+            new ConnectionRetrier(opener).retry();
+        } else {
+            opener.connect();
+        }
         if (opener.socket == null) {
             throw opener.error;
         }

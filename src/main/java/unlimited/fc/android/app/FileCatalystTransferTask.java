@@ -141,14 +141,16 @@ public class FileCatalystTransferTask extends AsyncTask<FileCatalystTransferTask
         fc.setUseSSL(info.ssl);
         try {
             initialize(fc);
-            fc.connect();
+            // A test reports a refused connection at once rather than retrying it
+            fc.connect(true);
             fc.login(info.user, info.password);
             if (info.remoteDir.length() > 0)
                 fc.cd(info.remoteDir);
         } catch (Exception e) {
             Log.e(TAG, "Site test failed", e);
             info.error = true;
-            info.errorMsg = e.getMessage();
+            // The message is stored with the site and shown
+            info.errorMsg = e.getMessage() != null ? e.getMessage() : e.toString();
         } finally {
             disconnect(fc);
         }
