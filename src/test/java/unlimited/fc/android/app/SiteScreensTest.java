@@ -12,14 +12,18 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.view.ContextMenu;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+
+import unlimited.stub.StandInWebServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SiteScreensTest {
@@ -200,5 +206,45 @@ public class SiteScreensTest {
         site.moveToFirst();
         assertEquals("Connection refused", site.getString(site.getColumnIndex("test_errormsg")));
         site.close();
+    }
+
+    @Test
+    public void testingAWebSiteStoresItsFormsAndTheFormScreenEditsThem() throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty("user", "demo");
+        settings.setProperty("password", "pw");
+        settings.setProperty("forms", "stubs/servers/webforms.txt");
+        settings.setProperty("ftp.host", "127.0.0.1");
+        settings.setProperty("ftp.port", String.valueOf(app.server.getPort()));
+        settings.setProperty("ftp.user", "user");
+        settings.setProperty("ftp.password", "secret");
+        settings.setProperty("ftp.root", app.served.getPath());
+        StandInWebServer web = new StandInWebServer(settings);
+        shadowOf(sites).clickMenuItem(R.id.add_site);
+        EditSiteActivity editor = editor(shadowOf(sites).getNextStartedActivity());
+        ((Spinner) editor.findViewById(R.id.site_type)).setSelection(1);
+        type(editor, R.id.site_name, "shop");
+        type(editor, R.id.site_server, "http://127.0.0.1:" + web.getPort() + "/");
+        type(editor, R.id.site_user, "demo");
+        type(editor, R.id.site_password, "pw");
+        assertEquals("Test passed", test(editor));
+        assertEquals("[Print order, Drop box (File Area)]", SitesProvider.getJobForms(app.app, "shop").toString());
+
+        // The site's forms and default form are edited on the job form screen
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.site_forms).getVisibility());
+        editor.findViewById(R.id.site_forms).performClick();
+        final JobFormActivity forms = Robolectric.buildActivity(JobFormActivity.class,
+                shadowOf(editor).getNextStartedActivity()).setup().get();
+        final Spinner choice = (Spinner) forms.findViewById(R.id.job_form_spinner);
+        AppHarness.await(() -> choice.getCount() == 2);
+        AppHarness.idle();
+        LinearLayout fields = (LinearLayout) forms.findViewById(R.id.job_form_layout);
+        ((EditText) fields.getChildAt(1)).setText("Anna");
+        choice.setSelection(1);
+        shadowOf(forms).clickMenuItem(R.id.save_jobforms);
+        AppHarness.await(() -> forms.isFinishing());
+        assertEquals("Drop box", SitesProvider.getDefaultForm(app.app, "shop"));
+        assertEquals("Anna", SitesProvider.getJobForms(app.app, "shop").get(0).field_list.get("customer").value);
+        web.stop();
     }
 }
