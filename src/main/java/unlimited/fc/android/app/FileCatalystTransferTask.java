@@ -156,11 +156,15 @@ public class FileCatalystTransferTask extends AsyncTask<FileCatalystTransferTask
         } catch (Exception e) {
             Log.e(TAG, "Site test failed", e);
             info.error = true;
-            // The message is stored with the site and shown
-            info.errorMsg = e.getMessage() != null ? e.getMessage() : e.toString();
+            info.errorMsg = messageOf(e);
         } finally {
             disconnect(fc);
         }
+    }
+
+    /** The error text to store and show: never null, since some exceptions carry no message. */
+    private static String messageOf(Exception e) {
+        return e.getMessage() != null ? e.getMessage() : e.toString();
     }
 
     /** Logs in to the web site (its URL is the server) and fetches its forms as JobFormRecords. */
@@ -174,7 +178,7 @@ public class FileCatalystTransferTask extends AsyncTask<FileCatalystTransferTask
         } catch (Exception e) {
             Log.e(TAG, "Site test failed", e);
             info.error = true;
-            info.errorMsg = e.getMessage();
+            info.errorMsg = messageOf(e);
         }
     }
 
@@ -197,7 +201,7 @@ public class FileCatalystTransferTask extends AsyncTask<FileCatalystTransferTask
         } catch (Exception e) {
             Log.e(TAG, "Upload failed", e);
             info.error = true;
-            info.errorMsg = e.getMessage();
+            info.errorMsg = messageOf(e);
         } finally {
             disconnect(mFC);
         }
@@ -230,7 +234,7 @@ public class FileCatalystTransferTask extends AsyncTask<FileCatalystTransferTask
         } catch (Exception e) {
             Log.e(TAG, "Web job failed", e);
             info.error = true;
-            info.errorMsg = e.getMessage();
+            info.errorMsg = messageOf(e);
         } finally {
             try {
                 mFCWeb.disconnect();
