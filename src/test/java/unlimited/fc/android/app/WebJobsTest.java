@@ -110,6 +110,8 @@ public class WebJobsTest {
         form = Robolectric.buildActivity(JobFormActivity.class, intent).setup().get();
         AppHarness.await(() -> fields().getChildCount() > 0 || spinner().getSelectedItem() != null
                 && spinner().getSelectedItem().toString().endsWith("(File Area)"));
+        // the spinner's selection callback may still rebuild the fields
+        AppHarness.idle();
     }
 
     private Spinner spinner() {
