@@ -34,13 +34,13 @@ import java.util.ArrayList;
  * service to test it and stores the result (and a web site's job forms) with the site.
  */
 public class EditSiteActivity extends SherlockActivity {
-    public static final String TAG = "FileCatalyst.EditSiteActivity";
+    public static final String TAG = "EditSiteActivity";
     static final String EXTRA_SITE_ID = "EditSiteActivity.EXTRA_SITE_ID";
 
     private long mSiteId;
     private int mTestStatus;
     private String mTestErrorMsg;
-    private final String mClientId = "FileCatalyst.EditSiteActivity." + System.currentTimeMillis();
+    private final String mClientId = "EditSiteActivity." + System.currentTimeMillis();
     private ProgressDialog mTestDlg;
 
     private final Messenger mMessenger = new Messenger(new IncomingHandler());

@@ -28,7 +28,7 @@ import unlimited.fc.hotfolder.SiteProfile;
  */
 public class FileCatalystTransferTask extends AsyncTask<FileCatalystTransferTask.TransferTaskInfo,
         FileCatalystTransferTask.TransferTaskInfo, FileCatalystTransferTask.TransferTaskInfo> {
-    public static final String TAG = "FileCatalyst.TransferTask";
+    public static final String TAG = "TransferTask";
 
     /** Signalled by the client whenever a transfer it runs reports progress. */
     private static final Object sEvents = new Object();

@@ -19,7 +19,7 @@ import com.actionbarsherlock.app.SherlockActivity;
  * to the service while it exists and hands the service's answers to onServiceMessage.
  */
 public abstract class ServiceClientActivity extends SherlockActivity {
-    public static final String TAG = "FileCatalyst.ServiceClientActivity";
+    public static final String TAG = "ServiceClientActivity";
 
     final Messenger mMessenger = new Messenger(new Handler() {
         @Override
