@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -72,6 +73,20 @@ class AppHarness {
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
         return activity.get();
+    }
+
+    /** Settings of a stand-in web server whose jobs go to this harness's file-transfer server. */
+    Properties webSettings() {
+        Properties settings = new Properties();
+        settings.setProperty("user", "demo");
+        settings.setProperty("password", "pw");
+        settings.setProperty("forms", "stubs/servers/webforms.txt");
+        settings.setProperty("ftp.host", "127.0.0.1");
+        settings.setProperty("ftp.port", String.valueOf(server.getPort()));
+        settings.setProperty("ftp.user", "user");
+        settings.setProperty("ftp.password", "secret");
+        settings.setProperty("ftp.root", served.getPath());
+        return settings;
     }
 
     static Uri file(File folder, String name, int size) throws Exception {

@@ -210,15 +210,7 @@ public class SiteScreensTest {
 
     @Test
     public void testingAWebSiteStoresItsFormsAndTheFormScreenEditsThem() throws Exception {
-        Properties settings = new Properties();
-        settings.setProperty("user", "demo");
-        settings.setProperty("password", "pw");
-        settings.setProperty("forms", "stubs/servers/webforms.txt");
-        settings.setProperty("ftp.host", "127.0.0.1");
-        settings.setProperty("ftp.port", String.valueOf(app.server.getPort()));
-        settings.setProperty("ftp.user", "user");
-        settings.setProperty("ftp.password", "secret");
-        settings.setProperty("ftp.root", app.served.getPath());
+        Properties settings = app.webSettings();
         StandInWebServer web = new StandInWebServer(settings);
         shadowOf(sites).clickMenuItem(R.id.add_site);
         EditSiteActivity editor = editor(shadowOf(sites).getNextStartedActivity());

@@ -61,16 +61,8 @@ public class WebJobsTest {
     @Before
     public void start() throws Exception {
         app = new AppHarness(temp.getRoot());
-        Properties settings = new Properties();
+        Properties settings = app.webSettings();
         settings.setProperty("port", "0");
-        settings.setProperty("user", "demo");
-        settings.setProperty("password", "pw");
-        settings.setProperty("forms", "stubs/servers/webforms.txt");
-        settings.setProperty("ftp.host", "127.0.0.1");
-        settings.setProperty("ftp.port", String.valueOf(app.server.getPort()));
-        settings.setProperty("ftp.user", "user");
-        settings.setProperty("ftp.password", "secret");
-        settings.setProperty("ftp.root", app.served.getPath());
         settings.setProperty("ftp.mode", "UDP");
         web = new StandInWebServer(settings);
         ContentValues site = new ContentValues();
