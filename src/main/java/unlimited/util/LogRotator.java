@@ -242,9 +242,11 @@ public class LogRotator {
                 se.printStackTrace();
             }
 
-            // This writes to this handler even if a rotation just replaced it on the logger, so
-            // the triggering record lands in the file that was just closed.
-            super.publish(lr);
+            // after a rotation this handler is closed: the record goes to the logger's new one
+            if (owner.handler!=this)
+                owner.handler.publish(lr);
+            else
+                super.publish(lr);
         }
     }
     /**

@@ -52,6 +52,8 @@ public class LoggingTest {
         logger.setUseParentHandlers(false);
         LogRotator rotator = new LogRotator(base, true, "00:00", logger);
         logger.info("new line");
+        rotator.rotationTime = new Date(0); // the next record rotates
+        logger.info("rotating line");
         rotator.close();
 
         File zip = new File(previous.getPath() + ".zip");
@@ -63,6 +65,6 @@ public class LoggingTest {
             assertTrue(z.getEntry(previous.getName()) != null);
         }
         String current = new String(Files.readAllBytes(new File(rotator.getFileName()).toPath()), StandardCharsets.UTF_8);
-        assertTrue(current.contains("new line"));
+        assertTrue(current, current.contains("new line") && current.contains("rotating line"));
     }
 }
