@@ -132,6 +132,9 @@ public class DmgBuilder {
 		return delegate.hasProperties(file);
 	}
     public static void clearAttributes(File file) {
+    	if (hasAttributes(file)) // loads the store, so that each key is removed below
+    		for (Object key : listAttributes(file))
+    			writeAttribute(file, key.toString(), null);
     	delegate.evict(file);
     }
     public static List listAttributes(File file) {

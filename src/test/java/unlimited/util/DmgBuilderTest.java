@@ -67,6 +67,8 @@ public class DmgBuilderTest {
         DmgBuilder.copyAttributes(file, saved);
         DmgBuilder.saveAttributes(other, saved);
         assertEquals("48 69", DmgBuilder.readAttribute(other, "note"));
+        DmgBuilder.clearAttributes(other);
+        assertTrue(DmgBuilder.listAttributes(other).isEmpty());
 
         DmgBuilder.writeAttribute(file, "note", null);
         assertTrue(DmgBuilder.listAttributes(file).isEmpty());
