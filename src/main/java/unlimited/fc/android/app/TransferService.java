@@ -1920,7 +1920,8 @@ public class TransferService extends Service {
                 cursor.close();
             } else {
                 cursor.moveToFirst();
-                mQueuedSize += cursor.getLong(cursor.getColumnIndex("size"));
+                if (cursor.getInt(cursor.getColumnIndex("state")) != 0)
+                    mQueuedSize += cursor.getLong(cursor.getColumnIndex("size"));
                 cursor.close();
                 
                 ContentValues values = new ContentValues();

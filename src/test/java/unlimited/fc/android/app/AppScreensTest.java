@@ -326,5 +326,7 @@ public class AppScreensTest {
         alert.findViewById(R.id.data_alert_pause).performClick();
         assertTrue(alert.isFinishing());
         AppHarness.await(() -> text(main, R.id.transfer_status_label).startsWith("Paused"));
+        shadowOf(main).clickMenuItem(R.id.development);
+        assertEquals("1000 Bytes", text(open(DevelopmentActivity.class), R.id.development_queued));
     }
 }
