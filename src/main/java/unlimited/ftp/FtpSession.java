@@ -1016,7 +1016,7 @@ public class FtpSession implements Observer, HasVersion {
         TransferParams params = base.clone();
         params.blockSize = Integer.parseInt(words[3]);
         params.payloadSize = Integer.parseInt(words[4]);
-        params.rateLimit = params.useCongestionControl ? params.congCtrlStartRate : Integer.parseInt(words[9]);
+        params.rateLimit = Integer.parseInt(words[9]);
         return params;
     }
 
@@ -1318,12 +1318,12 @@ public class FtpSession implements Observer, HasVersion {
 
     /** Sends the file from offset on over the session's data streams, in ChannelSender's blocks. */
     private void uploadStreams(String source, String dest, long offset, boolean append) throws IOException, FCException {
+        FileChannel in = new RandomAccessFile(source, "r").getChannel();
         Socket[] sockets = openStreams((append ? "APPE " : "STOR ") + dest, append ? 0 : offset);
         SocketChannel[] channels = new SocketChannel[sockets.length];
         for (int i = 0; i < sockets.length; i++) {
             channels[i] = sockets[i] instanceof SSLSocket ? SslSocketChannel.wrap((SSLSocket) sockets[i]) : sockets[i].getChannel();
         }
-        FileChannel in = new RandomAccessFile(source, "r").getChannel();
         in.position(offset);
         ChannelSender sender = new ChannelSender(in, channels, in.size() - offset,
                 maxBlockSize == Integer.MAX_VALUE ? 0 : maxBlockSize);

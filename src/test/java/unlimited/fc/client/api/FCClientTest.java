@@ -429,6 +429,9 @@ public class FCClientTest {
         client = connect(server, false);
         client.setNumFTPStreams(3);
         client.setCompressionEnabled(true);
+        TransferHook missing = finish(client.upload(new File(local, "none.bin")));
+        assertEquals(3, missing.getStatusCode());
+        assertTrue(missing.getErrorMessage(), missing.isTransferError());
         byte[] bytes = compressible(250000);
         assertFalse(finish(client.upload(write(new File(local, "m.bin"), bytes))).isTransferError());
         assertArrayEquals(bytes, read(new File(served, "m.bin")));
