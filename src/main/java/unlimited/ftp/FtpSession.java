@@ -476,6 +476,10 @@ public class FtpSession implements Observer, HasVersion {
         int iFiles = files.size();
 
         String directory = getDirectoryWithSlash();
+        if (password != null && !password.trim().equals("")) {
+            // the real paths are in the listed folder
+            directory = (password.startsWith("/") ? "" : directory) + password.trim().replaceAll("/*$", "/");
+        }
 
         // With a "-cache" command, each line is expected as name|date|size, with the date and size
         // as decimal longs. A line with fewer than three fields makes nextToken throw, and a
@@ -488,7 +492,7 @@ public class FtpSession implements Observer, HasVersion {
                 String fileSize = tokenParser.nextToken().trim();
                 String fullName;
 
-                // Relative names are prefixed with the current directory so that the cache keys
+                // Relative names are prefixed with the listed directory so that the cache keys
                 // match the full names built in getModificationTime.
                 if (!fileName.startsWith("\\") && !fileName.startsWith("/")) {
                     fullName = directory + fileName;

@@ -162,6 +162,7 @@ public class FCClientTest {
         FileListData inSub = client.list("sub");
         assertEquals(1, inSub.size());
         assertEquals(10, inSub.getItem(0).getSize());
+        assertEquals("/sub/inner.txt", inSub.getItem(0).getRealPath());
     }
 
     @Test
