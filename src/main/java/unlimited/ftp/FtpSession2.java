@@ -523,6 +523,21 @@ public class FtpSession2 extends FtpSession {
         return size;
     }
 
+    /** The servlet lists the working folder alone: another folder is listed from inside it. */
+    @Override
+    public FileListData listFiles(String filter, boolean detail, String command, String password) throws IOException, FCException {
+        if (password == null || password.trim().equals("")) {
+            return super.listFiles(filter, detail, command, password);
+        }
+        String current = getCurrentDirectory();
+        changeDirectory(password.trim());
+        try {
+            return super.listFiles(filter, detail, command, "");
+        } finally {
+            changeDirectory(current);
+        }
+    }
+
     @Override
     public FileListData listFilesSimple(String filter, boolean detail, String permission) throws java.io.IOException, FCException {
         return listFiles(filter, detail, permission, "");

@@ -74,6 +74,10 @@ public class FCClientHttpTest {
         client.cdup();
         assertEquals("/", client.pwd());
         assertEquals(2, client.list().size());
+        File all = temp.newFolder("all");
+        assertFalse(finish(client.download(client.list(), all.getPath())).isTransferError());
+        assertArrayEquals(data(10), read(new File(all, "sub/inner.txt")));
+        assertArrayEquals(data(20), read(new File(all, "top.txt")));
         client.disconnect();
     }
 
