@@ -28,6 +28,7 @@ import unlimited.util.WorkQueue;
 import unlimited.file.event.FileEvent;
 import unlimited.file.event.StoreException;
 import unlimited.download.segment.SegmentedTransfer;
+import unlimited.fc.client.api.FCClient;
 import unlimited.fc.client.api.FileListData;
 import unlimited.fc.client.api.FileListDataItem;
 import unlimited.filelog.com.FCException;
@@ -43,6 +44,8 @@ public class FtpSession2 extends FtpSession {
     private int parallelStreams = 2;
     private String account = "";
     private boolean zipEnabled = false;
+    private String host;
+    private int port;
 
     public FtpSession2(String host, int port, String servletLocation, String sessionId, FileLogger log, boolean replaceExisting) {
         this(host, port, servletLocation, sessionId, log, false, replaceExisting);
@@ -54,6 +57,8 @@ public class FtpSession2 extends FtpSession {
         verbose = true;
         description = servletLocation;
         connection2 = new HttpFtpConnection(host, port, servletLocation, log);
+        this.host = host;
+        this.port = port;
         connection2.setAborted(sslMode);
         connection2.setSessionId(sessionId);
         account = sessionId;
@@ -536,6 +541,17 @@ public class FtpSession2 extends FtpSession {
         } finally {
             changeDirectory(current);
         }
+    }
+
+    /** A second client through the same servlet (description holds its location), for work beside this session's own. */
+    @Override
+    public FCClient createClient() throws FCException, IOException {
+        FCClient other = new FCClient(host, port);
+        other.setMode(3);
+        other.setServletLocation(description);
+        other.connect(true);
+        other.login(loginName, loginPassword);
+        return other;
     }
 
     @Override

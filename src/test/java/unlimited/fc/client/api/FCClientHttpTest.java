@@ -129,6 +129,11 @@ public class FCClientHttpTest {
         hook = finish(client.download("up.bin"));
         assertEquals(1000, hook.getSizeTransferredAlreadyAllFiles());
         assertArrayEquals(bytes, read(down));
+
+        client.setVerifyIntegrity(true);
+        client.setVerifyMode(1);
+        hook = finish(client.upload(write(new File(local, "v.bin"), bytes)));
+        assertEquals("", hook.getErrorMessage());
     }
 
     @Test
