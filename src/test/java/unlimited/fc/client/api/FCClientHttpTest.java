@@ -74,6 +74,10 @@ public class FCClientHttpTest {
         client.cdup();
         assertEquals("/", client.pwd());
         assertEquals(2, client.list().size());
+        File all = temp.newFolder("all");
+        assertFalse(finish(client.download(client.list(), all.getPath())).isTransferError());
+        assertArrayEquals(data(10), read(new File(all, "sub/inner.txt")));
+        assertArrayEquals(data(20), read(new File(all, "top.txt")));
         client.disconnect();
     }
 
@@ -125,6 +129,11 @@ public class FCClientHttpTest {
         hook = finish(client.download("up.bin"));
         assertEquals(1000, hook.getSizeTransferredAlreadyAllFiles());
         assertArrayEquals(bytes, read(down));
+
+        client.setVerifyIntegrity(true);
+        client.setVerifyMode(1);
+        hook = finish(client.upload(write(new File(local, "v.bin"), bytes)));
+        assertEquals("", hook.getErrorMessage());
     }
 
     @Test
