@@ -543,12 +543,12 @@ public class FtpSession2 extends FtpSession {
         }
     }
 
-    /** A second client through the same servlet (description holds its location), for work beside this session's own. */
+    /** A second client through the same servlet (description holds its location) and server session, for work beside this one's own. */
     @Override
     public FCClient createClient() throws FCException, IOException {
         FCClient other = new FCClient(host, port);
         other.setMode(3);
-        other.setServletLocation(description);
+        other.setServletLocation(description, account, getServerInfo());
         other.connect(true);
         other.login(loginName, loginPassword);
         return other;
