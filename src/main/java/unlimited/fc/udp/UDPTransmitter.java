@@ -524,9 +524,9 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
 
   @Override
   public long getTimestamp() {
-    // acknowledged bytes plus an estimate for the blocks in progress
-    long px = this.getPendingBytes();
-    return this.ackedBytes + px;
+    // acknowledged bytes plus an estimate for the blocks in progress, at most the bytes not yet acknowledged
+    long acked = this.ackedBytes;
+    return acked + Math.min(this.getPendingBytes(), fileSize - acked);
   }
 
   @Override
@@ -1798,23 +1798,13 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
           if ((blockSenders[senderIndex] != null)) {
             blockSenders[senderIndex].setState(FileBlock.State.COMPLETE);
           }
+          // count the acknowledged bytes for progress: this block's own length, the last one may be short
+          ackedBytes += Math.min(settings.blockSize, fileSize - (long) blockNumber * settings.blockSize);
         }
 
         if (UDPTransmitter.debugUdp) {
           logDebug(buildThreadStatus());
         }
-
-        // count the acknowledged bytes for progress
-        if (ackedBytes == 0 && UDPTransmitter.this.settings.blockSize == fileSize) {
-          ackedBytes = fileSize;
-        } else if (ackedBytes != fileSize) {
-          if ((ackedBytes + UDPTransmitter.this.settings.blockSize)
-              >= fileSize) {
-            ackedBytes = fileSize;
-          } else {
-            ackedBytes += UDPTransmitter.this.settings.blockSize;
-          }
-        } // ackedBytes
 
         // returns block to ready to be read by reader thread
         releaseBlock(senderIndex);

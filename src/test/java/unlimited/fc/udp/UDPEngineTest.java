@@ -36,6 +36,7 @@ public class UDPEngineTest {
     byte[] data;
     File destination;
     UDPTransmitter transmitter;
+    long mostSent;
 
     /** Sends a file of the given bytes, 3.5 blocks long, to the receiver's port or through the relay. */
     UDPReceiver send(byte[] bytes, boolean options, Relay relay) throws Exception {
@@ -69,7 +70,8 @@ public class UDPEngineTest {
         new Thread(transmitter).start();
         long deadline = System.currentTimeMillis() + 30000;
         while (!receiver.isRunning() && !receiver.isActive() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
+            mostSent = Math.max(mostSent, transmitter.getTimestamp());
+            Thread.sleep(2);
         }
         transmitter.setRunning(true);
         if (relay != null) {
@@ -107,6 +109,9 @@ public class UDPEngineTest {
         assertEquals(3 * 66 + 33, relay.seen.size());
         assertArrayEquals(data, Files.readAllBytes(destination.toPath()));
         assertTrue(transmitter.getRate() > 0);
+        // bytes done never pass the size, whichever block is acknowledged first, and end equal to it
+        assertTrue(mostSent + " sent", mostSent <= data.length);
+        assertEquals(data.length, transmitter.getTimestamp());
     }
 
     @Test
