@@ -1317,6 +1317,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
                 }
                 long sent = sizeCurrentFile - sizeTransferredCurrentFile;
                 lastRateKbps = (int)(sent * 8L / Math.max(1L, System.currentTimeMillis() - currentFileStartTime));
+                lastNonZeroSize = 0L;
                 bytesFromCompletedFiles += sent;
                 sizeTransferredAllFiles += sizeTransferredCurrentFile;
                 countTransferred++;
