@@ -154,7 +154,8 @@ public class FtpSession implements Observer, HasVersion {
         return session;
     }
 
-    private static void pause(long millis) {
+    /** Sleeps for the given time; an interrupt ends the sleep early. */
+    public static void pause(long millis) {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {

@@ -1511,15 +1511,6 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return name.substring(0, folder) + ".fctmp." + name.substring(folder);
     }
 
-    static void pause(long millis)
-    {
-        try
-        {
-            Thread.sleep(millis);
-        }
-        catch(InterruptedException exception) { }
-    }
-
     public String getPostUrl()
     {
         return postUrl;

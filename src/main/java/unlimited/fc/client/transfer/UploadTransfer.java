@@ -144,7 +144,7 @@ public class UploadTransfer extends AbstractTransfer
         }
         connection.unzipRemote(zip.getName(), true);
         while(connection.checkUnzip())
-            pause(200L);
+            FtpSession.pause(200L);
         zipped.addAll(group);
         return true;
     }
