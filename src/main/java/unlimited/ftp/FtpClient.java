@@ -241,8 +241,8 @@ public final class FtpClient {
 		}
 
 		String s = new String(sb).trim();
-		if (s.length() == 0) {
-			return null; // empty line or end of stream
+		if (s.length() == 0 && c == -1) {
+			return null; // end of stream; an empty line is returned as ""
 		} else {
 			return s;
 		}
@@ -549,36 +549,36 @@ public final class FtpClient {
 			resp = sendCommand("PASV" + extension);
 			checkReply(resp, "227");
 		}
-		// PASV reply: 227 ... (h1,h2,h3,h4,p1,p2)
-		int openBracket = resp.lastIndexOf("(");
-		int closeBracket = resp.lastIndexOf(")");
-
-		String temp = resp.substring(openBracket + 1, closeBracket);
-		StringTokenizer tokenizer = new StringTokenizer(temp, COMMA);
-		String[] hostNums = new String[6];
-		int index = 0;
-		while (tokenizer.hasMoreElements()) {
-			try {
-				hostNums[index] = tokenizer.nextToken();
-				index++;
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
-		String host = hostNums[0] + "." + hostNums[1] + "." + hostNums[2] + "."
-				+ hostNums[3];
-
-		int port = 0;
-		try {
-			port = (Integer.parseInt(hostNums[4]) << 8)
-					+ Integer.parseInt(hostNums[5]);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
 		for (int i = 0; i < FTP_CHANNEL_COUNT; i++) {
 			if (i > 0) {
 				resp = readReplyLine();
 				checkReply(resp, "227");
+			}
+			// PASV reply: 227 ... (h1,h2,h3,h4,p1,p2), one for each channel
+			int openBracket = resp.lastIndexOf("(");
+			int closeBracket = resp.lastIndexOf(")");
+
+			String temp = resp.substring(openBracket + 1, closeBracket);
+			StringTokenizer tokenizer = new StringTokenizer(temp, COMMA);
+			String[] hostNums = new String[6];
+			int index = 0;
+			while (tokenizer.hasMoreElements()) {
+				try {
+					hostNums[index] = tokenizer.nextToken();
+					index++;
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			String host = hostNums[0] + "." + hostNums[1] + "." + hostNums[2] + "."
+					+ hostNums[3];
+
+			int port = 0;
+			try {
+				port = (Integer.parseInt(hostNums[4]) << 8)
+						+ Integer.parseInt(hostNums[5]);
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			if (secure) {
 				dataSockets[i] = createSecureSocket(host, port, false);

@@ -1,5 +1,8 @@
 package unlimited.ftp;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * Represents a version name and level.
  */
@@ -15,8 +18,14 @@ public class Version {
   }
 
   private String versionTag(){
-    // Adds a "v" prefix so names with and without it compare alike.
-    return name.startsWith("v") ? name : "v"+name;
+    // Adds a "v" prefix so names with and without it compare alike, and writes each number as
+    // one character counted from '0', so that a part such as 10 sorts after 2 (v3.10 after v3.2).
+    Matcher number = Pattern.compile("\\d{1,4}").matcher(name.startsWith("v") ? name : "v"+name);
+    StringBuffer tag = new StringBuffer();
+    while (number.find()) {
+      number.appendReplacement(tag, Matcher.quoteReplacement(String.valueOf((char) ('0' + Integer.parseInt(number.group())))));
+    }
+    return number.appendTail(tag).toString();
   }
   
   public boolean isV3_2OrLater() {

@@ -6,9 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -29,6 +35,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import unlimited.filelog.com.FCException;
+import unlimited.ftp.FtpClient;
+import unlimited.ftp.FtpSession;
+import unlimited.ftp.Version;
 import unlimited.stub.StandInFtpServer;
 import unlimited.util.FileUtils2;
 
@@ -101,6 +110,58 @@ public class FCClientTest {
         assertTrue(FCClient.version().contains("v3.1"));
         client.disconnect();
         assertFalse(client.connected());
+    }
+
+    @Test
+    public void comparesServerVersionsPartByPart() {
+        assertTrue(new Version("v3.10", 1).isV3_2OrLater());
+        assertTrue(new Version("2.10", 1).isV2_8_1OrLater());
+        assertFalse(new Version("v3.1", 1).isV3_2OrLater());
+    }
+
+    /** A server for one connection on a free loopback port: it sends the first text, then the next for each line it reads. */
+    private static ServerSocket scripted(final String... texts) throws Exception {
+        final ServerSocket control = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread serve = new Thread(() -> {
+            try (Socket socket = control.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+                for (String text : texts) {
+                    socket.getOutputStream().write(text.getBytes("UTF-8"));
+                    in.readLine();
+                }
+            } catch (IOException e) {
+            }
+        });
+        serve.setDaemon(true);
+        serve.start();
+        return control;
+    }
+
+    private static String pasvReply(ServerSocket data) {
+        int port = data.getLocalPort();
+        return "227 Entering Passive Mode (127,0,0,1," + (port >> 8) + "," + (port & 0xff) + ")\r\n";
+    }
+
+    @Test
+    public void readsAWelcomeWithABlankLine() throws Exception {
+        ServerSocket control = scripted("220-Welcome\r\n\r\n220 Ready\r\n");
+        assertEquals("220-Welcome\n\n220 Ready", new FtpClient("127.0.0.1", control.getLocalPort(), false, null, 5000, true).getWelcomeMessage());
+        control.close();
+    }
+
+    @Test
+    public void opensEachDataStreamAtTheAddressOfItsOwnReply() throws Exception {
+        ServerSocket first = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+        ServerSocket second = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+        ServerSocket control = scripted("220 Ready\r\n", pasvReply(first) + pasvReply(second));
+        FtpSession.openFtpSession("127.0.0.1", control.getLocalPort(), false, null, 5000, true).closeProbeSockets();
+        first.setSoTimeout(5000);
+        second.setSoTimeout(5000);
+        first.accept().close();
+        second.accept().close();
+        first.close();
+        second.close();
+        control.close();
     }
 
     /** A stand-in that speaks implicit SSL with a new key, which this JVM then trusts. */
