@@ -323,7 +323,7 @@ public class FtpSession2 extends FtpSession {
 
     @Override
     public void uploadFile(String source, String dest, long fileSize, long offset, int resume, int bufferSize, int flag, int hashInterval, boolean append, boolean flag2) throws FCException, IOException {
-        uploadFileMode(source, dest, fileSize, offset, resume, bufferSize, flag, hashInterval, false, flag2, 4);
+        uploadFileMode(source, dest, fileSize, offset, resume, bufferSize, flag, hashInterval, append, flag2, 3);
     }
 
     @Override

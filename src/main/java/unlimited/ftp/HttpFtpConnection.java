@@ -266,7 +266,7 @@ public class HttpFtpConnection {
         lastCommand="SNDEML "+to+" "+sz+" "+text;
         
         String comd=buildCommandUrl(); 
-        comd=comd+"&ea="+to; comd=comd+"&es="+sz;
+        comd=comd+"&ea="+URLEncoder.encode(to,"UTF-8"); comd=comd+"&es="+sz;
         comd=comd+"&c=SNDEML";
         if(debug) System.out.println(lastCommand);
           // create a connection object to load some bytes
@@ -337,7 +337,7 @@ public class HttpFtpConnection {
         if(testMode){} lastCommand="ZIP";
         
         String comd=buildCommandUrl(); comd=comd+"&zfc="+format;
-        comd=comd+"&zfn="+zipName; 
+        comd=comd+"&zfn="+URLEncoder.encode(zipName,"UTF-8"); 
         comd=comd+"&zfl="+level;
         comd=comd+"&c=ZIP";
         if(debug) System.out.println(lastCommand);
@@ -350,7 +350,7 @@ public class HttpFtpConnection {
          connect.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
          
         DataOutputStream outs=new DataOutputStream(connect.getOutputStream());
-             outs.writeBytes("zipFiles="+lines.trim());
+             outs.writeBytes("zipFiles="+URLEncoder.encode(lines.trim(),"UTF-8"));
              outs.flush(); outs.close();
          // now read the output
           BufferedReader ins=new BufferedReader(new InputStreamReader(connect.getInputStream(),"UTF-8"));

@@ -11,9 +11,16 @@ import static unlimited.fc.client.api.FCClientTest.read;
 import static unlimited.fc.client.api.FCClientTest.write;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Observer;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +29,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import unlimited.filelog.com.FCException;
+import unlimited.ftp.FtpSession2;
+import unlimited.ftp.HttpFtpConnection;
 import unlimited.stub.StandInServlet;
 import unlimited.util.FileUtils2;
 
@@ -134,6 +143,48 @@ public class FCClientHttpTest {
         client.setVerifyMode(1);
         hook = finish(client.upload(write(new File(local, "v.bin"), bytes)));
         assertEquals("", hook.getErrorMessage());
+    }
+
+    @Test
+    public void uploadsAndAppendsThroughTheSessionsOwnUpload() throws Exception {
+        FtpSession2 session = new FtpSession2("127.0.0.1", 21, servlet.url(), null, false);
+        session.login("user", "secret");
+        File first = write(new File(local, "a.bin"), data(3000));
+        File second = write(new File(local, "b.bin"), data(500));
+        session.uploadFile(first.getPath(), "joined.bin", 3000, 0, 0, 0, 0, 0, false, false);
+        session.uploadFile(second.getPath(), "joined.bin", 500, 0, 0, 0, 0, 0, true, false);
+        byte[] joined = Arrays.copyOf(data(3000), 3500);
+        System.arraycopy(data(500), 0, joined, 3000, 500);
+        assertArrayEquals(joined, read(new File(served, "joined.bin")));
+    }
+
+    @Test
+    public void sendsMailAddressesAndZipNamesAsTheyAre() throws Exception {
+        final Map<String, String> form = new HashMap<String, String>();
+        HttpServer recorder = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        recorder.createContext("/", exchange -> {
+            String sent = exchange.getRequestURI().getRawQuery() + "&" + new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+            for (String pair : sent.split("&")) {
+                String[] field = pair.split("=", 2);
+                form.put(field[0], field.length > 1 ? URLDecoder.decode(field[1], "UTF-8") : "");
+            }
+            byte[] reply = "200 OK\n".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        recorder.start();
+        try {
+            HttpFtpConnection connection = new HttpFtpConnection("127.0.0.1", 21,
+                    "http://127.0.0.1:" + recorder.getAddress().getPort() + "/servlet", null);
+            connection.sendEmail("ann+ops&co@example.com", 1, "hello");
+            assertEquals("ann+ops&co@example.com", form.get("ea"));
+            connection.zipFiles("photos & more+.zip", "a b.jpg\nc+d&e.jpg\n", 0, 0);
+            assertEquals("photos & more+.zip", form.get("zfn"));
+            assertEquals("a b.jpg\nc+d&e.jpg", form.get("zipFiles"));
+        } finally {
+            recorder.stop(0);
+        }
     }
 
     @Test
