@@ -195,13 +195,13 @@ public class ConnectionTester extends Observable {
           br = new BufferedReader(new InputStreamReader(process.getErrorStream()));
           BufferedReader bw = new BufferedReader(new InputStreamReader(process.getInputStream()));
           String line;
-          // The loop repeats only if this round produced error output or a reported MTU, and then
-          // it retries with the reported value.
+          // The loop repeats only if this round reported an MTU, and then it retries with the
+          // reported value.
           run = false;
           //If response contains "Frag needed and DF set (mtu = 1400)" then attempt to parse mtu
           while((line = br.readLine()) != null) {
-            // Any line on standard error asks for another round, unless a timeout line follows it.
-            run = true;
+            // A line on standard error asks for another round only when it reports an MTU, unless a
+            // timeout line follows it.
             line = line.trim();
             if (line.indexOf("Frag needed and DF set") != -1) {
               StringTokenizer stringtokenizer = new StringTokenizer(line);
@@ -210,12 +210,14 @@ public class ConnectionTester extends Observable {
               stringtokenizer.nextToken("(");
               stringtokenizer.nextToken("=");
               mtu = Integer.parseInt(stringtokenizer.nextToken("=)").trim());
+              run = true;
             }
             if (line.indexOf("Message too long") != -1) {
               StringTokenizer stringtokenizer = new StringTokenizer(line);
               // The value after the first "=" is taken as the new MTU.
               stringtokenizer.nextToken("=");
               mtu = Integer.parseInt(stringtokenizer.nextToken("=").trim());
+              run = true;
             }
             if (line.indexOf("Request timed out") != -1) {
               //Do not test anymore if the host is not replying
