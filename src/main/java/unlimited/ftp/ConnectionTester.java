@@ -520,7 +520,7 @@ public class ConnectionTester extends Observable {
     int blockSize = 1024000;
 
     //bandwidth-delay product plus 10%
-    long max = (long)((throughput * latency) * 1.1);
+    long max = (long)(((long) throughput * latency) * 1.1);
 
     int increment_step_block = 10240; //10K increase every step. for a simpler output
 

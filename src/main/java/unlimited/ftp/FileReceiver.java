@@ -339,7 +339,7 @@ public class FileReceiver extends Observable implements Runnable, RateStatus {
     } catch (IOException ex) {
       try {
         String errMsg = "";
-        if ((errMsg = ExceptionMessages.messageOrClassName(ex)).compareTo("Pipe broken") == 0 && errMsg.compareTo("Pipe closed") == 0) {
+        if ((errMsg = ExceptionMessages.messageOrClassName(ex)).compareTo("Pipe broken") != 0 && errMsg.compareTo("Pipe closed") != 0) {
           if (errMsg.compareTo("Socket closed") != 0) {
             this.failed = true;
           }

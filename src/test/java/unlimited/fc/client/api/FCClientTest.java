@@ -6,8 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.DatagramSocket;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -29,6 +34,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import unlimited.filelog.com.FCException;
+import unlimited.ftp.ConnectionTester;
+import unlimited.ftp.FileReceiver;
 import unlimited.stub.StandInFtpServer;
 import unlimited.util.FileUtils2;
 
@@ -305,6 +312,28 @@ public class FCClientTest {
         TransferHook hook = finish(client.download("d.bin"));
         assertEquals(1000, hook.getSizeTransferredAlreadyAllFiles());
         assertArrayEquals(bytes, read(new File(local, "d.bin")));
+    }
+
+    /** A stream that ends in a closed socket fails a download only when the file came up short. */
+    @Test
+    public void aClosedSocketFailsADownloadOnlyWhenBytesAreMissing() throws Exception {
+        for (int expected : new int[] {1000, 2000}) {
+            InputStream closing = new SequenceInputStream(new ByteArrayInputStream(data(1000)), new InputStream() {
+                public int read() throws IOException {
+                    throw new IOException("Socket closed");
+                }
+            });
+            FileReceiver receiver = new FileReceiver(new File(local, "r" + expected).getPath(), new BufferedInputStream(closing), expected);
+            receiver.run();
+            assertTrue(receiver.isRunning());
+            assertEquals(receiver.getLabel(), expected != 1000, receiver.isActive());
+        }
+    }
+
+    @Test
+    public void sizesBlocksForABandwidthDelayProductBeyondTheIntRange() {
+        ConnectionTester tester = new ConnectionTester("127.0.0.1", server.getPort(), false, true, "user", "secret", false, null);
+        assertArrayEquals(new int[] {32768000, 12}, tester.calculateBlockSize(10000000, 300));
     }
 
     @Test
