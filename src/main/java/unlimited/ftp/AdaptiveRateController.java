@@ -341,9 +341,9 @@ public class AdaptiveRateController extends RateController {
   public int computeRate() {
     // phase 0 is START mode
     if(startPhase==0){
-      // In START mode speedupCount is forced to 20 on every call, so growth starts at 20^1.5 ≈ 89
-      // steps. An initial rate below 256 uses level 1.
-      speedupCount = 20;
+      // In START mode speedupCount is raised to at least 20, so growth starts at 20^1.5 ≈ 89 steps
+      // and then keeps growing. An initial rate below 256 uses level 1.
+      speedupCount = Math.max(speedupCount, 20);
       if(initialRate < 256){
         rttLevel = 1;
         slowdownLevel = 1;

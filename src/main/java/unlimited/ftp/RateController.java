@@ -139,9 +139,9 @@ public abstract class RateController {
   }
 
   void updatePeak() {
-    // The peak timestamp moves only when the stored peak is more than 1% above the current rate,
-    // or when no peak exists yet.
-    if (serverPeakRate == 0 || ((double) serverPeakRate / serverRate > 1.01)) {
+    // The peak and its timestamp move only when the stored peak and the current rate differ by more
+    // than 1% either way, or when no peak exists yet.
+    if (serverPeakRate == 0 || ((double) serverPeakRate / serverRate > 1.01) || ((double) serverRate / serverPeakRate > 1.01)) {
       lastPeakTime = System.currentTimeMillis();
       serverPeakRate = serverRate;
     }
