@@ -71,10 +71,10 @@ public class ConnectionTester extends Observable {
       URL url = null;
       try {
         url = new URL(host);
+        url.getHost();
       }
       catch(MalformedURLException e) {
       }
-      url.getHost();
     }
   }
 
@@ -334,7 +334,8 @@ public class ConnectionTester extends Observable {
     boolean b = true;
     Process process = null;
     try {
-      String[] command = {"ping", "-c", "1", "-s", String.valueOf(size-icmpHeaderSize), host};
+      // -D sets Don't Fragment, so a size above the path MTU fails instead of passing in fragments.
+      String[] command = {"ping", "-D", "-c", "1", "-s", String.valueOf(size-icmpHeaderSize), host};
       process = Runtime.getRuntime().exec(command);
       BufferedReader bw = null;
       try {
