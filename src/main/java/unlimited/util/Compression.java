@@ -209,7 +209,14 @@ public class Compression {
       deflater.finish();
     
       stopwatch.start();
-      int comsize = deflater.deflate(reusable);
+      int comsize = 0;
+      // Keep deflating until all output is written, growing the buffer as needed
+      while (!deflater.finished()) {
+        if (comsize == reusable.length) {
+          reusable = Arrays.copyOf(reusable, reusable.length * 2 + 64);
+        }
+        comsize += deflater.deflate(reusable, comsize, reusable.length - comsize);
+      }
     
       long dur = stopwatch.stopAndReset();
       CompressionStats stats = new CompressionStats(name, uncompressed.length, comsize, dur);

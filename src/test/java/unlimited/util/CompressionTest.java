@@ -35,6 +35,16 @@ public class CompressionTest {
     }
 
     @Test
+    public void deflateRestoresASmallBlock() throws Exception {
+        byte[] data = "abc".getBytes(StandardCharsets.UTF_8);
+        Compression compression = new Compression();
+        CompressedBlock packed = compression.compress("block", data, null, CompressionMethod.ZIPDEFLATE, 9,
+            Deflater.DEFAULT_STRATEGY);
+        byte[] deflated = Arrays.copyOf(packed.data, packed.stats.compressedSizeInt());
+        assertArrayEquals(data, compression.decompress("block", deflated, data.length, CompressionMethod.ZIPDEFLATE).data);
+    }
+
+    @Test
     public void lzmaRestoresABlock() throws Exception {
         roundTrip(CompressionMethod.LMZA);
     }
