@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -78,6 +77,7 @@ public class DmgBuilder {
             // copy file to tempPath/dmgdir/newFilename
             if (!copyResourceFork(existingFile, newFile)){
                 System.out.println("Copy failed");
+                deleteRecursively(dirFile);
                 throw new Exception("Error copying file to temporary DMG path");
             }
             else{
@@ -646,7 +646,7 @@ public class DmgBuilder {
 			} else {
 				// value line of a hex dump: drop the leading offset column
 				// and the trailing text column
-				return minBound.substring(7, minBound.length() - 20).trim();
+				return minBound.substring(8, minBound.length() - 20).trim();
 			}
 		}
 		
@@ -668,16 +668,8 @@ public class DmgBuilder {
 						}
 						lastKey = minBound.substring(0, minBound.length() - 1);
 					} else {
-						minBound = minBound.replaceAll("\\s", "")
-								.replaceFirst("^0+(?!$)", ""); // strip whitespace and leading zeros
-						
-						// Each hex row becomes a decimal string and rows are appended with no
-						// separator; leading zeros in a row are lost in the process.
-						BigInteger value = new BigInteger(minBound, 16);	
-						
-						String valueStr = value.toString();
-						
-						keyValueBuilder.append(valueStr);
+						// Each hex row is appended as it is, without its whitespace.
+						keyValueBuilder.append(minBound.replaceAll("\\s", ""));
 					}
 				} 
 			}

@@ -3,12 +3,15 @@ package unlimited.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Properties;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,6 +76,27 @@ public class DmgBuilderTest {
         DmgBuilder.writeAttribute(file, "note", null);
         assertTrue(DmgBuilder.listAttributes(file).isEmpty());
         assertFalse(new File("note.value").exists());
+    }
+
+    @Test public void failedCopyLeavesNoTempFolder() throws Exception {
+        File src = tmp.newFolder("src");
+        File a = write(new File(src, "a.txt"));
+        File out = tmp.newFolder("out");
+        try {
+            DmgBuilder.createDmg(Arrays.asList(a.getPath(), src.getPath() + "/missing"), "files.dmg", out.getPath(),
+                src.getPath() + "/");
+            fail();
+        } catch (Exception expected) {
+        }
+        assertFalse(new File(out, "dmgdir").exists());
+    }
+
+    @Test public void importedHexDumpKeepsTheAttributeBytes() {
+        Properties props = new Properties();
+        DmgBuilder.ScriptAttrSetter.parseAttributes(new Vector<String>(Arrays.asList("com.example.note:",
+            "00000000  00 48 69 0A 00 00 00 00 00 00 00 00 00 00 00 00  |.Hi.............|",
+            "00000010  00 01                                            |..|")), props);
+        assertEquals("0048690A000000000000000000000000" + "0001", props.getProperty("com.example.note"));
     }
 
     private static File write(File file) throws Exception {
