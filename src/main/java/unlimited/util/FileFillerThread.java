@@ -73,13 +73,13 @@ public class FileFillerThread extends Thread
 
             // Positional write at offset plus bytesWritten, so the channel position is never used
             // and each write follows on from the previous one.
-            fillerLen += channel.write(random, offset + bytesWritten);
+            // The last write is cut to the bytes still wanted, so the region ends at length.
+            ((Buffer) random).limit((int) Math.min(bufferSize, length - fillerLen));
+            int written = channel.write(random, offset + bytesWritten);
+            fillerLen += written;
             synchronized (lock)
               {
-                // Counts the full buffer size rather than the bytes actually written, and the loop
-                // only checks length between writes. With a 1,000,000-byte length and a
-                // 4,096,000-byte buffer, one write fills 4,096,000 bytes.
-                bytesWritten += bufferSize;
+                bytesWritten += written;
               }
             ((Buffer) random).rewind();
 

@@ -1040,15 +1040,15 @@ public class FileUtils2 {
 							try {
 								copyStream(in, out);
 							} catch (Exception e) {
-								e.printStackTrace();
+								throw toIOException(e);
 							}
 						}
 					}
 				} else {
-					io.printStackTrace();
+					throw io;
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw toIOException(e);
 			} finally {
 				try {
 					ifc.close();
@@ -1640,7 +1640,7 @@ public class FileUtils2 {
 						value += 4;
 					} else if (c.equalsIgnoreCase("w")) {
 						value += 2;
-					} else if (c.equalsIgnoreCase("x")) {
+					} else if (c.equalsIgnoreCase("x") || c.equals("s")) {
 						value++;
 					} else if (c.equals("t")) {
 						value++;
@@ -2421,6 +2421,7 @@ public class FileUtils2 {
 					childFile.delete();
 				}
 			}
+			targetChannel.close();
 			if (!skipOriginal) {
 				if (file.exists()) {
 					file.delete();
@@ -2437,22 +2438,23 @@ public class FileUtils2 {
 	public static String[] tailLines(int lineCount, File file) throws FileNotFoundException, IOException {
 		RandomAccessFile raf = new RandomAccessFile(file, "r");
 		long length = raf.length();
-		long pos = Math.max(0L, length - 1024);
+		// The last byte is left out of the scan: a newline there only ends the last line.
+		long pos = Math.max(0L, length - 1 - 1024);
 		int idx = -1;
 		int found = 0;
 		while (found < lineCount && pos > 0L) {
 			raf.seek(pos);
 			byte[] block = new byte[1024];
-			for (idx = raf.read(block) - 1; idx >= 0 && found < lineCount; idx--) {
-				if (block[idx] == 10) {
-					found++;
+			for (idx = raf.read(block) - 1; idx >= 0; idx--) {
+				if (block[idx] == 10 && ++found == lineCount) {
+					break;
 				}
 			}
 			if (found < lineCount) {
 				pos -= (long) 1024;
 			}
 		}
-		long start = Math.max(idx + pos, 0L);
+		long start = Math.max(idx + pos + 1, 0L);
 		raf.seek(start);
 		byte[] data = new byte[(int) (length - start)];
 		raf.read(data);

@@ -1,5 +1,6 @@
 package unlimited.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -141,5 +142,44 @@ public class LocalFilesTest {
         List<String> names = new ArrayList<String>(List.of(dir.list()));
         Collections.sort(names);
         return names;
+    }
+
+    @Test
+    public void fillerWritesOnlyItsOwnRegion() throws Exception {
+        File f = tmp.newFile("fill");
+        Files.write(f.toPath(), "xxxxxxxxxx".getBytes());
+        FileFillerThread filler = new FileFillerThread(f, 5, 2, 60000, 4, false, "rw");
+        filler.run();
+        assertEquals(5, filler.getBytesWritten());
+        assertArrayEquals("xx\0\0\0\0\0xxx".getBytes(), Files.readAllBytes(f.toPath()));
+    }
+
+    @Test
+    public void tailLinesReturnsTheLastLinesOfALongFile() throws Exception {
+        File f = tmp.newFile("log.txt");
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 300; i++) {
+            text.append("line ").append(i).append('\n');
+        }
+        Files.write(f.toPath(), text.toString().getBytes());
+        assertArrayEquals(new String[] { "line 297", "line 298", "line 299" }, FileUtils2.tailLines(3, f));
+    }
+
+    @Test
+    public void mergedSplitFileIsWholeAndClosed() throws Exception {
+        File f = new File(tmp.getRoot(), "data");
+        Files.write(new File(tmp.getRoot(), "data.1").toPath(), "ab".getBytes());
+        Files.write(new File(tmp.getRoot(), "data.2").toPath(), "cd".getBytes());
+        assertTrue(FileUtils2.mergeSplitFiles(f, false));
+        assertEquals("abcd", new String(Files.readAllBytes(f.toPath())));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(f.getCanonicalPath().equals(fd.getCanonicalPath()));
+        }
+    }
+
+    @Test
+    public void setuidAndSetgidKeepTheExecuteBit() {
+        assertEquals("0755", FileUtils2.parsePermissionListing("-rwsr-sr-x 1 root root 0 Jan 1 00:00 tool\n"));
+        assertEquals("0644", FileUtils2.parsePermissionListing("-rwSr-Sr-- 1 root root 0 Jan 1 00:00 tool\n"));
     }
 }
