@@ -35,7 +35,7 @@ public class DatagramSocketFactory {
           throw silce;
         }
       }
-    } while (!bound && totalWait < 10 * 1000);
+    } while (!bound);
     return socket;
   }
 }
