@@ -3151,9 +3151,6 @@ public class FCClient implements AutoDetectInfo {
 	public void setUseSSL(boolean useSSL) {
 
 		this.useSSL = useSSL;
-		
-		if( useSSL )
-			System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "true");
 
 	}
 

@@ -3,6 +3,7 @@ package unlimited.fc.client.api;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -123,6 +124,7 @@ public class FCClientTest {
             write(new File(served, "a.txt"), data(100));
             assertEquals("a.txt", client.list().getItem(0).getName());
             assertTrue(FCClient.getWelcomeMessage("127.0.0.1", ssl.getPort(), true, null).startsWith("220 "));
+            assertNull(System.getProperty("sun.security.ssl.allowUnsafeRenegotiation"));
             client.disconnect();
         } finally {
             System.clearProperty("javax.net.ssl.trustStore");
