@@ -269,19 +269,19 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     {
         if (!filterEnabled || fileExcludeList.trim().length() == 0)
         {
-            return filterEnabled;
+            return false;
         }
         StringTokenizer stringtokenizer = new StringTokenizer(fileExcludeList, ",");
         do
         {
             if (!stringtokenizer.hasMoreTokens())
             {
-                return filterEnabled;
+                return false;
             }
             String s = stringtokenizer.nextToken().trim();
             if (StringUtils.wildcardMatch(file.getName(), s))
             {
-                return false;
+                return true;
             }
         }
         while (true);
