@@ -153,6 +153,9 @@ public class Compression {
       
       LzmaCodec codec = new LzmaCodec();
       cbl = codec.compressEntryWithBuffer(name, uncompressed,expandedSize);
+      if (cbl == null) {
+        throw new DataFormatException("LZMA data could not be decompressed");
+      }
     } else {
       
       Inflater inflater = new Inflater();

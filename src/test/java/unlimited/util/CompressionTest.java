@@ -2,16 +2,21 @@ package unlimited.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Random;
 import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 
 import org.junit.Test;
 
 import unlimited.archive.split.CompressedBlock;
+import unlimited.archive.split.LzmaCodec;
 import unlimited.util.Compression.CompressionMethod;
 
 public class CompressionTest {
@@ -43,6 +48,27 @@ public class CompressionTest {
     public void aCorruptDeflateBlockIsRefused() throws Exception {
         new Compression().decompress("block", "not deflated at all".getBytes(StandardCharsets.UTF_8), 100,
             CompressionMethod.ZIPDEFLATE);
+    }
+
+    @Test(expected = DataFormatException.class)
+    public void aCorruptLzmaBlockIsRefused() throws Exception {
+        Compression compression = new Compression();
+        byte[] packed = compression.compress("block", DATA, null, CompressionMethod.LMZA, 9, Deflater.DEFAULT_STRATEGY).data;
+        for (int i = 20; i < packed.length; i++) {
+            packed[i] ^= 0x55;
+        }
+        compression.decompress("block", packed, DATA.length, CompressionMethod.LMZA);
+    }
+
+    @Test
+    public void lzmaReportsAFileItCouldNotWrite() throws Exception {
+        byte[] noise = new byte[100000];
+        new Random(1).nextBytes(noise);
+        File in = Files.createTempFile("noise", ".bin").toFile();
+        in.deleteOnExit();
+        Files.write(in.toPath(), noise);
+        // writing to /dev/full fails as a full disk does
+        assertNull(new LzmaCodec().compressFile(in, new File("/dev/full")));
     }
 
     @Test

@@ -98,7 +98,7 @@ public class LzmaCodec {
 	/**
 	 * Decompresses the stream: reads the 5 bytes of coder properties, then the
 	 * 8-byte little-endian size of the decompressed data, then decodes the rest.
-	 * Errors are printed; both streams are closed afterwards.
+	 * Errors are printed and thrown; both streams are closed afterwards.
 	 * 
 	 * @param in The stream to be decompressed.
 	 * @param out The stream to write the decompressed contents to.
@@ -132,9 +132,8 @@ public class LzmaCodec {
 		}
 		catch(Exception e)
 		{
-			// Every exception stops here, so callers see a failure only as missing or short
-			// output.
 			e.printStackTrace();
+			throw e;
 		}
 		finally
 		{
@@ -167,7 +166,7 @@ public class LzmaCodec {
 	
 	/**
 	 * Writes the coder properties and the 8-byte stream size, then the encoded data.
-	 * Errors are printed; both streams are closed afterwards.
+	 * Errors are printed and thrown; both streams are closed afterwards.
 	 * 
 	 * @param in The stream to be compressed.
 	 * @param out The stream to write the compressed contents to.
@@ -195,6 +194,7 @@ public class LzmaCodec {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		finally
 		{
@@ -231,7 +231,7 @@ public class LzmaCodec {
 	 * @param name The unique identifier of the block to be compressed.  Used for logging.
 	 * @param content Byte array of data to be compressed.
 	 * 
-	 * @return The compressed data and its stats.
+	 * @return The compressed data and its stats, or null if compression failed.
 	 */
 	public CompressedBlock compressEntry(String name, byte [] content)
 	{
@@ -253,6 +253,7 @@ public class LzmaCodec {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			return null;
 		}
 		finally
 		{
@@ -300,7 +301,7 @@ public class LzmaCodec {
 	 * @param content Byte array of data to be decompressed.
 	 * @param bufferSize Initial size of the output buffer.
 	 * 
-	 * @return The decompressed data and its stats.
+	 * @return The decompressed data and its stats, or null if the data could not be decompressed.
 	 */
 	public CompressedBlock compressEntryWithBuffer(String name, byte [] content, final int bufferSize)
 	{
@@ -319,6 +320,7 @@ public class LzmaCodec {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			return null;
 		}
 		finally
 		{
@@ -412,6 +414,7 @@ public class LzmaCodec {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			return null;
 		}
 		finally
 		{
@@ -492,6 +495,7 @@ public class LzmaCodec {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			return null;
 		}
 		finally
 		{
