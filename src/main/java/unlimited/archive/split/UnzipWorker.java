@@ -43,6 +43,8 @@ public class UnzipWorker implements Runnable {
 	
 	boolean stopRequested = false;
 	Object lock = new Object();
+	/** The thread running run(), which requestStop interrupts; null before run starts. */
+	volatile Thread workerThread = null;
 
 	/**
 	 * Bounds how long each poll waits before the stop and cancel flags are checked again;
@@ -214,7 +216,11 @@ public class UnzipWorker implements Runnable {
 		// notice the flag sooner.
 		this.stopRequested  = true;
 		pollTimeoutMs = 10L;
-		Thread.currentThread().interrupt();
+		Thread worker = workerThread;
+		if(worker != null)
+		{
+			worker.interrupt();
+		}
 	}
 	
 	public List getExtractedFiles()
@@ -261,6 +267,7 @@ public class UnzipWorker implements Runnable {
 	
 	public void run()
 	{
+		workerThread = Thread.currentThread();
 		Thread.currentThread().setName("UnZipper Thread");
 		// Reads as (not stopped and not cancelled) or queue not empty, so stopping or cancelling
 		// ends the loop only once the queue is drained.
@@ -383,6 +390,7 @@ public class UnzipWorker implements Runnable {
 		}
 		// Once DONE is set, isIdle no longer returns true.
 		this.state = this.STATE_DONE;
+		workerThread = null;
 		Thread.currentThread().setName("Former Unzip thread... should be returned to pool");
 	}
 	

@@ -24,13 +24,29 @@ public class UnzipWorkerTest
 		File out = tmp.newFolder("out");
 		UnzipWorker worker = new UnzipWorker(null);
 		worker.enqueue(zip, out.getPath());
-		// A stop still drains the queue; the interrupt it sends to this thread is cleared first.
+		// A stop still drains the queue.
 		worker.requestStop();
-		Thread.interrupted();
 		worker.run();
 		assertTrue(worker.hasFailures());
 		assertTrue(worker.getFailureMessages()[0].startsWith("broken.zip failed: "));
 		assertEquals(0, worker.getExtractedCount());
 		assertFalse(zip.exists());
+	}
+
+	@Test
+	public void stopWakesTheWaitingWorkerNotTheCaller() throws Exception
+	{
+		UnzipWorker worker = new UnzipWorker(null);
+		Thread thread = new Thread(worker);
+		thread.start();
+		while(thread.getState() != Thread.State.TIMED_WAITING)
+		{
+			Thread.sleep(5);
+		}
+		worker.requestStop();
+		assertFalse(Thread.interrupted());
+		thread.join(2000);
+		assertFalse(thread.isAlive());
+		assertEquals(UnzipWorker.STATE_DONE, worker.getState());
 	}
 }

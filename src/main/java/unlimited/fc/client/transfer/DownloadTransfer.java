@@ -179,8 +179,7 @@ public class DownloadTransfer extends AbstractTransfer
         UnzipWorker unzipper = new UnzipWorker(this);
         unzipper.setOverwrite(true);
         unzipper.enqueue(zip, file.getAbsoluteFile().getParent());
-        // The worker drains its queue in this thread and stops; the interrupt that requestStop
-        // sends here ends its first wait.
+        // The worker drains its queue in this thread and stops.
         unzipper.requestStop();
         unzipper.run();
         if(unzipper.hasFailures())
