@@ -975,6 +975,9 @@ public class HotFolderConnection
         catch(FileNotFoundException fe){
             throw new Exception("Invalid site. Please verify URL.");
         }
+        if(document == null){
+            throw new Exception("Invalid XML Markup - Validate Connection - result node is empty");
+        }
         
         
         Node resultNode = null;
