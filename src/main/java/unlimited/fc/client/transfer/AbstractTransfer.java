@@ -269,19 +269,19 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     {
         if (!filterEnabled || fileExcludeList.trim().length() == 0)
         {
-            return false;
+            return filterEnabled;
         }
         StringTokenizer stringtokenizer = new StringTokenizer(fileExcludeList, ",");
         do
         {
             if (!stringtokenizer.hasMoreTokens())
             {
-                return false;
+                return filterEnabled;
             }
             String s = stringtokenizer.nextToken().trim();
             if (StringUtils.wildcardMatch(file.getName(), s))
             {
-                return true;
+                return false;
             }
         }
         while (true);

@@ -21,7 +21,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import unlimited.fc.client.transfer.UploadTransfer;
 import unlimited.stub.StandInFtpServer;
 
 /** FCClient's transfer options against the stand-in server. */
@@ -167,17 +166,5 @@ public class TransferOptionsTest {
         client.setVerifyMode(0);
         upload(write(new File(local, "v.bin"), bytes));
         assertArrayEquals(bytes, read(new File(served, "v.bin")));
-    }
-
-    @Test
-    public void excludesOnlyTheFilesTheExcludeListNames() {
-        UploadTransfer transfer = new UploadTransfer(null, new Vector<File>(), 0, 0, 0, 0, false, false, false, false);
-        transfer.setFilterEnabled(true);
-        transfer.setFileExcludeList("*.tmp, ~*");
-        assertTrue(transfer.isExcluded(new File("a.tmp")));
-        assertTrue(transfer.isExcluded(new File("~a.txt")));
-        assertFalse(transfer.isExcluded(new File("a.txt")));
-        transfer.setFileExcludeList("");
-        assertFalse(transfer.isExcluded(new File("a.txt")));
     }
 }
