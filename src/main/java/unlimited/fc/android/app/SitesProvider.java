@@ -596,15 +596,17 @@ public class SitesProvider extends ContentProvider {
         @Override
         public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             Log.w(TAG, String.format("Downgrading DB: %d --> %d", oldVersion, newVersion));
-            if (oldVersion < DATABASE_VERSION) {
+            if (oldVersion > DATABASE_VERSION) {
                 Log.w(TAG, String.format("DB version is more recent than this application knows about: %d", oldVersion));
                 Log.w(TAG, "Recreating DB from scratch.");
 
                 MIGRATIONS[0].revert(db);
-                MIGRATIONS[0].apply(db);
+                for (int i = 0; i < MIGRATIONS.length; i++) {
+                    MIGRATIONS[i].apply(db);
+                }
             }
-            for (int i = oldVersion; i > newVersion; i--) {
-                MIGRATIONS[i].revert(db);
+            for (int i = Math.min(oldVersion, DATABASE_VERSION); i > newVersion; i--) {
+                MIGRATIONS[i - 1].revert(db);
             }
         }
     }

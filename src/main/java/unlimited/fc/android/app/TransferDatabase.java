@@ -120,18 +120,20 @@ public class TransferDatabase extends SQLiteOpenHelper {
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Log.w(TAG, String.format("Downgrading DB: %d --> %d", oldVersion, newVersion));
-        // This only runs when oldVersion is below DATABASE_VERSION. Version 0 is then reset: its
-        // table is dropped and created again empty.
-        if (oldVersion < DATABASE_VERSION) {
+        // A database newer than DATABASE_VERSION is recreated empty: its transfers table is
+        // dropped and every migration runs again, which drops and creates the other tables.
+        if (oldVersion > DATABASE_VERSION) {
             Log.w(TAG, String.format("DB version is more recent than this application knows about: %d", oldVersion));
             Log.w(TAG, "Recreating DB from scratch.");
             MIGRATIONS[0].revert(db);
-            MIGRATIONS[0].apply(db);
+            for (int i = 0; i < MIGRATIONS.length; i++) {
+                MIGRATIONS[i].apply(db);
+            }
         }
         
         // Revert to the asked for version
-        for (int i = oldVersion; i > newVersion; i--) {
-            MIGRATIONS[i].revert(db);
+        for (int i = Math.min(oldVersion, DATABASE_VERSION); i > newVersion; i--) {
+            MIGRATIONS[i - 1].revert(db);
         }
     }
     

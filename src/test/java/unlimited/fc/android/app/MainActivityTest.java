@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -249,6 +250,22 @@ public class MainActivityTest {
         awaitState("second.txt", TransferRecord.STATE_SUCCESS);
         assertEquals(BIG, new File(app.served, "first.bin").length());
         assertEquals(100, new File(app.served, "second.txt").length());
+    }
+
+    @Test
+    public void transfersStoredByANewerVersionOfTheAppAreDroppedAndUploadsGoOn() throws Exception {
+        share(file("old.txt", 10));
+        awaitState("old.txt", TransferRecord.STATE_SUCCESS);
+        app.stopApp();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.app.getDatabasePath("transfers.db").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        db.setVersion(3);
+        db.close();
+
+        app.startService();
+        share(file("new.txt", 10));
+        awaitState("new.txt", TransferRecord.STATE_SUCCESS);
+        assertEquals(-1, position("old.txt"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.view.ContextMenu;
 import android.view.View;
@@ -158,6 +159,24 @@ public class SiteScreensTest {
                 "home | " + local() + " | Untested"), rows());
         contextMenu(R.id.default_site_item, 1);
         assertEquals("home | Default | " + local() + " | Untested", rows().get(0));
+    }
+
+    @Test
+    public void sitesStoredByANewerVersionOfTheAppAreDroppedAndNewOnesKeepTheirForms() throws Exception {
+        app.addSite("office", "secret");
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.app.getDatabasePath("sites.db").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        db.setVersion(3);
+        db.close();
+        Robolectric.setupContentProvider(SitesProvider.class, SitesProvider.AUTHORITY);
+
+        Cursor site = app.app.getContentResolver().query(SitesProvider.CONTENT_URI, null, null, null, null);
+        assertEquals(0, site.getCount());
+        site.close();
+        app.addSite("home", "secret");
+        SitesProvider.setDefaultForm(app.app, "home", "Drop box");
+        assertEquals("Drop box", SitesProvider.getDefaultForm(app.app, "home"));
+        assertNull(SitesProvider.getJobForms(app.app, "home"));
     }
 
     @Test
