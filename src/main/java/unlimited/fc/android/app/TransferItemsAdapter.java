@@ -111,7 +111,7 @@ public class TransferItemsAdapter extends BaseAdapter {
         
         ImageView imageView = (ImageView) row.findViewById(R.id.xfer_thumbnail);
         // Web jobs are built with Uri.EMPTY, so this check hides their thumbnail.
-        if (transfer.uri != Uri.EMPTY) {
+        if (!Uri.EMPTY.equals(transfer.uri)) {
             imageView.setVisibility(View.VISIBLE);
             if (transfer.uri.getScheme().equalsIgnoreCase("content") && 
                     (transfer.mimetype.startsWith("video") || transfer.mimetype.startsWith("image"))) {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.View;
@@ -220,6 +221,15 @@ public class WebJobsTest {
         assertTrue(held.finalized);
         assertEquals(100, new File(app.served, held.path + "/drop.txt").length());
         assertEquals("File area Drop box - 1 file", job().name);
+
+        // The row reads the same from a record that came through a parcel, as records from the service do
+        Parcel parcel = Parcel.obtain();
+        job().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ArrayList<TransferRecord> copy = new ArrayList<TransferRecord>(
+                Collections.singletonList(TransferRecord.CREATOR.createFromParcel(parcel)));
+        TransferItemsAdapter adapter = new TransferItemsAdapter(main, copy, (a, b) -> 0, new ThumbnailLoader(main));
+        assertEquals(app.rows().get(1), AppHarness.texts(adapter.getView(0, null, main.getListView())));
     }
 
     @Test
