@@ -85,7 +85,10 @@ class ThumbnailLoader {
 	    }
 
 	    public final AsyncTask<Uri, Uri, Bitmap> executeBitmapWorkerTask(Uri... uris) {
-	        return executeOnExecutor(mExecutor, uris);
+	        AsyncTask<Uri, Uri, Bitmap> task = executeOnExecutor(mExecutor, uris);
+	        // The pool runs only this task, so its thread ends once the task is done
+	        mExecutor.shutdown();
+	        return task;
 	    }
 
 		// Decode image in background.
@@ -93,7 +96,8 @@ class ThumbnailLoader {
 	    protected Bitmap doInBackground(Uri... uris) {
 	    	uri = uris[0];
 	    	Bitmap bitmap = getThumbnail(uri);
-			addBitmapToMemoryCache(uri.toString(), bitmap);
+			if (bitmap != null)
+				addBitmapToMemoryCache(uri.toString(), bitmap);
 	    	return bitmap;
 	    }
 	    

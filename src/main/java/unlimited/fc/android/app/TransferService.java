@@ -789,9 +789,10 @@ public class TransferService extends Service {
             if (cursor.getCount() <= 0) {
                 cursor.close();
             } else {
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
-                path = cursor.getString(column_index);
+                if (column_index >= 0)
+                    path = cursor.getString(column_index);
                 cursor.close();
             }
         }

@@ -1,6 +1,7 @@
 package unlimited.fc.android.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,11 +18,13 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -106,6 +109,16 @@ public class AppScreensTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    /** A document provider: it names its files but has no path on the device for them. */
+    public static class DocumentProvider extends MediaStoreProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"_display_name"});
+            cursor.addRow(new Object[] {files.get((int) ContentUris.parseId(uri) - 1).getName()});
+            return cursor;
         }
     }
 
@@ -223,6 +236,40 @@ public class AppScreensTest {
         siteDialog.getListView().performItemClick(null, 0, 0);
         awaitRow("b.mp4", "Success");
         assertEquals(5000, new File(app.served, "b.mp4").length());
+    }
+
+    @Test
+    public void aDocumentWithoutAPathOnTheDeviceIsQueued() throws Exception {
+        Robolectric.setupContentProvider(DocumentProvider.class, "documents");
+        MediaStoreProvider.files.clear();
+        MediaStoreProvider.files.add(new File(file("letter.txt", 10).getPath()));
+        main = app.startActivity(new Intent(Intent.ACTION_MAIN));
+        mobileAndWifiOnly();
+        main.onUploadFiles(list(Uri.parse("content://documents/document/1")), "office");
+        AppHarness.idle();
+        assertTrue(app.rows().get(1), app.rows().get(1).startsWith("1 (10 Bytes) | office: Queued"));
+    }
+
+    /** The threads that thumbnail and other background tasks run on. */
+    private static long taskThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("AsyncTask #")).count();
+    }
+
+    @Test
+    public void thumbnailsOfDocumentsThatAreGoneEndTheirTasksAndThreads() throws Exception {
+        Robolectric.setupContentProvider(DocumentProvider.class, "documents");
+        MediaStoreProvider.files.clear();
+        final long threads = taskThreads();
+        ThumbnailLoader loader = new ThumbnailLoader(app.app);
+        ArrayList<AsyncTask<?, ?, ?>> tasks = new ArrayList<AsyncTask<?, ?, ?>>();
+        for (int i = 1; i <= 3; i++) {
+            ImageView view = new ImageView(app.app);
+            loader.loadBitmap(Uri.parse("content://documents/document/" + i), view);
+            tasks.add(((ThumbnailLoader.AsyncDrawable) view.getDrawable()).getBitmapWorkerTask());
+        }
+        AppHarness.await(() -> tasks.stream().allMatch(t -> t.getStatus() == AsyncTask.Status.FINISHED)
+                && taskThreads() == threads);
+        assertFalse(tasks.stream().anyMatch(t -> t.isCancelled()));
     }
 
     @Test
