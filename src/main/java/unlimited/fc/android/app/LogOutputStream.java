@@ -26,4 +26,15 @@ public class LogOutputStream extends OutputStream {
 			bos.write(b);
 		}
 	}
+
+	@Override
+	public void flush() throws IOException {
+		if (bos.size() > 0)
+			write('\n');
+	}
+
+	@Override
+	public void close() throws IOException {
+		flush();
+	}
 }

@@ -656,8 +656,9 @@ public class TransferService extends Service {
         NotificationCompat.Builder b = new NotificationCompat.Builder(this);
         
         Intent notificationIntent = new Intent(this, MainActivity.class);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent contentIntent = 
-                PendingIntent.getActivity(this, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent.getActivity(this, 0, notificationIntent, 0);
         b.setContentIntent(contentIntent);
         
         b.setWhen(System.currentTimeMillis());
@@ -749,8 +750,9 @@ public class TransferService extends Service {
             NotificationCompat.Builder b = new NotificationCompat.Builder(this);
             
             Intent notificationIntent = new Intent(this, DataAlertActivity.class);
+            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent contentIntent = 
-                    PendingIntent.getActivity(this, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                    PendingIntent.getActivity(this, 0, notificationIntent, 0);
             b.setContentIntent(contentIntent);
             
             b.setWhen(System.currentTimeMillis());
