@@ -656,8 +656,9 @@ public class TransferService extends Service {
         NotificationCompat.Builder b = new NotificationCompat.Builder(this);
         
         Intent notificationIntent = new Intent(this, MainActivity.class);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent contentIntent = 
-                PendingIntent.getActivity(this, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent.getActivity(this, 0, notificationIntent, 0);
         b.setContentIntent(contentIntent);
         
         b.setWhen(System.currentTimeMillis());
@@ -749,8 +750,9 @@ public class TransferService extends Service {
             NotificationCompat.Builder b = new NotificationCompat.Builder(this);
             
             Intent notificationIntent = new Intent(this, DataAlertActivity.class);
+            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent contentIntent = 
-                    PendingIntent.getActivity(this, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                    PendingIntent.getActivity(this, 0, notificationIntent, 0);
             b.setContentIntent(contentIntent);
             
             b.setWhen(System.currentTimeMillis());
@@ -789,9 +791,10 @@ public class TransferService extends Service {
             if (cursor.getCount() <= 0) {
                 cursor.close();
             } else {
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
-                path = cursor.getString(column_index);
+                if (column_index >= 0)
+                    path = cursor.getString(column_index);
                 cursor.close();
             }
         }
