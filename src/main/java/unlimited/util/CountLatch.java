@@ -12,12 +12,12 @@ public class CountLatch {
     if (count > 0) {
       count--;
     }
-    notify();
+    notifyAll();
   }
 
   synchronized public void setCount(int newCount) {
     count = newCount;
-    notify();
+    notifyAll();
   }
 
   synchronized public void awaitZero() {

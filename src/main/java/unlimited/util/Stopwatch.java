@@ -51,7 +51,7 @@ public class Stopwatch {
   }
 
   public long lapNanos() {
-    long t = stopNanos;
+    long t = elapsedNanos();
     start();
     return t;
   }
