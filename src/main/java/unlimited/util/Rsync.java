@@ -57,11 +57,13 @@ public class Rsync
       {
         InputStream input = new InflaterInputStream(new FileInputStream(deltaFile), new Inflater(), 1024);
         rsync.A(sourceFile, input, tofile);
+        input.close();
       }
     else
       {
         InputStream input = new FileInputStream(deltaFile);
         rsync.A(sourceFile, input, tofile);
+        input.close();
       }
     //clean up
     deltaFile.delete();
@@ -98,6 +100,7 @@ public class Rsync
       }
     final File to = tofile;
     final org.A.A.D rsync = new org.A.A.D();
+    final IOException[] failure = new IOException[1];
 
     Thread thread = new Thread("Rsync.rebuildFile()")
     {
@@ -137,11 +140,13 @@ public class Rsync
           }
         catch (FileNotFoundException ex)
           {
+            failure[0] = ex;
             ex.printStackTrace();
             Logger.getLogger(Rsync.class.getName()).log(Level.SEVERE, null, ex);
           }
         catch (IOException ex)
           {
+            failure[0] = ex;
             ex.printStackTrace();
             Logger.getLogger(Rsync.class.getName()).log(Level.SEVERE, null, ex);
           }
@@ -159,8 +164,11 @@ public class Rsync
             }
           }
 
-        // Runs after success, failure or cancel, so the delta file is always consumed.
-        deltaFile.delete();
+        // Runs after success or cancel, so the delta file is consumed; a failed rebuild keeps it.
+        if (failure[0] == null)
+          {
+            deltaFile.delete();
+          }
       }
     };
     thread.start();
@@ -206,6 +214,10 @@ public class Rsync
           {
             Logger.getLogger(Rsync.class.getName()).log(Level.SEVERE, null, ex);
           }
+      }
+    if (failure[0] != null)
+      {
+        throw failure[0];
       }
 
     String retval;
@@ -393,9 +405,10 @@ public class Rsync
 
   public static void createDeltasCancellable(final File newFile, final File signatureFile, final File deltaFile,
                                              final int blockSize, final boolean compressed, final int maxMem,
-                                             final int strategy, CancelHandler ch)
+                                             final int strategy, CancelHandler ch) throws IOException
   {
     final org.A.A.D rsync = new org.A.A.D();
+    final IOException[] failure = new IOException[1];
     Thread thread = new Thread("Rsync.makeDeltas()")
     {
       @Override
@@ -432,6 +445,7 @@ public class Rsync
           }
         catch (IOException ex)
           {
+            failure[0] = ex;
             Logger.getLogger(Rsync.class.getName()).log(Level.SEVERE, null, ex);
           }
       }
@@ -462,6 +476,10 @@ public class Rsync
         catch (InterruptedException ex)
           {
           }
+      }
+    if (failure[0] != null)
+      {
+        throw failure[0];
       }
   }
 

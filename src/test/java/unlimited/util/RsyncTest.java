@@ -3,12 +3,18 @@ package unlimited.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Random;
 
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -72,5 +78,42 @@ public class RsyncTest
     assertFalse(deltas.exists());
     assertArrayEquals(old, Files.readAllBytes(basis.toPath()));
     assertFalse(new File(deltas.getPath() + ".new").exists());
+  }
+
+  @Test
+  public void aFailedRebuildOrDeltaCreationIsReported() throws Exception
+  {
+    File basis = write("basis.bin", old);
+    File signatures = new File(tmp.getRoot(), "s" + Rsync.SIGNATURE_SUFFIX);
+    File deltas = new File(tmp.getRoot(), "d" + Rsync.DELTA_SUFFIX);
+    Rsync.createSignatures(basis, signatures, 4096);
+    Rsync.createDeltas(write("target.bin", changed), signatures, deltas, 4096, false);
+    byte[] delta = Files.readAllBytes(deltas.toPath());
+    Files.write(deltas.toPath(), Arrays.copyOf(delta, delta.length / 2));
+    assertThrows(IOException.class, () -> Rsync.rebuildFile(basis, deltas, 4096, false, false, null));
+    assertTrue(deltas.exists());
+    assertArrayEquals(old, Files.readAllBytes(basis.toPath()));
+
+    File noSignatures = new File(tmp.getRoot(), "none" + Rsync.SIGNATURE_SUFFIX);
+    assertThrows(IOException.class, () -> Rsync.createDeltasCancellable(basis, noSignatures, deltas, 4096, false,
+                                                                        0, 0, () -> false));
+  }
+
+  @Test
+  public void applyingDeltasLeavesNoDeltaFileOpen() throws Exception
+  {
+    Assume.assumeTrue(new File("/proc/self/fd").isDirectory());
+    File basis = write("basis.bin", old);
+    File signatures = new File(tmp.getRoot(), "s" + Rsync.SIGNATURE_SUFFIX);
+    File deltas = new File(tmp.getRoot(), "d" + Rsync.DELTA_SUFFIX);
+    Rsync.createSignatures(basis, signatures, 4096);
+    Rsync.createDeltas(write("target.bin", changed), signatures, deltas, 4096, false);
+    Rsync.applyDelta(basis, deltas, 4096, false, 0);
+    assertArrayEquals(changed, Files.readAllBytes(basis.toPath()));
+    for (String fd : new File("/proc/self/fd").list())
+      {
+        Path link = Paths.get("/proc/self/fd", fd);
+        assertFalse(Files.isSymbolicLink(link) && Files.readSymbolicLink(link).toString().startsWith(deltas.getPath()));
+      }
   }
 }
