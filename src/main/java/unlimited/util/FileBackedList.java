@@ -332,8 +332,8 @@ public class FileBackedList implements Cloneable
           size--;
 
           // Keeps the cursor position in step with the shortened list so that it refers to the
-          // same element.
-          if (cursorIndex != -1)
+          // same element; only a removal at or before it moves it.
+          if (cursorIndex != -1 && index <= cursorIndex)
             {
               cursorIndex--;
             }

@@ -46,6 +46,8 @@ public class FileBackedList2<T> extends AbstractList<T> implements Cloneable {
     ByteBuffer header = ByteBuffer.allocate(9);
 
     FileBackedList index = null;
+    /** The iterator whose place the index's cursor holds. */
+    Object cursorOwner = null;
 
     Compression pointers = new Compression();
     CompressedBlock compressed = null;
@@ -376,8 +378,36 @@ public class FileBackedList2<T> extends AbstractList<T> implements Cloneable {
     public ListIterator<T> listIterator(int index) {
         ListIterator<T> ret;
         this.index.rewind();
+        try {
+            for (int i = 0; i < index; i++) {
+                this.index.next();
+            }
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+            Logger.getLogger(FileBackedList2.class.getName()).log(Level.SEVERE, null, ex);
+        }
         final FileBackedList2<T> list = this;
         ret = new ListIterator<T>() {
+            // This iterator's own place; it is put back into the index when another iterator
+            // moved the index's cursor since.
+            long cursor = list.index.cursor, freeHead = list.index.freeHead;
+            int cursorIndex = list.index.cursorIndex;
+
+            private void own() {
+                if (list.cursorOwner != this) {
+                    list.index.cursor = cursor;
+                    list.index.freeHead = freeHead;
+                    list.index.cursorIndex = cursorIndex;
+                    list.cursorOwner = this;
+                }
+            }
+
+            private void keep() {
+                cursor = list.index.cursor;
+                freeHead = list.index.freeHead;
+                cursorIndex = list.index.cursorIndex;
+            }
 
             @Override
             public void add(T e) {
@@ -387,6 +417,7 @@ public class FileBackedList2<T> extends AbstractList<T> implements Cloneable {
             @Override
             public boolean hasNext() {
                 boolean ret;
+                own();
                 try {
                     ret = list.index.hasNext();
                 }
@@ -406,8 +437,10 @@ public class FileBackedList2<T> extends AbstractList<T> implements Cloneable {
             @Override
             public T next() {
                 T ret = null;
+                own();
                 try {
                     long offset = list.index.next();
+                    keep();
                     ret = readRecord(offset);
                 }
                 catch (IOException ex) {
@@ -425,10 +458,12 @@ public class FileBackedList2<T> extends AbstractList<T> implements Cloneable {
             @Override
             public T previous() {
                 T ret = null;
+                own();
                 try {
                     // previous() takes its offset from pollFree() on the index, not from stepping
                     // the cursor back.
                     long offset = list.index.pollFree();
+                    keep();
                     ret = readRecord(offset);
                 }
                 catch (IOException ex) {
@@ -445,17 +480,20 @@ public class FileBackedList2<T> extends AbstractList<T> implements Cloneable {
 
             @Override
             public void remove() {
+                own();
                 int ix = list.index.getCursorIndex();
                 if (ix == -1) {
                     throw new IllegalStateException("next() or previous() " + "must be called prior to calling remove()");
                 }
                 else {
                     list.remove(ix);
+                    keep();
                 }
             }
 
             @Override
             public void set(T e) {
+                own();
                 int ix = list.index.getCursorIndex();
                 if (ix == -1) {
                     throw new IllegalStateException("next() or previous() " + "must be called prior to calling set()");
@@ -465,6 +503,7 @@ public class FileBackedList2<T> extends AbstractList<T> implements Cloneable {
                 }
             }
         };
+        cursorOwner = ret;
         return ret;
     }
 

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 import org.junit.Rule;
@@ -142,4 +143,30 @@ public class LocalFilesTest {
         Collections.sort(names);
         return names;
     }
+
+    @Test
+    public void diskBackedListIteratorsKeepTheirOwnPlace() throws Exception {
+        FileBackedList2<FileListDataItem> list = new FileBackedList2<FileListDataItem>(tmp.getRoot());
+        for (String name : new String[] { "one", "two", "three" }) {
+            list.add(new FileListDataItem(name, name.length(), 0, FileListDataItem.FILE));
+        }
+        int pairs = 0;
+        for (FileListDataItem a : list) {
+            for (FileListDataItem b : list) {
+                pairs++;
+            }
+        }
+        assertEquals(9, pairs);
+        assertEquals("two", list.listIterator(1).next().getName());
+
+        // removing an element after the iterator's place leaves that place alone
+        Iterator<FileListDataItem> it = list.iterator();
+        it.next();
+        it.next();
+        list.remove(2);
+        it.remove();
+        assertEquals(List.of("one"), names(new ArrayList<FileListDataItem>(list)));
+        list.close();
+    }
+
 }
