@@ -267,7 +267,7 @@ public class FileListParser {
 					try {
 						// DOS dates look like "12-31-99 11:59PM"; if parsing fails the time stays
 						// at now.
-						fileDate = new SimpleDateFormat("MM-dd-yy hh:mmaa")
+						fileDate = new SimpleDateFormat("MM-dd-yy hh:mmaa", Locale.ENGLISH)
 						    .parse(datestr + " " + timestr);
 
 						} catch (Exception e) {

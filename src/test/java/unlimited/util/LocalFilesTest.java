@@ -11,6 +11,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -169,4 +170,21 @@ public class LocalFilesTest {
         list.close();
     }
 
+    @Test
+    public void dosListingDatesReadTheSameInAnyLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.JAPAN);
+        try {
+            FileListData dos = FileListParser.parseListing(new String[] {
+                "01-15-20  03:45PM                 2048 report.doc" });
+            Calendar cal = Calendar.getInstance();
+            cal.setTimeInMillis(dos.getItem(0).getModified());
+            assertEquals(2020, cal.get(Calendar.YEAR));
+            assertEquals(15, cal.get(Calendar.DAY_OF_MONTH));
+            assertEquals(15, cal.get(Calendar.HOUR_OF_DAY));
+        }
+        finally {
+            Locale.setDefault(locale);
+        }
+    }
 }
