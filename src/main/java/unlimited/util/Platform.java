@@ -352,8 +352,8 @@ public class Platform {
 	 * Determines the OS type from the os.name property, once it is known.
 	 */
 	private static void detectOs() {
-		// The result is cached in osType, but when os.name matches none of the names below osType
-		// stays UNKNOWN_OS, so the lookup repeats on every call.
+		// The result is cached in osType; an os.name that matches none of the names below gives
+		// OS_OTHER.
 		if (osType == UNKNOWN_OS) {
 			// Matching is done on the lower-cased name, so "Windows XP" and "windows xp" both give
 			// OS_WINDOWS.
@@ -373,6 +373,9 @@ public class Platform {
 			}
 			else if (osName.indexOf("aix") != -1) {
 				osType = OS_AIX;
+			}
+			else {
+				osType = OS_OTHER;
 			}
 		}
 	}
@@ -592,7 +595,7 @@ public class Platform {
 	}
 
 	public static boolean isWindowsXpPlus() {
-		return isWindows() && System.getProperty("os.version").compareTo("5.1") >= 0;
+		return isWindows() && Double.parseDouble(System.getProperty("os.version")) >= 5.1;
 	}
 
 	public static String getNetHoodPath() {
