@@ -10,7 +10,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -181,5 +183,48 @@ public class LocalFilesTest {
     public void setuidAndSetgidKeepTheExecuteBit() {
         assertEquals("0755", FileUtils2.parsePermissionListing("-rwsr-sr-x 1 root root 0 Jan 1 00:00 tool\n"));
         assertEquals("0644", FileUtils2.parsePermissionListing("-rwSr-Sr-- 1 root root 0 Jan 1 00:00 tool\n"));
+    }
+
+    @Test
+    public void diskBackedListIteratorsKeepTheirOwnPlace() throws Exception {
+        FileBackedList2<FileListDataItem> list = new FileBackedList2<FileListDataItem>(tmp.getRoot());
+        for (String name : new String[] { "one", "two", "three" }) {
+            list.add(new FileListDataItem(name, name.length(), 0, FileListDataItem.FILE));
+        }
+        int pairs = 0;
+        for (FileListDataItem a : list) {
+            for (FileListDataItem b : list) {
+                pairs++;
+            }
+        }
+        assertEquals(9, pairs);
+        assertEquals("two", list.listIterator(1).next().getName());
+
+        // removing an element after the iterator's place leaves that place alone
+        Iterator<FileListDataItem> it = list.iterator();
+        it.next();
+        it.next();
+        list.remove(2);
+        it.remove();
+        assertEquals(List.of("one"), names(new ArrayList<FileListDataItem>(list)));
+        list.close();
+    }
+
+    @Test
+    public void dosListingDatesReadTheSameInAnyLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.JAPAN);
+        try {
+            FileListData dos = FileListParser.parseListing(new String[] {
+                "01-15-20  03:45PM                 2048 report.doc" });
+            Calendar cal = Calendar.getInstance();
+            cal.setTimeInMillis(dos.getItem(0).getModified());
+            assertEquals(2020, cal.get(Calendar.YEAR));
+            assertEquals(15, cal.get(Calendar.DAY_OF_MONTH));
+            assertEquals(15, cal.get(Calendar.HOUR_OF_DAY));
+        }
+        finally {
+            Locale.setDefault(locale);
+        }
     }
 }
