@@ -848,9 +848,9 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
             out.limit(totalBytesRead + len);
             long chunkPos = totalBytesRead + pos;
             try {
-              bytesRead += (long) channel.read(out, chunkPos);
+              bytesRead += (long) Math.max(channel.read(out, chunkPos), 0);
             } catch (Exception e) {
-              e.printStackTrace();
+              throw e;
             }
             remaining -= len;
             totalBytesRead += len;
@@ -859,7 +859,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       } catch (AsynchronousCloseException ce) {
         bytesRead = 0;
       } catch (IOException e) {
-        if (blockSenders != null
+        if (blockSenders == null
             || UDPTransmitter.this.isCancelled()
             || UDPTransmitter.this.isRunning()
             || UDPTransmitter.this.isActive()) {

@@ -13,6 +13,7 @@ import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
@@ -37,6 +38,7 @@ public class UDPEngineTest {
     File destination;
     UDPTransmitter transmitter;
     long mostSent;
+    TransferParams params = new TransferParams();
 
     /** Sends a file of the given bytes, 3.5 blocks long, to the receiver's port or through the relay. */
     UDPReceiver send(byte[] bytes, boolean options, Relay relay) throws Exception {
@@ -44,7 +46,6 @@ public class UDPEngineTest {
         File source = tmp.newFile();
         Files.write(source.toPath(), data);
         destination = new File(tmp.getRoot(), "received");
-        TransferParams params = new TransferParams();
         params.blockSize = 64 * 1024;
 
         FileChannel out = new RandomAccessFile(destination, params.writeMode).getChannel();
@@ -112,6 +113,16 @@ public class UDPEngineTest {
         // bytes done never pass the size, whichever block is acknowledged first, and end equal to it
         assertTrue(mostSent + " sent", mostSent <= data.length);
         assertEquals(data.length, transmitter.getTimestamp());
+    }
+
+    @Test
+    public void sendsFileReadInChunks() throws Exception {
+        params.readBufferSize = 8 * 1024;
+        // the last block is two packets, one byte in the second, and seven of its chunk reads find the end
+        UDPReceiver receiver = send(Arrays.copyOf(randomBytes(), 3 * 64 * 1024 + 1007), false, null);
+
+        assertTrue(receiver.getLabel(), receiver.isRunning());
+        assertArrayEquals(data, Files.readAllBytes(destination.toPath()));
     }
 
     @Test
