@@ -226,7 +226,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
         long delay = ((long) (this.bytesToDelay(bsize)
             * ((double) (100.0 - this.getWaitReduction()) / 100.0)));
 
-        if (delay < 0) {
+        if (delay <= 0) {
           delay = 1;
         }
 

@@ -74,6 +74,10 @@ public class UDPEngineTest {
             mostSent = Math.max(mostSent, transmitter.getTimestamp());
             Thread.sleep(2);
         }
+        // blocks go out side by side, so the last acknowledgements may be counted a moment after the receiver ends
+        while (receiver.isRunning() && transmitter.getTimestamp() < data.length && System.currentTimeMillis() < deadline) {
+            Thread.sleep(2);
+        }
         transmitter.setRunning(true);
         if (relay != null) {
             relay.close();
@@ -108,6 +112,8 @@ public class UDPEngineTest {
         assertTrue(relay.changed > 20);
         // three blocks of 66 packets, and the last half block only in the 33 its bytes take
         assertEquals(3 * 66 + 33, relay.seen.size());
+        // the next block goes out while the first still waits for its resends
+        assertTrue(relay.overlapped);
         assertArrayEquals(data, Files.readAllBytes(destination.toPath()));
         assertTrue(transmitter.getRate() > 0);
         // bytes done never pass the size, whichever block is acknowledged first, and end equal to it
@@ -143,6 +149,7 @@ public class UDPEngineTest {
         DatagramSocket front, back;
         volatile SocketAddress sender;
         volatile int changed;
+        volatile boolean resentFirst, overlapped;
 
         Relay(boolean corrupt) {
             this.corrupt = corrupt;
@@ -185,8 +192,10 @@ public class UDPEngineTest {
             header.position(header.position() + 5);
             int sequence = header.getInt();
             if (!seen.add(block + ":" + sequence)) {
+                resentFirst |= block == 0;
                 return false;
             }
+            overlapped |= block == 1 && !resentFirst;
             if (corrupt) {
                 if (block == 0 && sequence == 1) {
                     header.array()[18] ^= 1;
