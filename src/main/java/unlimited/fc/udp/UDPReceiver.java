@@ -192,7 +192,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
             data = packet.getData();
         }
 
-        ByteBuffer packetData = ByteBuffer.wrap(data, 0, data.length);
+        ByteBuffer packetData = ByteBuffer.wrap(data, 0, cipher != null ? data.length : packet.getLength());
         return packetData;
     }
 
@@ -203,12 +203,14 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
 
             if (packet != null) {
                 long start = System.nanoTime();
+                boolean queued = false;
                 try {
                     socket.receive(packet);
                     timeouts = 0;
                     receiveTimeoutMs = Math.max(MAX_TIMEOUT_MS, receiveTimeoutMs);
 
-                    if (packetQueue.offer(new PacketEntry(packet, socket))) {
+                    queued = packetQueue.offer(new PacketEntry(packet, socket));
+                    if (queued) {
                         receivedBytes += packet.getLength();
                     } else {
                         sendBusyNotice();
@@ -247,6 +249,10 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                     failed = true;
                     errorMessage = ExceptionMessages.messageOrClassName(t);
                     t.printStackTrace();
+                } finally {
+                    if (!queued) {
+                        packetPool.giveBack(packet);
+                    }
                 }
             } else {
                 sendBusyNotice();
@@ -525,7 +531,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
     private void handleEchoHeader(ByteBuffer packet) throws IOException {
         byte[] data = packet.array();
 
-        if (data.length > 9) {
+        if (packet.limit() > 9) {
             ((Buffer) packet).position(9);
             if (packet.get() == 6) {
                 echoValue = packet.getInt();
@@ -599,10 +605,12 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                             log3(getStatusReport());
                             blocks[blockId].setFinished(finished);
                             if (writeQueue.offer(blocks[blockId])) {                                
-                                completedBlocks++;
-                                blockComplete[blockId] = true;
-                                missingPackets[blockId] = null;
-                                this.pendingComplete = allBlocksQueued() || blockCount == 1;
+                                synchronized (lock) {
+                                    completedBlocks++;
+                                    blockComplete[blockId] = true;
+                                    missingPackets[blockId] = null;
+                                    this.pendingComplete = allBlocksQueued() || blockCount == 1;
+                                }
                                 log3("pending complete: " + pendingComplete);
                                 if (pendingComplete && writtenBlockCount < blockCount) {
                                     // wait 120 seconds for writes to complete before continuing

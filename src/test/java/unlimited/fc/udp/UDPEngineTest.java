@@ -39,6 +39,7 @@ public class UDPEngineTest {
     UDPTransmitter transmitter;
     long mostSent;
     TransferParams params = new TransferParams();
+    long senderDelay;
 
     /** Sends a file of the given bytes, 3.5 blocks long, to the receiver's port or through the relay. */
     UDPReceiver send(byte[] bytes, boolean options, Relay relay) throws Exception {
@@ -68,6 +69,7 @@ public class UDPEngineTest {
         transmitter.initialize("");
 
         new Thread(receiver).start();
+        Thread.sleep(senderDelay);
         new Thread(transmitter).start();
         long deadline = System.currentTimeMillis() + 30000;
         while (!receiver.isRunning() && !receiver.isActive() && System.currentTimeMillis() < deadline) {
@@ -119,6 +121,8 @@ public class UDPEngineTest {
         // bytes done never pass the size, whichever block is acknowledged first, and end equal to it
         assertTrue(mostSent + " sent", mostSent <= data.length);
         assertEquals(data.length, transmitter.getTimestamp());
+        // each packet counts its own length, not the receive buffer's
+        assertTrue(receiver.getTotalBytes() + " received", receiver.getTotalBytes() <= relay.forwarded);
     }
 
     @Test
@@ -126,6 +130,16 @@ public class UDPEngineTest {
         params.readBufferSize = 8 * 1024;
         // the last block is two packets, one byte in the second, and seven of its chunk reads find the end
         UDPReceiver receiver = send(Arrays.copyOf(randomBytes(), 3 * 64 * 1024 + 1007), false, null);
+
+        assertTrue(receiver.getLabel(), receiver.isRunning());
+        assertArrayEquals(data, Files.readAllBytes(destination.toPath()));
+    }
+
+    @Test
+    public void receivesWithOnePooledPacketAfterWaitingForSender() throws Exception {
+        params.packetQueueDepth = 1;
+        senderDelay = 1500;
+        UDPReceiver receiver = send(randomBytes(), false, null);
 
         assertTrue(receiver.getLabel(), receiver.isRunning());
         assertArrayEquals(data, Files.readAllBytes(destination.toPath()));
@@ -149,6 +163,7 @@ public class UDPEngineTest {
         DatagramSocket front, back;
         volatile SocketAddress sender;
         volatile int changed;
+        volatile long forwarded;
         volatile boolean resentFirst, overlapped;
 
         Relay(boolean corrupt) {
@@ -176,6 +191,7 @@ public class UDPEngineTest {
                         if (buf[0] == 0 && change(ByteBuffer.wrap(buf, 5, 13))) {
                             continue;
                         }
+                        forwarded += packet.getLength();
                         out.send(new DatagramPacket(buf, packet.getLength(), to, port));
                     } else if (sender != null) {
                         out.send(new DatagramPacket(buf, packet.getLength(), sender));
