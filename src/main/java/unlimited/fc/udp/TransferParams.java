@@ -21,8 +21,7 @@ public class TransferParams implements Cloneable {
     public int congCtrlAggression = 5;
     public int congCtrlStrategy = 1;
     /**
-     * congCtrlAuto is never set by any constructor and is not copied by clone, yet equals and
-     * hashCode compare it. A clone therefore always has true here, even when the source has false.
+     * congCtrlAuto is never set by any constructor; clone and copy carry it across.
      */
     public boolean congCtrlAuto = true;
     /** Sending rate cap in kbps; 0 means no cap. */
@@ -153,6 +152,7 @@ public class TransferParams implements Cloneable {
                 other.congCtrlStrategy
         );
         this.rateLimit = other.rateLimit;
+        this.congCtrlAuto = other.congCtrlAuto;
     }
 
     /**
@@ -168,7 +168,7 @@ public class TransferParams implements Cloneable {
     }
 
     /**
-     * Compares every field, including congCtrlAuto, which clone does not carry across. Keep equals
+     * Compares every field, including congCtrlAuto. Keep equals
      * in step with hashCode when adding fields.
      */
     @SuppressWarnings("all")
