@@ -48,9 +48,8 @@ public class SslSocketChannel extends SocketChannel {
 	}
 
 	@Override
-	protected void implCloseSelectableChannel() {
-		
-
+	protected void implCloseSelectableChannel() throws IOException {
+		socket.close();
 	}
 
 	@Override
