@@ -13,6 +13,7 @@ import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
@@ -37,6 +38,8 @@ public class UDPEngineTest {
     File destination;
     UDPTransmitter transmitter;
     long mostSent;
+    TransferParams params = new TransferParams();
+    long senderDelay;
 
     /** Sends a file of the given bytes, 3.5 blocks long, to the receiver's port or through the relay. */
     UDPReceiver send(byte[] bytes, boolean options, Relay relay) throws Exception {
@@ -44,7 +47,6 @@ public class UDPEngineTest {
         File source = tmp.newFile();
         Files.write(source.toPath(), data);
         destination = new File(tmp.getRoot(), "received");
-        TransferParams params = new TransferParams();
         params.blockSize = 64 * 1024;
 
         FileChannel out = new RandomAccessFile(destination, params.writeMode).getChannel();
@@ -67,10 +69,15 @@ public class UDPEngineTest {
         transmitter.initialize("");
 
         new Thread(receiver).start();
+        Thread.sleep(senderDelay);
         new Thread(transmitter).start();
         long deadline = System.currentTimeMillis() + 30000;
         while (!receiver.isRunning() && !receiver.isActive() && System.currentTimeMillis() < deadline) {
             mostSent = Math.max(mostSent, transmitter.getTimestamp());
+            Thread.sleep(2);
+        }
+        // blocks go out side by side, so the last acknowledgements may be counted a moment after the receiver ends
+        while (receiver.isRunning() && transmitter.getTimestamp() < data.length && System.currentTimeMillis() < deadline) {
             Thread.sleep(2);
         }
         transmitter.setRunning(true);
@@ -107,11 +114,35 @@ public class UDPEngineTest {
         assertTrue(relay.changed > 20);
         // three blocks of 66 packets, and the last half block only in the 33 its bytes take
         assertEquals(3 * 66 + 33, relay.seen.size());
+        // the next block goes out while the first still waits for its resends
+        assertTrue(relay.overlapped);
         assertArrayEquals(data, Files.readAllBytes(destination.toPath()));
         assertTrue(transmitter.getRate() > 0);
         // bytes done never pass the size, whichever block is acknowledged first, and end equal to it
         assertTrue(mostSent + " sent", mostSent <= data.length);
         assertEquals(data.length, transmitter.getTimestamp());
+        // each packet counts its own length, not the receive buffer's
+        assertTrue(receiver.getTotalBytes() + " received", receiver.getTotalBytes() <= relay.forwarded);
+    }
+
+    @Test
+    public void sendsFileReadInChunks() throws Exception {
+        params.readBufferSize = 8 * 1024;
+        // the last block is two packets, one byte in the second, and seven of its chunk reads find the end
+        UDPReceiver receiver = send(Arrays.copyOf(randomBytes(), 3 * 64 * 1024 + 1007), false, null);
+
+        assertTrue(receiver.getLabel(), receiver.isRunning());
+        assertArrayEquals(data, Files.readAllBytes(destination.toPath()));
+    }
+
+    @Test
+    public void receivesWithOnePooledPacketAfterWaitingForSender() throws Exception {
+        params.packetQueueDepth = 1;
+        senderDelay = 1500;
+        UDPReceiver receiver = send(randomBytes(), false, null);
+
+        assertTrue(receiver.getLabel(), receiver.isRunning());
+        assertArrayEquals(data, Files.readAllBytes(destination.toPath()));
     }
 
     @Test
@@ -132,6 +163,8 @@ public class UDPEngineTest {
         DatagramSocket front, back;
         volatile SocketAddress sender;
         volatile int changed;
+        volatile long forwarded;
+        volatile boolean resentFirst, overlapped;
 
         Relay(boolean corrupt) {
             this.corrupt = corrupt;
@@ -158,6 +191,7 @@ public class UDPEngineTest {
                         if (buf[0] == 0 && change(ByteBuffer.wrap(buf, 5, 13))) {
                             continue;
                         }
+                        forwarded += packet.getLength();
                         out.send(new DatagramPacket(buf, packet.getLength(), to, port));
                     } else if (sender != null) {
                         out.send(new DatagramPacket(buf, packet.getLength(), sender));
@@ -174,8 +208,10 @@ public class UDPEngineTest {
             header.position(header.position() + 5);
             int sequence = header.getInt();
             if (!seen.add(block + ":" + sequence)) {
+                resentFirst |= block == 0;
                 return false;
             }
+            overlapped |= block == 1 && !resentFirst;
             if (corrupt) {
                 if (block == 0 && sequence == 1) {
                     header.array()[18] ^= 1;
