@@ -103,6 +103,10 @@ public abstract class RateController {
    */
   public void recordServerRate(int newRate, boolean isLocalPeak) {
     serverRate = newRate;
+    if (this.serverRate > this.serverPeakRate) {
+      // a new peak, so START mode goes on for another 10 seconds
+      lastPeakTime = System.currentTimeMillis();
+    }
     serverPeakRate = Math.max(this.serverRate, this.serverPeakRate);
     if (isLocalPeak) {
       serverPeakRate = this.serverRate;

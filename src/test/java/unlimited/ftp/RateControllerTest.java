@@ -31,4 +31,18 @@ public class RateControllerTest {
         controller.computeRate();
         assertEquals(1000, controller.serverPeakRate);
     }
+
+    @Test
+    public void startModeGoesOnWhileTheServerRateKeepsRising() {
+        AdaptiveRateController controller = new AdaptiveRateController();
+        controller.setMaxRate(100000);
+        controller.onMaxBandwidthChange(1000000);
+        for (int rate = 1000; rate < 1250; rate += 10) {
+            controller.lastPeakTime -= 1000;
+            controller.recordServerRate(rate, false);
+            controller.recordRtt(10);
+            controller.computeRate();
+        }
+        assertEquals(0, controller.startPhase);
+    }
 }
