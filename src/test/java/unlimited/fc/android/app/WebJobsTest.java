@@ -257,7 +257,7 @@ public class WebJobsTest {
     }
 
     /** Large enough that its upload over UDP is still running when the cancel arrives. */
-    private static final int BIG = 1024 * 1024;
+    private static final int BIG = 16 * 1024 * 1024;
 
     @Test
     public void cancellingARunningJobCancelsItsFilesNotYetSent() throws Exception {
