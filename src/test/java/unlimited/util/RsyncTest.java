@@ -61,14 +61,20 @@ public class RsyncTest
       }
   }
 
-  @Test
-  public void cancelledRebuildKeepsTheSource() throws Exception
+  private File deltasFromOldToChanged(File basis) throws Exception
   {
-    File basis = write("basis.bin", old);
     File signatures = new File(tmp.getRoot(), "s" + Rsync.SIGNATURE_SUFFIX);
     File deltas = new File(tmp.getRoot(), "d" + Rsync.DELTA_SUFFIX);
     Rsync.createSignatures(basis, signatures, 4096);
     Rsync.createDeltas(write("target.bin", changed), signatures, deltas, 4096, false);
+    return deltas;
+  }
+
+  @Test
+  public void cancelledRebuildKeepsTheSource() throws Exception
+  {
+    File basis = write("basis.bin", old);
+    File deltas = deltasFromOldToChanged(basis);
     Rsync.rebuildFile(basis, deltas, 4096, false, false, () -> true);
     for (int i = 0; i < 100 && deltas.exists(); i++)
       {
@@ -83,10 +89,7 @@ public class RsyncTest
   public void aFailedRebuildOrDeltaCreationIsReported() throws Exception
   {
     File basis = write("basis.bin", old);
-    File signatures = new File(tmp.getRoot(), "s" + Rsync.SIGNATURE_SUFFIX);
-    File deltas = new File(tmp.getRoot(), "d" + Rsync.DELTA_SUFFIX);
-    Rsync.createSignatures(basis, signatures, 4096);
-    Rsync.createDeltas(write("target.bin", changed), signatures, deltas, 4096, false);
+    File deltas = deltasFromOldToChanged(basis);
     byte[] delta = Files.readAllBytes(deltas.toPath());
     Files.write(deltas.toPath(), Arrays.copyOf(delta, delta.length / 2));
     assertThrows(IOException.class, () -> Rsync.rebuildFile(basis, deltas, 4096, false, false, null));
@@ -102,10 +105,7 @@ public class RsyncTest
   public void applyingDeltasLeavesNoDeltaFileOpen() throws Exception
   {
     File basis = write("basis.bin", old);
-    File signatures = new File(tmp.getRoot(), "s" + Rsync.SIGNATURE_SUFFIX);
-    File deltas = new File(tmp.getRoot(), "d" + Rsync.DELTA_SUFFIX);
-    Rsync.createSignatures(basis, signatures, 4096);
-    Rsync.createDeltas(write("target.bin", changed), signatures, deltas, 4096, false);
+    File deltas = deltasFromOldToChanged(basis);
     Rsync.applyDelta(basis, deltas, 4096, false, 0);
     assertArrayEquals(changed, Files.readAllBytes(basis.toPath()));
     for (String fd : new File("/proc/self/fd").list())
