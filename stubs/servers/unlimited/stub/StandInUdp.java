@@ -124,7 +124,7 @@ class StandInUdp {
                     reply(session, 150, NetUtils.joinInts(receiver.getPorts()));
                     start(session, receiver, () -> {
                         receiver.run();
-                        end(session, receiver.isRunning(), receiver.isServerLimited(), receiver.getLabel());
+                        end(session, receiver.isFinished(), receiver.isServerLimited(), receiver.getLabel());
                     });
                 } else {
                     final UDPTransmitter transmitter = FtpSession.udpTransmitter(words, client(session), file,
@@ -141,7 +141,7 @@ class StandInUdp {
                             }
                             pause(20);
                         }
-                        transmitter.setDebug(true);
+                        transmitter.setFinished(true);
                         end(session, acked, transmitter.isServerLimited(), transmitter.getLabel());
                     });
                 }

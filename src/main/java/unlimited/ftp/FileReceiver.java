@@ -130,7 +130,7 @@ public class FileReceiver extends Observable implements Runnable, RateStatus {
   }
 
   @Override
-  public void setDebug(boolean flag) {
+  public void setFinished(boolean flag) {
   }
 
   @Override
@@ -139,7 +139,7 @@ public class FileReceiver extends Observable implements Runnable, RateStatus {
   }
 
   @Override
-  public boolean isRunning() {
+  public boolean isFinished() {
     return finished;
   }
 
@@ -213,7 +213,7 @@ public class FileReceiver extends Observable implements Runnable, RateStatus {
   @Override
   public int getMode() {
     // Once the transfer has finished the current rate is reported as 0.
-    if (isRunning()) {
+    if (isFinished()) {
       return 0;
     }
 

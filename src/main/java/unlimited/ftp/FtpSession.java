@@ -1168,7 +1168,7 @@ public class FtpSession implements Observer, HasVersion {
             new Thread(transmitter).start();
             end = endUdp(transmitter);
         } finally {
-            transmitter.setDebug(true);
+            transmitter.setFinished(true);
             endTransfer();
         }
         lastReply = FtpClient.checkReply(end, "226");
@@ -1216,17 +1216,17 @@ public class FtpSession implements Observer, HasVersion {
         String end;
         try {
             new Thread(receiver).start();
-            while (!receiver.isRunning() && !receiver.isActive() && !receiver.isServerLimited()) {
+            while (!receiver.isFinished() && !receiver.isActive() && !receiver.isServerLimited()) {
                 pause(20);
             }
-            if (!receiver.isRunning()) {
+            if (!receiver.isFinished()) {
                 abortUdp();
             }
             end = endUdp(null);
         } finally {
             endTransfer();
         }
-        if (!receiver.isRunning()) {
+        if (!receiver.isFinished()) {
             throw new FCException(receiver.getLabel());
         }
         lastReply = FtpClient.checkReply(end, "226");

@@ -297,7 +297,7 @@ public class FtpSession2 extends FtpSession {
             // The transfer runs on the work queue. This loop polls every 200 ms until the task
             // reports that it is running, server-limited or active, and an active task is treated
             // below as a failure whose label carries the error text.
-            while (!currentTransfer.isRunning() && !currentTransfer.isServerLimited() && !currentTransfer.isActive()) {
+            while (!currentTransfer.isFinished() && !currentTransfer.isServerLimited() && !currentTransfer.isActive()) {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException ie) {
@@ -423,7 +423,7 @@ public class FtpSession2 extends FtpSession {
 
             WorkQueue.getInstance().execute(currentTransfer);
 
-            while (!uploadTask2.isRunning() && !uploadTask2.isServerLimited() && !uploadTask2.isActive()) {
+            while (!uploadTask2.isFinished() && !uploadTask2.isServerLimited() && !uploadTask2.isActive()) {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException ie) {
@@ -734,12 +734,12 @@ public class FtpSession2 extends FtpSession {
             if (!settings.congCtrlAuto || rate < uploadTask2.getConfiguredRate()) {
                 uploadTask2.updateRate(rate);
             }
-        } else if (currentTransfer != null && currentTransfer instanceof HttpUploader && !currentTransfer.isRunning()) {
+        } else if (currentTransfer != null && currentTransfer instanceof HttpUploader && !currentTransfer.isFinished()) {
             if (rate == 0 || rate > maxBlockSize) {
                 rate = maxBlockSize;
             }
             ((HttpUploader) currentTransfer).setRateKbps(rate);
-        } else if (currentTransfer != null && currentTransfer instanceof SegmentedTransfer && !currentTransfer.isRunning()) {
+        } else if (currentTransfer != null && currentTransfer instanceof SegmentedTransfer && !currentTransfer.isFinished()) {
             // For a segmented transfer that is not running, the rate becomes the block size, and
             // the value returned is that block size.
             if (rate == 0 || rate > maxBlockSize) {

@@ -161,7 +161,7 @@ public class HttpUploader extends Observable
   }
 
   @Override
-  public void setDebug(boolean mode) {
+  public void setFinished(boolean mode) {
     stopped = mode;
   }
 
@@ -176,7 +176,7 @@ public class HttpUploader extends Observable
   }
 
   @Override
-  public boolean isRunning() {
+  public boolean isFinished() {
     return this.stopped;
   }
 

@@ -8,7 +8,7 @@ public interface RateStatus extends Runnable {
 
   public long       getSendLimit          ();
  
-  public boolean    isRunning             ();
+  public boolean    isFinished            ();
   
   public int        getRetryCount         ();
 
@@ -39,7 +39,7 @@ public interface RateStatus extends Runnable {
   public void       log2                   (String s);
   
   public void       setRunning          (boolean r);
-  public void       setDebug            (boolean  d);
+  public void       setFinished         (boolean  d);
   public int getPacketCount ();
   public void       addObserver         (java.util.Observer o);
 }

@@ -222,7 +222,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                     timeouts = 0;
                 } catch (SocketTimeoutException ste) {
                     timeouts++;
-                    if (!cancelled && ((timeouts * 1000) > receiveTimeoutMs) && !isRunning()) {
+                    if (!cancelled && ((timeouts * 1000) > receiveTimeoutMs) && !isFinished()) {
                         failed = true;
                         if (getValidPackets() == 0) {
                             errorMessage = "Transfer error, no data received.  Check firewall.";
@@ -234,7 +234,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     timeouts++;
-                    if (!cancelled && ((timeouts * 1000) > receiveTimeoutMs) && !isRunning()) {
+                    if (!cancelled && ((timeouts * 1000) > receiveTimeoutMs) && !isFinished()) {
                         failed = true;
                         if (getValidPackets() == 0) {
                             errorMessage = "Transfer error, no data received.  Check firewall.";
@@ -802,7 +802,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
     }
 
     @Override
-    public void setDebug(boolean debug) {
+    public void setFinished(boolean debug) {
     }
 
     /**
@@ -825,7 +825,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean isFinished() {
         return complete;
     }
 
@@ -891,7 +891,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
      */
     @Override
     public int getWindow() {
-        if (isRunning()) {
+        if (isFinished()) {
             return (int) (((blockBytesWritten * 8)) / 1000.0 / (getDeadline() / 1000.0));
         } else {
             return (int) (((blockBytesWritten + getQueuedBytes()) * 8) / 1000.0 / (getDeadline() / 1000.0));

@@ -333,7 +333,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
     int bladders = 0;
     long bytes = 0;
 
-    if (!this.isRunning()) {
+    if (!this.isFinished()) {
       if (this.initialized) {
         synchronized (blockJobs) {
           for (int i = 0; i < this.blockJobs.length; i++) {
@@ -434,7 +434,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
   }
 
   @Override
-  public void setDebug(boolean argValue) {
+  public void setFinished(boolean argValue) {
     this.complete = argValue;
   }
 
@@ -449,7 +449,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
   }
 
   @Override
-  public boolean isRunning() {
+  public boolean isFinished() {
     return this.complete;
   }
 
@@ -641,7 +641,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       new Thread("UDPTransmitterStatsThread_" + transferName) {
         @Override
         public void run() {
-          while (!UDPTransmitter.this.isRunning()
+          while (!UDPTransmitter.this.isFinished()
               && !UDPTransmitter.this.isCancelled()
               && !UDPTransmitter.this.isActive()) {
             sampleReadUsage();
@@ -705,7 +705,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
           rateSampleTime = Stopwatch.nowMillis();
           bytesSinceSample = 0;
 
-          while (!isRunning() && !isCancelled() && !isActive()) {
+          while (!isFinished() && !isCancelled() && !isActive()) {
             sendNextBlock();
           }
 
@@ -861,7 +861,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       } catch (IOException e) {
         if (blockSenders == null
             || UDPTransmitter.this.isCancelled()
-            || UDPTransmitter.this.isRunning()
+            || UDPTransmitter.this.isFinished()
             || UDPTransmitter.this.isActive()) {
           return 0;
         }
@@ -886,7 +886,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       Thread.currentThread().setName("UDPTransmitter.BlockReader" + index);
 
       while (hasMoreBlocks
-          && !UDPTransmitter.this.isRunning()
+          && !UDPTransmitter.this.isFinished()
           && !UDPTransmitter.this.isActive()
           && !UDPTransmitter.this.isCancelled()) {
         try {
@@ -967,7 +967,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
             }
           }
         } catch (NullPointerException e) {
-          if (!isRunning() && !isActive() && !isCancelled()) {
+          if (!isFinished() && !isActive() && !isCancelled()) {
             e.printStackTrace();
           }
         }
@@ -976,7 +976,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       String why = null;
       if (!hasMoreBlocks) {
         why = "[no more blocks]";
-      } else if (isRunning()) {
+      } else if (isFinished()) {
         why = "[file complete]";
       } else if (isActive()) {
         why = "[error]";
@@ -1026,7 +1026,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
     public void run() {
       Thread.currentThread().setName("UDPTransmitter.RateControl");
       while (!stopped
-          && !UDPTransmitter.this.isRunning()
+          && !UDPTransmitter.this.isFinished()
           && !UDPTransmitter.this.isActive()
           && !UDPTransmitter.this.isCancelled()) {
         try {
@@ -1086,7 +1086,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       }
 
       while (!stopped
-          && !UDPTransmitter.this.isRunning()
+          && !UDPTransmitter.this.isFinished()
           && !UDPTransmitter.this.isActive()
           && !UDPTransmitter.this.isServerLimited()) {
         b.put((byte) 8);
@@ -1166,7 +1166,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       }
 
       while (!stopped
-          && !UDPTransmitter.this.isRunning()
+          && !UDPTransmitter.this.isFinished()
           && !UDPTransmitter.this.isActive()
           && !UDPTransmitter.this.isServerLimited()) {
         b.put((byte) 4);
@@ -1326,7 +1326,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       Thread.currentThread().setName("UDPTransmitter.BlockAckListener " + this.idx);
 
       while (!stopped
-          && !UDPTransmitter.this.isRunning()
+          && !UDPTransmitter.this.isFinished()
           && !UDPTransmitter.this.isActive()
           && !UDPTransmitter.this.isCancelled()) {
         try {

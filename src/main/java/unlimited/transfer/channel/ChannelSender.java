@@ -138,7 +138,7 @@ public class ChannelSender extends Observable implements RateStatus, Runnable {
 	}
 
 	@Override
-	public void setDebug( boolean debug ) {
+	public void setFinished( boolean debug ) {
 		this.finished = debug;
 	}
 
@@ -148,7 +148,7 @@ public class ChannelSender extends Observable implements RateStatus, Runnable {
 	}
 
 	@Override
-	public boolean isRunning() {
+	public boolean isFinished() {
 		return this.finished;
 	}
 

@@ -72,12 +72,12 @@ public class UDPEngineTest {
         Thread.sleep(senderDelay);
         new Thread(transmitter).start();
         long deadline = System.currentTimeMillis() + 30000;
-        while (!receiver.isRunning() && !receiver.isActive() && System.currentTimeMillis() < deadline) {
+        while (!receiver.isFinished() && !receiver.isActive() && System.currentTimeMillis() < deadline) {
             mostSent = Math.max(mostSent, transmitter.getTimestamp());
             Thread.sleep(2);
         }
         // blocks go out side by side, so the last acknowledgements may be counted a moment after the receiver ends
-        while (receiver.isRunning() && transmitter.getTimestamp() < data.length && System.currentTimeMillis() < deadline) {
+        while (receiver.isFinished() && transmitter.getTimestamp() < data.length && System.currentTimeMillis() < deadline) {
             Thread.sleep(2);
         }
         transmitter.setRunning(true);
@@ -101,7 +101,7 @@ public class UDPEngineTest {
         }
         UDPReceiver receiver = send(bytes, true, null);
 
-        assertTrue(receiver.getLabel(), receiver.isRunning());
+        assertTrue(receiver.getLabel(), receiver.isFinished());
         assertArrayEquals(data, Files.readAllBytes(destination.toPath()));
     }
 
@@ -110,7 +110,7 @@ public class UDPEngineTest {
         Relay relay = new Relay(false);
         UDPReceiver receiver = send(randomBytes(), false, relay);
 
-        assertTrue(receiver.getLabel(), receiver.isRunning());
+        assertTrue(receiver.getLabel(), receiver.isFinished());
         assertTrue(relay.changed > 20);
         // three blocks of 66 packets, and the last half block only in the 33 its bytes take
         assertEquals(3 * 66 + 33, relay.seen.size());
@@ -131,7 +131,7 @@ public class UDPEngineTest {
         // the last block is two packets, one byte in the second, and seven of its chunk reads find the end
         UDPReceiver receiver = send(Arrays.copyOf(randomBytes(), 3 * 64 * 1024 + 1007), false, null);
 
-        assertTrue(receiver.getLabel(), receiver.isRunning());
+        assertTrue(receiver.getLabel(), receiver.isFinished());
         assertArrayEquals(data, Files.readAllBytes(destination.toPath()));
     }
 
@@ -141,7 +141,7 @@ public class UDPEngineTest {
         senderDelay = 1500;
         UDPReceiver receiver = send(randomBytes(), false, null);
 
-        assertTrue(receiver.getLabel(), receiver.isRunning());
+        assertTrue(receiver.getLabel(), receiver.isFinished());
         assertArrayEquals(data, Files.readAllBytes(destination.toPath()));
     }
 
