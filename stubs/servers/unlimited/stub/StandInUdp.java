@@ -124,7 +124,7 @@ class StandInUdp {
                     reply(session, 150, NetUtils.joinInts(receiver.getPorts()));
                     start(session, receiver, () -> {
                         receiver.run();
-                        end(session, receiver.isFinished(), receiver.isServerLimited(), receiver.getLabel());
+                        end(session, receiver.isFinished(), receiver.isServerLimited(), receiver.getErrorMessage());
                     });
                 } else {
                     final UDPTransmitter transmitter = FtpSession.udpTransmitter(words, client(session), file,
@@ -134,7 +134,7 @@ class StandInUdp {
                         new Thread(transmitter).start();
                         int blocks = (int) ((length + Integer.parseInt(words[3]) - 1) / Integer.parseInt(words[3]));
                         boolean acked = false;
-                        while (!acked && !transmitter.isActive() && !transmitter.isServerLimited()) {
+                        while (!acked && !transmitter.isFailed() && !transmitter.isServerLimited()) {
                             acked = true;
                             for (int i = 0; i < blocks; i++) {
                                 acked &= transmitter.isBlockComplete(i);
@@ -142,7 +142,7 @@ class StandInUdp {
                             pause(20);
                         }
                         transmitter.setFinished(true);
-                        end(session, acked, transmitter.isServerLimited(), transmitter.getLabel());
+                        end(session, acked, transmitter.isServerLimited(), transmitter.getErrorMessage());
                     });
                 }
             } catch (Exception e) {
@@ -362,8 +362,8 @@ class StandInUdp {
                     in.position(offset);
                     ChannelSender sender = new ChannelSender(in, streams, in.size() - offset, 0);
                     sender.run();
-                    if (sender.isActive()) {
-                        throw new IOException(sender.getLabel());
+                    if (sender.isFailed()) {
+                        throw new IOException(sender.getErrorMessage());
                     }
                 } else {
                     RandomAccessFile out = new RandomAccessFile(file, "rw");

@@ -164,7 +164,7 @@ public class FileReceiver extends Observable implements Runnable, RateStatus {
   }
 
   @Override
-  public String getLabel() {
+  public String getErrorMessage() {
     return this.errorMessage;
   }
 
@@ -174,7 +174,7 @@ public class FileReceiver extends Observable implements Runnable, RateStatus {
   }
 
   @Override
-  public boolean isActive() {
+  public boolean isFailed() {
     return this.failed;
   }
 

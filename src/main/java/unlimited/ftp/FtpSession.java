@@ -801,7 +801,7 @@ public class FtpSession implements Observer, HasVersion {
             FileReceiver receiver = flag == 0 ? new FileReceiver(clientDir, in, fileSize) : new FileReceiver(clientDir, in, fileSize, true);
             currentTransfer = receiver;
             receiver.run();
-            endData(data, receiver.isActive() ? new FCException(receiver.getLabel()) : null);
+            endData(data, receiver.isFailed() ? new FCException(receiver.getErrorMessage()) : null);
             compressData(false);
         } finally {
             endTransfer();
@@ -1058,7 +1058,7 @@ public class FtpSession implements Observer, HasVersion {
             throw new FCException(e);
         }
         if (!transmitter.initialize("")) {
-            throw new FCException(transmitter.getLabel());
+            throw new FCException(transmitter.getErrorMessage());
         }
         return transmitter;
     }
@@ -1216,7 +1216,7 @@ public class FtpSession implements Observer, HasVersion {
         String end;
         try {
             new Thread(receiver).start();
-            while (!receiver.isFinished() && !receiver.isActive() && !receiver.isServerLimited()) {
+            while (!receiver.isFinished() && !receiver.isFailed() && !receiver.isServerLimited()) {
                 pause(20);
             }
             if (!receiver.isFinished()) {
@@ -1227,7 +1227,7 @@ public class FtpSession implements Observer, HasVersion {
             endTransfer();
         }
         if (!receiver.isFinished()) {
-            throw new FCException(receiver.getLabel());
+            throw new FCException(receiver.getErrorMessage());
         }
         lastReply = FtpClient.checkReply(end, "226");
     }
@@ -1338,7 +1338,7 @@ public class FtpSession implements Observer, HasVersion {
         currentTransfer = sender;
         try {
             sender.run();
-            endStreams(sender.isActive() ? new FCException(sender.getLabel()) : null);
+            endStreams(sender.isFailed() ? new FCException(sender.getErrorMessage()) : null);
         } finally {
             endTransfer();
         }

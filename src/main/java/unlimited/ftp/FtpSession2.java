@@ -297,7 +297,7 @@ public class FtpSession2 extends FtpSession {
             // The transfer runs on the work queue. This loop polls every 200 ms until the task
             // reports that it is running, server-limited or active, and an active task is treated
             // below as a failure whose label carries the error text.
-            while (!currentTransfer.isFinished() && !currentTransfer.isServerLimited() && !currentTransfer.isActive()) {
+            while (!currentTransfer.isFinished() && !currentTransfer.isServerLimited() && !currentTransfer.isFailed()) {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException ie) {
@@ -305,9 +305,9 @@ public class FtpSession2 extends FtpSession {
                 }
             }
 
-            if (currentTransfer.isActive()) {
+            if (currentTransfer.isFailed()) {
                 error = true;
-                errorText = currentTransfer.getLabel();
+                errorText = currentTransfer.getErrorMessage();
             }
         } catch (Exception e) {
             error = true;
@@ -423,7 +423,7 @@ public class FtpSession2 extends FtpSession {
 
             WorkQueue.getInstance().execute(currentTransfer);
 
-            while (!uploadTask2.isFinished() && !uploadTask2.isServerLimited() && !uploadTask2.isActive()) {
+            while (!uploadTask2.isFinished() && !uploadTask2.isServerLimited() && !uploadTask2.isFailed()) {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException ie) {
@@ -431,9 +431,9 @@ public class FtpSession2 extends FtpSession {
                 }
             }
 
-            if (uploadTask2.isActive()) {
+            if (uploadTask2.isFailed()) {
                 error = true;
-                errorText = uploadTask2.getLabel();
+                errorText = uploadTask2.getErrorMessage();
             }
 
             // Restore starting directory

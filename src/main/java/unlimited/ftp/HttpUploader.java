@@ -213,7 +213,7 @@ public class HttpUploader extends Observable
   }
 
   @Override
-  public String getLabel() {
+  public String getErrorMessage() {
     return this.errorMessage;
   }
 
@@ -223,7 +223,7 @@ public class HttpUploader extends Observable
   }
 
   @Override
-  public boolean isActive() {
+  public boolean isFailed() {
     return this.failed;
   }
 

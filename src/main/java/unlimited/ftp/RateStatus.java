@@ -14,7 +14,7 @@ public interface RateStatus extends Runnable {
 
   public boolean    isServerLimited       ();
 
-  public boolean    isActive              ();
+  public boolean    isFailed              ();
 
   public double     getRate               ();
 
@@ -28,7 +28,7 @@ public interface RateStatus extends Runnable {
 
   public long       getTimestamp          ();
 
-  public String     getLabel              ();
+  public String     getErrorMessage       ();
 
   public int        getCurrentRate        ();
 

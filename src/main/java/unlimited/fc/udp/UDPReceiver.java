@@ -857,7 +857,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
     }
 
     @Override
-    public String getLabel() {
+    public String getErrorMessage() {
         return errorMessage;
     }
 
@@ -874,7 +874,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isFailed() {
         return failedAtEnd;
     }
 

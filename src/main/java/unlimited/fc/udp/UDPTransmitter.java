@@ -464,7 +464,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
 
   // queue the missing packets in 'list' for block id
   public void onMissingBlocks(int id, int[] list) {
-    if (!this.isCancelled() && !this.isActive()) {
+    if (!this.isCancelled() && !this.isFailed()) {
       if (this.blockSenders != null && !this.isBlockComplete(id)) {
         try {
           this.blockSenders[this.findSenderIndex(id)].addMissingList(list);
@@ -504,7 +504,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
   }
 
   @Override
-  public String getLabel() {
+  public String getErrorMessage() {
     return this.statusMessage;
   }
 
@@ -518,7 +518,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
   }
 
   @Override
-  public boolean isActive() {
+  public boolean isFailed() {
     return hasError;
   }
 
@@ -643,7 +643,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
         public void run() {
           while (!UDPTransmitter.this.isFinished()
               && !UDPTransmitter.this.isCancelled()
-              && !UDPTransmitter.this.isActive()) {
+              && !UDPTransmitter.this.isFailed()) {
             sampleReadUsage();
             sampleBlockSenderUsage();
             sampleMd5Usage();
@@ -705,7 +705,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
           rateSampleTime = Stopwatch.nowMillis();
           bytesSinceSample = 0;
 
-          while (!isFinished() && !isCancelled() && !isActive()) {
+          while (!isFinished() && !isCancelled() && !isFailed()) {
             sendNextBlock();
           }
 
@@ -862,7 +862,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
         if (blockSenders == null
             || UDPTransmitter.this.isCancelled()
             || UDPTransmitter.this.isFinished()
-            || UDPTransmitter.this.isActive()) {
+            || UDPTransmitter.this.isFailed()) {
           return 0;
         }
         UDPTransmitter.this.hasError = true;
@@ -887,7 +887,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
 
       while (hasMoreBlocks
           && !UDPTransmitter.this.isFinished()
-          && !UDPTransmitter.this.isActive()
+          && !UDPTransmitter.this.isFailed()
           && !UDPTransmitter.this.isCancelled()) {
         try {
           // claim the next free block sender
@@ -967,7 +967,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
             }
           }
         } catch (NullPointerException e) {
-          if (!isFinished() && !isActive() && !isCancelled()) {
+          if (!isFinished() && !isFailed() && !isCancelled()) {
             e.printStackTrace();
           }
         }
@@ -978,7 +978,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
         why = "[no more blocks]";
       } else if (isFinished()) {
         why = "[file complete]";
-      } else if (isActive()) {
+      } else if (isFailed()) {
         why = "[error]";
       } else if (isCancelled()) {
         why = "[file cancelled]";
@@ -1027,7 +1027,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       Thread.currentThread().setName("UDPTransmitter.RateControl");
       while (!stopped
           && !UDPTransmitter.this.isFinished()
-          && !UDPTransmitter.this.isActive()
+          && !UDPTransmitter.this.isFailed()
           && !UDPTransmitter.this.isCancelled()) {
         try {
           synchronized (this) {
@@ -1087,7 +1087,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
 
       while (!stopped
           && !UDPTransmitter.this.isFinished()
-          && !UDPTransmitter.this.isActive()
+          && !UDPTransmitter.this.isFailed()
           && !UDPTransmitter.this.isServerLimited()) {
         b.put((byte) 8);
         b.putInt(metrics.readSpeed);
@@ -1167,7 +1167,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
 
       while (!stopped
           && !UDPTransmitter.this.isFinished()
-          && !UDPTransmitter.this.isActive()
+          && !UDPTransmitter.this.isFailed()
           && !UDPTransmitter.this.isServerLimited()) {
         b.put((byte) 4);
         b.putLong(Stopwatch.nowMillis());
@@ -1327,7 +1327,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
 
       while (!stopped
           && !UDPTransmitter.this.isFinished()
-          && !UDPTransmitter.this.isActive()
+          && !UDPTransmitter.this.isFailed()
           && !UDPTransmitter.this.isCancelled()) {
         try {
           this.socket.receive(pkt);
@@ -1547,7 +1547,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       UDPTransmitter.this.addActiveSender();
 
       // if the transfer has a cancel or error, don't even attempt to send
-      if (isCancelled() || isActive()) {
+      if (isCancelled() || isFailed()) {
         blockCount = 0;
       } else {
         blockCount = compressedFlag == 1 ? blockSenders[senderIndex].getBlockCount()
@@ -1688,7 +1688,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
 
             logDebug("sleeping: " + this.blockNumber + " for " + delay + "ms");
 
-            for (int tick = 0; !isActive() && !isCancelled()
+            for (int tick = 0; !isFailed() && !isCancelled()
                 && !blockJobs[blockNumber].isComplete()
                 && blockSenders[senderIndex] != null
                 && !blockSenders[senderIndex].hasMissing()
@@ -1700,7 +1700,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
             }
 
             if (!isCancelled()
-                && !isActive()
+                && !isFailed()
                 && !blockJobs[blockNumber].isComplete()
                 && blockSenders[senderIndex] != null
                  && !blockSenders[senderIndex].hasMissing()) {
@@ -1716,10 +1716,10 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
 
           // only send if we didn't complete during the sleep period
           if (!isCancelled()
-              && !blockJobs[blockNumber].isComplete() && !isActive()
+              && !blockJobs[blockNumber].isComplete() && !isFailed()
               && (blockSenders[senderIndex]) != null
               && blockSenders[senderIndex].hasMissing()) {
-            while (!isCancelled() && !isActive() && !blockJobs[blockNumber].isComplete()
+            while (!isCancelled() && !isFailed() && !blockJobs[blockNumber].isComplete()
                 && blockSenders[senderIndex].hasMissing()) {
               int[] list = blockSenders[senderIndex].pollMissing();
               UDPTransmitter.logDebug("sending " + list.length + " missing packets for block " + this.blockNumber);
@@ -1783,7 +1783,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
             }
           }
           // nothing missing and still no ack: announce the pass again
-          if (!isCancelled() && !isActive() && !blockJobs[blockNumber].isComplete()
+          if (!isCancelled() && !isFailed() && !blockJobs[blockNumber].isComplete()
               && blockSenders[senderIndex] != null && !blockSenders[senderIndex].hasMissing()) {
             if (UDPTransmitter.this.isMd5Enabled()) {
               sendBlockHash();

@@ -173,7 +173,7 @@ public class ChannelSender extends Observable implements RateStatus, Runnable {
 	}
 
 	@Override
-	public String getLabel() {
+	public String getErrorMessage() {
 		return this.errorMessage;
 	}
 
@@ -183,7 +183,7 @@ public class ChannelSender extends Observable implements RateStatus, Runnable {
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean isFailed() {
 		return failed;
 	}
 

@@ -72,7 +72,7 @@ public class UDPEngineTest {
         Thread.sleep(senderDelay);
         new Thread(transmitter).start();
         long deadline = System.currentTimeMillis() + 30000;
-        while (!receiver.isFinished() && !receiver.isActive() && System.currentTimeMillis() < deadline) {
+        while (!receiver.isFinished() && !receiver.isFailed() && System.currentTimeMillis() < deadline) {
             mostSent = Math.max(mostSent, transmitter.getTimestamp());
             Thread.sleep(2);
         }
@@ -101,7 +101,7 @@ public class UDPEngineTest {
         }
         UDPReceiver receiver = send(bytes, true, null);
 
-        assertTrue(receiver.getLabel(), receiver.isFinished());
+        assertTrue(receiver.getErrorMessage(), receiver.isFinished());
         assertArrayEquals(data, Files.readAllBytes(destination.toPath()));
     }
 
@@ -110,7 +110,7 @@ public class UDPEngineTest {
         Relay relay = new Relay(false);
         UDPReceiver receiver = send(randomBytes(), false, relay);
 
-        assertTrue(receiver.getLabel(), receiver.isFinished());
+        assertTrue(receiver.getErrorMessage(), receiver.isFinished());
         assertTrue(relay.changed > 20);
         // three blocks of 66 packets, and the last half block only in the 33 its bytes take
         assertEquals(3 * 66 + 33, relay.seen.size());
@@ -131,7 +131,7 @@ public class UDPEngineTest {
         // the last block is two packets, one byte in the second, and seven of its chunk reads find the end
         UDPReceiver receiver = send(Arrays.copyOf(randomBytes(), 3 * 64 * 1024 + 1007), false, null);
 
-        assertTrue(receiver.getLabel(), receiver.isFinished());
+        assertTrue(receiver.getErrorMessage(), receiver.isFinished());
         assertArrayEquals(data, Files.readAllBytes(destination.toPath()));
     }
 
@@ -141,7 +141,7 @@ public class UDPEngineTest {
         senderDelay = 1500;
         UDPReceiver receiver = send(randomBytes(), false, null);
 
-        assertTrue(receiver.getLabel(), receiver.isFinished());
+        assertTrue(receiver.getErrorMessage(), receiver.isFinished());
         assertArrayEquals(data, Files.readAllBytes(destination.toPath()));
     }
 
@@ -149,8 +149,8 @@ public class UDPEngineTest {
     public void failsOnBlockWhoseDigestDoesNotMatch() throws Exception {
         UDPReceiver receiver = send(randomBytes(), false, new Relay(true));
 
-        assertTrue(receiver.isActive());
-        assertTrue(receiver.getLabel(), receiver.getLabel().contains("Integrity check failed for block 0"));
+        assertTrue(receiver.isFailed());
+        assertTrue(receiver.getErrorMessage(), receiver.getErrorMessage().contains("Integrity check failed for block 0"));
     }
 
     /**

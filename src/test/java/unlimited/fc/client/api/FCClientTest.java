@@ -388,7 +388,7 @@ public class FCClientTest {
             FileReceiver receiver = new FileReceiver(new File(local, "r" + expected).getPath(), new BufferedInputStream(closing), expected);
             receiver.run();
             assertTrue(receiver.isFinished());
-            assertEquals(receiver.getLabel(), expected != 1000, receiver.isActive());
+            assertEquals(receiver.getErrorMessage(), expected != 1000, receiver.isFailed());
         }
     }
 
