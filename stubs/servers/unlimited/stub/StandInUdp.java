@@ -124,7 +124,7 @@ class StandInUdp {
                     reply(session, 150, NetUtils.joinInts(receiver.getPorts()));
                     start(session, receiver, () -> {
                         receiver.run();
-                        end(session, receiver.isFinished(), receiver.isServerLimited(), receiver.getErrorMessage());
+                        end(session, receiver.isFinished(), receiver.wasCancelled(), receiver.getErrorMessage());
                     });
                 } else {
                     final UDPTransmitter transmitter = FtpSession.udpTransmitter(words, client(session), file,
@@ -134,7 +134,7 @@ class StandInUdp {
                         new Thread(transmitter).start();
                         int blocks = (int) ((length + Integer.parseInt(words[3]) - 1) / Integer.parseInt(words[3]));
                         boolean acked = false;
-                        while (!acked && !transmitter.isFailed() && !transmitter.isServerLimited()) {
+                        while (!acked && !transmitter.isFailed() && !transmitter.wasCancelled()) {
                             acked = true;
                             for (int i = 0; i < blocks; i++) {
                                 acked &= transmitter.isBlockComplete(i);
@@ -142,7 +142,7 @@ class StandInUdp {
                             pause(20);
                         }
                         transmitter.setFinished(true);
-                        end(session, acked, transmitter.isServerLimited(), transmitter.getErrorMessage());
+                        end(session, acked, transmitter.wasCancelled(), transmitter.getErrorMessage());
                     });
                 }
             } catch (Exception e) {
@@ -197,9 +197,9 @@ class StandInUdp {
             Object transfer = session.getAttribute("udp");
             Thread thread = (Thread) session.getAttribute("udpThread");
             if (transfer instanceof UDPReceiver) {
-                ((UDPReceiver) transfer).setRunning(true);
+                ((UDPReceiver) transfer).setCancelRequested(true);
             } else if (transfer instanceof UDPTransmitter) {
-                ((UDPTransmitter) transfer).setRunning(true);
+                ((UDPTransmitter) transfer).setCancelRequested(true);
             }
             try {
                 if (thread != null) {

@@ -134,7 +134,7 @@ public class FileReceiver extends Observable implements Runnable, RateStatus {
   }
 
   @Override
-  public void setRunning(boolean flag) {
+  public void setCancelRequested(boolean flag) {
     this.stopRequested = flag;
   }
 
@@ -149,7 +149,7 @@ public class FileReceiver extends Observable implements Runnable, RateStatus {
   }
 
   @Override
-  public boolean isServerLimited() {
+  public boolean wasCancelled() {
     return this.stopRequested;
   }
 

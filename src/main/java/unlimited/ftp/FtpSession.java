@@ -889,7 +889,7 @@ public class FtpSession implements Observer, HasVersion {
             cancelRequested = true;
             RateStatus receiver = currentTransfer;
             if (receiver != null) {
-                receiver.setRunning(true);
+                receiver.setCancelRequested(true);
             }
             if (receiver instanceof UDPTransmitter) {
                 abortUdp();
@@ -1208,7 +1208,7 @@ public class FtpSession implements Observer, HasVersion {
                         client.sendLine(line);
                     }
                 } catch (IOException e) {
-                    receiver.setRunning(true);
+                    receiver.setCancelRequested(true);
                 }
             }
         });
@@ -1216,7 +1216,7 @@ public class FtpSession implements Observer, HasVersion {
         String end;
         try {
             new Thread(receiver).start();
-            while (!receiver.isFinished() && !receiver.isFailed() && !receiver.isServerLimited()) {
+            while (!receiver.isFinished() && !receiver.isFailed() && !receiver.wasCancelled()) {
                 pause(20);
             }
             if (!receiver.isFinished()) {

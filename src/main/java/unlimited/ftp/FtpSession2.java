@@ -297,7 +297,7 @@ public class FtpSession2 extends FtpSession {
             // The transfer runs on the work queue. This loop polls every 200 ms until the task
             // reports that it is running, server-limited or active, and an active task is treated
             // below as a failure whose label carries the error text.
-            while (!currentTransfer.isFinished() && !currentTransfer.isServerLimited() && !currentTransfer.isFailed()) {
+            while (!currentTransfer.isFinished() && !currentTransfer.wasCancelled() && !currentTransfer.isFailed()) {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException ie) {
@@ -423,7 +423,7 @@ public class FtpSession2 extends FtpSession {
 
             WorkQueue.getInstance().execute(currentTransfer);
 
-            while (!uploadTask2.isFinished() && !uploadTask2.isServerLimited() && !uploadTask2.isFailed()) {
+            while (!uploadTask2.isFinished() && !uploadTask2.wasCancelled() && !uploadTask2.isFailed()) {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException ie) {
@@ -804,7 +804,7 @@ public class FtpSession2 extends FtpSession {
     public boolean pauseTransfer() {
         boolean acked = true;
         try {
-            currentTransfer.setRunning(true);
+            currentTransfer.setCancelRequested(true);
         } catch (Exception be) {
             acked = false;
         }
@@ -824,7 +824,7 @@ public class FtpSession2 extends FtpSession {
 
     @Override
     public boolean isTransferring() {
-        return this.currentTransfer != null && this.currentTransfer.isServerLimited();
+        return this.currentTransfer != null && this.currentTransfer.wasCancelled();
     }
     
     @Override

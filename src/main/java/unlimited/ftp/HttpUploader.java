@@ -170,7 +170,7 @@ public class HttpUploader extends Observable
   }
 
   @Override
-  public void setRunning(boolean failed) {
+  public void setCancelRequested(boolean failed) {
     stopped = true;
     limitHit = failed;
   }
@@ -194,7 +194,7 @@ public class HttpUploader extends Observable
   }
 
   @Override
-  public boolean isServerLimited() {
+  public boolean wasCancelled() {
     return this.limitHit;
   }
 

@@ -12,7 +12,7 @@ public interface RateStatus extends Runnable {
   
   public int        getRetryCount         ();
 
-  public boolean    isServerLimited       ();
+  public boolean    wasCancelled          ();
 
   public boolean    isFailed              ();
 
@@ -38,7 +38,7 @@ public interface RateStatus extends Runnable {
   
   public void       log2                   (String s);
   
-  public void       setRunning          (boolean r);
+  public void       setCancelRequested  (boolean r);
   public void       setFinished         (boolean  d);
   public int getPacketCount ();
   public void       addObserver         (java.util.Observer o);

@@ -816,7 +816,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
     }
 
     @Override
-    public void setRunning(boolean running) {
+    public void setCancelRequested(boolean running) {
         this.cancelled = running;
     }
 
@@ -838,7 +838,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
     }
 
     @Override
-    public boolean isServerLimited() {
+    public boolean wasCancelled() {
         return cancelledAtEnd;
     }
 

@@ -439,7 +439,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
   }
 
   @Override
-  public void setRunning(boolean argValue) {
+  public void setCancelRequested(boolean argValue) {
     this.setCancelled(true);
   }
 
@@ -489,7 +489,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
   }
 
   @Override
-  public boolean isServerLimited() {
+  public boolean wasCancelled() {
     return this.wasCancelled;
   }
 
@@ -1088,7 +1088,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       while (!stopped
           && !UDPTransmitter.this.isFinished()
           && !UDPTransmitter.this.isFailed()
-          && !UDPTransmitter.this.isServerLimited()) {
+          && !UDPTransmitter.this.wasCancelled()) {
         b.put((byte) 8);
         b.putInt(metrics.readSpeed);
         b.putFloat(metrics.readUsage);
@@ -1168,7 +1168,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       while (!stopped
           && !UDPTransmitter.this.isFinished()
           && !UDPTransmitter.this.isFailed()
-          && !UDPTransmitter.this.isServerLimited()) {
+          && !UDPTransmitter.this.wasCancelled()) {
         b.put((byte) 4);
         b.putLong(Stopwatch.nowMillis());
         b.put((byte) 6);

@@ -143,7 +143,7 @@ public class ChannelSender extends Observable implements RateStatus, Runnable {
 	}
 
 	@Override
-	public void setRunning( boolean running ) {
+	public void setCancelRequested( boolean running ) {
 		this.stopped = running;
 	}
 
@@ -158,7 +158,7 @@ public class ChannelSender extends Observable implements RateStatus, Runnable {
 	}
 
 	@Override
-	public boolean isServerLimited() {
+	public boolean wasCancelled() {
 		return stopped;
 	}
 

@@ -80,7 +80,7 @@ public class UDPEngineTest {
         while (receiver.isFinished() && transmitter.getTimestamp() < data.length && System.currentTimeMillis() < deadline) {
             Thread.sleep(2);
         }
-        transmitter.setRunning(true);
+        transmitter.setCancelRequested(true);
         if (relay != null) {
             relay.close();
         }
