@@ -154,7 +154,7 @@ public class FileReceiver extends Observable implements Runnable, RateStatus {
   }
 
   @Override
-  public long getElapsedTime() {
+  public long getFileLength() {
     return this.expectedSize;
   }
 
@@ -179,7 +179,7 @@ public class FileReceiver extends Observable implements Runnable, RateStatus {
   }
 
   @Override
-  public long getTimestamp() {
+  public long getBytesTransferred() {
     return this.bytesReceived;
   }
 
@@ -188,11 +188,11 @@ public class FileReceiver extends Observable implements Runnable, RateStatus {
   public int getWindow() {
     // Bytes over elapsed time in kilobits per second, using 1024 bits per kilobit; example: 1 MiB
     // in 8 s gives 1024.
-    return (int) ((this.getTimestamp() * 8) / 1024.0 / (this.getDeadline() / 1000.0));
+    return (int) ((this.getBytesTransferred() * 8) / 1024.0 / (this.getElapsedTime() / 1000.0));
   }
 
   @Override
-  public long getDeadline() {
+  public long getElapsedTime() {
     return System.currentTimeMillis() - startTime;
   }
 
@@ -205,9 +205,9 @@ public class FileReceiver extends Observable implements Runnable, RateStatus {
   }
 
   @Override
-  public int getCurrentRate() {
+  public int getPercentDone() {
     // Percent of expectedSize received; 0 when the expected size is 0, avoiding division by zero.
-    return this.getElapsedTime() == 0 ? 0 : (int) (((double) this.getTimestamp() / (double) this.getElapsedTime()) * 100);
+    return this.getFileLength() == 0 ? 0 : (int) (((double) this.getBytesTransferred() / (double) this.getFileLength()) * 100);
   }
 
   @Override

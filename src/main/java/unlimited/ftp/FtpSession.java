@@ -828,7 +828,7 @@ public class FtpSession implements Observer, HasVersion {
 
     public long getCurrentFileBytes() {
         RateStatus receiver = currentTransfer;
-        return receiver != null ? receiver.getTimestamp() : currentFileBytes;
+        return receiver != null ? receiver.getBytesTransferred() : currentFileBytes;
     }
 
     /** The rate of the running file transfer in kbps. */

@@ -199,7 +199,7 @@ public class HttpUploader extends Observable
   }
 
   @Override
-  public long getElapsedTime() {
+  public long getFileLength() {
     return this.expectedSize;
   }
 
@@ -228,18 +228,18 @@ public class HttpUploader extends Observable
   }
 
   @Override
-  public long getTimestamp() {
+  public long getBytesTransferred() {
     return this.bytesSent;
   }
 
   //in kbps
   @Override
   public int getWindow() {
-    return (int) ((this.getTimestamp() * 8) / 1000.0 / (this.getDeadline() / 1000.0));
+    return (int) ((this.getBytesTransferred() * 8) / 1000.0 / (this.getElapsedTime() / 1000.0));
   }
 
   @Override
-  public long getDeadline() {
+  public long getElapsedTime() {
     return System.currentTimeMillis() - startMillis;
   }
 
@@ -249,8 +249,8 @@ public class HttpUploader extends Observable
   }
 
   @Override
-  public int getCurrentRate() {
-    return this.getElapsedTime() == 0 ? 0 : (int) (((double) this.getTimestamp() / (double) this.getElapsedTime()) * 100);
+  public int getPercentDone() {
+    return this.getFileLength() == 0 ? 0 : (int) (((double) this.getBytesTransferred() / (double) this.getFileLength()) * 100);
   }
 
   @Override

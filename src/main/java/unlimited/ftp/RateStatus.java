@@ -18,7 +18,7 @@ public interface RateStatus extends Runnable {
 
   public double     getRate               ();
 
-  public long       getElapsedTime        ();
+  public long       getFileLength         ();
 
   public String     getHostAddress2        ();
 
@@ -26,15 +26,15 @@ public interface RateStatus extends Runnable {
 
   public long       getTotalBytes         ();
 
-  public long       getTimestamp          ();
+  public long       getBytesTransferred   ();
 
   public String     getErrorMessage       ();
 
-  public int        getCurrentRate        ();
+  public int        getPercentDone        ();
 
   public int        getWindow             ();
   
-  public long       getDeadline           ();
+  public long       getElapsedTime        ();
   
   public void       log2                   (String s);
   

@@ -355,7 +355,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
             if (receiveTransferId == getTransferId() && blockState[blockId] == 0) {
                 log3(getTransferId() + ": Block: " + blockId + " is complete, but retransmission came in.  Must not be ACKed");
                 sendBlockAck(blockId);
-            } else if (receiveTransferId == getTransferId() && blockState[blockId] != 0 && lastRequest[blockId] != requestId && getDeadline() > 300) {
+            } else if (receiveTransferId == getTransferId() && blockState[blockId] != 0 && lastRequest[blockId] != requestId && getElapsedTime() > 300) {
                 lastRequest[blockId] = requestId;
                 log3(getTransferId() + ": Block: " + blockId + " request for missing packets. Request number: " + requestId);
 
@@ -843,7 +843,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
     }
 
     @Override
-    public long getElapsedTime() {
+    public long getFileLength() {
         return fileLength;
     }
 
@@ -870,7 +870,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
     @Override
     public int getPacketCount() {
         // sending this as kbits/second
-        return (int) (((totalBytesReceived * 8)) / 1000.0 / (getDeadline() / 1000.0));
+        return (int) (((totalBytesReceived * 8)) / 1000.0 / (getElapsedTime() / 1000.0));
     }
 
     @Override
@@ -879,9 +879,9 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
     }
 
     @Override
-    public long getTimestamp() {
+    public long getBytesTransferred() {
         return Math.min((goodPackets * config.payloadSize),
-                getElapsedTime());
+                getFileLength());
     }
 
     /**
@@ -892,14 +892,14 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
     @Override
     public int getWindow() {
         if (isFinished()) {
-            return (int) (((blockBytesWritten * 8)) / 1000.0 / (getDeadline() / 1000.0));
+            return (int) (((blockBytesWritten * 8)) / 1000.0 / (getElapsedTime() / 1000.0));
         } else {
-            return (int) (((blockBytesWritten + getQueuedBytes()) * 8) / 1000.0 / (getDeadline() / 1000.0));
+            return (int) (((blockBytesWritten + getQueuedBytes()) * 8) / 1000.0 / (getElapsedTime() / 1000.0));
         }
     }
 
     @Override
-    public long getDeadline() {
+    public long getElapsedTime() {
         return Math.max(Stopwatch.nowMillis() - startTime, 1);
     }
 
@@ -914,8 +914,8 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
     }
 
     @Override
-    public int getCurrentRate() {
-        return (int) ((getTimestamp() / (double) fileLength) * 100);
+    public int getPercentDone() {
+        return (int) ((getBytesTransferred() / (double) fileLength) * 100);
     }
 
     /**

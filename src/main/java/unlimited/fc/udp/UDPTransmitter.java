@@ -314,7 +314,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
    * give up if 30 minutes go by without an ACK once the transfer has run for 5 seconds
    */
   private boolean isStalled() {
-    if (this.getDeadline() < 5000) {
+    if (this.getElapsedTime() < 5000) {
       return false;
     } else {
       return (Stopwatch.nowMillis() - this.lastAckTime) > (30 * 60 * 1000);
@@ -494,7 +494,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
   }
 
   @Override
-  public long getElapsedTime() {
+  public long getFileLength() {
     return this.fileSize;
   }
 
@@ -514,7 +514,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
 
   @Override
   public int getPacketCount() {
-    return (int) (this.getTotalBytes() * 8L / 1000.0 / (this.getDeadline() / 1000.0));
+    return (int) (this.getTotalBytes() * 8L / 1000.0 / (this.getElapsedTime() / 1000.0));
   }
 
   @Override
@@ -523,7 +523,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
   }
 
   @Override
-  public long getTimestamp() {
+  public long getBytesTransferred() {
     // acknowledged bytes plus an estimate for the blocks in progress, at most the bytes not yet acknowledged
     long acked = this.ackedBytes;
     return acked + Math.min(this.getPendingBytes(), fileSize - acked);
@@ -531,11 +531,11 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
 
   @Override
   public int getWindow() {
-    return (int) (this.getTimestamp() * 8L / 1000.0 / (this.getDeadline() / 1000.0));
+    return (int) (this.getBytesTransferred() * 8L / 1000.0 / (this.getElapsedTime() / 1000.0));
   }
 
   @Override
-  public long getDeadline() {
+  public long getElapsedTime() {
     return Stopwatch.nowMillis() - this.startTime;
   }
 
@@ -550,8 +550,8 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
   }
 
   @Override
-  public int getCurrentRate() {
-    return (int) (((double) this.getTimestamp() / (double) this.getElapsedTime()) * 100);
+  public int getPercentDone() {
+    return (int) (((double) this.getBytesTransferred() / (double) this.getFileLength()) * 100);
   }
 
   /**

@@ -163,7 +163,7 @@ public class ChannelSender extends Observable implements RateStatus, Runnable {
 	}
 
 	@Override
-	public long getElapsedTime() {
+	public long getFileLength() {
 		return totalLength;
 	}
 
@@ -188,7 +188,7 @@ public class ChannelSender extends Observable implements RateStatus, Runnable {
 	}
 
 	@Override
-	public long getTimestamp() {
+	public long getBytesTransferred() {
 		return bytesSent;
 	}
 
@@ -196,13 +196,13 @@ public class ChannelSender extends Observable implements RateStatus, Runnable {
 	public int getWindow() {
 		// Average throughput in kilobits per second since run started; for example 1000000 bytes
 		// over 4000 ms gives 2000.
-		double kb = getTimestamp() * 8L / 1000.0;
-		double secs = getDeadline() / 1000.0;
+		double kb = getBytesTransferred() * 8L / 1000.0;
+		double secs = getElapsedTime() / 1000.0;
 		return (int) ( kb / secs );
 	}
 
 	@Override
-	public long getDeadline() {
+	public long getElapsedTime() {
 		long now = clock.nowMillis();
 		return now - startTime;
 	}
@@ -217,12 +217,12 @@ public class ChannelSender extends Observable implements RateStatus, Runnable {
 	}
 
 	@Override
-	public int getCurrentRate() {
+	public int getPercentDone() {
 		// Percent complete of totalLength; a zero length reports 0 instead of dividing by zero.
-		if( getElapsedTime() == 0 )
+		if( getFileLength() == 0 )
 			return 0;
 		else
-			return (int) ( (double) getTimestamp() / getElapsedTime() * 100 );
+			return (int) ( (double) getBytesTransferred() / getFileLength() * 100 );
 	}
 
 	@Override

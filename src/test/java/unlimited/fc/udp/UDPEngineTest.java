@@ -73,11 +73,11 @@ public class UDPEngineTest {
         new Thread(transmitter).start();
         long deadline = System.currentTimeMillis() + 30000;
         while (!receiver.isFinished() && !receiver.isFailed() && System.currentTimeMillis() < deadline) {
-            mostSent = Math.max(mostSent, transmitter.getTimestamp());
+            mostSent = Math.max(mostSent, transmitter.getBytesTransferred());
             Thread.sleep(2);
         }
         // blocks go out side by side, so the last acknowledgements may be counted a moment after the receiver ends
-        while (receiver.isFinished() && transmitter.getTimestamp() < data.length && System.currentTimeMillis() < deadline) {
+        while (receiver.isFinished() && transmitter.getBytesTransferred() < data.length && System.currentTimeMillis() < deadline) {
             Thread.sleep(2);
         }
         transmitter.setCancelRequested(true);
@@ -120,7 +120,7 @@ public class UDPEngineTest {
         assertTrue(transmitter.getRate() > 0);
         // bytes done never pass the size, whichever block is acknowledged first, and end equal to it
         assertTrue(mostSent + " sent", mostSent <= data.length);
-        assertEquals(data.length, transmitter.getTimestamp());
+        assertEquals(data.length, transmitter.getBytesTransferred());
         // each packet counts its own length, not the receive buffer's
         assertTrue(receiver.getTotalBytes() + " received", receiver.getTotalBytes() <= relay.forwarded);
     }
