@@ -169,8 +169,8 @@ public class FileReceiver extends Observable implements Runnable, RateStatus {
   }
 
   @Override
-  public int getPacketCount() {
-    return getWindow();
+  public int getTotalAverageRate() {
+    return getAverageRate();
   }
 
   @Override
@@ -185,7 +185,7 @@ public class FileReceiver extends Observable implements Runnable, RateStatus {
 
   //in kbps
   @Override
-  public int getWindow() {
+  public int getAverageRate() {
     // Bytes over elapsed time in kilobits per second, using 1024 bits per kilobit; example: 1 MiB
     // in 8 s gives 1024.
     return (int) ((this.getBytesTransferred() * 8) / 1024.0 / (this.getElapsedTime() / 1000.0));
@@ -197,9 +197,9 @@ public class FileReceiver extends Observable implements Runnable, RateStatus {
   }
 
   @Override
-  public int getRetryCount() {
+  public int getPeakRate() {
     if (this.peakRate == 0) {
-      this.peakRate = this.getPacketCount();
+      this.peakRate = this.getTotalAverageRate();
     }
     return peakRate;
   }
@@ -211,7 +211,7 @@ public class FileReceiver extends Observable implements Runnable, RateStatus {
   }
 
   @Override
-  public int getMode() {
+  public int getCurrentRate() {
     // Once the transfer has finished the current rate is reported as 0.
     if (isFinished()) {
       return 0;
@@ -278,7 +278,7 @@ public class FileReceiver extends Observable implements Runnable, RateStatus {
         // Observers are told every notifyRate reads; past 30 reads the interval scales with the
         // rate, about one per 4 kbps, to limit notification cost at high speed.
         if ((notifyCount++) % notifyRate == 0) {
-          double currentRate = getWindow();
+          double currentRate = getAverageRate();
           if (notifyCount > DELAY_LIMIT) {
             notifyRate = (int) (Math.round(currentRate) / 4 + 1);
           }

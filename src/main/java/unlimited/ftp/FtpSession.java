@@ -840,7 +840,7 @@ public class FtpSession implements Observer, HasVersion {
     /** Read by the transfers as their rate in kbps: a UDP transfer's current rate. */
     public long getPendingBytes() {
         RateStatus transfer = currentTransfer;
-        return transfer instanceof TransferMetricsSource ? transfer.getMode() : getRate();
+        return transfer instanceof TransferMetricsSource ? transfer.getCurrentRate() : getRate();
     }
 
     /** Read by the transfers as the round-trip time in ms: a UDP upload's. */

@@ -218,8 +218,8 @@ public class HttpUploader extends Observable
   }
 
   @Override
-  public int getPacketCount() {
-    return getWindow();
+  public int getTotalAverageRate() {
+    return getAverageRate();
   }
 
   @Override
@@ -234,7 +234,7 @@ public class HttpUploader extends Observable
 
   //in kbps
   @Override
-  public int getWindow() {
+  public int getAverageRate() {
     return (int) ((this.getBytesTransferred() * 8) / 1000.0 / (this.getElapsedTime() / 1000.0));
   }
 
@@ -244,7 +244,7 @@ public class HttpUploader extends Observable
   }
 
   @Override
-  public int getRetryCount() {
+  public int getPeakRate() {
     return this.peakRate;
   }
 
@@ -254,7 +254,7 @@ public class HttpUploader extends Observable
   }
 
   @Override
-  public int getMode() {
+  public int getCurrentRate() {
     int r = (int) ((this.rateWindowBytes * 8) / 1000.0 / ((System.currentTimeMillis() - this.windowStart) / 1000.0));
     this.windowStart = System.currentTimeMillis();
     rateWindowBytes = 0;
@@ -385,7 +385,7 @@ public class HttpUploader extends Observable
           /*
            * Rate based window
           */
-          int newSize = getWindow() / 8 * 1024 * bufferMultiplier;
+          int newSize = getAverageRate() / 8 * 1024 * bufferMultiplier;
           if (newSize < 1024 * 20) {
             newSize = 1024 * 20;
           }

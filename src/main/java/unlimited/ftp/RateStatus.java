@@ -10,7 +10,7 @@ public interface RateStatus extends Runnable {
  
   public boolean    isFinished            ();
   
-  public int        getRetryCount         ();
+  public int        getPeakRate           ();
 
   public boolean    wasCancelled          ();
 
@@ -22,7 +22,7 @@ public interface RateStatus extends Runnable {
 
   public String     getHostAddress2        ();
 
-  public int        getMode               ();
+  public int        getCurrentRate        ();
 
   public long       getTotalBytes         ();
 
@@ -32,7 +32,7 @@ public interface RateStatus extends Runnable {
 
   public int        getPercentDone        ();
 
-  public int        getWindow             ();
+  public int        getAverageRate        ();
   
   public long       getElapsedTime        ();
   
@@ -40,6 +40,6 @@ public interface RateStatus extends Runnable {
   
   public void       setCancelRequested  (boolean r);
   public void       setFinished         (boolean  d);
-  public int getPacketCount ();
+  public int getTotalAverageRate ();
   public void       addObserver         (java.util.Observer o);
 }

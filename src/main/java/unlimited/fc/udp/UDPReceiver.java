@@ -724,7 +724,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
     }
 
     private void sendBusyNotice() {
-        int berry = getMode();
+        int berry = getCurrentRate();
         ByteBuffer buffer = ByteBuffer.allocate(5);
 
         buffer.put((byte) 5);
@@ -868,7 +868,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
      * @return
      */
     @Override
-    public int getPacketCount() {
+    public int getTotalAverageRate() {
         // sending this as kbits/second
         return (int) (((totalBytesReceived * 8)) / 1000.0 / (getElapsedTime() / 1000.0));
     }
@@ -890,7 +890,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
      * @return
      */
     @Override
-    public int getWindow() {
+    public int getAverageRate() {
         if (isFinished()) {
             return (int) (((blockBytesWritten * 8)) / 1000.0 / (getElapsedTime() / 1000.0));
         } else {
@@ -904,8 +904,8 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
     }
 
     @Override
-    public int getRetryCount() {
-        int packetCount = getPacketCount();
+    public int getPeakRate() {
+        int packetCount = getTotalAverageRate();
         if (maxSpeed == 0 || packetCount > maxSpeed) {
             maxSpeed = packetCount;
         }
@@ -922,7 +922,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
      * @return kilobits/second rate for retransmits
      */
     @Override
-    public int getMode() {
+    public int getCurrentRate() {
         if (lastRateTime == 0
                 || !(Stopwatch.nowMillis() - lastRateTime < 500)
                 || (lastRate == 0 || (lastRate == Integer.MAX_VALUE)))

@@ -513,7 +513,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
   }
 
   @Override
-  public int getPacketCount() {
+  public int getTotalAverageRate() {
     return (int) (this.getTotalBytes() * 8L / 1000.0 / (this.getElapsedTime() / 1000.0));
   }
 
@@ -530,7 +530,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
   }
 
   @Override
-  public int getWindow() {
+  public int getAverageRate() {
     return (int) (this.getBytesTransferred() * 8L / 1000.0 / (this.getElapsedTime() / 1000.0));
   }
 
@@ -540,10 +540,10 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
   }
 
   @Override
-  public int getRetryCount() {
+  public int getPeakRate() {
     // peak rate
     if (this.peakRate == 0) {
-      this.peakRate = this.getPacketCount();
+      this.peakRate = this.getTotalAverageRate();
     }
 
     return this.peakRate;
@@ -558,7 +558,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
    * current send rate, resampled at most once a second
    */
   @Override
-  public int getMode() {
+  public int getCurrentRate() {
     if (this.rateSampleTime == 0
         || ((Stopwatch.nowMillis() - this.rateSampleTime) >= 1000)
         || this.sampledRate == 0 || this.sampledRate == Integer.MAX_VALUE) {

@@ -178,8 +178,8 @@ public class ChannelSender extends Observable implements RateStatus, Runnable {
 	}
 
 	@Override
-	public int getPacketCount() {
-		return getWindow();
+	public int getTotalAverageRate() {
+		return getAverageRate();
 	}
 
 	@Override
@@ -193,7 +193,7 @@ public class ChannelSender extends Observable implements RateStatus, Runnable {
 	}
 
 	@Override
-	public int getWindow() {
+	public int getAverageRate() {
 		// Average throughput in kilobits per second since run started; for example 1000000 bytes
 		// over 4000 ms gives 2000.
 		double kb = getBytesTransferred() * 8L / 1000.0;
@@ -208,10 +208,10 @@ public class ChannelSender extends Observable implements RateStatus, Runnable {
 	}
 
 	@Override
-	public int getRetryCount() {
-		// The first call takes the average rate as the peak; after that getMode raises it.
+	public int getPeakRate() {
+		// The first call takes the average rate as the peak; after that getCurrentRate raises it.
 		if( peakRate == 0 ) {
-			peakRate = getPacketCount();
+			peakRate = getTotalAverageRate();
 		}
 		return peakRate;
 	}
@@ -226,7 +226,7 @@ public class ChannelSender extends Observable implements RateStatus, Runnable {
 	}
 
 	@Override
-	public int getMode() {
+	public int getCurrentRate() {
 		int rate;
 		// A nonzero rate from under a second ago is reused, so frequent polling does not resample
 		// over a tiny interval.
