@@ -144,7 +144,7 @@ public class FileReceiver extends Observable implements Runnable, RateStatus {
   }
 
   @Override
-  public double getRate() {
+  public double getPacketLossPercent() {
     throw new UnsupportedOperationException("Not supported yet.");
   }
 

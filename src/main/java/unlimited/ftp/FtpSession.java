@@ -854,7 +854,7 @@ public class FtpSession implements Observer, HasVersion {
 
     /** The packet loss of the running or last UDP transfer. */
     public double getPacketLossPercent() {
-        return udpTransfer == null ? 0.0 : udpTransfer.getRate();
+        return udpTransfer == null ? 0.0 : udpTransfer.getPacketLossPercent();
     }
 
     /** The figures of the running or last UDP transfer; null before any. */

@@ -181,7 +181,7 @@ public class HttpUploader extends Observable
   }
 
   @Override
-  public double getRate() {
+  public double getPacketLossPercent() {
     throw new UnsupportedOperationException("Not supported yet.");
   }
 

@@ -16,7 +16,7 @@ public interface RateStatus extends Runnable {
 
   public boolean    isFailed              ();
 
-  public double     getRate               ();
+  public double     getPacketLossPercent  ();
 
   public long       getFileLength         ();
 

@@ -830,7 +830,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
     }
 
     @Override
-    public double getRate() {
+    public double getPacketLossPercent() {
         if (retransmitRequests == 0 || validPackets == 0) {
             return 0.0;
         }
@@ -1145,7 +1145,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
             log3(getStatusReport());
             log3("wasted " + wastedPackets);
             log3("good " + goodPackets);
-            log3("loss " + this.getRate() + "%");
+            log3("loss " + this.getPacketLossPercent() + "%");
             log3("packet queue overflow: " + queueOverflowCount);
             log3("all buffers in use " + noBufferCount);
             log3("block already complete " + alreadyCompleteCount);
@@ -1400,7 +1400,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
             s += "Total corrupt packets: " + corruptPackets + "\n";
             s += "Total wasted packets: " + wastedPackets + "\n";
             s += "Total lost packets: " + this.lostPackets + "\n";
-            s += "Total packet loss: " + this.getRate() + "%\n";
+            s += "Total packet loss: " + this.getPacketLossPercent() + "%\n";
             // Draw blocks
             buffer = "complete: ";
             for (int i = 0; i < blockWritten.length; i++) {

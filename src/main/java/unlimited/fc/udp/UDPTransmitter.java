@@ -454,7 +454,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
   }
 
   @Override
-  public double getRate() {
+  public double getPacketLossPercent() {
     if (lostPackets < 5) {
       return 0;
     }

@@ -153,7 +153,7 @@ public class ChannelSender extends Observable implements RateStatus, Runnable {
 	}
 
 	@Override
-	public double getRate() {
+	public double getPacketLossPercent() {
 		throw new UnsupportedOperationException( "Not supported yet." );
 	}
 

@@ -117,7 +117,7 @@ public class UDPEngineTest {
         // the next block goes out while the first still waits for its resends
         assertTrue(relay.overlapped);
         assertArrayEquals(data, Files.readAllBytes(destination.toPath()));
-        assertTrue(transmitter.getRate() > 0);
+        assertTrue(transmitter.getPacketLossPercent() > 0);
         // bytes done never pass the size, whichever block is acknowledged first, and end equal to it
         assertTrue(mostSent + " sent", mostSent <= data.length);
         assertEquals(data.length, transmitter.getBytesTransferred());
