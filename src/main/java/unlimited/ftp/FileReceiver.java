@@ -120,12 +120,12 @@ public class FileReceiver extends Observable implements Runnable, RateStatus {
   }
 
   @Override
-  public long getSendLimit() {
+  public long getStartTime() {
     return this.startTime;
   }
 
   @Override
-  public void log2(String msg) {
+  public void setTransferName(String msg) {
     this.hostAddress = msg;
   }
 
@@ -159,7 +159,7 @@ public class FileReceiver extends Observable implements Runnable, RateStatus {
   }
 
   @Override
-  public String getHostAddress2() {
+  public String getTransferName() {
     return this.hostAddress;
   }
 

@@ -135,7 +135,7 @@ public class HttpUploader extends Observable
   }
 
   @Override
-  public long getSendLimit() {
+  public long getStartTime() {
     return this.startTime;
   }
 
@@ -156,7 +156,7 @@ public class HttpUploader extends Observable
 
   }
   @Override
-  public void log2(String address) {
+  public void setTransferName(String address) {
     this.fileName = address;
   }
 
@@ -208,7 +208,7 @@ public class HttpUploader extends Observable
   }
 
   @Override
-  public String getHostAddress2() {
+  public String getTransferName() {
     return this.fileName;
   }
 

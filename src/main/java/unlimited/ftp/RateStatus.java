@@ -6,7 +6,7 @@ package unlimited.ftp;
  */
 public interface RateStatus extends Runnable {
 
-  public long       getSendLimit          ();
+  public long       getStartTime          ();
  
   public boolean    isFinished            ();
   
@@ -20,7 +20,7 @@ public interface RateStatus extends Runnable {
 
   public long       getFileLength         ();
 
-  public String     getHostAddress2        ();
+  public String     getTransferName        ();
 
   public int        getCurrentRate        ();
 
@@ -36,7 +36,7 @@ public interface RateStatus extends Runnable {
   
   public long       getElapsedTime        ();
   
-  public void       log2                   (String s);
+  public void       setTransferName        (String s);
   
   public void       setCancelRequested  (boolean r);
   public void       setFinished         (boolean  d);

@@ -782,7 +782,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
     }
 
     @Override
-    public long getSendLimit() {
+    public long getStartTime() {
         return startTime;
     }
 
@@ -792,7 +792,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
      * @param name
      */
     @Override
-    public void log2(String name) {
+    public void setTransferName(String name) {
         this.name = name;
     }
 
@@ -848,7 +848,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
     }
 
     @Override
-    public String getHostAddress2() {
+    public String getTransferName() {
         return name;
     }
 

@@ -424,12 +424,12 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
   }
 
   @Override
-  public long getSendLimit() {
+  public long getStartTime() {
     return startTime;
   }
 
   @Override
-  public void log2(String i) {
+  public void setTransferName(String i) {
     this.transferName = i;
   }
 
@@ -499,7 +499,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
   }
 
   @Override
-  public String getHostAddress2() {
+  public String getTransferName() {
     return this.transferName;
   }
 

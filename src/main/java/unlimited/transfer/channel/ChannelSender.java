@@ -128,12 +128,12 @@ public class ChannelSender extends Observable implements RateStatus, Runnable {
 	}
 
 	@Override
-	public long getSendLimit() {
+	public long getStartTime() {
 		return throttleStart;
 	}
 
 	@Override
-	public void log2( String name ) {
+	public void setTransferName( String name ) {
 		this.fileName = name;
 	}
 
@@ -168,7 +168,7 @@ public class ChannelSender extends Observable implements RateStatus, Runnable {
 	}
 
 	@Override
-	public String getHostAddress2() {
+	public String getTransferName() {
 		return fileName;
 	}
 
