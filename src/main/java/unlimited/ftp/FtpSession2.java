@@ -295,8 +295,8 @@ public class FtpSession2 extends FtpSession {
             WorkQueue.getInstance().execute(currentTransfer);
 
             // The transfer runs on the work queue. This loop polls every 200 ms until the task
-            // reports that it is running, server-limited or active, and an active task is treated
-            // below as a failure whose label carries the error text.
+            // reports that it is finished, cancelled or failed, and a failed task is treated
+            // below as a failure whose error message carries the error text.
             while (!currentTransfer.isFinished() && !currentTransfer.wasCancelled() && !currentTransfer.isFailed()) {
                 try {
                     Thread.sleep(200);
@@ -740,7 +740,7 @@ public class FtpSession2 extends FtpSession {
             }
             ((HttpUploader) currentTransfer).setRateKbps(rate);
         } else if (currentTransfer != null && currentTransfer instanceof SegmentedTransfer && !currentTransfer.isFinished()) {
-            // For a segmented transfer that is not running, the rate becomes the block size, and
+            // For a segmented transfer that is not finished, the rate becomes the block size, and
             // the value returned is that block size.
             if (rate == 0 || rate > maxBlockSize) {
                 blockSize = maxBlockSize;
