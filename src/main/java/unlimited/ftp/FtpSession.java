@@ -112,8 +112,8 @@ public class FtpSession implements Observer, HasVersion {
     private int delayMs = 0;
     private String hostLabel = "";
     private boolean secure = false;
-    private boolean trustCerts = false;
-    private int outputFormat = 0;
+    private boolean compressionEnabled = false;
+    private int compressionMethod = 0;
     private boolean resumeEnabled = false;
     private int[] dataPorts = new int[1];
     private int streamCount = 1;
@@ -943,17 +943,17 @@ public class FtpSession implements Observer, HasVersion {
 
     /** With compression on, switches the next transfer's data to deflated (MODE Z), or back to plain (MODE S). */
     private void compressData(boolean on) throws IOException, FCException {
-        if (trustCerts) {
+        if (compressionEnabled) {
             command(on ? "MODE Z" : "MODE S", "200");
         }
     }
 
     private OutputStream compressed(OutputStream out) {
-        return trustCerts ? new DeflaterOutputStream(out, new Deflater(compressionLevel)) : out;
+        return compressionEnabled ? new DeflaterOutputStream(out, new Deflater(compressionLevel)) : out;
     }
 
     private InputStream compressed(InputStream in) {
-        return trustCerts ? new InflaterInputStream(in) : in;
+        return compressionEnabled ? new InflaterInputStream(in) : in;
     }
 
     @Override
@@ -1004,7 +1004,7 @@ public class FtpSession implements Observer, HasVersion {
         transferId = random.nextInt();
         String key = isSslEnabled() ? new String(Base64Codec.encode(AesCipher.generateRandomKey())) : "-";
         return new String[] {"" + transferId, "" + offset, "" + length, "" + settings.blockSize,
-                "" + settings.payloadSize, isResumeEnabled() ? "1" : "0", trustCerts ? "" + outputFormat : "-1",
+                "" + settings.payloadSize, isResumeEnabled() ? "1" : "0", compressionEnabled ? "" + compressionMethod : "-1",
                 "" + compressionLevel, secure ? "0" : "1", "" + (maxBlockSize == Integer.MAX_VALUE ? 0 : maxBlockSize),
                 key, "-", quoted(path)};
     }
@@ -1332,7 +1332,7 @@ public class FtpSession implements Observer, HasVersion {
         in.position(offset);
         ChannelSender sender = new ChannelSender(in, channels, in.size() - offset,
                 maxBlockSize == Integer.MAX_VALUE ? 0 : maxBlockSize);
-        sender.setCompression(trustCerts);
+        sender.setCompression(compressionEnabled);
         sender.setCompressionLevel(compressionLevel);
         startTransfer();
         currentTransfer = sender;
@@ -1496,13 +1496,13 @@ public class FtpSession implements Observer, HasVersion {
         this.settings = settings;
     }
 
-    /** Whether transfers deflate their data; the client hands its compression option in here. */
-    public void setTrustCerts(boolean trustCerts) {
-        this.trustCerts = trustCerts;
+    /** Whether transfers deflate their data. */
+    public void setCompressionEnabled(boolean compressionEnabled) {
+        this.compressionEnabled = compressionEnabled;
     }
 
-    public void setOutputFormat(int outputFormat) {
-        this.outputFormat = outputFormat;
+    public void setCompressionMethod(int compressionMethod) {
+        this.compressionMethod = compressionMethod;
     }
 
     public void setCompressionLevel(int level) {

@@ -1102,8 +1102,8 @@ public class FCClient implements AutoDetectInfo {
 		transfer.setSkipOnError(this.transferWithTempName);
 
 		connection.setStreamCount(numFTPStreams);
-		connection.setTrustCerts(this.compressionEnabled);
-		connection.setOutputFormat(this.compMethod);
+		connection.setCompressionEnabled(this.compressionEnabled);
+		connection.setCompressionMethod(this.compMethod);
 		connection.setCompressionLevel(this.compLevel);
 		connection.setControlTimeout(this.readTimeout);
 		connection.setDataTimeout(this.extendedReadTimeout);
@@ -3544,9 +3544,9 @@ public class FCClient implements AutoDetectInfo {
 			transfer.addObserver(observer);
 
 		connection.setStreamCount(numFTPStreams);
-		connection.setOutputFormat(this.compMethod);
+		connection.setCompressionMethod(this.compMethod);
 		connection.setCompressionLevel(this.compLevel);
-		connection.setTrustCerts(this.compressionEnabled);
+		connection.setCompressionEnabled(this.compressionEnabled);
 		connection.setControlTimeout(this.readTimeout);
 		connection.setDataTimeout(this.extendedReadTimeout);
 		connection.setResumeEnabled(this.verifyIntegrity && (verifyMode == 1));
@@ -3653,13 +3653,13 @@ public class FCClient implements AutoDetectInfo {
 		if (observer != null)
 			transfer.addObserver(observer);
 
-		connection.setOutputFormat(this.compMethod);
+		connection.setCompressionMethod(this.compMethod);
 		connection.setCompressionLevel(this.compLevel);
 		connection.setResumeEnabled(this.verifyIntegrity && (verifyMode == 1));
 		connection.setControlTimeout(this.readTimeout);
 		connection.setDataTimeout(this.extendedReadTimeout);
 		connection.setStreamCount(numFTPStreams);
-		connection.setTrustCerts(this.compressionEnabled);
+		connection.setCompressionEnabled(this.compressionEnabled);
 
 		// apply transfer settings to new object to decouple the
 		// API and DCI
