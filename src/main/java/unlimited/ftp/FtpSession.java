@@ -114,7 +114,7 @@ public class FtpSession implements Observer, HasVersion {
     private boolean secure = false;
     private boolean compressionEnabled = false;
     private int compressionMethod = 0;
-    private boolean resumeEnabled = false;
+    private boolean verifyIntegrity = false;
     private int[] dataPorts = new int[1];
     private int streamCount = 1;
     private volatile boolean transferring = false;
@@ -1004,7 +1004,7 @@ public class FtpSession implements Observer, HasVersion {
         transferId = random.nextInt();
         String key = isSslEnabled() ? new String(Base64Codec.encode(AesCipher.generateRandomKey())) : "-";
         return new String[] {"" + transferId, "" + offset, "" + length, "" + settings.blockSize,
-                "" + settings.payloadSize, isResumeEnabled() ? "1" : "0", compressionEnabled ? "" + compressionMethod : "-1",
+                "" + settings.payloadSize, isVerifyIntegrity() ? "1" : "0", compressionEnabled ? "" + compressionMethod : "-1",
                 "" + compressionLevel, secure ? "0" : "1", "" + (maxBlockSize == Integer.MAX_VALUE ? 0 : maxBlockSize),
                 key, "-", quoted(path)};
     }
@@ -1519,12 +1519,12 @@ public class FtpSession implements Observer, HasVersion {
     }
 
     /** Whether each transferred file is verified against its copy afterwards. */
-    public boolean isResumeEnabled() {
-        return resumeEnabled;
+    public boolean isVerifyIntegrity() {
+        return verifyIntegrity;
     }
 
-    public void setResumeEnabled(boolean enabled) {
-        resumeEnabled = enabled;
+    public void setVerifyIntegrity(boolean enabled) {
+        verifyIntegrity = enabled;
     }
 
     public void setDataPorts(int[] ports) {

@@ -1107,7 +1107,7 @@ public class FCClient implements AutoDetectInfo {
 		connection.setCompressionLevel(this.compLevel);
 		connection.setControlTimeout(this.readTimeout);
 		connection.setDataTimeout(this.extendedReadTimeout);
-		connection.setResumeEnabled(this.verifyIntegrity && (verifyMode == 1));
+		connection.setVerifyIntegrity(this.verifyIntegrity && (verifyMode == 1));
 		connection.setDataPorts(this.incomingDataPorts);
 
 		// apply transfer settings to new object to decouple the
@@ -3549,7 +3549,7 @@ public class FCClient implements AutoDetectInfo {
 		connection.setCompressionEnabled(this.compressionEnabled);
 		connection.setControlTimeout(this.readTimeout);
 		connection.setDataTimeout(this.extendedReadTimeout);
-		connection.setResumeEnabled(this.verifyIntegrity && (verifyMode == 1));
+		connection.setVerifyIntegrity(this.verifyIntegrity && (verifyMode == 1));
 
 		// apply transfer settings to new object to decouple the
 		// API and DCI
@@ -3655,7 +3655,7 @@ public class FCClient implements AutoDetectInfo {
 
 		connection.setCompressionMethod(this.compMethod);
 		connection.setCompressionLevel(this.compLevel);
-		connection.setResumeEnabled(this.verifyIntegrity && (verifyMode == 1));
+		connection.setVerifyIntegrity(this.verifyIntegrity && (verifyMode == 1));
 		connection.setControlTimeout(this.readTimeout);
 		connection.setDataTimeout(this.extendedReadTimeout);
 		connection.setStreamCount(numFTPStreams);

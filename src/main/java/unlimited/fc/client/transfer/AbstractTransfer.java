@@ -1271,7 +1271,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         {
             remoteBase = connection.getCurrentDirectory();
             remoteBase = remoteBase.endsWith("/") ? remoteBase : remoteBase + "/";
-            if(connection.isResumeEnabled())
+            if(connection.isVerifyIntegrity())
             {
                 verifier = new FileVerifier();
                 verifierUsed = true;
