@@ -109,9 +109,9 @@ public class FtpSession implements Observer, HasVersion {
     private String localHost = "";
     private String remoteHost = "";
     private int packetLimit = 0;
-    private int delayMs = 0;
-    private String hostLabel = "";
-    private boolean secure = false;
+    private int clientSubIdentifier = 0;
+    private String clientString = "";
+    private boolean forceTcpAcks = false;
     private boolean compressionEnabled = false;
     private int compressionMethod = 0;
     private boolean verifyIntegrity = false;
@@ -248,11 +248,11 @@ public class FtpSession implements Observer, HasVersion {
                 message.append("SETUP ");
                 message.append(Version.current().getVersion());
                 message.append(" ").append(retryCount);
-                // From 2.9 on, SETUP also sends the delay and the quoted host label. Only 3.0 and
-                // later servers answer with a line of space-separated integers, which is read
-                // here.
-                message.append(" true").append(" ").append(getDelayMs());
-                message.append(" \"").append(getHostLabel()).append("\"");
+                // From 2.9 on, SETUP also sends the client sub-identifier and the quoted client
+                // string. Only 3.0 and later servers answer with a line of space-separated
+                // integers, which is read here.
+                message.append(" true").append(" ").append(getClientSubIdentifier());
+                message.append(" \"").append(getClientString()).append("\"");
                 String reply = quoteReply(message.toString());
                 if (serverFeatures.isV3_0OrLater()) {
                     String[] response = reply.split("\n");
@@ -1005,7 +1005,7 @@ public class FtpSession implements Observer, HasVersion {
         String key = isSslEnabled() ? new String(Base64Codec.encode(AesCipher.generateRandomKey())) : "-";
         return new String[] {"" + transferId, "" + offset, "" + length, "" + settings.blockSize,
                 "" + settings.payloadSize, isVerifyIntegrity() ? "1" : "0", compressionEnabled ? "" + compressionMethod : "-1",
-                "" + compressionLevel, secure ? "0" : "1", "" + (maxBlockSize == Integer.MAX_VALUE ? 0 : maxBlockSize),
+                "" + compressionLevel, forceTcpAcks ? "0" : "1", "" + (maxBlockSize == Integer.MAX_VALUE ? 0 : maxBlockSize),
                 key, "-", quoted(path)};
     }
 
@@ -1298,7 +1298,7 @@ public class FtpSession implements Observer, HasVersion {
 
     /** The UDP acknowledgement test: acknowledgements go over TCP unless the server's echo of a probe comes back. */
     public void updateAckMode() throws IOException, FCException {
-        secure = probeUdp(32, 20, 56, true)[1] == 0;
+        forceTcpAcks = probeUdp(32, 20, 56, true)[1] == 0;
     }
 
     /** Checks the multi-stream data connections: opens them, at least two, and closes them again. */
@@ -1472,24 +1472,24 @@ public class FtpSession implements Observer, HasVersion {
         clientIdentity = identifier;
     }
 
-    public void setSecure(boolean secure) {
-        this.secure = secure;
+    public void setForceTcpAcks(boolean forceTcpAcks) {
+        this.forceTcpAcks = forceTcpAcks;
     }
 
-    public int getDelayMs() {
-        return delayMs;
+    public int getClientSubIdentifier() {
+        return clientSubIdentifier;
     }
 
-    public void setDelayMs(int delayMs) {
-        this.delayMs = delayMs;
+    public void setClientSubIdentifier(int clientSubIdentifier) {
+        this.clientSubIdentifier = clientSubIdentifier;
     }
 
-    public String getHostLabel() {
-        return hostLabel;
+    public String getClientString() {
+        return clientString;
     }
 
-    public void setHostLabel(String hostLabel) {
-        this.hostLabel = hostLabel;
+    public void setClientString(String clientString) {
+        this.clientString = clientString;
     }
 
     public void setRetryPolicy(TransferParams settings) {

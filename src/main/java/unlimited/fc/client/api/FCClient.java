@@ -829,11 +829,11 @@ public class FCClient implements AutoDetectInfo {
 		
 		connection.setClientIdentifier(this.clientIdentifier);
 
-		connection.setSecure(forceTcpAcks);
+		connection.setForceTcpAcks(forceTcpAcks);
 
-		connection.setDelayMs(this.clientSubIdentifier);
+		connection.setClientSubIdentifier(this.clientSubIdentifier);
 
-		connection.setHostLabel(this.clientString);
+		connection.setClientString(this.clientString);
 
 		// apply transfer settings to new object to decouple the
 		// API and DCI
