@@ -1540,16 +1540,16 @@ public class FtpSession implements Observer, HasVersion {
     }
 
     /** The start rate of congestion control, in kbps. */
-    public int getCongestionWindow() {
+    public int getStartRate() {
         return settings.congCtrlStartRate;
     }
 
-    public void setCongestion(int kbps) {
+    public void setStartRate(int kbps) {
         settings.congCtrlStartRate = kbps;
     }
 
     /** The aggression of congestion control. */
-    public void setRate(int aggression) {
+    public void setCongestionAggression(int aggression) {
         settings.congCtrlAggression = aggression;
     }
 }

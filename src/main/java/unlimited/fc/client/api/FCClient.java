@@ -1861,7 +1861,7 @@ public class FCClient implements AutoDetectInfo {
 
 		if (connection != null && connection.isConnected()) {
 
-			transferSettings.congCtrlStartRate = connection.getCongestionWindow();
+			transferSettings.congCtrlStartRate = connection.getStartRate();
 
 		}
 
@@ -2555,7 +2555,7 @@ public class FCClient implements AutoDetectInfo {
 		this.transferSettings.congCtrlAggression = newCongCtrlAggression;
 
 		if (connection != null)
-			connection.setRate(this.transferSettings.congCtrlAggression);
+			connection.setCongestionAggression(this.transferSettings.congCtrlAggression);
 
 	}
 
@@ -3036,7 +3036,7 @@ public class FCClient implements AutoDetectInfo {
 
 		if (connection != null && connection.isConnected()) {
 
-			connection.setCongestion(kbps);
+			connection.setStartRate(kbps);
 
 		}
 
