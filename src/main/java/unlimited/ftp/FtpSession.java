@@ -837,14 +837,14 @@ public class FtpSession implements Observer, HasVersion {
         return transferring && elapsed > 0 ? (int) (getCurrentFileBytes() * 8 / elapsed) : 0;
     }
 
-    /** Read by the transfers as their rate in kbps: a UDP transfer's current rate. */
-    public long getPendingBytes() {
+    /** The rate in kbps the transfers sample: a UDP transfer's current rate, else getRate(). */
+    public long getCurrentRate() {
         RateStatus transfer = currentTransfer;
         return transfer instanceof TransferMetricsSource ? transfer.getCurrentRate() : getRate();
     }
 
-    /** Read by the transfers as the round-trip time in ms: a UDP upload's. */
-    public int getBufferedCount() {
+    /** The round-trip time in ms: a UDP upload's, else the control connection's average reply time. */
+    public int getRoundTripTime() {
         RateStatus transfer = currentTransfer;
         if (transfer instanceof UDPTransmitter) {
             return ((UDPTransmitter) transfer).getRtt();
@@ -1492,7 +1492,7 @@ public class FtpSession implements Observer, HasVersion {
         this.clientString = clientString;
     }
 
-    public void setRetryPolicy(TransferParams settings) {
+    public void setTransferSettings(TransferParams settings) {
         this.settings = settings;
     }
 

@@ -837,7 +837,7 @@ public class FCClient implements AutoDetectInfo {
 
 		// apply transfer settings to new object to decouple the
 		// API and DCI
-		this.connection.setRetryPolicy(transferSettings.clone());
+		this.connection.setTransferSettings(transferSettings.clone());
 
 		if (authenticate)
 			connection.detectServerFeatures();
@@ -1112,7 +1112,7 @@ public class FCClient implements AutoDetectInfo {
 
 		// apply transfer settings to new object to decouple the
 		// API and DCI
-		this.connection.setRetryPolicy(transferSettings.clone());
+		this.connection.setTransferSettings(transferSettings.clone());
 
 		// if observer exists set it here
 		if (observer != null)
@@ -3553,7 +3553,7 @@ public class FCClient implements AutoDetectInfo {
 
 		// apply transfer settings to new object to decouple the
 		// API and DCI
-		this.connection.setRetryPolicy(TransferParams.copy(transferSettings));
+		this.connection.setTransferSettings(TransferParams.copy(transferSettings));
 
 		// start transfer in a different thread
 		new Thread(transfer).start();
@@ -3663,7 +3663,7 @@ public class FCClient implements AutoDetectInfo {
 
 		// apply transfer settings to new object to decouple the
 		// API and DCI
-		this.connection.setRetryPolicy(TransferParams.copy(transferSettings));
+		this.connection.setTransferSettings(TransferParams.copy(transferSettings));
 
 		new Thread(transfer).start();
 

@@ -972,7 +972,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
 
         if(currentTime - lastSampleTime > 1000)
         {
-            rateSamples[sampleIndex] = connection.getPendingBytes();
+            rateSamples[sampleIndex] = connection.getCurrentRate();
             sampleIndex = (sampleIndex + 1) % rateSamples.length;
             sampleCount++;
             lastSampleTime = System.currentTimeMillis();
@@ -1014,7 +1014,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     public int getRoundTripTime()
     {
         int i = 0;
-        if(connection != null){i = connection.getBufferedCount();}
+        if(connection != null){i = connection.getRoundTripTime();}
         rttCount ++;
         rttTotal += i;
         roundTripTime = rttTotal / rttCount;
