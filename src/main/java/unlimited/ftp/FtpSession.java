@@ -89,7 +89,7 @@ public class FtpSession implements Observer, HasVersion {
     protected String loginName = "";
     protected String loginPassword = "";
     protected RateStatus currentTransfer = null;
-    protected int maxBlockSize = Integer.MAX_VALUE;
+    protected int maxRate = Integer.MAX_VALUE;
     protected int requestedRate = 0;
     protected int blockSize = 0;
     protected boolean transferConnected = false;
@@ -740,8 +740,8 @@ public class FtpSession implements Observer, HasVersion {
      */
     public void uploadFileMode(String source, String dest, long fileSize, long offset, int resume, int bufferSize,
             int flag, int hashInterval, boolean append, boolean flag2, int mode) throws IOException, FCException {
-        setMaxBlockSize(resume);
-        requestedRate = maxBlockSize;
+        setMaxRate(resume);
+        requestedRate = maxRate;
         sizeCache.clear();
         dateCache.clear();
         if (mode == 4 && fileSize > offset) {
@@ -902,17 +902,17 @@ public class FtpSession implements Observer, HasVersion {
     }
 
     /** Changes the rate of the running transfer (kbps); 0 or more than the transfer started with means that rate. */
-    public int adjustBlockSize(int rate) {
-        if (rate == 0 || rate > maxBlockSize) {
-            rate = maxBlockSize;
+    public int setTargetRate(int rate) {
+        if (rate == 0 || rate > maxRate) {
+            rate = maxRate;
         }
         requestedRate = rate;
         return rate;
     }
 
     /** The rate a transfer starts with bounds the later ones; 0 means no bound. */
-    protected void setMaxBlockSize(int rate) {
-        maxBlockSize = rate <= 0 ? Integer.MAX_VALUE : rate;
+    protected void setMaxRate(int rate) {
+        maxRate = rate <= 0 ? Integer.MAX_VALUE : rate;
     }
 
     // ---- transfer options: incremental transfers' permissions, compressed data ----
@@ -1005,7 +1005,7 @@ public class FtpSession implements Observer, HasVersion {
         String key = isSslEnabled() ? new String(Base64Codec.encode(AesCipher.generateRandomKey())) : "-";
         return new String[] {"" + transferId, "" + offset, "" + length, "" + settings.blockSize,
                 "" + settings.payloadSize, isVerifyIntegrity() ? "1" : "0", compressionEnabled ? "" + compressionMethod : "-1",
-                "" + compressionLevel, forceTcpAcks ? "0" : "1", "" + (maxBlockSize == Integer.MAX_VALUE ? 0 : maxBlockSize),
+                "" + compressionLevel, forceTcpAcks ? "0" : "1", "" + (maxRate == Integer.MAX_VALUE ? 0 : maxRate),
                 key, "-", quoted(path)};
     }
 
@@ -1331,7 +1331,7 @@ public class FtpSession implements Observer, HasVersion {
         }
         in.position(offset);
         ChannelSender sender = new ChannelSender(in, channels, in.size() - offset,
-                maxBlockSize == Integer.MAX_VALUE ? 0 : maxBlockSize);
+                maxRate == Integer.MAX_VALUE ? 0 : maxRate);
         sender.setCompression(compressionEnabled);
         sender.setCompressionLevel(compressionLevel);
         startTransfer();

@@ -330,13 +330,13 @@ public class FtpSession2 extends FtpSession {
     public void uploadFileMode(String source, String dest, long fileSize, long offset, int resume, int bufferSize, int flag, int hashInterval, boolean append, boolean flag2, int mode) throws IOException, FCException {
         System.out.println("Transferring " + dest + " from " + source);
 
-        setMaxBlockSize(resume);
+        setMaxRate(resume);
         requestedRate = resume;
 
-        // A rate of 0 means no limit, so it is clamped to maxBlockSize, the same way as any rate
+        // A rate of 0 means no limit, so it is clamped to maxRate, the same way as any rate
         // above that maximum.
-        if (resume == 0 || resume > maxBlockSize) {
-            resume = maxBlockSize;
+        if (resume == 0 || resume > maxRate) {
+            resume = maxRate;
         }
 
         // An upload changes remote sizes and dates, so both caches are cleared before any transfer
@@ -719,12 +719,12 @@ public class FtpSession2 extends FtpSession {
     }
 
     @Override
-    public int adjustBlockSize(int rate) {
+    public int setTargetRate(int rate) {
         if (uploadTask2 != null) {
-            // As in uploadFileMode, a rate of 0 or anything above maxBlockSize is clamped to
-            // maxBlockSize.
-            if (rate == 0 || rate > maxBlockSize) {
-                rate = maxBlockSize;
+            // As in uploadFileMode, a rate of 0 or anything above maxRate is clamped to
+            // maxRate.
+            if (rate == 0 || rate > maxRate) {
+                rate = maxRate;
             }
 
             uploadTask2.setBytesPerMs(rate);
@@ -735,15 +735,15 @@ public class FtpSession2 extends FtpSession {
                 uploadTask2.updateRate(rate);
             }
         } else if (currentTransfer != null && currentTransfer instanceof HttpUploader && !currentTransfer.isFinished()) {
-            if (rate == 0 || rate > maxBlockSize) {
-                rate = maxBlockSize;
+            if (rate == 0 || rate > maxRate) {
+                rate = maxRate;
             }
             ((HttpUploader) currentTransfer).setRateKbps(rate);
         } else if (currentTransfer != null && currentTransfer instanceof SegmentedTransfer && !currentTransfer.isFinished()) {
             // For a segmented transfer that is not finished, the rate becomes the block size, and
             // the value returned is that block size.
-            if (rate == 0 || rate > maxBlockSize) {
-                blockSize = maxBlockSize;
+            if (rate == 0 || rate > maxRate) {
+                blockSize = maxRate;
             } else {
                 blockSize = rate;
             }

@@ -3052,7 +3052,7 @@ public class FCClient implements AutoDetectInfo {
 		this.targetRate = targetRate;
 		
 		if( this.transfer != null ) transfer.setParallelFiles(targetRate);
-		if( connection != null) connection.adjustBlockSize(targetRate);
+		if( connection != null) connection.setTargetRate(targetRate);
 
 	}
 
