@@ -724,9 +724,9 @@ public class FtpSession implements Observer, HasVersion {
     }
 
     /** Uploads a file in the default mode, UDP. */
-    public void uploadFile(String source, String dest, long fileSize, long offset, int resume, int bufferSize, int flag,
+    public void uploadFile(String source, String dest, long fileSize, long offset, int rate, int bufferSize, int flag,
             int hashInterval, boolean append, boolean flag2) throws FCException, IOException {
-        uploadFileMode(source, dest, fileSize, offset, resume, bufferSize, flag, hashInterval, append, flag2, 4);
+        uploadFileMode(source, dest, fileSize, offset, rate, bufferSize, flag, hashInterval, append, flag2, 4);
     }
 
     public void transferFileWithFlag(String source, String dest, int size, long offset, long resume, int bufferSize,
@@ -738,9 +738,9 @@ public class FtpSession implements Observer, HasVersion {
      * Uploads source as dest from offset on, at most at the rate given in kbps (0 for no limit):
      * appended to the remote file, or else written from offset on. Mode 4 sends it over UDP.
      */
-    public void uploadFileMode(String source, String dest, long fileSize, long offset, int resume, int bufferSize,
+    public void uploadFileMode(String source, String dest, long fileSize, long offset, int rate, int bufferSize,
             int flag, int hashInterval, boolean append, boolean flag2, int mode) throws IOException, FCException {
-        setMaxRate(resume);
+        setMaxRate(rate);
         requestedRate = maxRate;
         sizeCache.clear();
         dateCache.clear();

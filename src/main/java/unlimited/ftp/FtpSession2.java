@@ -322,21 +322,21 @@ public class FtpSession2 extends FtpSession {
     }
 
     @Override
-    public void uploadFile(String source, String dest, long fileSize, long offset, int resume, int bufferSize, int flag, int hashInterval, boolean append, boolean flag2) throws FCException, IOException {
-        uploadFileMode(source, dest, fileSize, offset, resume, bufferSize, flag, hashInterval, append, flag2, 3);
+    public void uploadFile(String source, String dest, long fileSize, long offset, int rate, int bufferSize, int flag, int hashInterval, boolean append, boolean flag2) throws FCException, IOException {
+        uploadFileMode(source, dest, fileSize, offset, rate, bufferSize, flag, hashInterval, append, flag2, 3);
     }
 
     @Override
-    public void uploadFileMode(String source, String dest, long fileSize, long offset, int resume, int bufferSize, int flag, int hashInterval, boolean append, boolean flag2, int mode) throws IOException, FCException {
+    public void uploadFileMode(String source, String dest, long fileSize, long offset, int rate, int bufferSize, int flag, int hashInterval, boolean append, boolean flag2, int mode) throws IOException, FCException {
         System.out.println("Transferring " + dest + " from " + source);
 
-        setMaxRate(resume);
-        requestedRate = resume;
+        setMaxRate(rate);
+        requestedRate = rate;
 
         // A rate of 0 means no limit, so it is clamped to maxRate, the same way as any rate
         // above that maximum.
-        if (resume == 0 || resume > maxRate) {
-            resume = maxRate;
+        if (rate == 0 || rate > maxRate) {
+            rate = maxRate;
         }
 
         // An upload changes remote sizes and dates, so both caches are cleared before any transfer
@@ -354,12 +354,12 @@ public class FtpSession2 extends FtpSession {
                 selectedMode = 3;
                 transferConnected = true;
             } else {
-                selectedMode = chooseTransferMode(resume, fileSize - offset);
+                selectedMode = chooseTransferMode(rate, fileSize - offset);
             }
         }
 
         if (selectedMode == 3) {
-            uploadFile(source, dest, fileSize, offset, append, resume);
+            uploadFile(source, dest, fileSize, offset, append, rate);
         }
     }
 
