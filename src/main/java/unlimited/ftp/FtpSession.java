@@ -603,7 +603,7 @@ public class FtpSession implements Observer, HasVersion {
             return;
         }
         try {
-            downloadTree(new FileListDataItem(file.substring(0, file.length() - 1), 0, 0, FileListDataItem.DIR));
+            deleteTree(new FileListDataItem(file.substring(0, file.length() - 1), 0, 0, FileListDataItem.DIR));
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
@@ -617,7 +617,7 @@ public class FtpSession implements Observer, HasVersion {
         }
     }
 
-    public void downloadTree(FileListDataItem item) throws Exception {
+    public void deleteTree(FileListDataItem item) throws Exception {
         // Dot entries are skipped so the recursion never climbs to the parent or loops on the same
         // directory.
         if (item.getName().equals("./") || item.getName().equals("../") || item.getName().equals(".") || item.getName().equals("..")) {
@@ -633,7 +633,7 @@ public class FtpSession implements Observer, HasVersion {
                 FileListData items = listFiles(null, true, "-a", null);
 
                 for (int i = 0; i < items.size(); i++) {
-                    downloadTree(items.getItem(i));
+                    deleteTree(items.getItem(i));
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -787,18 +787,18 @@ public class FtpSession implements Observer, HasVersion {
         }
     }
 
-    /** Downloads serverDir to the local file clientDir, from the offset flag on when it is not 0. */
-    public void noopTransfer(String clientDir, String serverDir, long flag, long fileSize) throws IOException, FCException {
+    /** Downloads remote to the local file, from offset on when it is not 0. */
+    public void downloadFile(String local, String remote, long offset, long fileSize) throws IOException, FCException {
         if (streamCount > 1) {
-            downloadStreams(clientDir, serverDir, flag);
+            downloadStreams(local, remote, offset);
             return;
         }
         startTransfer();
         try {
             compressData(true);
-            Socket data = openData("RETR " + serverDir, flag);
+            Socket data = openData("RETR " + remote, offset);
             BufferedInputStream in = new BufferedInputStream(compressed(data.getInputStream()));
-            FileReceiver receiver = flag == 0 ? new FileReceiver(clientDir, in, fileSize) : new FileReceiver(clientDir, in, fileSize, true);
+            FileReceiver receiver = offset == 0 ? new FileReceiver(local, in, fileSize) : new FileReceiver(local, in, fileSize, true);
             currentTransfer = receiver;
             receiver.run();
             endData(data, receiver.isFailed() ? new FCException(receiver.getErrorMessage()) : null);
@@ -1174,10 +1174,10 @@ public class FtpSession implements Observer, HasVersion {
         lastReply = FtpClient.checkReply(end, "226");
     }
 
-    /** Downloads the remote file from offset on over UDP into the local file; mode other than 4 as noopTransfer does. */
+    /** Downloads the remote file from offset on over UDP into the local file; mode other than 4 as downloadFile does. */
     public void downloadFileMode(String local, String remote, long offset, long fileSize, int mode) throws IOException, FCException {
         if (mode != 4 || fileSize <= offset) {
-            noopTransfer(local, remote, offset, fileSize);
+            downloadFile(local, remote, offset, fileSize);
             return;
         }
         RandomAccessFile out = new RandomAccessFile(local, settings.writeMode);

@@ -265,12 +265,12 @@ public class FtpSession2 extends FtpSession {
     }
 
     @Override
-    public void noopTransfer(String clientDir, String serverDir, long flag, long fileSize) throws IOException, FCException, java.io.IOException {
+    public void downloadFile(String local, String remote, long offset, long fileSize) throws IOException, FCException, java.io.IOException {
         transferId = random.nextInt();
-        String remoteFile = new File(clientDir).getName();
+        String remoteFile = new File(local).getName();
 
         if (isTransferInfoEnabled()) {
-            if (flag == 0) {
+            if (offset == 0) {
                 transferInfo = new TransferReport(clientIdentity, userName,
                         getLocalHost(), "HTTP", "DOWNLOAD",
                         transferId, sessionTag, fileSize, remoteSessionId,
@@ -286,10 +286,10 @@ public class FtpSession2 extends FtpSession {
         boolean error = false;
         String errorText = "";
         try {
-            final BufferedInputStream iBody = connection2.getResumeStream(serverDir, flag);
-            // A non-zero flag builds the receiver in resume mode, which writes to the existing
+            final BufferedInputStream iBody = connection2.getResumeStream(remote, offset);
+            // A non-zero offset builds the receiver in resume mode, which writes to the existing
             // local file instead of starting it fresh.
-            currentTransfer = flag == 0 ? new FileReceiver(clientDir, iBody, fileSize) : new FileReceiver(clientDir, iBody, fileSize, true);
+            currentTransfer = offset == 0 ? new FileReceiver(local, iBody, fileSize) : new FileReceiver(local, iBody, fileSize, true);
 
             currentTransfer.addObserver(this);
             WorkQueue.getInstance().execute(currentTransfer);

@@ -170,7 +170,7 @@ public class DownloadTransfer extends AbstractTransfer
         connection.zipEntriesFull(zipName, entries, 0L, true, false);
         try
         {
-            connection.noopTransfer(zip.getPath(), zipName, 0L, Long.parseLong(connection.getSize(zipName)));
+            connection.downloadFile(zip.getPath(), zipName, 0L, Long.parseLong(connection.getSize(zipName)));
         }
         finally
         {

@@ -173,7 +173,7 @@ public class UploadTransfer extends AbstractTransfer
         int deltaBlockSize;
         try
         {
-            connection.noopTransfer(localSignatures.getPath(), signatures, 0L, Long.parseLong(connection.getSize(signatures)));
+            connection.downloadFile(localSignatures.getPath(), signatures, 0L, Long.parseLong(connection.getSize(signatures)));
             connection.deleteFile(signatures);
             deltaBlockSize = Rsync.readBlockSize(localSignatures);
             Rsync.createDeltas(file, localSignatures, deltas, deltaBlockSize, isFilterEnabled());
