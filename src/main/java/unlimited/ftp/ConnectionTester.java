@@ -89,8 +89,8 @@ public class ConnectionTester extends Observable {
     //For simple testing of the class
     ConnectionTester c = new ConnectionTester("203.0.113.10",2123,false, true,"user", "pwd" , false);
 
-    System.out.println("outgoing: "+c.isHostDown());
-    System.out.println("incoming: "+c.isPacketSizeOk(2057));
+    System.out.println("outgoing: "+c.isOutgoingUdpBlocked());
+    System.out.println("incoming: "+c.isIncomingUdpBlocked(2057));
   }
 
   /**
@@ -565,20 +565,20 @@ public class ConnectionTester extends Observable {
   }
 
   /**
-   * Sends probe packets of the given size to the server
+   * Has the server send probe packets to the given local port
    *
-   * @param mtu the maximum size to send
+   * @param localPort the local port to receive on
    * @return true if no probe came back or the check failed
    */
 
-  public boolean isPacketSizeOk(int mtu) {
+  public boolean isIncomingUdpBlocked(int localPort) {
     try {
       FtpSession fsession = FtpSession.openFtpSession(host, port, passive, null ,30000, false);
       fsession.setLocalHost(localHost);
       fsession.setPacketLimit(packetLimit);
       fsession.login(user, password);
       // This returns true when no probe came back, and also when any step throws.
-      int b = fsession.receiveUdpProbe(32, 20, 56, mtu);
+      int b = fsession.receiveUdpProbe(32, 20, 56, localPort);
       fsession.disconnect();
       return (b <= 0);
     }
@@ -684,10 +684,10 @@ public class ConnectionTester extends Observable {
   }
 
   /*
-   * Return if the server is down or not.
-   * @return boolean true if the server is down false otherwise
+   * Return if outgoing UDP probe packets fail to reach the server.
+   * @return boolean true if no probe arrived or the check failed
    */
-  public boolean isHostDown() {
+  public boolean isOutgoingUdpBlocked() {
     try {
       FtpSession fsession = FtpSession.openFtpSession(host, port, passive, null, 30000, false);
       fsession.setLocalHost(localHost);

@@ -376,19 +376,19 @@ public class FCClient implements AutoDetectInfo {
 			if( udpCheck ) {
 				switch (upOrDown) {
 				case UPLOAD:
-					udpOutFailed = connectionTester.isHostDown();
+					udpOutFailed = connectionTester.isOutgoingUdpBlocked();
 					if(!udpOutFailed) {udpOutgoingCheck = 1; udpOutgoingError = "";}
 					udpFail = udpOutFailed;
 					break;
 				case DOWNLOAD:
-					udpInFailed = connectionTester.isPacketSizeOk(this.incomingDataPorts[0]);
+					udpInFailed = connectionTester.isIncomingUdpBlocked(this.incomingDataPorts[0]);
 					if(!udpInFailed) {udpIncomingCheck = 1; udpIncomingError = "";}
 					udpFail = udpInFailed;
 					break;
 
 				case BOTH:
-					udpOutFailed = connectionTester.isHostDown();
-					udpInFailed = connectionTester.isPacketSizeOk(this.incomingDataPorts[0]);
+					udpOutFailed = connectionTester.isOutgoingUdpBlocked();
+					udpInFailed = connectionTester.isIncomingUdpBlocked(this.incomingDataPorts[0]);
 					udpFail = udpOutFailed || udpInFailed;
 					if( !udpFail) {
 						udpIncomingCheck = 1; udpIncomingError = "";
@@ -396,7 +396,7 @@ public class FCClient implements AutoDetectInfo {
 					}
 					break;
 				default:
-					udpOutFailed = connectionTester.isPacketSizeOk(this.incomingDataPorts[0]);
+					udpOutFailed = connectionTester.isIncomingUdpBlocked(this.incomingDataPorts[0]);
 					break;
 				}
 			} else {
