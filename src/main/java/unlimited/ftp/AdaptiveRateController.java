@@ -402,7 +402,7 @@ public class AdaptiveRateController extends RateController {
           if(startPhase != 0){
             speedupCount = UNIT_STEP;
           }
-          limitReason = 0;					
+          limitReason = MODE_CONGESTION;					
           debugLog("Slow down to: " + newRate);
         } else if (curRttEst <= lowRttThreshold && rttSampled) 
         { 
@@ -451,7 +451,7 @@ public class AdaptiveRateController extends RateController {
           consecutiveSlowdowns = UNIT_STEP;
 
           debugLog("Speed up to: " + newRate);
-          limitReason = 4;	
+          limitReason = MODE_RATECONTROL;	
 
 
         }

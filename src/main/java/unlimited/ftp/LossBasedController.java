@@ -121,7 +121,7 @@ public class LossBasedController extends RateController
         }else if(tinyLoss){
           newRate = tinyLossAdjust(newRate);
         }
-        limitReason = 0;
+        limitReason = MODE_CONGESTION;
         debugLog("Slow down to: " + newRate);
         eventCount = 0;
         eventSeen = false;
@@ -144,7 +144,7 @@ public class LossBasedController extends RateController
           newRate = Math.max(newRate, multiplied);
         }
         debugLog("Speed up to: " + newRate);
-        limitReason = 4;
+        limitReason = MODE_RATECONTROL;
       }
 
       newRate = applyRttAdjustment(newRate);
@@ -195,7 +195,7 @@ public class LossBasedController extends RateController
         rttRatio = Math.max(rttRatio, .45+smoothingFactor*.05);
         rttRatio = Math.min(rttRatio, maxGrowthFactor);
         if(rttRatio < 1.0){
-          limitReason = 0;
+          limitReason = MODE_CONGESTION;
         }
         debugLog("RTT adjustment factor: " + rttRatio);
         currentRate = (int)(currentRate * rttRatio);
