@@ -10,7 +10,7 @@ public class LossBasedController extends RateController
   boolean tinyLoss = false;
   double maxGrowthFactor = 1.3;
   double []lossRateHistory = new double[3];
-  int historyIndex2 = 0;
+  int lossHistoryIndex = 0;
   double lossRate = 0;
   double speedupFactor = 1.1;
 
@@ -69,12 +69,12 @@ public class LossBasedController extends RateController
     // 200 ms.
     double packetsPerRtt = Math.max(getMaxRate(),serverRate)/8.0*1000.0/getPacketSize()*(lastRtt+200L)/1000.0;
     double newLossRate = eventCount/packetsPerRtt;
-    lossRateHistory[historyIndex2++%lossRateHistory.length] = newLossRate;
+    lossRateHistory[lossHistoryIndex++%lossRateHistory.length] = newLossRate;
     // weighted average of the recent loss rates, newest weighted highest
     double sumAvg = 0;
     // Starts at the slot just written and weights older slots by 0.9 each time, then divides by 3
     // rather than by the weight sum.
-    int startIndex = Math.max(historyIndex2-1,0);
+    int startIndex = Math.max(lossHistoryIndex-1,0);
     double weight = 1;
     for(int i=0; i<lossRateHistory.length; i++){
       sumAvg += lossRateHistory[(startIndex+i)%lossRateHistory.length]*weight;
