@@ -32,7 +32,7 @@ public class FileReceiver extends Observable implements Runnable, RateStatus {
   CountLatch statusHandler;
   private boolean failed;
   private boolean closing;
-  private String hostAddress;
+  private String transferName;
   boolean paused = false;
   private int timeout = 1000 * 60;
   private int lastStatus = -1;
@@ -126,7 +126,7 @@ public class FileReceiver extends Observable implements Runnable, RateStatus {
 
   @Override
   public void setTransferName(String msg) {
-    this.hostAddress = msg;
+    this.transferName = msg;
   }
 
   @Override
@@ -160,7 +160,7 @@ public class FileReceiver extends Observable implements Runnable, RateStatus {
 
   @Override
   public String getTransferName() {
-    return this.hostAddress;
+    return this.transferName;
   }
 
   @Override

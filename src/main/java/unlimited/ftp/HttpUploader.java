@@ -29,7 +29,7 @@ public class HttpUploader extends Observable
 
   private int peakRate;
   private String errorText;
-  private boolean limitHit;
+  private boolean cancelled;
   private URL targetUrl = null;
   private InputStream input = null;
   private OutputStream output = null;
@@ -170,9 +170,9 @@ public class HttpUploader extends Observable
   }
 
   @Override
-  public void setCancelRequested(boolean failed) {
+  public void setCancelRequested(boolean cancelled) {
     stopped = true;
-    limitHit = failed;
+    this.cancelled = cancelled;
   }
 
   @Override
@@ -195,7 +195,7 @@ public class HttpUploader extends Observable
 
   @Override
   public boolean wasCancelled() {
-    return this.limitHit;
+    return this.cancelled;
   }
 
   @Override

@@ -787,7 +787,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
     }
 
     /**
-     * Sets the host address of the remote computer.
+     * Sets the name of the transfer.
      *
      * @param name
      */
