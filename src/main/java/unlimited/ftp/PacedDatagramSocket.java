@@ -64,9 +64,9 @@ public class PacedDatagramSocket extends DatagramSocket {
         setRateKbps(rateKbps);
     }
 
-    public PacedDatagramSocket(String destAddress, int destPort, int rate)
+    public PacedDatagramSocket(String bindAddress, int bindPort, int rate)
             throws SocketException {
-        super(new InetSocketAddress(destAddress, destPort));
+        super(new InetSocketAddress(bindAddress, bindPort));
         setRateKbps(rate);
     }
 
