@@ -719,14 +719,14 @@ public final class FtpClient {
 		return reply;
 	}
 
-	protected Socket openDataSocket(boolean passive) throws IOException,
+	protected Socket openDataSocket(boolean useChannel) throws IOException,
 			FCException {
 		Socket dataSocket = null;
 		if (secure) {
 			dataSocket = openSecureDataSocket();
 		} else {
 			try {
-				dataSocket = openPassiveSocket(passive);
+				dataSocket = openPassiveSocket(useChannel);
 			} catch (Exception e) {
 				dataSocket = openActiveSocket();
 			}
