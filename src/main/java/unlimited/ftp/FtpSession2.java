@@ -59,7 +59,7 @@ public class FtpSession2 extends FtpSession {
         connection2 = new HttpFtpConnection(host, port, servletLocation, log);
         this.host = host;
         this.port = port;
-        connection2.setAborted(sslMode);
+        connection2.setPsFlag(sslMode);
         connection2.setSessionId(sessionId);
         account = sessionId;
 

@@ -34,8 +34,8 @@ public class HttpFtpConnection {
     private String user=""; private String password=""; private String extraArgs=""; private String passiveFlag="1"; private int port; private boolean pendingFlag=true; private String sessionId=""; 
     boolean compressed=false; boolean resumeSupported=true; String statusText="";
     private FileLogger listener=null; private int timeout=30000; private String serverName="";
-    // set when the user aborts the file
-    boolean aborted=false; 
+    // sent in the PS header of each request; the session hands in its SSL mode
+    boolean psFlag=false; 
     // encoded local address sent with each request
     String localAddress="";
     
@@ -419,7 +419,7 @@ public class HttpFtpConnection {
     }
     
     public void prepareConnection(URLConnection connect) throws IOException{
-        connect.setRequestProperty("PS",""+this.aborted);
+        connect.setRequestProperty("PS",""+this.psFlag);
       connect.setRequestProperty("IP",""+localAddress);
       if(debug) System.out.println("OP: Setting cookie");
       ConnectionHooks.getInstance().applyCookies(connect);
@@ -675,8 +675,8 @@ public class HttpFtpConnection {
           } currentDir=directory;
     }
   
-  public void setAborted(boolean flag){
-      this.aborted=flag;
+  public void setPsFlag(boolean flag){
+      this.psFlag=flag;
    }
   
    public BufferedInputStream listDirectory(String path) throws IOException{
@@ -1038,8 +1038,8 @@ public class HttpFtpConnection {
     public String getResponse(){
         return response;
     }
-    public boolean isAborted(){
-        return aborted;
+    public boolean isPsFlag(){
+        return psFlag;
     }
     public String getUser(){
         return user;
