@@ -499,7 +499,7 @@ public class ConnectionTester extends Observable {
       fsession.setLocalHost(localHost);
       fsession.setPacketLimit(packetLimit);
       fsession.login(user, password);
-      fsession.closeDataSockets(flag);
+      fsession.checkDataConnection(flag);
       fsession.disconnect();
       return true;
     }
@@ -751,7 +751,7 @@ public class ConnectionTester extends Observable {
       fsession.login(user, password);
       // Success means login and closing the probe sockets raised nothing; no data is actually
       // uploaded here.
-      fsession.closeProbeSockets();
+      fsession.checkDataStreams();
       fsession.disconnect();
       bool = true;
     }

@@ -463,7 +463,7 @@ public class FtpSession implements Observer, HasVersion {
         }
     }
 
-    public FileListData listFiles(String filter, boolean detail, String command, String password) throws IOException, FCException {
+    public FileListData listFiles(String filter, boolean detail, String command, String remoteDir) throws IOException, FCException {
         FileListData data = new FileListData();
 
         setSocketTimeout(longTimeout);
@@ -471,15 +471,15 @@ public class FtpSession implements Observer, HasVersion {
         // readListing sends a directory listing only for the exact string "LIST". Any other value,
         // including this "NLST " with its trailing space, lists the names alone.
         String extraChar = detail ? "LIST" : "NLST ";
-        String message = joinWords(filter, command, password);
+        String message = joinWords(filter, command, remoteDir);
         List<String> files = readListing(extraChar, message);
 
         int iFiles = files.size();
 
         String directory = getDirectoryWithSlash();
-        if (password != null && !password.trim().equals("")) {
+        if (remoteDir != null && !remoteDir.trim().equals("")) {
             // the real paths are in the listed folder
-            directory = (password.startsWith("/") ? "" : directory) + password.trim().replaceAll("/*$", "/");
+            directory = (remoteDir.startsWith("/") ? "" : directory) + remoteDir.trim().replaceAll("/*$", "/");
         }
 
         // With a "-cache" command, each line is expected as name|date|size, with the date and size
@@ -519,8 +519,8 @@ public class FtpSession implements Observer, HasVersion {
         return data;
     }
 
-    public FileListData listFilesSimple(String filter, boolean detail, String permission) throws IOException, FCException {
-        return listFiles(filter, detail, permission, "");
+    public FileListData listFilesSimple(String filter, boolean detail, String command) throws IOException, FCException {
+        return listFiles(filter, detail, command, "");
     }
 
     public void setServerFilter(long min, long max, long minSize, long maxSize, String include, int flags,
@@ -672,12 +672,12 @@ public class FtpSession implements Observer, HasVersion {
     }
 
     /** True while the server is still unzipping (150), false once it is done (250). */
-    public boolean checkUnzip() throws FCException, IOException {
+    public boolean isUnzipRunning() throws FCException, IOException {
         return longCommand("CHKUNZIP", "150", "250").getCode().equals("150");
     }
 
     /** True while the server is still zipping (150), false once it is done (250). */
-    public boolean checkZipSupport() throws FCException, IOException {
+    public boolean isZipRunning() throws FCException, IOException {
         return longCommand("CHKZIP", "150", "250").getCode().equals("150");
     }
 
@@ -689,7 +689,7 @@ public class FtpSession implements Observer, HasVersion {
             zip.append(' ').append(quoted((String) entry));
         }
         longCommand(zip.toString(), "150", "250");
-        while (waitOnCompletion && checkZipSupport()) {
+        while (waitOnCompletion && isZipRunning()) {
             pause(200);
         }
     }
@@ -964,7 +964,7 @@ public class FtpSession implements Observer, HasVersion {
     // ---- probes that ConnectionTester runs ----
 
     /** Checks the single-stream data connection: passive, and with active also an active one when passive fails. */
-    public void closeDataSockets(boolean active) throws IOException, FCException {
+    public void checkDataConnection(boolean active) throws IOException, FCException {
         try {
             readListing("LIST", "");
         } catch (IOException e) {
@@ -1302,7 +1302,7 @@ public class FtpSession implements Observer, HasVersion {
     }
 
     /** Checks the multi-stream data connections: opens them, at least two, and closes them again. */
-    public void closeProbeSockets() throws IOException, FCException {
+    public void checkDataStreams() throws IOException, FCException {
         for (Socket socket : client.openDataSockets(Math.max(streamCount, 2))) {
             socket.close();
         }

@@ -482,7 +482,7 @@ public class FtpSession2 extends FtpSession {
         if (waitOnCompletion) {
             // While the server keeps answering 150 (still running), this loop polls every 2
             // seconds, and a 550 ends it with an FCException.
-            while (checkZipSupport()) {
+            while (isZipRunning()) {
                 try {
                     Thread.sleep(2000);
                 } catch (InterruptedException ex) {
@@ -530,12 +530,12 @@ public class FtpSession2 extends FtpSession {
 
     /** The servlet lists the working folder alone: another folder is listed from inside it. */
     @Override
-    public FileListData listFiles(String filter, boolean detail, String command, String password) throws IOException, FCException {
-        if (password == null || password.trim().equals("")) {
-            return super.listFiles(filter, detail, command, password);
+    public FileListData listFiles(String filter, boolean detail, String command, String remoteDir) throws IOException, FCException {
+        if (remoteDir == null || remoteDir.trim().equals("")) {
+            return super.listFiles(filter, detail, command, remoteDir);
         }
         String current = getCurrentDirectory();
-        changeDirectory(password.trim());
+        changeDirectory(remoteDir.trim());
         try {
             return super.listFiles(filter, detail, command, "");
         } finally {
@@ -555,8 +555,8 @@ public class FtpSession2 extends FtpSession {
     }
 
     @Override
-    public FileListData listFilesSimple(String filter, boolean detail, String permission) throws java.io.IOException, FCException {
-        return listFiles(filter, detail, permission, "");
+    public FileListData listFilesSimple(String filter, boolean detail, String command) throws java.io.IOException, FCException {
+        return listFiles(filter, detail, command, "");
     }
 
     @Override
@@ -867,7 +867,7 @@ public class FtpSession2 extends FtpSession {
     }
 
     @Override
-    public boolean checkUnzip() throws FCException, IOException {
+    public boolean isUnzipRunning() throws FCException, IOException {
         boolean flag = true;
         setSocketTimeout(longTimeout);
         connection2.quote("CHKUNZIP");
@@ -913,7 +913,7 @@ public class FtpSession2 extends FtpSession {
     }
 
     @Override
-    public boolean checkZipSupport() throws FCException, IOException {
+    public boolean isZipRunning() throws FCException, IOException {
         boolean result = true;
         setSocketTimeout(longTimeout);
         connection2.quote("CHKZIP");

@@ -143,7 +143,7 @@ public class UploadTransfer extends AbstractTransfer
             zip.delete();
         }
         connection.unzipRemote(zip.getName(), true);
-        while(connection.checkUnzip())
+        while(connection.isUnzipRunning())
             FtpSession.pause(200L);
         zipped.addAll(group);
         return true;

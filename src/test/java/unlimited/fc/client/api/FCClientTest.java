@@ -161,7 +161,7 @@ public class FCClientTest {
         ServerSocket first = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
         ServerSocket second = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
         ServerSocket control = scripted("220 Ready\r\n", pasvReply(first) + pasvReply(second));
-        FtpSession.openFtpSession("127.0.0.1", control.getLocalPort(), false, null, 5000, true).closeProbeSockets();
+        FtpSession.openFtpSession("127.0.0.1", control.getLocalPort(), false, null, 5000, true).checkDataStreams();
         first.setSoTimeout(5000);
         second.setSoTimeout(5000);
         first.accept().close();
