@@ -729,9 +729,9 @@ public class FtpSession implements Observer, HasVersion {
         uploadFileMode(source, dest, fileSize, offset, rate, bufferSize, flag, hashInterval, append, flag2, 4);
     }
 
-    public void transferFileWithFlag(String source, String dest, int size, long offset, long resume, int bufferSize,
+    public void transferFileWithFlag(String source, String dest, int rate, long fileSize, long offset, int bufferSize,
             int flag, int hashInterval, boolean flag2) throws FCException, IOException {
-        uploadFile(source, dest, offset, resume, size, bufferSize, flag, hashInterval, false, flag2);
+        uploadFile(source, dest, fileSize, offset, rate, bufferSize, flag, hashInterval, false, flag2);
     }
 
     /**

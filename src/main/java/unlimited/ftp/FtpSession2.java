@@ -218,8 +218,8 @@ public class FtpSession2 extends FtpSession {
     }
 
     @Override
-    public void transferFileWithFlag(String source, String dest, int size, long offset, long resume, int bufferSize, int flag, int hashInterval, boolean flag2) throws FCException, IOException {
-        uploadFile(source, dest, offset, resume, size, bufferSize, flag, hashInterval, false, flag2);
+    public void transferFileWithFlag(String source, String dest, int rate, long fileSize, long offset, int bufferSize, int flag, int hashInterval, boolean flag2) throws FCException, IOException {
+        uploadFile(source, dest, fileSize, offset, rate, bufferSize, flag, hashInterval, false, flag2);
     }
 
     @Override
