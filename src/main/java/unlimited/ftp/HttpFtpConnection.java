@@ -39,8 +39,8 @@ public class HttpFtpConnection {
     // encoded local address sent with each request
     String localAddress="";
     
-    private boolean testMode; private boolean resumeEnabled=true; private boolean resumeForced=false; public HttpFtpConnection(String host, int attempts, String baseUrl, FileLogger logger){
-        this.listener=logger; this.baseUrl=baseUrl+"?"; this.host=host; this.port=attempts;
+    private boolean testMode; private boolean resumeEnabled=true; private boolean resumeForced=false; public HttpFtpConnection(String host, int port, String baseUrl, FileLogger logger){
+        this.listener=logger; this.baseUrl=baseUrl+"?"; this.host=host; this.port=port;
         try{
             InetAddress[] addresses=InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());  localAddress=addresses[0].getHostAddress();
             // encode the address before sending it; this isnt secret
