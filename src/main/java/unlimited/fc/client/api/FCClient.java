@@ -1075,21 +1075,21 @@ public class FCClient implements AutoDetectInfo {
 		transfer.setAutoStart(this.isUseIncremental());
 		transfer.setTransferMode(mode);
 		transfer.setLogger(logger);
-		transfer.setPreferUdp(autoResume);
+		transfer.setAutoResume(autoResume);
 		transfer.setResumeEnabled(isOptimizeBlockSize());
 
 		transfer.setThreadCount(incrementalMode);
 
-		transfer.setVerbose(autoZip);
-		transfer.setRateLimit(getZipFileSizeLimit());
+		transfer.setAutoZip(autoZip);
+		transfer.setZipFileSizeLimit(getZipFileSizeLimit());
 
 		transfer.setOutputDirectory(localWorkingDirectory);
 		transfer.setOverwrite(deleteAfterTransfer);
 		transfer.setFileCheckEnabled(progressiveTransfers);
 
 		transfer.setFilterEnabled(compressionEnabled);
-		transfer.setBufferSize(this.compMethod);
-		transfer.setMaxStreams(this.compLevel);
+		transfer.setCompMethod(this.compMethod);
+		transfer.setCompLevel(this.compLevel);
 
 		transfer.setMaxRetries(this.maxRetries);
 		transfer.setRetryDelayMs(this.waitRetry);
@@ -3516,18 +3516,18 @@ public class FCClient implements AutoDetectInfo {
 		transfer.setLogger(logger);
 		transfer.setResumeEnabled(isOptimizeBlockSize());
 
-		transfer.setPreferUdp(autoResume);
+		transfer.setAutoResume(autoResume);
 		transfer.setSkipOnError(transferWithTempName);
 		transfer.setErrorCountLimit(tempNameMode);
 
 		transfer.setThreadCount(this.incrementalMode);
 
-		transfer.setVerbose(autoZip);
-		transfer.setRateLimit(getZipFileSizeLimit());
+		transfer.setAutoZip(autoZip);
+		transfer.setZipFileSizeLimit(getZipFileSizeLimit());
 
 		transfer.setFilterEnabled(compressionEnabled);
-		transfer.setBufferSize(this.compMethod);
-		transfer.setMaxStreams(this.compLevel);
+		transfer.setCompMethod(this.compMethod);
+		transfer.setCompLevel(this.compLevel);
 
 		transfer.setOverwrite(deleteAfterTransfer);
 		transfer.setMaxRetries(this.maxRetries);
@@ -3626,18 +3626,18 @@ public class FCClient implements AutoDetectInfo {
 		transfer.setLogger(logger);
 		transfer.setResumeEnabled(isOptimizeBlockSize());
 
-		transfer.setPreferUdp(autoResume);
+		transfer.setAutoResume(autoResume);
 		transfer.setSkipOnError(transferWithTempName);
 		transfer.setErrorCountLimit(tempNameMode);
 
 		transfer.setThreadCount(this.incrementalMode);
 
-		transfer.setVerbose(autoZip);
-		transfer.setRateLimit(getZipFileSizeLimit());
+		transfer.setAutoZip(autoZip);
+		transfer.setZipFileSizeLimit(getZipFileSizeLimit());
 
 		transfer.setFilterEnabled(compressionEnabled);
-		transfer.setBufferSize(this.compMethod);
-		transfer.setMaxStreams(this.compLevel);
+		transfer.setCompMethod(this.compMethod);
+		transfer.setCompLevel(this.compLevel);
 
 		transfer.setOverwrite(deleteAfterTransfer);
 		transfer.setOutputDirectory(localWorkingDirectory);

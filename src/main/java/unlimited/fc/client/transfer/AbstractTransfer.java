@@ -650,9 +650,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         || ExceptionMessages.messageOrClassName(exception).indexOf("Disk quota exceeded") != -1;
     }
 
-    public void setRateLimit(long l)
+    public void setZipFileSizeLimit(long l)
     {
-        rateLimit = l;
+        zipFileSizeLimit = l;
     }
 
     public void setOverwrite(boolean flag)
@@ -681,9 +681,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         resumable = flag;
     }
 
-    public void setPreferUdp(boolean flag)
+    public void setAutoResume(boolean flag)
     {
-        preferUdp = flag;
+        autoResume = flag;
     }
 
     public void setSkipOnError(boolean flag)
@@ -728,9 +728,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         retryDelayMs = i;
     }
 
-    public void setVerbose(boolean flag)
+    public void setAutoZip(boolean flag)
     {
-        verbose = flag;
+        autoZip = flag;
     }
 
     public Integer getStatusCodeAt(int i)
@@ -743,9 +743,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         resumeEnabled = flag;
     }
 
-    public void setMaxStreams(int i)
+    public void setCompLevel(int i)
     {
-        maxStreams = i;
+        compLevel = i;
     }
 
     public void setAutoStart(boolean flag)
@@ -790,9 +790,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     	return (filePattern != null && !filePattern.equals("")) ? Pattern.matches(filePattern, s) : true;
     }
 
-    public void setBufferSize(int i)
+    public void setCompMethod(int i)
     {
-        bufferSize = i;
+        compMethod = i;
     }
 
     public void setState(int i)
@@ -1384,9 +1384,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return maxRetries;
     }
 
-    public int getMaxStreams()
+    public int getCompLevel()
     {
-        return maxStreams;
+        return compLevel;
     }
 
     public int getRetryDelayMs()
@@ -1531,9 +1531,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return reconnectOnSlow;
     }
 
-    public long getRateLimit()
+    public long getZipFileSizeLimit()
     {
-        return rateLimit;
+        return zipFileSizeLimit;
     }
 
     public String getUniqueId()
@@ -1600,9 +1600,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return outputDirectory;
     }
 
-    public boolean isVerbose()
+    public boolean isAutoZip()
     {
-        return verbose;
+        return autoZip;
     }
 
     public int getLastStatusCode()
@@ -1820,9 +1820,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return System.currentTimeMillis() + "_" + uniqueIdCounter++;
     }
 
-    public boolean isPreferUdp()
+    public boolean isAutoResume()
     {
-        return preferUdp;
+        return autoResume;
     }
 
     public FileLogger getLogger()
@@ -1830,9 +1830,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return logger;
     }
 
-    public int getBufferSize()
+    public int getCompMethod()
     {
-        return bufferSize;
+        return compMethod;
     }
 
     public ErrorCodes[] getErrors()
@@ -2001,7 +2001,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     int threadCount;
     boolean resumeEnabled;
     int direction;
-    int maxStreams;
+    int compLevel;
     FileLogger logger;
     private boolean checksumEnabled;
     List transferList = null;
@@ -2039,12 +2039,12 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     int parallelFiles = 0;
     boolean resumeAvailable = false;
     boolean fileSyncActive = false;
-    boolean verbose = false;
-    private long rateLimit = 0x7fffffffffffffffL;
+    boolean autoZip = false;
+    private long zipFileSizeLimit = Long.MAX_VALUE;
     List<File> localFileList = null;
     boolean cancelRequested = false;
     boolean autoStart = false;
-    private boolean preferUdp = true;
+    private boolean autoResume = true;
     private int transferMode = 4;
     protected int countTransferred = 0;
     int maxRetries = 10;
@@ -2057,7 +2057,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     List<String> filesTransferredRemote = null;
     List<String> filesTransferredLocal = null;
     boolean filterEnabled = false;
-    int bufferSize = 0;
+    int compMethod = 0;
     int lastStatusCode = 0;
     String fileExcludeList = "";
     int currentStatusIndex = 0;

@@ -103,7 +103,7 @@ public class DownloadTransfer extends AbstractTransfer
         file.getAbsoluteFile().getParentFile().mkdirs();
         if(!fetchZipped(file, remote))
         {
-            if(isPreferUdp() && file.length() > 0L && file.length() < remoteSize && verifyFileRange(file, remote, 0L, file.length()))
+            if(isAutoResume() && file.length() > 0L && file.length() < remoteSize && verifyFileRange(file, remote, 0L, file.length()))
                 sizeTransferredCurrentFile = file.length();
             fetchWhole(file, remote, remoteSize);
         }
@@ -143,7 +143,7 @@ public class DownloadTransfer extends AbstractTransfer
      */
     private boolean fetchZipped(File file, String remote) throws FCException, IOException
     {
-        if(!isVerbose())
+        if(!isAutoZip())
             return false;
         if(zipped.contains(file))
             return true;
@@ -157,7 +157,7 @@ public class DownloadTransfer extends AbstractTransfer
             String name = (String)transferList.get(i);
             long length = Long.parseLong(connection.getSize(name));
             if(!name.equals(folder + local.getName()) || !local.getParentFile().equals(file.getParentFile())
-                    || !group.isEmpty() && size + length > getRateLimit())
+                    || !group.isEmpty() && size + length > getZipFileSizeLimit())
                 break;
             group.add(local);
             entries.add(name);

@@ -85,7 +85,7 @@ public class UploadTransfer extends AbstractTransfer
         if(!sendZipped(file) && !(isAutoStart() && shouldUseDelta(file.length(), remoteSize) && checkIncrementalPossible()
                 && sendDeltas(file, remote)))
         {
-            if(isPreferUdp() && remoteSize > 0L && remoteSize < file.length() && verifyFileRange(file, remote, 0L, remoteSize))
+            if(isAutoResume() && remoteSize > 0L && remoteSize < file.length() && verifyFileRange(file, remote, 0L, remoteSize))
                 sizeTransferredCurrentFile = remoteSize;
             sendWhole(file, remote);
         }
@@ -118,13 +118,13 @@ public class UploadTransfer extends AbstractTransfer
      */
     private boolean sendZipped(File file) throws FCException, IOException
     {
-        if(!isVerbose() || destinationNames != null)
+        if(!isAutoZip() || destinationNames != null)
             return false;
         if(zipped.contains(file))
             return true;
         List<File> group = new ArrayList<File>();
         long size = 0L;
-        for(int i = currentStatusIndex; i < localFileList.size() && (group.isEmpty() || size + localFileList.get(i).length() <= getRateLimit()); i++)
+        for(int i = currentStatusIndex; i < localFileList.size() && (group.isEmpty() || size + localFileList.get(i).length() <= getZipFileSizeLimit()); i++)
         {
             group.add(localFileList.get(i));
             size += localFileList.get(i).length();
@@ -134,7 +134,7 @@ public class UploadTransfer extends AbstractTransfer
         File zip = new File(workDirectory(), getUniqueId() + "_" + currentStatusIndex + ".zip");
         try
         {
-            SplitZipArchiver.compressFilesNoPrefix(zip, true, group, getMaxStreams());
+            SplitZipArchiver.compressFilesNoPrefix(zip, true, group, getCompLevel());
             connection.uploadFileMode(zip.getAbsolutePath(), zip.getName(), zip.length(), 0L, parallelFiles, 0, 0, 0, false,
                     false, getTransferMode());
         }
