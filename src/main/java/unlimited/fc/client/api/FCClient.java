@@ -1083,8 +1083,8 @@ public class FCClient implements AutoDetectInfo {
 		transfer.setAutoZip(autoZip);
 		transfer.setZipFileSizeLimit(getZipFileSizeLimit());
 
-		transfer.setOutputDirectory(localWorkingDirectory);
-		transfer.setOverwrite(deleteAfterTransfer);
+		transfer.setLocalWorkingDirectory(localWorkingDirectory);
+		transfer.setDeleteAfterTransfer(deleteAfterTransfer);
 		transfer.setFileCheckEnabled(progressiveTransfers);
 
 		transfer.setFilterEnabled(compressionEnabled);
@@ -3051,7 +3051,7 @@ public class FCClient implements AutoDetectInfo {
 
 		this.targetRate = targetRate;
 		
-		if( this.transfer != null ) transfer.setParallelFiles(targetRate);
+		if( this.transfer != null ) transfer.setTargetRate(targetRate);
 		if( connection != null) connection.adjustBlockSize(targetRate);
 
 	}
@@ -3529,12 +3529,12 @@ public class FCClient implements AutoDetectInfo {
 		transfer.setCompMethod(this.compMethod);
 		transfer.setCompLevel(this.compLevel);
 
-		transfer.setOverwrite(deleteAfterTransfer);
+		transfer.setDeleteAfterTransfer(deleteAfterTransfer);
 		transfer.setMaxRetries(this.maxRetries);
 		transfer.setRetryDelayMs(this.waitRetry);
 		transfer.setReconnectOnSlow(this.isDowngradeModeOnReConnect());
 
-		transfer.setOutputDirectory(localWorkingDirectory);
+		transfer.setLocalWorkingDirectory(localWorkingDirectory);
 		transfer.setFileCheckEnabled(progressiveTransfers);
 
 		transfer.setCallbackHandler(callbackHandler);
@@ -3639,8 +3639,8 @@ public class FCClient implements AutoDetectInfo {
 		transfer.setCompMethod(this.compMethod);
 		transfer.setCompLevel(this.compLevel);
 
-		transfer.setOverwrite(deleteAfterTransfer);
-		transfer.setOutputDirectory(localWorkingDirectory);
+		transfer.setDeleteAfterTransfer(deleteAfterTransfer);
+		transfer.setLocalWorkingDirectory(localWorkingDirectory);
 		transfer.setFileCheckEnabled(progressiveTransfers);
 
 		transfer.setMaxRetries(this.maxRetries);

@@ -70,7 +70,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         this.maintainLastModified = maintainLastModified;
         this.maintainPermissions = maintainPermissions;
         setBlockSize(blockSize);
-        setParallelFiles(targetRate);
+        setTargetRate(targetRate);
         setReconnectAllowed(reconnectAllowed);
     }
 
@@ -655,10 +655,10 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         zipFileSizeLimit = l;
     }
 
-    public void setOverwrite(boolean flag)
+    public void setDeleteAfterTransfer(boolean flag)
     {
         permissionsChecked = false;
-        overwriteAllowed = flag;
+        deleteAfterTransfer = flag;
     }
 
     public void setFileCheckEnabled(boolean flag)
@@ -775,9 +775,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         lastStatusCode = i;
     }
 
-    public void setParallelFiles(int i)
+    public void setTargetRate(int i)
     {
-        parallelFiles = i;
+        targetRate = i;
     }
 
     public void setThreadCount(int i)
@@ -1220,9 +1220,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         filePattern = s;
     }
 
-    public void setOutputDirectory(String s)
+    public void setLocalWorkingDirectory(String s)
     {
-        outputDirectory = s;
+        localWorkingDirectory = s;
     }
 
     public void setRemoteHost(String s)
@@ -1253,7 +1253,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
      * match its copy already), 2 cancelled, 3 failed. A file that fails on a lost connection is
      * tried again after a reconnect, up to maxRetries times, when reconnecting is allowed.
      * The files are verified against their copies afterwards when the session asks for it, and
-     * the sources are deleted at the end when overwriting is allowed.
+     * the sources are deleted at the end when deleteAfterTransfer is on.
      */
     @Override
     public void run()
@@ -1337,7 +1337,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
             verifier.markInputClosed();
             state = 2;
         }
-        if(isOverwriteAllowed() && !isCancelled())
+        if(isDeleteAfterTransfer() && !isCancelled())
             if(direction == 0)
                 deleteFiles(localDone);
             else
@@ -1501,7 +1501,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     /** Where archives, signatures and deltas are made: the local working directory. */
     File workDirectory()
     {
-        return new File(outputDirectory.equals("") ? "." : outputDirectory);
+        return new File(localWorkingDirectory.equals("") ? "." : localWorkingDirectory);
     }
 
     /** The name a file travels under when it goes with a temporary name: ".fctmp." before its own, which file filters pass over. */
@@ -1595,9 +1595,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return threadCount;
     }
 
-    public String getOutputDirectory()
+    public String getLocalWorkingDirectory()
     {
-        return outputDirectory;
+        return localWorkingDirectory;
     }
 
     public boolean isAutoZip()
@@ -1856,9 +1856,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return currentStatusIndex;
     }
 
-    public boolean isOverwriteAllowed()
+    public boolean isDeleteAfterTransfer()
     {
-        return overwriteAllowed;
+        return deleteAfterTransfer;
     }
     
     class FileVerifier implements Runnable, CancelHandler
@@ -2036,7 +2036,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     String currentFilename = "";
     private LinkedList<ErrorCodes> errorList = new LinkedList<>();
     boolean verifierUsed = false;
-    int parallelFiles = 0;
+    int targetRate = 0;
     boolean resumeAvailable = false;
     boolean fileSyncActive = false;
     boolean autoZip = false;
@@ -2053,7 +2053,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     private boolean skipOnError = false;
     int errorCountLimit = 0;
     boolean permissionsChecked = false;
-    boolean overwriteAllowed = false;
+    boolean deleteAfterTransfer = false;
     List<String> filesTransferredRemote = null;
     List<String> filesTransferredLocal = null;
     boolean filterEnabled = false;
@@ -2068,7 +2068,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     long checksumTime = 0L;
     long roundTripTime = 0L;
     int timeoutFactor = 2; // raised by setSkipOnError and setAutoStart
-    String outputDirectory = "";
+    String localWorkingDirectory = "";
     private boolean deltaEnabled = false;
     private String remoteHost = "";
     FileCatalystClientCallbackHandler callbackHandler = null;

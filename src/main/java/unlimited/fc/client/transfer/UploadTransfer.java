@@ -103,10 +103,10 @@ public class UploadTransfer extends AbstractTransfer
     private void sendWhole(File file, String remote) throws FCException, IOException
     {
         String target = isSkipOnError() && sizeTransferredCurrentFile == 0L ? temporaryName(remote) : remote;
-        connection.uploadFileMode(file.getAbsolutePath(), target, file.length(), sizeTransferredCurrentFile, parallelFiles,
+        connection.uploadFileMode(file.getAbsolutePath(), target, file.length(), sizeTransferredCurrentFile, targetRate,
                 0, 0, 0, sizeTransferredCurrentFile > 0L, false, getTransferMode());
         for(long sent; isFileCheckEnabled() && file.length() > (sent = Long.parseLong(connection.getSize(target))); )
-            connection.uploadFileMode(file.getAbsolutePath(), target, file.length(), sent, parallelFiles, 0, 0, 0, true,
+            connection.uploadFileMode(file.getAbsolutePath(), target, file.length(), sent, targetRate, 0, 0, 0, true,
                     false, getTransferMode());
         if(!target.equals(remote))
             connection.renameFile(target, remote);
@@ -135,7 +135,7 @@ public class UploadTransfer extends AbstractTransfer
         try
         {
             SplitZipArchiver.compressFilesNoPrefix(zip, true, group, getCompLevel());
-            connection.uploadFileMode(zip.getAbsolutePath(), zip.getName(), zip.length(), 0L, parallelFiles, 0, 0, 0, false,
+            connection.uploadFileMode(zip.getAbsolutePath(), zip.getName(), zip.length(), 0L, targetRate, 0, 0, 0, false,
                     false, getTransferMode());
         }
         finally
@@ -177,7 +177,7 @@ public class UploadTransfer extends AbstractTransfer
             connection.deleteFile(signatures);
             deltaBlockSize = Rsync.readBlockSize(localSignatures);
             Rsync.createDeltas(file, localSignatures, deltas, deltaBlockSize, isFilterEnabled());
-            connection.uploadFileMode(deltas.getAbsolutePath(), remoteDeltas, deltas.length(), 0L, parallelFiles, 0, 0, 0,
+            connection.uploadFileMode(deltas.getAbsolutePath(), remoteDeltas, deltas.length(), 0L, targetRate, 0, 0, 0,
                     false, false, getTransferMode());
             sizeTransferredCurrentFile = Math.max(0L, file.length() - deltas.length());
         }
