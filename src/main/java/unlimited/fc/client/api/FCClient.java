@@ -1072,13 +1072,13 @@ public class FCClient implements AutoDetectInfo {
 			transfer.setUniqueId(transactionId);
 		}
 
-		transfer.setAutoStart(this.isUseIncremental());
+		transfer.setUseIncremental(this.isUseIncremental());
 		transfer.setTransferMode(mode);
 		transfer.setLogger(logger);
 		transfer.setAutoResume(autoResume);
-		transfer.setResumeEnabled(isOptimizeBlockSize());
+		transfer.setOptimizeBlockSize(isOptimizeBlockSize());
 
-		transfer.setThreadCount(incrementalMode);
+		transfer.setIncrementalMode(incrementalMode);
 
 		transfer.setAutoZip(autoZip);
 		transfer.setZipFileSizeLimit(getZipFileSizeLimit());
@@ -1087,7 +1087,7 @@ public class FCClient implements AutoDetectInfo {
 		transfer.setDeleteAfterTransfer(deleteAfterTransfer);
 		transfer.setFileCheckEnabled(progressiveTransfers);
 
-		transfer.setFilterEnabled(compressionEnabled);
+		transfer.setCompressionEnabled(compressionEnabled);
 		transfer.setCompMethod(this.compMethod);
 		transfer.setCompLevel(this.compLevel);
 
@@ -3509,23 +3509,23 @@ public class FCClient implements AutoDetectInfo {
 			transfer.setUniqueId(transactionId);
 		}
 
-		transfer.setAutoStart(this.isUseIncremental());
-		transfer.setThreadCount(this.incrementalMode);
+		transfer.setUseIncremental(this.isUseIncremental());
+		transfer.setIncrementalMode(this.incrementalMode);
 
 		transfer.setTransferMode(mode);
 		transfer.setLogger(logger);
-		transfer.setResumeEnabled(isOptimizeBlockSize());
+		transfer.setOptimizeBlockSize(isOptimizeBlockSize());
 
 		transfer.setAutoResume(autoResume);
 		transfer.setSkipOnError(transferWithTempName);
 		transfer.setErrorCountLimit(tempNameMode);
 
-		transfer.setThreadCount(this.incrementalMode);
+		transfer.setIncrementalMode(this.incrementalMode);
 
 		transfer.setAutoZip(autoZip);
 		transfer.setZipFileSizeLimit(getZipFileSizeLimit());
 
-		transfer.setFilterEnabled(compressionEnabled);
+		transfer.setCompressionEnabled(compressionEnabled);
 		transfer.setCompMethod(this.compMethod);
 		transfer.setCompLevel(this.compLevel);
 
@@ -3620,22 +3620,22 @@ public class FCClient implements AutoDetectInfo {
 			transfer.setUniqueId(transactionId);
 		}
 
-		transfer.setAutoStart(this.isUseIncremental());
+		transfer.setUseIncremental(this.isUseIncremental());
 
 		transfer.setTransferMode(mode);
 		transfer.setLogger(logger);
-		transfer.setResumeEnabled(isOptimizeBlockSize());
+		transfer.setOptimizeBlockSize(isOptimizeBlockSize());
 
 		transfer.setAutoResume(autoResume);
 		transfer.setSkipOnError(transferWithTempName);
 		transfer.setErrorCountLimit(tempNameMode);
 
-		transfer.setThreadCount(this.incrementalMode);
+		transfer.setIncrementalMode(this.incrementalMode);
 
 		transfer.setAutoZip(autoZip);
 		transfer.setZipFileSizeLimit(getZipFileSizeLimit());
 
-		transfer.setFilterEnabled(compressionEnabled);
+		transfer.setCompressionEnabled(compressionEnabled);
 		transfer.setCompMethod(this.compMethod);
 		transfer.setCompLevel(this.compLevel);
 

@@ -267,16 +267,16 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
 
     public boolean isExcluded(File file)
     {
-        if (!filterEnabled || fileExcludeList.trim().length() == 0)
+        if (!compressionEnabled || fileExcludeList.trim().length() == 0)
         {
-            return filterEnabled;
+            return compressionEnabled;
         }
         StringTokenizer stringtokenizer = new StringTokenizer(fileExcludeList, ",");
         do
         {
             if (!stringtokenizer.hasMoreTokens())
             {
-                return filterEnabled;
+                return compressionEnabled;
             }
             String s = stringtokenizer.nextToken().trim();
             if (StringUtils.wildcardMatch(file.getName(), s))
@@ -718,9 +718,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         maxRetries = i;
     }
 
-    public void setFilterEnabled(boolean flag)
+    public void setCompressionEnabled(boolean flag)
     {
-        filterEnabled = flag;
+        compressionEnabled = flag;
     }
 
     public void setRetryDelayMs(int i)
@@ -738,9 +738,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return (Integer)statusCodes.get(i);
     }
 
-    public void setResumeEnabled(boolean flag)
+    public void setOptimizeBlockSize(boolean flag)
     {
-        resumeEnabled = flag;
+        optimizeBlockSize = flag;
     }
 
     public void setCompLevel(int i)
@@ -748,10 +748,10 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         compLevel = i;
     }
 
-    public void setAutoStart(boolean flag)
+    public void setUseIncremental(boolean flag)
     {
     	timeoutFactor++;
-        autoStart = flag;
+        useIncremental = flag;
     }
     
     public void setBlockSize(int i)
@@ -780,9 +780,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         targetRate = i;
     }
 
-    public void setThreadCount(int i)
+    public void setIncrementalMode(int i)
     {
-        threadCount = i;
+        incrementalMode = i;
     }
     
     public boolean matchesFilePattern(String s)
@@ -1368,9 +1368,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     {
     }
 
-    public boolean isAutoStart()
+    public boolean isUseIncremental()
     {
-        return autoStart;
+        return useIncremental;
     }
 
     public void notifyListeners()
@@ -1419,9 +1419,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return blockSize;
     }
 
-    public boolean isFilterEnabled()
+    public boolean isCompressionEnabled()
     {
-        return filterEnabled;
+        return compressionEnabled;
     }
 
     public FileCatalystClientCallbackHandler getCallbackHandler()
@@ -1447,9 +1447,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
             return StringUtils.formatClock(0L);
     }
 
-    public boolean isResumeEnabled()
+    public boolean isOptimizeBlockSize()
     {
-        return resumeEnabled;
+        return optimizeBlockSize;
     }
 
     public boolean isFileCheckEnabled()
@@ -1590,9 +1590,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return flag;
     }
 
-    public int getThreadCount()
+    public int getIncrementalMode()
     {
-        return threadCount;
+        return incrementalMode;
     }
 
     public String getLocalWorkingDirectory()
@@ -1998,8 +1998,8 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
 
     private static Random random = new Random(System.currentTimeMillis());
     private static int uniqueIdCounter = random.nextInt(0x186a0);
-    int threadCount;
-    boolean resumeEnabled;
+    int incrementalMode;
+    boolean optimizeBlockSize;
     int direction;
     int compLevel;
     FileLogger logger;
@@ -2043,7 +2043,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     private long zipFileSizeLimit = Long.MAX_VALUE;
     List<File> localFileList = null;
     boolean cancelRequested = false;
-    boolean autoStart = false;
+    boolean useIncremental = false;
     private boolean autoResume = true;
     private int transferMode = 4;
     protected int countTransferred = 0;
@@ -2056,7 +2056,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     boolean deleteAfterTransfer = false;
     List<String> filesTransferredRemote = null;
     List<String> filesTransferredLocal = null;
-    boolean filterEnabled = false;
+    boolean compressionEnabled = false;
     int compMethod = 0;
     int lastStatusCode = 0;
     String fileExcludeList = "";
@@ -2067,7 +2067,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     long sizeTransferredAllFiles = 0L;
     long checksumTime = 0L;
     long roundTripTime = 0L;
-    int timeoutFactor = 2; // raised by setSkipOnError and setAutoStart
+    int timeoutFactor = 2; // raised by setSkipOnError and setUseIncremental
     String localWorkingDirectory = "";
     private boolean deltaEnabled = false;
     private String remoteHost = "";

@@ -82,7 +82,7 @@ public class UploadTransfer extends AbstractTransfer
             sizeTransferredCurrentFile = sizeCurrentFile;
             return;
         }
-        if(!sendZipped(file) && !(isAutoStart() && shouldUseDelta(file.length(), remoteSize) && checkIncrementalPossible()
+        if(!sendZipped(file) && !(isUseIncremental() && shouldUseDelta(file.length(), remoteSize) && checkIncrementalPossible()
                 && sendDeltas(file, remote)))
         {
             if(isAutoResume() && remoteSize > 0L && remoteSize < file.length() && verifyFileRange(file, remote, 0L, remoteSize))
@@ -176,7 +176,7 @@ public class UploadTransfer extends AbstractTransfer
             connection.noopTransfer(localSignatures.getPath(), signatures, 0L, Long.parseLong(connection.getSize(signatures)));
             connection.deleteFile(signatures);
             deltaBlockSize = Rsync.readBlockSize(localSignatures);
-            Rsync.createDeltas(file, localSignatures, deltas, deltaBlockSize, isFilterEnabled());
+            Rsync.createDeltas(file, localSignatures, deltas, deltaBlockSize, isCompressionEnabled());
             connection.uploadFileMode(deltas.getAbsolutePath(), remoteDeltas, deltas.length(), 0L, targetRate, 0, 0, 0,
                     false, false, getTransferMode());
             sizeTransferredCurrentFile = Math.max(0L, file.length() - deltas.length());
@@ -190,7 +190,7 @@ public class UploadTransfer extends AbstractTransfer
             localSignatures.delete();
             deltas.delete();
         }
-        connection.sendBlockFileRequest(remote, remoteDeltas, getThreadCount(), true, deltaBlockSize, isFilterEnabled());
+        connection.sendBlockFileRequest(remote, remoteDeltas, getIncrementalMode(), true, deltaBlockSize, isCompressionEnabled());
         return true;
     }
 
