@@ -1085,7 +1085,7 @@ public class FCClient implements AutoDetectInfo {
 
 		transfer.setLocalWorkingDirectory(localWorkingDirectory);
 		transfer.setDeleteAfterTransfer(deleteAfterTransfer);
-		transfer.setFileCheckEnabled(progressiveTransfers);
+		transfer.setProgressiveTransfers(progressiveTransfers);
 
 		transfer.setCompressionEnabled(compressionEnabled);
 		transfer.setCompMethod(this.compMethod);
@@ -1093,13 +1093,13 @@ public class FCClient implements AutoDetectInfo {
 
 		transfer.setMaxRetries(this.maxRetries);
 		transfer.setRetryDelayMs(this.waitRetry);
-		transfer.setReconnectOnSlow(this.isDowngradeModeOnReConnect());
+		transfer.setDowngradeModeOnReConnect(this.isDowngradeModeOnReConnect());
 
 		transfer.setCallbackHandler(callbackHandler);
 
-		transfer.setRemoteHost(this.pwd());
+		transfer.setRemoteDirectory(this.pwd());
 
-		transfer.setSkipOnError(this.transferWithTempName);
+		transfer.setTransferWithTempName(this.transferWithTempName);
 
 		connection.setStreamCount(numFTPStreams);
 		connection.setTrustCerts(this.compressionEnabled);
@@ -3517,8 +3517,8 @@ public class FCClient implements AutoDetectInfo {
 		transfer.setOptimizeBlockSize(isOptimizeBlockSize());
 
 		transfer.setAutoResume(autoResume);
-		transfer.setSkipOnError(transferWithTempName);
-		transfer.setErrorCountLimit(tempNameMode);
+		transfer.setTransferWithTempName(transferWithTempName);
+		transfer.setTempNameMode(tempNameMode);
 
 		transfer.setIncrementalMode(this.incrementalMode);
 
@@ -3532,10 +3532,10 @@ public class FCClient implements AutoDetectInfo {
 		transfer.setDeleteAfterTransfer(deleteAfterTransfer);
 		transfer.setMaxRetries(this.maxRetries);
 		transfer.setRetryDelayMs(this.waitRetry);
-		transfer.setReconnectOnSlow(this.isDowngradeModeOnReConnect());
+		transfer.setDowngradeModeOnReConnect(this.isDowngradeModeOnReConnect());
 
 		transfer.setLocalWorkingDirectory(localWorkingDirectory);
-		transfer.setFileCheckEnabled(progressiveTransfers);
+		transfer.setProgressiveTransfers(progressiveTransfers);
 
 		transfer.setCallbackHandler(callbackHandler);
 
@@ -3627,8 +3627,8 @@ public class FCClient implements AutoDetectInfo {
 		transfer.setOptimizeBlockSize(isOptimizeBlockSize());
 
 		transfer.setAutoResume(autoResume);
-		transfer.setSkipOnError(transferWithTempName);
-		transfer.setErrorCountLimit(tempNameMode);
+		transfer.setTransferWithTempName(transferWithTempName);
+		transfer.setTempNameMode(tempNameMode);
 
 		transfer.setIncrementalMode(this.incrementalMode);
 
@@ -3641,11 +3641,11 @@ public class FCClient implements AutoDetectInfo {
 
 		transfer.setDeleteAfterTransfer(deleteAfterTransfer);
 		transfer.setLocalWorkingDirectory(localWorkingDirectory);
-		transfer.setFileCheckEnabled(progressiveTransfers);
+		transfer.setProgressiveTransfers(progressiveTransfers);
 
 		transfer.setMaxRetries(this.maxRetries);
 		transfer.setRetryDelayMs(this.waitRetry);
-		transfer.setReconnectOnSlow(this.isDowngradeModeOnReConnect());
+		transfer.setDowngradeModeOnReConnect(this.isDowngradeModeOnReConnect());
 
 		transfer.setCallbackHandler(callbackHandler);
 

@@ -466,7 +466,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
                     if(logger != null && j > 1)
                         logger.logMessage(Level.SEVERE, "Previous transfer was sustained for more than 10 minutes, resetting retries to 1");
                 } else
-                if(isReconnectOnSlow())
+                if(isDowngradeModeOnReConnect())
                     downgradeMode();
                 if(logger != null)
                 {
@@ -661,9 +661,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         deleteAfterTransfer = flag;
     }
 
-    public void setFileCheckEnabled(boolean flag)
+    public void setProgressiveTransfers(boolean flag)
     {
-        fileCheckEnabled = flag;
+        progressiveTransfers = flag;
     }
 
     public void setDeltaEnabled(boolean flag)
@@ -686,15 +686,15 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         autoResume = flag;
     }
 
-    public void setSkipOnError(boolean flag)
+    public void setTransferWithTempName(boolean flag)
     {
     	timeoutFactor += 2;
-        skipOnError = flag;
+        transferWithTempName = flag;
     }
 
-    public void setReconnectOnSlow(boolean flag)
+    public void setDowngradeModeOnReConnect(boolean flag)
     {
-        reconnectOnSlow = flag;
+        downgradeModeOnReConnect = flag;
     }
 
     public void setChecksumEnabled(boolean flag)
@@ -1113,9 +1113,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return transferWarningMessage;
     }
 
-    public void setErrorCountLimit(int i)
+    public void setTempNameMode(int i)
     {
-        errorCountLimit = i;
+        tempNameMode = i;
     }
 
     public void setPostUrl(String postUrl)
@@ -1225,9 +1225,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         localWorkingDirectory = s;
     }
 
-    public void setRemoteHost(String s)
+    public void setRemoteDirectory(String s)
     {
-        remoteHost = s;
+        remoteDirectory = s;
     }
 
     public void setFileExcludeList(String s)
@@ -1452,9 +1452,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return optimizeBlockSize;
     }
 
-    public boolean isFileCheckEnabled()
+    public boolean isProgressiveTransfers()
     {
-        return fileCheckEnabled;
+        return progressiveTransfers;
     }
 
     protected boolean checkIncrementalPossible()
@@ -1521,14 +1521,14 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return fileExcludeList;
     }
 
-    public String getRemoteHost()
+    public String getRemoteDirectory()
     {
-        return remoteHost;
+        return remoteDirectory;
     }
 
-    public boolean isReconnectOnSlow()
+    public boolean isDowngradeModeOnReConnect()
     {
-        return reconnectOnSlow;
+        return downgradeModeOnReConnect;
     }
 
     public long getZipFileSizeLimit()
@@ -1773,9 +1773,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return verifierUsed && state == 2 && verifier != null && verifier.isRunning();
     }
 
-    public int getErrorCountLimit()
+    public int getTempNameMode()
     {
-        return errorCountLimit;
+        return tempNameMode;
     }
 
     public ErrorCodes getLatestError()
@@ -1789,9 +1789,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return codes;
     }
 
-    public boolean isSkipOnError()
+    public boolean isTransferWithTempName()
     {
-        return skipOnError;
+        return transferWithTempName;
     }
 
     public int getState()
@@ -2049,9 +2049,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     protected int countTransferred = 0;
     int maxRetries = 10;
     int retryDelayMs = 3000;
-    private boolean fileCheckEnabled = false;
-    private boolean skipOnError = false;
-    int errorCountLimit = 0;
+    private boolean progressiveTransfers = false;
+    private boolean transferWithTempName = false;
+    int tempNameMode = 0;
     boolean permissionsChecked = false;
     boolean deleteAfterTransfer = false;
     List<String> filesTransferredRemote = null;
@@ -2067,10 +2067,10 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     long sizeTransferredAllFiles = 0L;
     long checksumTime = 0L;
     long roundTripTime = 0L;
-    int timeoutFactor = 2; // raised by setSkipOnError and setUseIncremental
+    int timeoutFactor = 2; // raised by setTransferWithTempName and setUseIncremental
     String localWorkingDirectory = "";
     private boolean deltaEnabled = false;
-    private String remoteHost = "";
+    private String remoteDirectory = "";
     FileCatalystClientCallbackHandler callbackHandler = null;
     int sessionIndex = -1; 
     int lastErrorCode = -1;
@@ -2089,7 +2089,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     final Vector<String> verifyQueue = new Vector<> ();
     private int blockSize = 0;
     boolean hasErrors = false;
-    private boolean reconnectOnSlow = false;
+    private boolean downgradeModeOnReConnect = false;
     String remoteFilename = "";
     String localFilename = "";
     boolean diskBacked = (System.getProperty("unlimited.fc.direct.disk_backed") != null && System.getProperty("unlimited.fc.direct.disk_backed").equals("true"));

@@ -125,9 +125,9 @@ public class DownloadTransfer extends AbstractTransfer
      */
     private void fetchWhole(File file, String remote, long remoteSize) throws FCException, IOException
     {
-        File target = isSkipOnError() && sizeTransferredCurrentFile == 0L ? new File(file.getAbsoluteFile().getParentFile(), temporaryName(file.getName())) : file;
+        File target = isTransferWithTempName() && sizeTransferredCurrentFile == 0L ? new File(file.getAbsoluteFile().getParentFile(), temporaryName(file.getName())) : file;
         connection.downloadFileMode(target.getPath(), remote, sizeTransferredCurrentFile, remoteSize, getTransferMode());
-        for(long size; isFileCheckEnabled() && (size = Long.parseLong(connection.getSize(remote))) > target.length(); )
+        for(long size; isProgressiveTransfers() && (size = Long.parseLong(connection.getSize(remote))) > target.length(); )
             connection.downloadFileMode(target.getPath(), remote, target.length(), size, getTransferMode());
         if(target != file)
         {

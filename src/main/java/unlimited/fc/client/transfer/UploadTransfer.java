@@ -102,10 +102,10 @@ public class UploadTransfer extends AbstractTransfer
      */
     private void sendWhole(File file, String remote) throws FCException, IOException
     {
-        String target = isSkipOnError() && sizeTransferredCurrentFile == 0L ? temporaryName(remote) : remote;
+        String target = isTransferWithTempName() && sizeTransferredCurrentFile == 0L ? temporaryName(remote) : remote;
         connection.uploadFileMode(file.getAbsolutePath(), target, file.length(), sizeTransferredCurrentFile, targetRate,
                 0, 0, 0, sizeTransferredCurrentFile > 0L, false, getTransferMode());
-        for(long sent; isFileCheckEnabled() && file.length() > (sent = Long.parseLong(connection.getSize(target))); )
+        for(long sent; isProgressiveTransfers() && file.length() > (sent = Long.parseLong(connection.getSize(target))); )
             connection.uploadFileMode(file.getAbsolutePath(), target, file.length(), sent, targetRate, 0, 0, 0, true,
                     false, getTransferMode());
         if(!target.equals(remote))
