@@ -1,31 +1,30 @@
 package unlimited.fc.hotfolder;
 
 /**
- * The file-transfer server a web server names in its {@code <ftp>} block. HotFolderConnection stores
- * the block's attributes through setters named for other things: host {@code s}, port {@code p1},
- * the user {@code u} as root directory, the password {@code p} as log directory, {@code initdir} as
- * username, {@code useSSL} as logging, and the transfer mode as priority (FCClient's mode codes).
+ * The file-transfer server a web server names in its {@code <ftp>} block, with the block's attributes:
+ * host {@code s}, port {@code p1}, user {@code u}, password {@code p}, and the transfer mode in
+ * FCClient's mode codes.
  */
 public class ConnectionConfig {
 
     private String host;
     private int port;
-    private String rootDirectory;
-    private String logDirectory;
     private String username;
-    private String sslCertificate;
+    private String password;
+    private String initialDirectory;
+    private String path;
     private boolean sslEnabled;
-    private boolean authenticationEnabled;
-    private boolean loggingEnabled;
-    private int maxTransferSize;
-    private int maxCacheSize;
+    private boolean fcServer;
+    private boolean useSSL;
+    private int bandwidth;
     private int blockSize;
-    private int retryCount;
-    private int threadCount;
-    private boolean compressionEnabled;
-    private int bufferSize;
-    private int maxConnections;
-    private int priority;
+    private int unitSize;
+    private int numEncoders;
+    private int numFTPStreams;
+    private boolean useCongestionControl;
+    private int congestionControlStartRate;
+    private int congestionControlAggression;
+    private int transferMode;
 
     public String getHost() {
         return host;
@@ -43,83 +42,83 @@ public class ConnectionConfig {
         this.port = port;
     }
 
-    public String getRootDirectory() {
-        return rootDirectory;
-    }
-
-    public void setRootDirectory(String rootDirectory) {
-        this.rootDirectory = rootDirectory;
-    }
-
-    public String getLogDirectory() {
-        return logDirectory;
-    }
-
-    public void setLogDirectory(String logDirectory) {
-        this.logDirectory = logDirectory;
+    public String getUsername() {
+        return username;
     }
 
     public void setUsername(String username) {
         this.username = username;
     }
 
-    public void setSslCertificate(String sslCertificate) {
-        this.sslCertificate = sslCertificate;
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public void setInitialDirectory(String initialDirectory) {
+        this.initialDirectory = initialDirectory;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
     }
 
     public void setSslEnabled(boolean sslEnabled) {
         this.sslEnabled = sslEnabled;
     }
 
-    public void setAuthenticationEnabled(boolean authenticationEnabled) {
-        this.authenticationEnabled = authenticationEnabled;
+    public void setFCServer(boolean fcServer) {
+        this.fcServer = fcServer;
     }
 
-    public boolean isLoggingEnabled() {
-        return loggingEnabled;
+    public boolean isUseSSL() {
+        return useSSL;
     }
 
-    public void setLoggingEnabled(boolean loggingEnabled) {
-        this.loggingEnabled = loggingEnabled;
+    public void setUseSSL(boolean useSSL) {
+        this.useSSL = useSSL;
     }
 
-    public void setMaxTransferSize(int maxTransferSize) {
-        this.maxTransferSize = maxTransferSize;
-    }
-
-    public void setMaxCacheSize(int maxCacheSize) {
-        this.maxCacheSize = maxCacheSize;
+    public void setBandwidth(int bandwidth) {
+        this.bandwidth = bandwidth;
     }
 
     public void setBlockSize(int blockSize) {
         this.blockSize = blockSize;
     }
 
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setUnitSize(int unitSize) {
+        this.unitSize = unitSize;
     }
 
-    public void setThreadCount(int threadCount) {
-        this.threadCount = threadCount;
+    public void setNumEncoders(int numEncoders) {
+        this.numEncoders = numEncoders;
     }
 
-    public void setCompressionEnabled(boolean compressionEnabled) {
-        this.compressionEnabled = compressionEnabled;
+    public void setNumFTPStreams(int numFTPStreams) {
+        this.numFTPStreams = numFTPStreams;
     }
 
-    public void setBufferSize(int bufferSize) {
-        this.bufferSize = bufferSize;
+    public void setUseCongestionControl(boolean useCongestionControl) {
+        this.useCongestionControl = useCongestionControl;
     }
 
-    public void setMaxConnections(int maxConnections) {
-        this.maxConnections = maxConnections;
+    public void setCongestionControlStartRate(int congestionControlStartRate) {
+        this.congestionControlStartRate = congestionControlStartRate;
     }
 
-    public int getPriority() {
-        return priority;
+    public void setCongestionControlAggression(int congestionControlAggression) {
+        this.congestionControlAggression = congestionControlAggression;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public int getTransferMode() {
+        return transferMode;
+    }
+
+    public void setTransferMode(int transferMode) {
+        this.transferMode = transferMode;
     }
 }

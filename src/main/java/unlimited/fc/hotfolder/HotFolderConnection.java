@@ -305,9 +305,9 @@ public class HotFolderConnection
         }
         
         ConnectionConfig config = new ConnectionConfig();
-        config.setSslCertificate(statusNode.getAttributes().getNamedItem("path").getNodeValue());
-        config.setRootDirectory(statusNode.getAttributes().getNamedItem("u").getNodeValue());
-        config.setLogDirectory(statusNode.getAttributes().getNamedItem("p").getNodeValue());
+        config.setPath(statusNode.getAttributes().getNamedItem("path").getNodeValue());
+        config.setUsername(statusNode.getAttributes().getNamedItem("u").getNodeValue());
+        config.setPassword(statusNode.getAttributes().getNamedItem("p").getNodeValue());
         config.setHost(statusNode.getAttributes().getNamedItem("s").getNodeValue());
         
         try{
@@ -318,29 +318,21 @@ public class HotFolderConnection
         }
         
         config.setSslEnabled("true".equalsIgnoreCase(statusNode.getAttributes().getNamedItem("p2").getNodeValue()));
-        config.setUsername(statusNode.getAttributes().getNamedItem("initdir").getNodeValue());
-        config.setAuthenticationEnabled("true".equalsIgnoreCase(statusNode.getAttributes().getNamedItem("isFCServer").getNodeValue()));
+        config.setInitialDirectory(statusNode.getAttributes().getNamedItem("initdir").getNodeValue());
+        config.setFCServer("true".equalsIgnoreCase(statusNode.getAttributes().getNamedItem("isFCServer").getNodeValue()));
         
         try
         {
-            config.setLoggingEnabled("true".equalsIgnoreCase(statusNode.getAttributes().getNamedItem("useSSL").getNodeValue()));
+            config.setUseSSL("true".equalsIgnoreCase(statusNode.getAttributes().getNamedItem("useSSL").getNodeValue()));
         }
         catch(Exception e)
         {
-            config.setLoggingEnabled(false);
+            config.setUseSSL(false);
         }
         
         try
         {
-            config.setMaxTransferSize(Integer.parseInt(statusNode.getAttributes().getNamedItem("bandwidth").getNodeValue().trim()));
-        }
-        catch(Exception e)
-        {
-        }
-        
-        try
-        {
-            config.setMaxCacheSize(Integer.parseInt(statusNode.getAttributes().getNamedItem("blocksize").getNodeValue().trim()));
+            config.setBandwidth(Integer.parseInt(statusNode.getAttributes().getNamedItem("bandwidth").getNodeValue().trim()));
         }
         catch(Exception e)
         {
@@ -348,7 +340,7 @@ public class HotFolderConnection
         
         try
         {
-            config.setBlockSize(Integer.parseInt(statusNode.getAttributes().getNamedItem("unitsize").getNodeValue().trim()));
+            config.setBlockSize(Integer.parseInt(statusNode.getAttributes().getNamedItem("blocksize").getNodeValue().trim()));
         }
         catch(Exception e)
         {
@@ -356,7 +348,7 @@ public class HotFolderConnection
         
         try
         {
-            config.setRetryCount(Integer.parseInt(statusNode.getAttributes().getNamedItem("numEncoders").getNodeValue().trim()));
+            config.setUnitSize(Integer.parseInt(statusNode.getAttributes().getNamedItem("unitsize").getNodeValue().trim()));
         }
         catch(Exception e)
         {
@@ -364,7 +356,7 @@ public class HotFolderConnection
         
         try
         {
-            config.setThreadCount(Integer.parseInt(statusNode.getAttributes().getNamedItem("numFTPStreams").getNodeValue().trim()));
+            config.setNumEncoders(Integer.parseInt(statusNode.getAttributes().getNamedItem("numEncoders").getNodeValue().trim()));
         }
         catch(Exception e)
         {
@@ -372,7 +364,7 @@ public class HotFolderConnection
         
         try
         {
-            config.setCompressionEnabled(new Boolean(statusNode.getAttributes().getNamedItem("useCongestionControl").getNodeValue().trim()).booleanValue());
+            config.setNumFTPStreams(Integer.parseInt(statusNode.getAttributes().getNamedItem("numFTPStreams").getNodeValue().trim()));
         }
         catch(Exception e)
         {
@@ -380,7 +372,7 @@ public class HotFolderConnection
         
         try
         {
-            config.setBufferSize(Integer.parseInt(statusNode.getAttributes().getNamedItem("congestionControlStartRate").getNodeValue().trim()));
+            config.setUseCongestionControl(Boolean.parseBoolean(statusNode.getAttributes().getNamedItem("useCongestionControl").getNodeValue().trim()));
         }
         catch(Exception e)
         {
@@ -388,7 +380,15 @@ public class HotFolderConnection
         
         try
         {
-            config.setMaxConnections(Integer.parseInt(statusNode.getAttributes().getNamedItem("congestionControlAggression").getNodeValue().trim()));
+            config.setCongestionControlStartRate(Integer.parseInt(statusNode.getAttributes().getNamedItem("congestionControlStartRate").getNodeValue().trim()));
+        }
+        catch(Exception e)
+        {
+        }
+        
+        try
+        {
+            config.setCongestionControlAggression(Integer.parseInt(statusNode.getAttributes().getNamedItem("congestionControlAggression").getNodeValue().trim()));
         }
         catch(Exception e)
         {
@@ -396,7 +396,7 @@ public class HotFolderConnection
   
         try
         {
-            config.setPriority(parseTransferMode(statusNode.getAttributes().getNamedItem("transferMode").getNodeValue().trim()));
+            config.setTransferMode(parseTransferMode(statusNode.getAttributes().getNamedItem("transferMode").getNodeValue().trim()));
         }
         catch(Exception e)
         {

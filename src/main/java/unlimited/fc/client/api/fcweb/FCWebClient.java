@@ -91,10 +91,10 @@ public class FCWebClient {
     private void open(ConnectionConfig config) throws Exception {
         fc.setRemoteServer(config.getHost());
         fc.setRemotePort(config.getPort());
-        fc.setUseSSL(config.isLoggingEnabled());
-        fc.setMode(config.getPriority());
+        fc.setUseSSL(config.isUseSSL());
+        fc.setMode(config.getTransferMode());
         fc.initialize();
         fc.connect();
-        fc.login(config.getRootDirectory(), config.getLogDirectory());
+        fc.login(config.getUsername(), config.getPassword());
     }
 }

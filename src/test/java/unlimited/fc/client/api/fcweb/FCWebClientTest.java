@@ -172,9 +172,9 @@ public class FCWebClientTest {
         ConnectionConfig config = connection.getSettings();
         assertEquals("localhost", config.getHost());
         assertEquals(ftp.getPort(), config.getPort());
-        assertEquals("user", config.getRootDirectory());
-        assertEquals("secret", config.getLogDirectory());
-        assertEquals(1, config.getPriority());
+        assertEquals("user", config.getUsername());
+        assertEquals("secret", config.getPassword());
+        assertEquals(1, config.getTransferMode());
 
         Vector fields = connection.getFields();
         assertEquals("customer", ((XmlFormField) fields.get(0)).getName());
