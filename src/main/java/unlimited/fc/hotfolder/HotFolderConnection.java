@@ -517,7 +517,7 @@ public class HotFolderConnection
         ConnectionConfig config = parseSettings(document);
 
         SiteProfile siteProfile = new SiteProfile(jobid);
-        siteProfile.setAlias(downloadPath);
+        siteProfile.setDownloadPath(downloadPath);
         siteProfile.setEnabled(true);
         siteProfile.setConfig(config);
         return siteProfile;
@@ -651,7 +651,7 @@ public class HotFolderConnection
         ConnectionConfig config = parseSettings(document);
 
         SiteProfile siteProfile = new SiteProfile(job_id);
-        siteProfile.setName(uploadPath);
+        siteProfile.setUploadPath(uploadPath);
         siteProfile.setConfig(config);
         return siteProfile;
         
@@ -796,7 +796,7 @@ public class HotFolderConnection
         ConnectionConfig config = parseSettings(document);
 
         SiteProfile siteProfile = new SiteProfile(job_id);
-        siteProfile.setName(uploadPath);
+        siteProfile.setUploadPath(uploadPath);
         siteProfile.setConfig(config);
         return siteProfile;
         

@@ -7,8 +7,8 @@ package unlimited.fc.hotfolder;
 public class SiteProfile {
 
     private final String id;
-    private String name;
-    private String alias;
+    private String uploadPath;
+    private String downloadPath;
     private boolean enabled;
     private ConnectionConfig config;
 
@@ -21,21 +21,21 @@ public class SiteProfile {
     }
 
     /** The upload path of a created job. */
-    public String getName() {
-        return name;
+    public String getUploadPath() {
+        return uploadPath;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setUploadPath(String uploadPath) {
+        this.uploadPath = uploadPath;
     }
 
     /** The download path of a job to download. */
-    public String getAlias() {
-        return alias;
+    public String getDownloadPath() {
+        return downloadPath;
     }
 
-    public void setAlias(String alias) {
-        this.alias = alias;
+    public void setDownloadPath(String downloadPath) {
+        this.downloadPath = downloadPath;
     }
 
     public void setEnabled(boolean enabled) {

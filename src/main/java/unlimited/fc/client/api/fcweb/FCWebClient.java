@@ -59,7 +59,7 @@ public class FCWebClient {
             files.add(new File(path));
         }
         open(job.getConfig());
-        return fc.upload(files, job.getName());
+        return fc.upload(files, job.getUploadPath());
     }
 
     /** Tells the web server the job's files have arrived; it checks their names and sizes. */
@@ -79,7 +79,7 @@ public class FCWebClient {
     public TransferHook download(String jobId, String destinationDirectory) throws Exception {
         SiteProfile job = connection.downloadJob(jobId, true);
         open(job.getConfig());
-        fc.cd(job.getAlias());
+        fc.cd(job.getDownloadPath());
         return fc.download(fc.list(), destinationDirectory);
     }
 

@@ -135,7 +135,7 @@ public class FCWebClientTest {
         assertTrue(held.finalized);
         assertEquals("Print order", held.form);
         assertEquals(entries, held.fields);
-        assertEquals("photo.jpg of 9000 bytes", new String(Files.readAllBytes(new File(served, job.getName() + "/photo.jpg").toPath())));
+        assertEquals("photo.jpg of 9000 bytes", new String(Files.readAllBytes(new File(served, job.getUploadPath() + "/photo.jpg").toPath())));
     }
 
     @Test
@@ -143,7 +143,7 @@ public class FCWebClientTest {
         SiteProfile job = submit("Drop box", FCWebOrderForm.OrderFormType.FileArea, Collections.<String, String>emptyMap(),
                 files("drop.txt"));
         assertEquals("Drop box", web.getJob(job.getId()).form);
-        assertTrue(new File(served, job.getName() + "/drop.txt").isFile());
+        assertTrue(new File(served, job.getUploadPath() + "/drop.txt").isFile());
     }
 
     @Test
@@ -182,7 +182,7 @@ public class FCWebClientTest {
         filled.add(XmlFormField.filled("customer", "Ann"));
         SiteProfile job = connection.createJob(filled);
         assertEquals("Ann", web.getJob(job.getId()).fields.get("customer"));
-        assertTrue(new File(served, job.getName()).isDirectory());
+        assertTrue(new File(served, job.getUploadPath()).isDirectory());
 
         assertTrue(connection.postData("notes.txt", "hello"));
         assertEquals("hello\r\n", connection.fetchFile("notes.txt", null));
