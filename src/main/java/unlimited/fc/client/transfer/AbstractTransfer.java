@@ -176,10 +176,10 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return s + "_" + s1 + ".fcsigs";
     }
 
-    private void saveUniqueId(String s)
+    private void saveUniqueId(String id)
     {
-         String s2 = System.getProperty("user.home")+"/" + ".filecatalyst";
-         File dir = new File(s2);
+         String dirPath = System.getProperty("user.home")+"/" + ".filecatalyst";
+         File dir = new File(dirPath);
          if (!dir.exists()) {
              dir.mkdirs();
          }
@@ -188,7 +188,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         try
         {
             PrintWriter printwriter = new PrintWriter(new FileWriter(file));
-            printwriter.println(s);
+            printwriter.println(id);
             printwriter.close();
         }
         catch(IOException ioexception)
@@ -199,19 +199,19 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
 
     private String loadUniqueId()
     {     
-        String s2 = System.getProperty("user.home")+"/" + ".filecatalyst";
-        File dir = new File(s2);
+        String dirPath = System.getProperty("user.home")+"/" + ".filecatalyst";
+        File dir = new File(dirPath);
         File file = new File(dir, "uniqueid.txt");
 
-        String dir1 = null;
+        String id = null;
         try
         {
             BufferedReader bufferedreader = new BufferedReader(new FileReader(file));
-            dir1 = bufferedreader.readLine().trim();
+            id = bufferedreader.readLine().trim();
             bufferedreader.close();
         }
         catch(Exception exception) { }
-        return dir1;
+        return id;
     }
 
     protected void convertReadyFile(File file, String s)
@@ -290,7 +290,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     abstract boolean verifyFile(File file, String s, long l, long j)
         throws Exception;
 
-    protected boolean verifyChecksum(File file, final String remoteName, boolean flag)
+    protected boolean verifyChecksum(File file, final String remoteName, boolean backdateOnMismatch)
         throws FCException, IOException
     {
         final String[] hashes = new String[2];
@@ -381,7 +381,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
             if(!hashes[1].equals(hashes[0]))
             {
                 Md5Cache.getInstance().remove(file.lastModified() + file.getAbsolutePath());
-                if(flag)
+                if(backdateOnMismatch)
                     try
                     {
                         connection.setModificationTime(remoteName, new Date(file.lastModified() - 600000L));
@@ -405,9 +405,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return exception.toString().toLowerCase().indexOf("sslexception") != -1;
     }
 
-    boolean handleTransferError(Exception exception, boolean flag)
+    boolean handleTransferError(Exception exception, boolean keepDirectory)
     {
-        boolean flag1 = false;
+        boolean succeeded = false;
         if(isConnectionError(exception) || isTimeoutError(exception) || isSslError(exception) || getTransferMode() == 3)
         {
             transferWarning = true;
@@ -425,14 +425,14 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
                 if(logger != null)
                     logger.logMessage(Level.SEVERE, "Data connection lost: " + s);
             }
-            boolean flag2 = true;
-            int j = 1;
-            while(flag2 && j <= maxRetries && !isTransferComplete() && !isTransferCancelled())
+            boolean retrying = true;
+            int attempt = 1;
+            while(retrying && attempt <= maxRetries && !isTransferComplete() && !isTransferCancelled())
             {
                 if(logger != null)
                 {
-                    logger.logMessage(Level.SEVERE, "Attempting to reconnect... (attempt " + j + " of " + maxRetries + ")");
-                    transferWarningMessage = "Attempting to reconnect... (attempt " + j + " of " + maxRetries + ")";
+                    logger.logMessage(Level.SEVERE, "Attempting to reconnect... (attempt " + attempt + " of " + maxRetries + ")");
+                    transferWarningMessage = "Attempting to reconnect... (attempt " + attempt + " of " + maxRetries + ")";
                 }
                 try
                 {
@@ -441,29 +441,29 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
                 catch(InterruptedException interruptedexception) { }
                 try
                 {
-                    connection.reconnect(flag);
-                    flag1 = true;
-                    flag2 = false;
+                    connection.reconnect(keepDirectory);
+                    succeeded = true;
+                    retrying = false;
                 }
                 catch(Exception exception1)
                 {
-                    j++;
+                    attempt++;
                     if(logger != null)
                     {
                         logger.logMessage(Level.SEVERE, "Failed to reconnect: " + ExceptionMessages.messageOrClassName(exception1));
                         transferWarningMessage = "Failed to reconnect: " + ExceptionMessages.messageOrClassName(exception1);
                     }
-                    flag2 = true;
+                    retrying = true;
                 }
             }
             
-            if(flag1)
+            if(succeeded)
             {
                 reconnected = true;
                 if(System.currentTimeMillis() - reconnectStartTime > 600000L)
                     //was sustained for > 10mins previously, don't downgrade
                 {
-                    if(logger != null && j > 1)
+                    if(logger != null && attempt > 1)
                         logger.logMessage(Level.SEVERE, "Previous transfer was sustained for more than 10 minutes, resetting retries to 1");
                 } else
                 if(isDowngradeModeOnReConnect())
@@ -482,7 +482,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         else
         if(logger != null)
             logger.logMessage(Level.SEVERE, "Saw unrecoverable error: " + exception.toString());
-        return flag1;
+        return succeeded;
     }
 
     public void setRoundTripTime(long l)
@@ -1142,29 +1142,29 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     private void runCommand(String[] command)
         throws IOException
     {
-        Process obj = null;
+        Process process = null;
         try
         {
             Runtime runtime = Runtime.getRuntime();
-            obj = runtime.exec(command);
+            process = runtime.exec(command);
         }
         finally
         {
-            if(obj != null)
+            if(process != null)
             {
                 try
                 {
-                    ((Process) (obj)).getErrorStream().close();
+                    process.getErrorStream().close();
                 }
                 catch(Exception exception) { }
                 try
                 {
-                    ((Process) (obj)).getInputStream().close();
+                    process.getInputStream().close();
                 }
                 catch(Exception exception1) { }
                 try
                 {
-                    ((Process) (obj)).getOutputStream().close();
+                    process.getOutputStream().close();
                 }
                 catch(Exception exception2) { }
             }
@@ -1553,17 +1553,17 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     public boolean reconnectIfDropped()
         throws IOException, FCException
     {
-        boolean flag = false;
-        boolean flag1 = false;
+        boolean succeeded = false;
+        boolean stale = false;
         try
         {
-            flag1 = connection.isConnectionStale();
+            stale = connection.isConnectionStale();
         }
         catch(IOException ioexception)
         {
-            flag1 = ExceptionMessages.messageOrClassName(ioexception).indexOf("reset") != -1 || ExceptionMessages.messageOrClassName(ioexception).indexOf("recv failed") != -1;
+            stale = ExceptionMessages.messageOrClassName(ioexception).indexOf("reset") != -1 || ExceptionMessages.messageOrClassName(ioexception).indexOf("recv failed") != -1;
         }
-        if(flag1)
+        if(stale)
         {
             int i = 0;
             for(; i < maxRetries; i++)
@@ -1574,7 +1574,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
                     connection.reconnectNow();
                     if(logger != null)
                         logger.logMessage(Level.INFO, "reconnected.");
-                    flag = true;
+                    succeeded = true;
                     break;
                 }
                 catch(IOException ioexception1)
@@ -1587,7 +1587,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
                 }
 
         }
-        return flag;
+        return succeeded;
     }
 
     public int getIncrementalMode()
