@@ -74,23 +74,23 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         setReconnectAllowed(reconnectAllowed);
     }
 
-    public static int computeBlockSize(long l, int i)
+    public static int computeBlockSize(long fileSize, int blockSize)
     {
-        if (l < i)
+        if (fileSize < blockSize)
         {
-            i = (int)l;
+            blockSize = (int)fileSize;
         }
         else
         {
-            int rem = (int)(l % i);
+            int rem = (int)(fileSize % blockSize);
             if (rem != 0)  // if not an even multiple then make the blocks a bit larger
             {
-                int blocks = (int)(l / i);
+                int blocks = (int)(fileSize / blockSize);
                 int extra = rem / blocks;
-                i += rem % blocks + extra;
+                blockSize += rem % blocks + extra;
             }
         }
-        return i;
+        return blockSize;
     }
 
     protected static int safeLength(long l, int i, int j)
@@ -165,15 +165,15 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
 
     }
 
-    public static String deltaFileName(String s, String s1)
+    public static String deltaFileName(String uniqueId, String fileName)
     {
-        return s + "_" + s1 + ".fcdeltas";       
+        return uniqueId + "_" + fileName + ".fcdeltas";       
 
     }
 
-    public static String signatureFileName(String s, String s1)
+    public static String signatureFileName(String uniqueId, String fileName)
     {
-        return s + "_" + s1 + ".fcsigs";
+        return uniqueId + "_" + fileName + ".fcsigs";
     }
 
     private void saveUniqueId(String id)
@@ -214,14 +214,14 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return id;
     }
 
-    protected void convertReadyFile(File file, String s)
+    protected void convertReadyFile(File file, String remoteName)
         throws FCException, IOException
     {
         if(file.getName().toUpperCase().endsWith(".RDY"))
         {
-            String as[] = StringUtils.splitExtension(s);
-            String s1 = as[0] + ".PKD";
-            connection.renameFile(s, s1);
+            String parts[] = StringUtils.splitExtension(remoteName);
+            String packedName = parts[0] + ".PKD";
+            connection.renameFile(remoteName, packedName);
             file.renameTo(new File(file.getParent(), StringUtils.splitExtension(file.getName())[0] + ".PKD"));
         }
     }
