@@ -2287,16 +2287,16 @@ public class FCClient implements AutoDetectInfo {
 	 * This method is used to authenticate the user with the given username
 	 * and password.
 	 * 
-	 * @param createUsername username to be used for authentication
-	 * @param createPassword password to be used for authentication
+	 * @param username username to be used for authentication
+	 * @param password password to be used for authentication
 	 * 
 	 * @throws FCException
 	 * @throws IOException
 	 */
-	public void login(String createUsername, String createPassword) throws FCException, IOException {
+	public void login(String username, String password) throws FCException, IOException {
 
-		setUsername(createUsername);
-		setPassword(createPassword);
+		setUsername(username);
+		setPassword(password);
 		authenticate();
 
 	}
@@ -2773,15 +2773,15 @@ public class FCClient implements AutoDetectInfo {
 
 	}
 
-	public void setNumBlockReaders(int newNumBlockProcessors) {
+	public void setNumBlockReaders(int newNumBlockReaders) {
 
-		this.transferSettings.blockReaders = newNumBlockProcessors;
+		this.transferSettings.blockReaders = newNumBlockReaders;
 
 	}
 
-	public void setNumBlockWriters(int NumBlockWriters) {
+	public void setNumBlockWriters(int numBlockWriters) {
 
-		this.transferSettings.blockWriters = NumBlockWriters;
+		this.transferSettings.blockWriters = numBlockWriters;
 
 	}
 
@@ -3085,13 +3085,13 @@ public class FCClient implements AutoDetectInfo {
 	 * This method is used to enable the transfer of files with a temp-name.
 	 * 
 	 * @param transferWithTempName <emph>true</emph> enable, <emph>false</emph> disable dynamic temp-name transfer
-	 * @param filterMode the temp-name mode passed to uploads
+	 * @param tempNameMode the temp-name mode passed to uploads
 	 * 
 	 * @see #isTransferWithTempName()
 	 */
-	public void setTransferWithTempName(boolean transferWithTempName, int filterMode) {
+	public void setTransferWithTempName(boolean transferWithTempName, int tempNameMode) {
 
-		this.tempNameMode = filterMode;
+		this.tempNameMode = tempNameMode;
 		this.transferWithTempName = transferWithTempName;
 
 	}
