@@ -735,7 +735,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
 
     public Integer getStatusCodeAt(int i)
     {
-        return (Integer)statusCodes.get(i);
+        return statusCodes.get(i);
     }
 
     public void setOptimizeBlockSize(boolean flag)
@@ -814,10 +814,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     @Override
     public long getBytesSoFarCurrentFile()
     {
-        long l = connection.getCurrentFileBytes();
-        l = resolveFileSize(l);
-
-        return l;
+        return resolveFileSize(connection.getCurrentFileBytes());
     }
 
     @Override
