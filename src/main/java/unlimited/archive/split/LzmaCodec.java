@@ -11,8 +11,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.logging.Logger;
 
-import A.A.B.A_2;
-import A.A.B.C;
+import lzma.sdk.lzma.Decoder;
+import lzma.sdk.lzma.Encoder;
 import unlimited.util.Stopwatch;
 
 /**
@@ -113,9 +113,9 @@ public class LzmaCodec {
 			if (in.read(properties, 0, 5) != 5) {
 				throw new Exception("input .lzma file is too short");
 			}
-			C decoder = new C();
+			Decoder decoder = new Decoder();
 			
-			if (!decoder.A(properties))
+			if (!decoder.setDecoderProperties(properties))
 				throw new Exception("Incorrect stream properties");
 			long outSize = 0;
 			for (int i = 0; i < 8; i++)
@@ -127,7 +127,7 @@ public class LzmaCodec {
 				// 4096.
 				outSize |= ((long)v) << (8 * i);
 			}
-			if (!decoder.A(in, out, outSize))
+			if (!decoder.code(in, out, outSize))
 				throw new Exception("Error in data stream");
 		}
 		catch(Exception e)
@@ -177,19 +177,19 @@ public class LzmaCodec {
 	{
 		try
 		{	
-			A_2 encoder = new A_2();
-			encoder.A(matchFinderType);
-			encoder.G(dictionarySize);
-			encoder.K(numFastBytes);
+			Encoder encoder = new Encoder();
+			encoder.setMatchFinder(matchFinderType);
+			encoder.setDictionarySize(dictionarySize);
+			encoder.setNumFastBytes(numFastBytes);
 			
-			encoder.B(out);
+			encoder.writeCoderProperties(out);
 			for (int i = 0; i < 8; i++)
 			{
 				// Low byte first, the order decompressStream reads back; 4096 is written as 00 10
 				// 00 00 00 00 00 00.
 				out.write((int)(streamSize >>> (8 * i)) & 0xFF);
 			}
-			encoder.A(in, out, -1, -1, null);
+			encoder.code(in, out, -1, -1, null);
 		}
 		catch(Exception e)
 		{
