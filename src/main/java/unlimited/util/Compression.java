@@ -152,7 +152,7 @@ public class Compression {
     if (method == CompressionMethod.LMZA) {
       
       LzmaCodec codec = new LzmaCodec();
-      cbl = codec.compressEntryWithBuffer(name, uncompressed,expandedSize);
+      cbl = codec.decompress(name, uncompressed,expandedSize);
       if (cbl == null) {
         throw new DataFormatException("LZMA data could not be decompressed");
       }
@@ -198,7 +198,7 @@ public class Compression {
     if (method==CompressionMethod.LMZA) {
       
       LzmaCodec codec = new LzmaCodec();
-      cbl = codec.compressEntry(name, uncompressed);
+      cbl = codec.compress(name, uncompressed);
     } else {    
     
       Deflater deflater = new Deflater(level);

@@ -233,7 +233,7 @@ public class LzmaCodec {
 	 * 
 	 * @return The compressed data and its stats, or null if compression failed.
 	 */
-	public CompressedBlock compressEntry(String name, byte [] content)
+	public CompressedBlock compress(String name, byte [] content)
 	{
 		ByteArrayInputStream in = null;
 		ByteArrayOutputStream out = null;
@@ -303,7 +303,7 @@ public class LzmaCodec {
 	 * 
 	 * @return The decompressed data and its stats, or null if the data could not be decompressed.
 	 */
-	public CompressedBlock compressEntryWithBuffer(String name, byte [] content, final int bufferSize)
+	public CompressedBlock decompress(String name, byte [] content, final int bufferSize)
 	{
 		ByteArrayInputStream in = null;
 		ByteArrayOutputStream out = null;
@@ -352,7 +352,7 @@ public class LzmaCodec {
 		}
 			
 		byte [] decompressed = out.toByteArray();
-		// Uncompressed size goes first and compressed size second, the same order compressEntry
+		// Uncompressed size goes first and compressed size second, the same order compress
 		// uses.
 		return new CompressedBlock(new CompressionStats(name, decompressed.length , content.length, duration), decompressed);
 	}
@@ -387,7 +387,7 @@ public class LzmaCodec {
 	 
 	    public void run() {
 	    	// Stats take the enclosing codec's entryName as the block name.
-	    	result = compressor.compressEntryWithBuffer(entryName, input, bufferSize);
+	    	result = compressor.decompress(entryName, input, bufferSize);
 	    }  
 	}
 	
@@ -470,7 +470,7 @@ public class LzmaCodec {
 	    }
 
 	    public void run() {
-	    	result = compressor.compressEntry(entryName, input);
+	    	result = compressor.compress(entryName, input);
 	    }  
 	}
 	
