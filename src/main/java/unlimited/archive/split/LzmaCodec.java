@@ -360,24 +360,24 @@ public class LzmaCodec {
 	
 	
 	
-	CompressThread newCompressThread(String name, final int bufferSize, byte [] compressed)
+	DecompressThread newDecompressThread(String name, final int bufferSize, byte [] compressed)
 	{
-		return new CompressThread(name, bufferSize, compressed);
+		return new DecompressThread(name, bufferSize, compressed);
 	}
 	
 	/**
 	 * Each thread owns a new codec, so timers are not shared across threads and system properties
 	 * are read again. Read result only after join.
 	 */
-	private class CompressThread extends Thread
+	private class DecompressThread extends Thread
 	{
-		LzmaCodec compressor = new LzmaCodec();
+		LzmaCodec codec = new LzmaCodec();
 		int bufferSize = 0;
 		byte [] input = null;
 		CompressedBlock result = null;
 		String name = "";
    
-	    public CompressThread(String name, final int bufferSize, byte [] compressed) 
+	    public DecompressThread(String name, final int bufferSize, byte [] compressed) 
 	    {
 	    	this.bufferSize = bufferSize;
 	    	this.input = compressed;
@@ -387,7 +387,7 @@ public class LzmaCodec {
 	 
 	    public void run() {
 	    	// Stats take the enclosing codec's entryName as the block name.
-	    	result = compressor.decompress(entryName, input, bufferSize);
+	    	result = codec.decompress(entryName, input, bufferSize);
 	    }  
 	}
 	
@@ -449,28 +449,28 @@ public class LzmaCodec {
 	}
 	
 	
-	DefaultCompressThread newDefaultCompressThread(String name, byte [] compressed)
+	CompressThread newCompressThread(String name, byte [] content)
 	{
-		return new DefaultCompressThread(name, compressed);
+		return new CompressThread(name, content);
 	}
 	
-	private class DefaultCompressThread extends Thread
+	private class CompressThread extends Thread
 	{
-		LzmaCodec compressor = new LzmaCodec();
+		LzmaCodec codec = new LzmaCodec();
 		byte [] input = null;
 		CompressedBlock result = null;
 		String name = "";
    
-	    public DefaultCompressThread(String name, byte [] compressed) 
+	    public CompressThread(String name, byte [] content) 
 	    {
-	    	this.input = compressed;
+	    	this.input = content;
 	    	this.name = name;
 	    	
 	    	
 	    }
 
 	    public void run() {
-	    	result = compressor.compress(entryName, input);
+	    	result = codec.compress(entryName, input);
 	    }  
 	}
 	
