@@ -26,7 +26,7 @@ public class LzmaCodec {
 	public final static int STATUS_NONE      = 0;
 	
 	
-	private static Logger log = Logger.getLogger("unlimited.A.A.D.C");
+	private static Logger log = Logger.getLogger("unlimited.archive.split.LzmaCodec");
 	
 	private Stopwatch timer = new Stopwatch();
 
