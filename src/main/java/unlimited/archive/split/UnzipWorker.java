@@ -23,7 +23,7 @@ import unlimited.fc.client.api.CancelHandler;
 public class UnzipWorker implements Runnable {
 
 	/** State while an archive is being unzipped. */
-	public final static int PENDING_STATE_PLACEHOLDER = 1;
+	public final static int STATE_UNZIPPING = 1;
 	
 	public final static int STATE_IDLE = 0;
 	public final static int STATE_DONE = 2;
@@ -296,7 +296,7 @@ public class UnzipWorker implements Runnable {
 					listener.info2("Unzipper thread shutting down, waiting for last few files to be unzipped");
 				}
 				try {
-					state = PENDING_STATE_PLACEHOLDER;
+					state = STATE_UNZIPPING;
 					this.setCurrentFileName(job.file.getName());
 					
 					List<File> unzippedFiles = SplitZipArchiver.extractZipWithCancel(job.file, job.destDir, this.cancelHandler, overwrite);
@@ -389,7 +389,7 @@ public class UnzipWorker implements Runnable {
 			
 		}
 		// Once DONE is set, isIdle no longer returns true.
-		this.state = this.STATE_DONE;
+		this.state = STATE_DONE;
 		workerThread = null;
 		Thread.currentThread().setName("Former Unzip thread... should be returned to pool");
 	}
