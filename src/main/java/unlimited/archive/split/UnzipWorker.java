@@ -71,7 +71,7 @@ public class UnzipWorker implements Runnable {
 		this.cancelHandler = cancelHandler;
 		// The disk-backed list is used only when the property is exactly "true"; an absent or
 		// other value keeps an in-memory list.
-		diskBacked = System.getProperty("unlimited.fc.direct.disk_backed") != null && System.getProperty("unlimited.fc.direct.disk_backed").equals("true") ? true  : false;
+		diskBacked = System.getProperty("unlimited.fc.direct.disk_backed") != null && System.getProperty("unlimited.fc.direct.disk_backed").equals("true");
 		
 		if(diskBacked)
 		{
@@ -349,8 +349,7 @@ public class UnzipWorker implements Runnable {
 					// Only this job fails; failed stays true for the worker and the loop goes on
 					// to the next job.
 					job.status = STATE_FAILED;
-					String analyzed = ExceptionMessages.messageOrClassName(e);
-					job.errorMessage = analyzed;
+					job.errorMessage = ExceptionMessages.messageOrClassName(e);
 					e.printStackTrace();
 					if(listener != null)
 					{
