@@ -55,7 +55,7 @@ public class UnzipWorker implements Runnable {
 	
 	List extractedFiles = null;
 	ArrayList<UnzipJob> finishedJobs = new ArrayList<UnzipJob>();
-	FileLogger listener = null;
+	FileLogger logger = null;
 	private int state = STATE_IDLE;
 	private String currentFileName = "";
 	private boolean failed = false;
@@ -115,9 +115,9 @@ public class UnzipWorker implements Runnable {
 		this.postProcessCommand = command;
 	}
 	
-	public void setListener(FileLogger listener)
+	public void setLogger(FileLogger logger)
 	{
-		this.listener = listener;
+		this.logger = logger;
 	}
 
 	public void setOverwrite(boolean setting)
@@ -291,9 +291,9 @@ public class UnzipWorker implements Runnable {
 			//process job
 			if(job != null)
 			{
-				if(listener != null && stopRequested)
+				if(logger != null && stopRequested)
 				{
-					listener.info2("Unzipper thread shutting down, waiting for last few files to be unzipped");
+					logger.info2("Unzipper thread shutting down, waiting for last few files to be unzipped");
 				}
 				try {
 					state = STATE_UNZIPPING;
@@ -319,10 +319,10 @@ public class UnzipWorker implements Runnable {
 							}
 							catch(Throwable e)
 							{
-								if(listener != null)
+								if(logger != null)
 								{
-									listener.info2("An error occured during post processing of file " + postProcessFile.getAbsolutePath());
-									listener.logException(e);
+									logger.info2("An error occured during post processing of file " + postProcessFile.getAbsolutePath());
+									logger.logException(e);
 								}
 								else
 								{
@@ -339,9 +339,9 @@ public class UnzipWorker implements Runnable {
 					this.setCurrentFileName("");
 					state = STATE_IDLE;
 					
-					if(listener != null)
+					if(logger != null)
 					{
-						listener.info2("Successfully unzipped "  + job.file.getName());
+						logger.info2("Successfully unzipped "  + job.file.getName());
 					}
 					
 				} catch (Exception e)
@@ -351,9 +351,9 @@ public class UnzipWorker implements Runnable {
 					job.status = STATE_FAILED;
 					job.errorMessage = ExceptionMessages.messageOrClassName(e);
 					e.printStackTrace();
-					if(listener != null)
+					if(logger != null)
 					{
-						listener.logException(e);
+						logger.logException(e);
 					}
 					this.failed = true;
 					this.setCurrentFileName("");
@@ -370,16 +370,16 @@ public class UnzipWorker implements Runnable {
 
 					if(deleteSuccess)
 					{
-						if(listener != null)
+						if(logger != null)
 						{
-							listener.info2("Successfully deleted " + job.file.getName());
+							logger.info2("Successfully deleted " + job.file.getName());
 						}
 					}
 					else
 					{
-						if(listener != null)
+						if(logger != null)
 						{
-							listener.info2("Error deleting " + job.file.getName());
+							logger.info2("Error deleting " + job.file.getName());
 						}
 					}
 				}
