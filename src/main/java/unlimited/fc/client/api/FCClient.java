@@ -1072,34 +1072,34 @@ public class FCClient implements AutoDetectInfo {
 			transfer.setUniqueId(transactionId);
 		}
 
-		transfer.setAutoStart(this.isUseIncremental());
+		transfer.setUseIncremental(this.isUseIncremental());
 		transfer.setTransferMode(mode);
 		transfer.setLogger(logger);
-		transfer.setPreferUdp(autoResume);
-		transfer.setResumeEnabled(isOptimizeBlockSize());
+		transfer.setAutoResume(autoResume);
+		transfer.setOptimizeBlockSize(isOptimizeBlockSize());
 
-		transfer.setThreadCount(incrementalMode);
+		transfer.setIncrementalMode(incrementalMode);
 
-		transfer.setVerbose(autoZip);
-		transfer.setRateLimit(getZipFileSizeLimit());
+		transfer.setAutoZip(autoZip);
+		transfer.setZipFileSizeLimit(getZipFileSizeLimit());
 
-		transfer.setOutputDirectory(localWorkingDirectory);
-		transfer.setOverwrite(deleteAfterTransfer);
-		transfer.setFileCheckEnabled(progressiveTransfers);
+		transfer.setLocalWorkingDirectory(localWorkingDirectory);
+		transfer.setDeleteAfterTransfer(deleteAfterTransfer);
+		transfer.setProgressiveTransfers(progressiveTransfers);
 
-		transfer.setFilterEnabled(compressionEnabled);
-		transfer.setBufferSize(this.compMethod);
-		transfer.setMaxStreams(this.compLevel);
+		transfer.setCompressionEnabled(compressionEnabled);
+		transfer.setCompMethod(this.compMethod);
+		transfer.setCompLevel(this.compLevel);
 
 		transfer.setMaxRetries(this.maxRetries);
 		transfer.setRetryDelayMs(this.waitRetry);
-		transfer.setReconnectOnSlow(this.isDowngradeModeOnReConnect());
+		transfer.setDowngradeModeOnReConnect(this.isDowngradeModeOnReConnect());
 
 		transfer.setCallbackHandler(callbackHandler);
 
-		transfer.setRemoteHost(this.pwd());
+		transfer.setRemoteDirectory(this.pwd());
 
-		transfer.setSkipOnError(this.transferWithTempName);
+		transfer.setTransferWithTempName(this.transferWithTempName);
 
 		connection.setStreamCount(numFTPStreams);
 		connection.setCompressionEnabled(this.compressionEnabled);
@@ -2287,16 +2287,16 @@ public class FCClient implements AutoDetectInfo {
 	 * This method is used to authenticate the user with the given username
 	 * and password.
 	 * 
-	 * @param createUsername username to be used for authentication
-	 * @param createPassword password to be used for authentication
+	 * @param username username to be used for authentication
+	 * @param password password to be used for authentication
 	 * 
 	 * @throws FCException
 	 * @throws IOException
 	 */
-	public void login(String createUsername, String createPassword) throws FCException, IOException {
+	public void login(String username, String password) throws FCException, IOException {
 
-		setUsername(createUsername);
-		setPassword(createPassword);
+		setUsername(username);
+		setPassword(password);
 		authenticate();
 
 	}
@@ -2773,15 +2773,15 @@ public class FCClient implements AutoDetectInfo {
 
 	}
 
-	public void setNumBlockReaders(int newNumBlockProcessors) {
+	public void setNumBlockReaders(int newNumBlockReaders) {
 
-		this.transferSettings.blockReaders = newNumBlockProcessors;
+		this.transferSettings.blockReaders = newNumBlockReaders;
 
 	}
 
-	public void setNumBlockWriters(int NumBlockWriters) {
+	public void setNumBlockWriters(int numBlockWriters) {
 
-		this.transferSettings.blockWriters = NumBlockWriters;
+		this.transferSettings.blockWriters = numBlockWriters;
 
 	}
 
@@ -3051,7 +3051,7 @@ public class FCClient implements AutoDetectInfo {
 
 		this.targetRate = targetRate;
 		
-		if( this.transfer != null ) transfer.setParallelFiles(targetRate);
+		if( this.transfer != null ) transfer.setTargetRate(targetRate);
 		if( connection != null) connection.setTargetRate(targetRate);
 
 	}
@@ -3085,13 +3085,13 @@ public class FCClient implements AutoDetectInfo {
 	 * This method is used to enable the transfer of files with a temp-name.
 	 * 
 	 * @param transferWithTempName <emph>true</emph> enable, <emph>false</emph> disable dynamic temp-name transfer
-	 * @param filterMode the temp-name mode passed to uploads
+	 * @param tempNameMode the temp-name mode passed to uploads
 	 * 
 	 * @see #isTransferWithTempName()
 	 */
-	public void setTransferWithTempName(boolean transferWithTempName, int filterMode) {
+	public void setTransferWithTempName(boolean transferWithTempName, int tempNameMode) {
 
-		this.tempNameMode = filterMode;
+		this.tempNameMode = tempNameMode;
 		this.transferWithTempName = transferWithTempName;
 
 	}
@@ -3509,33 +3509,33 @@ public class FCClient implements AutoDetectInfo {
 			transfer.setUniqueId(transactionId);
 		}
 
-		transfer.setAutoStart(this.isUseIncremental());
-		transfer.setThreadCount(this.incrementalMode);
+		transfer.setUseIncremental(this.isUseIncremental());
+		transfer.setIncrementalMode(this.incrementalMode);
 
 		transfer.setTransferMode(mode);
 		transfer.setLogger(logger);
-		transfer.setResumeEnabled(isOptimizeBlockSize());
+		transfer.setOptimizeBlockSize(isOptimizeBlockSize());
 
-		transfer.setPreferUdp(autoResume);
-		transfer.setSkipOnError(transferWithTempName);
-		transfer.setErrorCountLimit(tempNameMode);
+		transfer.setAutoResume(autoResume);
+		transfer.setTransferWithTempName(transferWithTempName);
+		transfer.setTempNameMode(tempNameMode);
 
-		transfer.setThreadCount(this.incrementalMode);
+		transfer.setIncrementalMode(this.incrementalMode);
 
-		transfer.setVerbose(autoZip);
-		transfer.setRateLimit(getZipFileSizeLimit());
+		transfer.setAutoZip(autoZip);
+		transfer.setZipFileSizeLimit(getZipFileSizeLimit());
 
-		transfer.setFilterEnabled(compressionEnabled);
-		transfer.setBufferSize(this.compMethod);
-		transfer.setMaxStreams(this.compLevel);
+		transfer.setCompressionEnabled(compressionEnabled);
+		transfer.setCompMethod(this.compMethod);
+		transfer.setCompLevel(this.compLevel);
 
-		transfer.setOverwrite(deleteAfterTransfer);
+		transfer.setDeleteAfterTransfer(deleteAfterTransfer);
 		transfer.setMaxRetries(this.maxRetries);
 		transfer.setRetryDelayMs(this.waitRetry);
-		transfer.setReconnectOnSlow(this.isDowngradeModeOnReConnect());
+		transfer.setDowngradeModeOnReConnect(this.isDowngradeModeOnReConnect());
 
-		transfer.setOutputDirectory(localWorkingDirectory);
-		transfer.setFileCheckEnabled(progressiveTransfers);
+		transfer.setLocalWorkingDirectory(localWorkingDirectory);
+		transfer.setProgressiveTransfers(progressiveTransfers);
 
 		transfer.setCallbackHandler(callbackHandler);
 
@@ -3620,32 +3620,32 @@ public class FCClient implements AutoDetectInfo {
 			transfer.setUniqueId(transactionId);
 		}
 
-		transfer.setAutoStart(this.isUseIncremental());
+		transfer.setUseIncremental(this.isUseIncremental());
 
 		transfer.setTransferMode(mode);
 		transfer.setLogger(logger);
-		transfer.setResumeEnabled(isOptimizeBlockSize());
+		transfer.setOptimizeBlockSize(isOptimizeBlockSize());
 
-		transfer.setPreferUdp(autoResume);
-		transfer.setSkipOnError(transferWithTempName);
-		transfer.setErrorCountLimit(tempNameMode);
+		transfer.setAutoResume(autoResume);
+		transfer.setTransferWithTempName(transferWithTempName);
+		transfer.setTempNameMode(tempNameMode);
 
-		transfer.setThreadCount(this.incrementalMode);
+		transfer.setIncrementalMode(this.incrementalMode);
 
-		transfer.setVerbose(autoZip);
-		transfer.setRateLimit(getZipFileSizeLimit());
+		transfer.setAutoZip(autoZip);
+		transfer.setZipFileSizeLimit(getZipFileSizeLimit());
 
-		transfer.setFilterEnabled(compressionEnabled);
-		transfer.setBufferSize(this.compMethod);
-		transfer.setMaxStreams(this.compLevel);
+		transfer.setCompressionEnabled(compressionEnabled);
+		transfer.setCompMethod(this.compMethod);
+		transfer.setCompLevel(this.compLevel);
 
-		transfer.setOverwrite(deleteAfterTransfer);
-		transfer.setOutputDirectory(localWorkingDirectory);
-		transfer.setFileCheckEnabled(progressiveTransfers);
+		transfer.setDeleteAfterTransfer(deleteAfterTransfer);
+		transfer.setLocalWorkingDirectory(localWorkingDirectory);
+		transfer.setProgressiveTransfers(progressiveTransfers);
 
 		transfer.setMaxRetries(this.maxRetries);
 		transfer.setRetryDelayMs(this.waitRetry);
-		transfer.setReconnectOnSlow(this.isDowngradeModeOnReConnect());
+		transfer.setDowngradeModeOnReConnect(this.isDowngradeModeOnReConnect());
 
 		transfer.setCallbackHandler(callbackHandler);
 

@@ -82,10 +82,10 @@ public class UploadTransfer extends AbstractTransfer
             sizeTransferredCurrentFile = sizeCurrentFile;
             return;
         }
-        if(!sendZipped(file) && !(isAutoStart() && shouldUseDelta(file.length(), remoteSize) && checkIncrementalPossible()
+        if(!sendZipped(file) && !(isUseIncremental() && shouldUseDelta(file.length(), remoteSize) && checkIncrementalPossible()
                 && sendDeltas(file, remote)))
         {
-            if(isPreferUdp() && remoteSize > 0L && remoteSize < file.length() && verifyFileRange(file, remote, 0L, remoteSize))
+            if(isAutoResume() && remoteSize > 0L && remoteSize < file.length() && verifyFileRange(file, remote, 0L, remoteSize))
                 sizeTransferredCurrentFile = remoteSize;
             sendWhole(file, remote);
         }
@@ -102,11 +102,11 @@ public class UploadTransfer extends AbstractTransfer
      */
     private void sendWhole(File file, String remote) throws FCException, IOException
     {
-        String target = isSkipOnError() && sizeTransferredCurrentFile == 0L ? temporaryName(remote) : remote;
-        connection.uploadFileMode(file.getAbsolutePath(), target, file.length(), sizeTransferredCurrentFile, parallelFiles,
+        String target = isTransferWithTempName() && sizeTransferredCurrentFile == 0L ? temporaryName(remote) : remote;
+        connection.uploadFileMode(file.getAbsolutePath(), target, file.length(), sizeTransferredCurrentFile, targetRate,
                 0, 0, 0, sizeTransferredCurrentFile > 0L, false, getTransferMode());
-        for(long sent; isFileCheckEnabled() && file.length() > (sent = Long.parseLong(connection.getSize(target))); )
-            connection.uploadFileMode(file.getAbsolutePath(), target, file.length(), sent, parallelFiles, 0, 0, 0, true,
+        for(long sent; isProgressiveTransfers() && file.length() > (sent = Long.parseLong(connection.getSize(target))); )
+            connection.uploadFileMode(file.getAbsolutePath(), target, file.length(), sent, targetRate, 0, 0, 0, true,
                     false, getTransferMode());
         if(!target.equals(remote))
             connection.renameFile(target, remote);
@@ -118,13 +118,13 @@ public class UploadTransfer extends AbstractTransfer
      */
     private boolean sendZipped(File file) throws FCException, IOException
     {
-        if(!isVerbose() || destinationNames != null)
+        if(!isAutoZip() || destinationNames != null)
             return false;
         if(zipped.contains(file))
             return true;
         List<File> group = new ArrayList<File>();
         long size = 0L;
-        for(int i = currentStatusIndex; i < localFileList.size() && (group.isEmpty() || size + localFileList.get(i).length() <= getRateLimit()); i++)
+        for(int i = currentStatusIndex; i < localFileList.size() && (group.isEmpty() || size + localFileList.get(i).length() <= getZipFileSizeLimit()); i++)
         {
             group.add(localFileList.get(i));
             size += localFileList.get(i).length();
@@ -134,8 +134,8 @@ public class UploadTransfer extends AbstractTransfer
         File zip = new File(workDirectory(), getUniqueId() + "_" + currentStatusIndex + ".zip");
         try
         {
-            SplitZipArchiver.compressFilesNoPrefix(zip, true, group, getMaxStreams());
-            connection.uploadFileMode(zip.getAbsolutePath(), zip.getName(), zip.length(), 0L, parallelFiles, 0, 0, 0, false,
+            SplitZipArchiver.compressFilesNoPrefix(zip, true, group, getCompLevel());
+            connection.uploadFileMode(zip.getAbsolutePath(), zip.getName(), zip.length(), 0L, targetRate, 0, 0, 0, false,
                     false, getTransferMode());
         }
         finally
@@ -176,8 +176,8 @@ public class UploadTransfer extends AbstractTransfer
             connection.downloadFile(localSignatures.getPath(), signatures, 0L, Long.parseLong(connection.getSize(signatures)));
             connection.deleteFile(signatures);
             deltaBlockSize = Rsync.readBlockSize(localSignatures);
-            Rsync.createDeltas(file, localSignatures, deltas, deltaBlockSize, isFilterEnabled());
-            connection.uploadFileMode(deltas.getAbsolutePath(), remoteDeltas, deltas.length(), 0L, parallelFiles, 0, 0, 0,
+            Rsync.createDeltas(file, localSignatures, deltas, deltaBlockSize, isCompressionEnabled());
+            connection.uploadFileMode(deltas.getAbsolutePath(), remoteDeltas, deltas.length(), 0L, targetRate, 0, 0, 0,
                     false, false, getTransferMode());
             sizeTransferredCurrentFile = Math.max(0L, file.length() - deltas.length());
         }
@@ -190,7 +190,7 @@ public class UploadTransfer extends AbstractTransfer
             localSignatures.delete();
             deltas.delete();
         }
-        connection.sendBlockFileRequest(remote, remoteDeltas, getThreadCount(), true, deltaBlockSize, isFilterEnabled());
+        connection.sendBlockFileRequest(remote, remoteDeltas, getIncrementalMode(), true, deltaBlockSize, isCompressionEnabled());
         return true;
     }
 
