@@ -630,7 +630,7 @@ public class FileUtils2 {
 			stack.push(dir);
 			while (!stack.isEmpty()) {
 				File current = (File) stack.pop();
-				if (isValidName(current) || hasPaddedName(current)) {
+				if (hasReservedChar(current) || hasPaddedName(current)) {
 					available.add(current);
 				}
 				File[] fileList = (File[]) current.listFiles(FILE_FILTER);
@@ -638,7 +638,7 @@ public class FileUtils2 {
 					count += fileList.length;
 					for (int i = 0; i < fileList.length; i++) {
 						totalSize += fileList[i].length();
-						if (isValidName(fileList[i]) || hasPaddedName(fileList[i])) {
+						if (hasReservedChar(fileList[i]) || hasPaddedName(fileList[i])) {
 							available.add(fileList[i]);
 						}
 					}
@@ -654,7 +654,7 @@ public class FileUtils2 {
 		} else {
 			totalSize = dir.length();
 			count = 1;
-			if (isValidName(dir) || hasPaddedName(dir)) {
+			if (hasReservedChar(dir) || hasPaddedName(dir)) {
 				available.add(dir);
 			}
 		}
@@ -675,7 +675,7 @@ public class FileUtils2 {
 	}
 
 	// True when the name contains a character that is not allowed on some platform (or f is null)
-	public static boolean isValidName(File f) {
+	public static boolean hasReservedChar(File f) {
 		if (f != null) {
 			char[] invalid = { '/', (char) 10, (char) 13, (char) 9, (char) 0, (char) 12, '`', '?', '*', '\\', '<', '>', '|', '"', ':' };
 			String fname = f.getName();
@@ -936,12 +936,12 @@ public class FileUtils2 {
 		createTestTreeSized(dir, depth, dirsPerDir, populate, depth);
 	}
 
-	public static int getPendingCount() {
+	public static int getCacheMaxEntries() {
 		return backend.getMaxEntries();
 	}
 
-	public static void setWorkers(int maxWorkers) {
-		backend.setMaxEntries(maxWorkers);
+	public static void setCacheMaxEntries(int maxEntries) {
+		backend.setMaxEntries(maxEntries);
 	}
 
 	public static void createTestTreeSized(File dir, int depth, int dirsPerDir, boolean populate, long size) throws IOException {
@@ -1452,7 +1452,7 @@ public class FileUtils2 {
 
 	/* Hidden file handling */
 
-	public static boolean isSupported(File f) {
+	public static boolean isHidden(File f) {
 		return backend.isHidden(f);
 	}
 
@@ -1712,7 +1712,7 @@ public class FileUtils2 {
 	}
 
 	public static void reportWriteResults(String path, long size, long timeoutSeconds, int runs, int[] bufferArray, int[] threadArray, boolean useDirectBuffer, String fileMode, int useMaxFiles) {
-		long size2 = 1000 * size * 1000;
+		long sizeBytes = 1000 * size * 1000;
 		long timeOut = timeoutSeconds * 1000;
 		long[][] results = new long[bufferArray.length][threadArray.length];
 		File[] files = new File[useMaxFiles];
@@ -1727,14 +1727,14 @@ public class FileUtils2 {
 					int readsize = 1024 * bufferArray[i];
 					int maxFilesToUse = Math.min(threadArray[j], useMaxFiles);
 					if (maxFilesToUse == 1) {
-						System.out.println("File saved (" + path + "), size (" + (new Long(size2/1000000)) + " MB), time (" + timeoutSeconds + " sec) for " + runs + " runs with " + threadsUsed + " threads.");
+						System.out.println("File saved (" + path + "), size (" + (new Long(sizeBytes/1000000)) + " MB), time (" + timeoutSeconds + " sec) for " + runs + " runs with " + threadsUsed + " threads.");
 
 					} else {
-						System.out.println(maxFilesToUse + " files saved (" + path + ".<#>), size (" + (new Long(size2/1000000)) + " MB), time (" + timeoutSeconds + " sec) for " + runs + " runs with " + threadsUsed + " threads.");
+						System.out.println(maxFilesToUse + " files saved (" + path + ".<#>), size (" + (new Long(sizeBytes/1000000)) + " MB), time (" + timeoutSeconds + " sec) for " + runs + " runs with " + threadsUsed + " threads.");
 					}
 					long average = 0;
 					for (int k = 0; k < runs; k++) {
-						long write = measureMultiFileWrite(files, size2, timeOut, readsize, useDirectBuffer, threadsUsed, fileMode);
+						long write = measureMultiFileWrite(files, sizeBytes, timeOut, readsize, useDirectBuffer, threadsUsed, fileMode);
 						long rateKByte = write / 8000;
 						long rateMbyte = write / 1000;
 						average += rateKByte;
@@ -1750,7 +1750,7 @@ public class FileUtils2 {
 		} finally {
 			System.out.println("Tests run with the following parameters:");
 			System.out.println("\tfile:  " + path);
-			System.out.println("\tsize:  " + size2);
+			System.out.println("\tsize:  " + sizeBytes);
 			System.out.println("\ttimeout:  " + timeOut);
 			System.out.println("\tdirectIO:  " + useDirectBuffer);
 			System.out.println("\tfile mode:  " + fileMode);
@@ -2211,8 +2211,8 @@ public class FileUtils2 {
 
 	/* Access to the caches */
 
-	public static int countCachedOrNone() {
-		return backend.size2();
+	public static int cacheSize() {
+		return backend.size();
 	}
 
 	public static long sizeOf(File f) {

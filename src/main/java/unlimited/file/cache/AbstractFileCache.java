@@ -102,7 +102,7 @@ public abstract class AbstractFileCache implements Cancellable {
 		isHidden(file);
 	}
 	
-	public abstract int size2();
+	public abstract int size();
 
 	/** Whether the file's attributes are held in the cache. */
 	public abstract boolean isTracked(File file);

@@ -27,7 +27,7 @@ public class LruFileCache extends AbstractFileCache {
 	}
 
 	@Override
-	public int size2() {
+	public int size() {
 		return entries.size();
 	}
 
