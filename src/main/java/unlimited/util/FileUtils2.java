@@ -101,7 +101,7 @@ public class FileUtils2 {
 
 	
 	
-    public static int writeListing(final File root,FileFilter filter,boolean hidden,boolean skipRoot,final PrintWriter out) {
+    public static int writeListing(final File root,FileFilter filter,boolean hidden,boolean includeRoot,final PrintWriter out) {
         FileVisitor visitor = new FileVisitor() {
             public int count = 0;
             public int count() {
@@ -121,7 +121,7 @@ public class FileUtils2 {
                 }
             }
         };
-        visitFiles(root, filter, skipRoot, visitor);
+        visitFiles(root, filter, includeRoot, visitor);
         return visitor.count();
     }
 	
@@ -151,7 +151,7 @@ public class FileUtils2 {
     }
 
 
-    private static void visitFiles(File root, FileFilter filter, boolean depthFirst, FileVisitor visitor) {
+    private static void visitFiles(File root, FileFilter filter, boolean includeRoot, FileVisitor visitor) {
         try {
             if (filter != null) {
                 if (!(filter != null && filter.accept(root))) {
@@ -163,7 +163,7 @@ public class FileUtils2 {
             }
     
     
-            if (isDirectoryEntry(root) && depthFirst || isDirectoryEntry(root) == false) {
+            if (isDirectoryEntry(root) && includeRoot || isDirectoryEntry(root) == false) {
                 visitor.visit(root);
             }
             if (isDirectoryEntry(root)) {
@@ -1077,11 +1077,11 @@ public class FileUtils2 {
 		fos.close();
 	}
 
-	public static void collectFiles(File dir, FileFilter filter, boolean skipParent, List<File> files) {
-		collectFilesLogged(dir, filter, skipParent, files, LOG);
+	public static void collectFiles(File dir, FileFilter filter, boolean includeRoot, List<File> files) {
+		collectFilesLogged(dir, filter, includeRoot, files, LOG);
 	}
 	
-	public static void collectFilesLogged(File dir, FileFilter filter, boolean skipParent, List<File> files, Logger log) {
+	public static void collectFilesLogged(File dir, FileFilter filter, boolean includeRoot, List<File> files, Logger log) {
 		try {
 			if (filter != null) {
 				if (!(filter != null && filter.accept(dir))) {
@@ -1092,7 +1092,7 @@ public class FileUtils2 {
 				}
 			}
 
-			if (isDirectoryEntry(dir) && skipParent || isDirectoryEntry(dir) == false) {
+			if (isDirectoryEntry(dir) && includeRoot || isDirectoryEntry(dir) == false) {
 				files.add(dir);
 				if (files.size() % LOG_INTERVAL == 0) {
 					log.info("File array size:  " + files.size());
@@ -1122,8 +1122,8 @@ public class FileUtils2 {
 	}
 	
 	// Sorted file listings
-	public static LinkedList<File> listSorted(File root, FileFilter filter, boolean subdirs, int fileListing, boolean includeDirs) {
-		LinkedList<File> files = listRecursive(root, filter, subdirs, includeDirs);
+	public static LinkedList<File> listSorted(File root, FileFilter filter, boolean includeRoot, int fileListing, boolean includeEmptyDirs) {
+		LinkedList<File> files = listRecursive(root, filter, includeRoot, includeEmptyDirs);
 		if (fileListing != SORT_NONE) {
 			if (fileListing == SORT_TIME_ASC) {
 				Collections.sort(files, new FileListComparator(true));
@@ -1141,8 +1141,8 @@ public class FileUtils2 {
 		return files;
 	}
 
-	public static void collectSorted(File root, FileFilter filter, boolean subdirs, int fileListing, List<File> files) {
-		collectFiles(root, filter, subdirs, files);
+	public static void collectSorted(File root, FileFilter filter, boolean includeRoot, int fileListing, List<File> files) {
+		collectFiles(root, filter, includeRoot, files);
 		if (fileListing != SORT_NONE) {
 			if (fileListing == SORT_TIME_ASC) {
 				Collections.sort(files, new FileListComparator(true));
@@ -1205,17 +1205,17 @@ public class FileUtils2 {
 		return listFileArrayUnfiltered(dir, false);
 	}
 
-	public static File[] listFilesFiltered(File dir, FileFilter filter, boolean subdirs) {
-		return listFileArray(dir, filter, subdirs, FileUtils2.DEFAULT_SORT);
+	public static File[] listFilesFiltered(File dir, FileFilter filter, boolean includeRoot) {
+		return listFileArray(dir, filter, includeRoot, FileUtils2.DEFAULT_SORT);
 	}
 
-	public static File[] listFileArrayUnfiltered(File dir, boolean subdirs) {
-		return listFilesFiltered(dir, null, subdirs);
+	public static File[] listFileArrayUnfiltered(File dir, boolean includeRoot) {
+		return listFilesFiltered(dir, null, includeRoot);
 	}
 
-	public static String[] listAbsolutePaths(File dir, FileFilter filter, boolean subdirs, int fileListing) {
+	public static String[] listAbsolutePaths(File dir, FileFilter filter, boolean includeRoot, int fileListing) {
 		List<File> files = new ArrayList<File>();
-		collectFiles(dir, filter, subdirs, files);
+		collectFiles(dir, filter, includeRoot, files);
 
 		String[] paths = new String[files.size()];
 		int counter = 0;
@@ -1226,9 +1226,9 @@ public class FileUtils2 {
 		return paths;
 	}
 
-	public static String[] listEntryDescriptors(File parent, FileFilter filter, boolean subdirs, boolean skipParent) {
+	public static String[] listEntryDescriptors(File parent, FileFilter filter, boolean subdirs, boolean includeRoot) {
 		ArrayList<File> files = new ArrayList<File>();
-		collectFiles(parent, filter, skipParent, files);
+		collectFiles(parent, filter, includeRoot, files);
 		LOG.info("Found " + files.size() + " file objects.");
 		String[] result = new String[files.size()];
 		for (int i = 0; i < files.size(); i++) {
@@ -1243,9 +1243,9 @@ public class FileUtils2 {
 		return result;
 	}
 
-	public static String[] listEntryDescriptorsUnfiltered(File parent, boolean subdirs, boolean skipParent) {
+	public static String[] listEntryDescriptorsUnfiltered(File parent, boolean subdirs, boolean includeRoot) {
 		ArrayList<File> files = new ArrayList<File>();
-		collectFiles(parent, null, skipParent, files);
+		collectFiles(parent, null, includeRoot, files);
 		String[] result = new String[files.size()];
 		for (int i = 0; i < files.size(); i++) {
 			File next = (File) files.get(i);
@@ -1312,17 +1312,17 @@ public class FileUtils2 {
 		return listAllFiltered(dirs, null);
 	}
 
-	public static String[] listAbsolutePathsUnfiltered(File dir, boolean subdirs) {
-		return listAbsolutePathsAll(dir, null, subdirs);
+	public static String[] listAbsolutePathsUnfiltered(File dir, boolean includeRoot) {
+		return listAbsolutePathsAll(dir, null, includeRoot);
 	}
 
-	public static String[] listAbsolutePathsAll(File dir, FileFilter filter, boolean subdirs) {
-		return listAbsolutePaths(dir, filter, subdirs, FileUtils2.SORT_NONE);
+	public static String[] listAbsolutePathsAll(File dir, FileFilter filter, boolean includeRoot) {
+		return listAbsolutePaths(dir, filter, includeRoot, FileUtils2.SORT_NONE);
 	}
 
-	public static File[] listFileArray(File dir, FileFilter filter, boolean subdirs, int fileListing) {
+	public static File[] listFileArray(File dir, FileFilter filter, boolean includeRoot, int fileListing) {
 		List<File> files = new ArrayList<File>();
-		collectFiles(dir, filter, subdirs, files);
+		collectFiles(dir, filter, includeRoot, files);
 		File[] result = new File[files.size()];
 		Iterator<File> fileIter = files.iterator();
 		int count = 0;
@@ -1356,7 +1356,7 @@ public class FileUtils2 {
 	}
 
 
-	public static LinkedList<File> listRecursive(File root, FileFilter filter, boolean skipParent, boolean usePredicate) {
+	public static LinkedList<File> listRecursive(File root, FileFilter filter, boolean includeRoot, boolean includeEmptyDirs) {
 		LinkedList<File> files = new LinkedList<File>();
 		try {
 			if (filter != null) {
@@ -1373,15 +1373,15 @@ public class FileUtils2 {
 				if (flist != null) {
 					if (flist.length > 0) {
 						boolean added = false;
-						if (skipParent && usePredicate) {
+						if (includeRoot && includeEmptyDirs) {
 							files.add(root);
 							added = true;
 						} // do parents first
 
 						for (int i = 0; i < flist.length; i++) {
 							if (isDirectoryEntry(flist[i])) {
-								Collection<File> next = listRecursive(flist[i], filter, true, usePredicate);
-								if (!added && skipParent && next != null) {
+								Collection<File> next = listRecursive(flist[i], filter, true, includeEmptyDirs);
+								if (!added && includeRoot && next != null) {
 									if (next.size() > 0) {
 										files.add(root);
 										added = true;
@@ -1391,7 +1391,7 @@ public class FileUtils2 {
 							} else {
 								// this will make the list non-empty, so we
 								// can add the parent:
-								if (!added && skipParent) {
+								if (!added && includeRoot) {
 									files.add(root);
 									added = true;
 								}
@@ -1399,7 +1399,7 @@ public class FileUtils2 {
 							}
 						}
 					} else {
-						if (skipParent && usePredicate) {
+						if (includeRoot && includeEmptyDirs) {
 							files.add(root);
 						}
 					}
@@ -1415,8 +1415,8 @@ public class FileUtils2 {
 		return files;
 	}
 
-	public static LinkedList<File> listFlat(File root, boolean parent) {
-		return listRecursive(root, null, parent, true);
+	public static LinkedList<File> listFlat(File root, boolean includeRoot) {
+		return listRecursive(root, null, includeRoot, true);
 	}
 
 	@SuppressWarnings("unchecked")
