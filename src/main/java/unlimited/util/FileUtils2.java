@@ -502,7 +502,7 @@ public class FileUtils2 {
 		return ChunkHasher.format(ChunkHasher.hash(file));
 	}
 
-	public static String hashFileChunks(File file, int bufferSize, int chunks) throws Exception {
+	public static String hashFileChunks(File file, int stride, int sampleSize) throws Exception {
 
 		ChunkHasher hasher = new ChunkHasher();
 		FileInputStream fis = null;
@@ -511,10 +511,10 @@ public class FileUtils2 {
 			fis = new FileInputStream(file);
 			fc = fis.getChannel();
 
-			ByteBuffer bb = ByteBuffer.allocate(chunks);
+			ByteBuffer bb = ByteBuffer.allocate(sampleSize);
 			long i = 0;
-			while (fc.read(bb, i++ * bufferSize) != -1) {
-				hasher.update(bb, chunks);
+			while (fc.read(bb, i++ * stride) != -1) {
+				hasher.update(bb, sampleSize);
 				bb.rewind();
 			}
 
@@ -529,18 +529,18 @@ public class FileUtils2 {
 		return toHexString(hasher.digest());
 	}
 
-	public static String hashRange(File file, long start, long end) throws Exception {
-		return hashRangeCancellable(file, start, end, null, 0);
+	public static String hashRange(File file, long start, long length) throws Exception {
+		return hashRangeCancellable(file, start, length, null, 0);
 	}
 
-	public static String hashRangeWithSettings(File file, long start, long end, int bufferSize) throws Exception {
-		return hashRangeCancellable(file, start, end, null, bufferSize);
+	public static String hashRangeWithSettings(File file, long start, long length, int bufferSize) throws Exception {
+		return hashRangeCancellable(file, start, length, null, bufferSize);
 	}
 
-	// Hashes up to 'end' bytes starting at 'start'
-	public static String hashRangeCancellable(File file, long start, long end, CancelHandler handler, int bufferSize) throws Exception {
+	// Hashes up to 'length' bytes starting at 'start'
+	public static String hashRangeCancellable(File file, long start, long length, CancelHandler handler, int bufferSize) throws Exception {
 		ChunkHasher hasher = new ChunkHasher();
-		RequestCounter cacheHandler = RequestCounter.getInstance();
+		RequestCounter requestCounter = RequestCounter.getInstance();
 		if (start < 0) {
 			start = 0;
 		}
@@ -561,11 +561,11 @@ public class FileUtils2 {
 			long bytesRead = 0;
 			int bytesReadNow = 0;
 			int currentMode = 0;
-			while ((bytesReadNow = fc.read(bb, start)) != -1 && bytesRead < end) {
+			while ((bytesReadNow = fc.read(bb, start)) != -1 && bytesRead < length) {
 				if (handler != null && handler.isCancelled()) {
 					break;
 				}
-				if (cacheHandler.getCount() > 0) {
+				if (requestCounter.getCount() > 0) {
 					if (currentMode != bufferSize) {
 						hasher.setMode(bufferSize);
 						currentMode = bufferSize;
@@ -575,10 +575,10 @@ public class FileUtils2 {
 					currentMode = 0;
 				}
 
-				if (bytesReadNow + bytesRead <= end) {
+				if (bytesReadNow + bytesRead <= length) {
 					hasher.update(bb, bytesReadNow);
 				} else {
-					hasher.update(bb, (int) (end - bytesRead));
+					hasher.update(bb, (int) (length - bytesRead));
 				}
 				bytesRead = bytesRead + bytesReadNow;
 				start = start + bytesReadNow;
@@ -693,29 +693,29 @@ public class FileUtils2 {
 		return f.getName().startsWith(" ") || f.getName().endsWith(" ");
 	}
 
-	public static void corruptRandom(String sh1FilePath) throws IOException {
+	public static void corruptRandom(String filePath) throws IOException {
 		int numberOfCorrupts = (int) (Math.random() * 20) + 1;
-		long fileLength = new File(sh1FilePath).length();
+		long fileLength = new File(filePath).length();
 		long dist = fileLength / numberOfCorrupts - 1;
 		for (int i = 0; i < numberOfCorrupts; i++) {
-			corruptRange(sh1FilePath, i * dist, i * dist + dist);
+			corruptRange(filePath, i * dist, i * dist + dist);
 		}
 
 	}
 
-	public static void corruptWhole(String sh1FilePath) throws IOException {
-		File file = new File(sh1FilePath);
-		corruptRange(sh1FilePath, 0, file.length());
+	public static void corruptWhole(String filePath) throws IOException {
+		File file = new File(filePath);
+		corruptRange(filePath, 0, file.length());
 	}
 
-	public static void corruptRange(String sh1FilePath, long start, long end) throws IOException {
+	public static void corruptRange(String filePath, long start, long end) throws IOException {
 		FileChannel fc = null;
-		if (end > new File(sh1FilePath).length() || start > end) {
+		if (end > new File(filePath).length() || start > end) {
 			throw new IOException("Illegal argument");
 		}
 		RandomAccessFile file = null;
 		try {
-            file = new RandomAccessFile(new File(sh1FilePath), "rw");
+            file = new RandomAccessFile(new File(filePath), "rw");
             fc = file.getChannel();
             long length = end - start;
             long center = length / 2 + start;
@@ -752,7 +752,7 @@ public class FileUtils2 {
 
 
 	public static void main(String[] args) throws Exception {
-		createTestTreeTimed(new File("e:/example/dir1"), 10500, 13, true, 500000L, 1024L);
+		createTestTreeWithFileSize(new File("e:/example/dir1"), 10500, 13, true, 500000L, 1024L);
 	}
 
 	public static void corruptPercent(String file, double percent) throws IOException {
@@ -789,10 +789,10 @@ public class FileUtils2 {
 					long average = 0;
 					for (int k = 0; k < runs; k++) {
 						long read = measureThreadedRead(new File(filePath), readsize, threadsUsed, fileMode, fileChannels, useDirectBuffer);
-						long rateKByte = read / 8000;
-						long rateMbyte = read / 1000;
-						System.out.println("Read speed for file " + filePath + " is " + rateKByte + " MB/s. (" + rateMbyte + " mbps), BufferSize: " + readsize + " bytes)");
-						average += rateKByte;
+						long megabytesPerSec = read / 8000;
+						long megabitsPerSec = read / 1000;
+						System.out.println("Read speed for file " + filePath + " is " + megabytesPerSec + " MB/s. (" + megabitsPerSec + " mbps), BufferSize: " + readsize + " bytes)");
+						average += megabytesPerSec;
 					}
 					average = average / runs;
 					System.out.println("TOTAL:" + average + " MB/s for " + runs + " runs.");
@@ -945,10 +945,10 @@ public class FileUtils2 {
 	}
 
 	public static void createTestTreeSized(File dir, int depth, int dirsPerDir, boolean populate, long size) throws IOException {
-		createTestTreeTimed(dir, depth, dirsPerDir, populate, size, 1);
+		createTestTreeWithFileSize(dir, depth, dirsPerDir, populate, size, 1);
 	}
 
-	public static void createTestTreeTimed(File dir, int depth, int dirsPerDir, boolean populate, long size, long fileSizeMaximum) throws IOException {
+	public static void createTestTreeWithFileSize(File dir, int depth, int dirsPerDir, boolean populate, long size, long fileSize) throws IOException {
 		if (depth == 0) {
 			return;
 		}
@@ -972,20 +972,20 @@ public class FileUtils2 {
 			if (populate) {
 				int index = 0;
 				while (index < perDir) {
-					createFile(new File(subDir, "file" + index).getAbsolutePath(), fileSizeMaximum);
+					createFile(new File(subDir, "file" + index).getAbsolutePath(), fileSize);
 					index++;
 				}
 				while (remain > 0) {
-					createFile(new File(subDir, "file" + index).getAbsolutePath(), fileSizeMaximum);
+					createFile(new File(subDir, "file" + index).getAbsolutePath(), fileSize);
 					remain--;
 					index++;
 				}
 			}
 
 			if (dirsPerDirRem == 0) {
-				createTestTreeTimed(subDir, newDirsPerDir, dirsPerDir, populate, perDir * newDirsPerDir, fileSizeMaximum);
+				createTestTreeWithFileSize(subDir, newDirsPerDir, dirsPerDir, populate, perDir * newDirsPerDir, fileSize);
 			} else {
-				createTestTreeTimed(subDir, newDirsPerDir + 1, dirsPerDir, populate, perDir * (newDirsPerDir + 1), fileSizeMaximum);
+				createTestTreeWithFileSize(subDir, newDirsPerDir + 1, dirsPerDir, populate, perDir * (newDirsPerDir + 1), fileSize);
 				dirsPerDirRem--;
 			}
 		}
@@ -1735,10 +1735,10 @@ public class FileUtils2 {
 					long average = 0;
 					for (int k = 0; k < runs; k++) {
 						long write = measureMultiFileWrite(files, sizeBytes, timeOut, readsize, useDirectBuffer, threadsUsed, fileMode);
-						long rateKByte = write / 8000;
-						long rateMbyte = write / 1000;
-						average += rateKByte;
-						System.out.println("Write speed for file " + path + " is " + rateKByte + " MB/s. (" + rateMbyte + " mbps).  " + "DirectIOBuffer='" + useDirectBuffer + "' @ " + readsize + "bytes)");
+						long megabytesPerSec = write / 8000;
+						long megabitsPerSec = write / 1000;
+						average += megabytesPerSec;
+						System.out.println("Write speed for file " + path + " is " + megabytesPerSec + " MB/s. (" + megabitsPerSec + " mbps).  " + "DirectIOBuffer='" + useDirectBuffer + "' @ " + readsize + "bytes)");
 					}
 					average = average / runs;
 					System.out.println("TOTAL:" + average + " MB/s for " + runs + " runs.");
