@@ -629,11 +629,11 @@ public class FileUtils2 {
 			Stack<File> stack = new Stack();
 			stack.push(dir);
 			while (!stack.isEmpty()) {
-				File current = (File) stack.pop();
+				File current = stack.pop();
 				if (hasReservedChar(current) || hasPaddedName(current)) {
 					available.add(current);
 				}
-				File[] fileList = (File[]) current.listFiles(FILE_FILTER);
+				File[] fileList = current.listFiles(FILE_FILTER);
 				if (fileList != null) {
 					count += fileList.length;
 					for (int i = 0; i < fileList.length; i++) {
@@ -659,8 +659,8 @@ public class FileUtils2 {
 			}
 		}
 
-		COUNT_CACHE.put(dir, new Integer(count));
-		SIZE_CACHE.put(dir, new Long(totalSize));
+		COUNT_CACHE.put(dir, count);
+		SIZE_CACHE.put(dir, totalSize);
 		LIST_CACHE.put(dir, available);
 
 	}
@@ -742,10 +742,10 @@ public class FileUtils2 {
 
 	public static int writeTestFile(File testFile, long fileSize, long howLong) throws FileNotFoundException, IOException {
 		long rate = measureMultiFileWrite(new File[] { testFile }, fileSize, howLong, 256 * 1024, true, 1, "rw");
-		if (rate > (long) Integer.MAX_VALUE) {
+		if (rate > Integer.MAX_VALUE) {
 			rate = Integer.MAX_VALUE;
 		}
-		return new Long(rate).intValue();
+		return (int) rate;
 
 	}
 	
@@ -1248,7 +1248,7 @@ public class FileUtils2 {
 		collectFiles(parent, null, includeRoot, files);
 		String[] result = new String[files.size()];
 		for (int i = 0; i < files.size(); i++) {
-			File next = (File) files.get(i);
+			File next = files.get(i);
 			String name = relativePath(next, parent);
 			long lm = next.lastModified();
 			String entry = name + "|" + lm + "|" + next.length();
@@ -1605,7 +1605,7 @@ public class FileUtils2 {
 	}
 
 	public static String encodeAclList(List<String> entries) {
-		String encoded = "" + (String) entries.get(0);
+		String encoded = "" + entries.get(0);
 		for (int i = 1; i < entries.size(); i++) {
 			String entry = entries.get(i);
 			try {
@@ -1727,10 +1727,10 @@ public class FileUtils2 {
 					int readsize = 1024 * bufferArray[i];
 					int maxFilesToUse = Math.min(threadArray[j], useMaxFiles);
 					if (maxFilesToUse == 1) {
-						System.out.println("File saved (" + path + "), size (" + (new Long(sizeBytes/1000000)) + " MB), time (" + timeoutSeconds + " sec) for " + runs + " runs with " + threadsUsed + " threads.");
+						System.out.println("File saved (" + path + "), size (" + (sizeBytes/1000000) + " MB), time (" + timeoutSeconds + " sec) for " + runs + " runs with " + threadsUsed + " threads.");
 
 					} else {
-						System.out.println(maxFilesToUse + " files saved (" + path + ".<#>), size (" + (new Long(sizeBytes/1000000)) + " MB), time (" + timeoutSeconds + " sec) for " + runs + " runs with " + threadsUsed + " threads.");
+						System.out.println(maxFilesToUse + " files saved (" + path + ".<#>), size (" + (sizeBytes/1000000) + " MB), time (" + timeoutSeconds + " sec) for " + runs + " runs with " + threadsUsed + " threads.");
 					}
 					long average = 0;
 					for (int k = 0; k < runs; k++) {
@@ -1786,7 +1786,7 @@ public class FileUtils2 {
 			 * added with 'chmod +a'
 			 */
 			List<String> commands = parseEncodedList(permissions);
-			String rule = (String) commands.get(0);
+			String rule = commands.get(0);
 			String[] command = null;
 			List<String> c = new ArrayList<String>();
 			c.add("chmod");
@@ -1794,7 +1794,7 @@ public class FileUtils2 {
 			c.add(target.getAbsolutePath());
 			command = new String[c.size()];
 			for (int i = 0; i < c.size(); i++) {
-				command[i] = (String) c.get(i);
+				command[i] = c.get(i);
 			}
 			Process process = null;
 			BufferedReader br = null;
@@ -1835,12 +1835,12 @@ public class FileUtils2 {
 				c = new ArrayList<String>();
 				c.add("chmod");
 				c.add("+a");
-				rule = (String) commands.get(x);
+				rule = commands.get(x);
 				c.add(rule);
 				c.add(target.getAbsolutePath());
 				command = new String[c.size()];
 				for (int i = 0; i < c.size(); i++) {
-					command[i] = (String) c.get(i);
+					command[i] = c.get(i);
 				}
 				results = false;
 				try {
@@ -1891,7 +1891,7 @@ public class FileUtils2 {
 			c.add(target.getAbsolutePath());
 			command = new String[c.size()];
 			for (int i = 0; i < c.size(); i++) {
-				command[i] = (String) c.get(i);
+				command[i] = c.get(i);
 			}
 			Process process = null;
 			BufferedReader br = null;
@@ -2228,7 +2228,7 @@ public class FileUtils2 {
 			if (!SIZE_CACHE.containsKey(f) || reCalc) {
 				scanCaches(f);
 			}
-			size = ((Long) SIZE_CACHE.get(f)).longValue();
+			size = SIZE_CACHE.get(f).longValue();
 		}
 		return size;
 	}
@@ -2237,7 +2237,7 @@ public class FileUtils2 {
 		if (!COUNT_CACHE.containsKey(f)) {
 			scanCaches(f);
 		}
-		return ((Integer) COUNT_CACHE.get(f)).intValue();
+		return COUNT_CACHE.get(f).intValue();
 	}
 
 	public static List<File> cachedFiles(File dir) {
