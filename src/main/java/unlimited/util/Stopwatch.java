@@ -7,7 +7,7 @@ package unlimited.util;
  */
 public class Stopwatch {
 
-  boolean    paused     = false;
+  boolean    running    = false;
   long       startNanos = 0;
   long       stopNanos  = 0;
 
@@ -40,7 +40,7 @@ public class Stopwatch {
 
   public long stop() {
     synchronized (lock) {
-      paused = false;
+      running = false;
       stopNanos = System.nanoTime();
     }
     return elapsedNanos();
@@ -69,7 +69,7 @@ public class Stopwatch {
    */
   public void start() {
     synchronized (lock) {
-      paused = true;
+      running = true;
       startNanos = System.nanoTime();
     }
   }
@@ -79,7 +79,7 @@ public class Stopwatch {
    */
   public long elapsedNanos() {
     synchronized (lock) {
-      if (paused)
+      if (running)
         return (System.nanoTime() - startNanos);
       else {
         return (stopNanos - startNanos);
