@@ -30,7 +30,7 @@ public class Compression {
   public static final int     HUFFMAN_STRATEGY = 2;
   public static final String  FILTER_NAMES[] = {DEFAULT_FILTER_NAME, FILTERED_FILTER_NAME, HUFFMAN_FILTER_NAME};
   public static final int     FILTER_IDS[] = {DEFAULT_FILTER_ID, FILTERED_FILTER_ID, HUFFMAN_FILTER_ID}; 
-  public static final int     STRATEGY_IDS[] = {DEFAULT_STRATEGY, FILTERED_FILTER_ID, HUFFMAN_STRATEGY};
+  public static final int     STRATEGY_IDS[] = {DEFAULT_STRATEGY, FILTERED_STRATEGY, HUFFMAN_STRATEGY};
   public static final String  METHOD_NAMES[] = {ZIP_DEFLATE_NAME, LZMA_NAME};
   public static final int     ZIP_DEFLATE_METHOD_ID = 0;
   public static final int     METHOD_IDS[] = {ZIP_DEFLATE_METHOD_ID, LZMA_METHOD_ID};
@@ -74,9 +74,9 @@ public class Compression {
       size += deflate.deflate(temp, size, temp.length - size);
     }
     deflate.end();
-    byte[] trimeed = new byte[size];
-    System.arraycopy(temp, 0, trimeed, 0, size);
-    uncompressed = new String(Base64Codec.encode(trimeed));
+    byte[] trimmed = new byte[size];
+    System.arraycopy(temp, 0, trimmed, 0, size);
+    uncompressed = new String(Base64Codec.encode(trimmed));
     return uncompressed;
   }
 
@@ -116,21 +116,21 @@ public class Compression {
    */
   public static String decompressString(String compressed) {
     
-    Inflater infalte = new Inflater();
+    Inflater inflater = new Inflater();
     byte[] decoded = Base64Codec.decodeToBytes(compressed);
     byte[] storage =  new byte[524288];
    
-    infalte.setInput(decoded);
+    inflater.setInput(decoded);
     int len;    
     try {
       
-      len = infalte.inflate(storage);
+      len = inflater.inflate(storage);
     } catch (DataFormatException ex) {
       return compressed;
     }
     
-    infalte.finished();
-    infalte.end();
+    inflater.finished();
+    inflater.end();
     
     try {
       compressed = new String(storage, 0, len, "UTF-8");
@@ -144,7 +144,7 @@ public class Compression {
   /**
    * Decompresses a block with the given method into an array of expandedSize bytes.
    */
-  public CompressedBlock decompress(String name, byte uncompressed[], int expandedSize,
+  public CompressedBlock decompress(String name, byte compressed[], int expandedSize,
       CompressionMethod method) throws DataFormatException {
     
     CompressedBlock cbl=null;
@@ -152,7 +152,7 @@ public class Compression {
     if (method == CompressionMethod.LMZA) {
       
       LzmaCodec codec = new LzmaCodec();
-      cbl = codec.compressEntryWithBuffer(name, uncompressed,expandedSize);
+      cbl = codec.compressEntryWithBuffer(name, compressed,expandedSize);
       if (cbl == null) {
         throw new DataFormatException("LZMA data could not be decompressed");
       }
@@ -164,7 +164,7 @@ public class Compression {
       
       try {
         stopwatch.start();
-        inflater.setInput(uncompressed, 0, uncompressed.length);
+        inflater.setInput(compressed, 0, compressed.length);
         
         inflater.inflate(result);
         dur = stopwatch.stopAndReset();
@@ -173,7 +173,7 @@ public class Compression {
         stopwatch.stopAndReset();
       }
       
-      CompressionStats stats = new CompressionStats(name, (int) result.length, uncompressed.length,
+      CompressionStats stats = new CompressionStats(name, result.length, compressed.length,
           dur);
       cbl = new CompressedBlock(stats, result);
     }
