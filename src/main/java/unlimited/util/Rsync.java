@@ -341,13 +341,13 @@ public class Rsync
     outputStream.flush();
     outputStream.close();
 
-    // The signature file is consumed here. The maxMem and strategy variants below keep it, except
-    // the maxMem variant, which also deletes it.
+    // The signature file is consumed here. The level and strategy variants below keep it, except
+    // the level variant, which also deletes it.
     signatureFile.delete();
   }
 
   public static void createDeltas(File newFile, File signatureFile, File deltaFile, int blockSize, boolean compressed,
-                                  int maxMem) throws IOException, NoSuchAlgorithmException
+                                  int level) throws IOException, NoSuchAlgorithmException
   {
     Security.addProvider(new C());
 
@@ -359,7 +359,7 @@ public class Rsync
     if (compressed)
       {
         DeflaterOutputStream doutputStream = new DeflaterOutputStream(new BufferedOutputStream(outputStream),
-                                                                      new Deflater(maxMem), 1024);
+                                                                      new Deflater(level), 1024);
         rsync.A(signatures, new FileInputStream(newFile), doutputStream);
         // finish() writes the remaining deflated data before close.
         doutputStream.finish();
@@ -375,7 +375,7 @@ public class Rsync
   }
 
   public static void createDeltas(File newFile, File signatureFile, File deltaFile, int blockSize, boolean compressed,
-                                  int maxMem, int strategy) throws IOException, NoSuchAlgorithmException
+                                  int level, int strategy) throws IOException, NoSuchAlgorithmException
   {
     Security.addProvider(new C());
 
@@ -387,7 +387,7 @@ public class Rsync
     FileInputStream inputStream = new FileInputStream(newFile);
     if (compressed)
       {
-        Deflater deflater = new Deflater(maxMem);
+        Deflater deflater = new Deflater(level);
         deflater.setStrategy(strategy);
         DeflaterOutputStream doutputStream = new DeflaterOutputStream(new BufferedOutputStream(outputStream),
                                                                       deflater, 1024);
@@ -404,7 +404,7 @@ public class Rsync
   }
 
   public static void createDeltasCancellable(final File newFile, final File signatureFile, final File deltaFile,
-                                             final int blockSize, final boolean compressed, final int maxMem,
+                                             final int blockSize, final boolean compressed, final int level,
                                              final int strategy, CancelHandler ch) throws IOException
   {
     final org.A.A.D rsync = new org.A.A.D();
@@ -424,7 +424,7 @@ public class Rsync
             FileInputStream inputStream = new FileInputStream(newFile);
             if (compressed)
               {
-                Deflater deflater = new Deflater(maxMem);
+                Deflater deflater = new Deflater(level);
                 deflater.setStrategy(strategy);
                 DeflaterOutputStream doutputStream = new DeflaterOutputStream(new BufferedOutputStream(outputStream),
                                                                               deflater, 1024);
