@@ -41,10 +41,10 @@ public class FileBackedList implements Cloneable
   //iteration support
   long cursor = -1;
   /**
-   * Set by next() to the prev link of the record just read, so pollFree() walks backwards from the
+   * Set by next() to the prev link of the record just read, so previous() walks backwards from the
    * current iteration point.
    */
-  long freeHead = -1;
+  long prevCursor = -1;
   int cursorIndex = -1;
 
   /**
@@ -353,15 +353,15 @@ public class FileBackedList implements Cloneable
       channel.write(indexrec);
     }
 
-  public long pollFree() throws IOException
+  public long previous() throws IOException
     {
       long retval = -1;
-      if (freeHead != -1)
+      if (prevCursor != -1)
         {
-          ByteBuffer buf = readRecord(freeHead);
+          ByteBuffer buf = readRecord(prevCursor);
           // Reads fields in record order: prev, then next, then value. The prev link becomes the
-          // new freeHead and the cursor moves to the record's next link.
-          freeHead = buf.getLong();
+          // new prevCursor and the cursor moves to the record's next link.
+          prevCursor = buf.getLong();
           cursor = buf.getLong();
           cursorIndex--;
           retval = buf.getLong();
@@ -419,8 +419,8 @@ public class FileBackedList implements Cloneable
   public long next() throws IOException
     {
       ByteBuffer retval = readRecord(cursor);
-      // Gives pollFree() its starting point, the prev link of the record just returned.
-      freeHead = retval.getLong();
+      // Gives previous() its starting point, the prev link of the record just returned.
+      prevCursor = retval.getLong();
       cursor = retval.getLong();
       cursorIndex++;
       return (retval.getLong());

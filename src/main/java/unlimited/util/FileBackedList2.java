@@ -49,7 +49,7 @@ public class FileBackedList2<T> extends AbstractList<T> implements Cloneable {
     /** The iterator whose place the index's cursor holds. */
     Object cursorOwner = null;
 
-    Compression pointers = new Compression();
+    Compression compression = new Compression();
     CompressedBlock compressed = null;
 
     public FileBackedList2() throws IOException {
@@ -142,7 +142,7 @@ public class FileBackedList2<T> extends AbstractList<T> implements Cloneable {
                 ((Buffer) header).clear();
                 reader.getChannel().read(header);
                 ((Buffer) header).flip();
-                int bytesRead = header.getInt();
+                int storedSize = header.getInt();
                 boolean compressed = header.get() == 1;
                 int uncompressedSize = header.getInt();
 
@@ -159,12 +159,12 @@ public class FileBackedList2<T> extends AbstractList<T> implements Cloneable {
 
                     byte[] compressedBuff = new byte[uncompressedSize];
                     buff.get(compressedBuff);
-                    this.compressed = pointers.decompress("", compressedBuff, bytesRead, Compression.CompressionMethod.ZIPDEFLATE);
+                    this.compressed = compression.decompress("", compressedBuff, storedSize, Compression.CompressionMethod.ZIPDEFLATE);
                     ((Buffer) buff).position(0);
                     buff.put(this.compressed.data, 0, (int) this.compressed.stats.originalSize);
                 }
                 else {
-                    buff = ByteBuffer.allocate(bytesRead);
+                    buff = ByteBuffer.allocate(storedSize);
                     reader.getChannel().read(buff);
                 }
 
@@ -391,13 +391,13 @@ public class FileBackedList2<T> extends AbstractList<T> implements Cloneable {
         ret = new ListIterator<T>() {
             // This iterator's own place; it is put back into the index when another iterator
             // moved the index's cursor since.
-            long cursor = list.index.cursor, freeHead = list.index.freeHead;
+            long cursor = list.index.cursor, prevCursor = list.index.prevCursor;
             int cursorIndex = list.index.cursorIndex;
 
             private void own() {
                 if (list.cursorOwner != this) {
                     list.index.cursor = cursor;
-                    list.index.freeHead = freeHead;
+                    list.index.prevCursor = prevCursor;
                     list.index.cursorIndex = cursorIndex;
                     list.cursorOwner = this;
                 }
@@ -405,7 +405,7 @@ public class FileBackedList2<T> extends AbstractList<T> implements Cloneable {
 
             private void keep() {
                 cursor = list.index.cursor;
-                freeHead = list.index.freeHead;
+                prevCursor = list.index.prevCursor;
                 cursorIndex = list.index.cursorIndex;
             }
 
@@ -460,9 +460,9 @@ public class FileBackedList2<T> extends AbstractList<T> implements Cloneable {
                 T ret = null;
                 own();
                 try {
-                    // previous() takes its offset from pollFree() on the index, not from stepping
+                    // previous() takes its offset from previous() on the index, not from stepping
                     // the cursor back.
-                    long offset = list.index.pollFree();
+                    long offset = list.index.previous();
                     keep();
                     ret = readRecord(offset);
                 }
