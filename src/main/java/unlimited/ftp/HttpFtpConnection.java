@@ -53,7 +53,7 @@ public class HttpFtpConnection {
             versionOk=checkServerVersion();
         } catch (IOException ex) {
             if(logger!=null){
-                logger.info2("VERSION"); logger.info2(ExceptionMessages.messageOrClassName(ex));
+                logger.info("VERSION"); logger.info(ExceptionMessages.messageOrClassName(ex));
             }
             versionOk=false;
         }
@@ -73,7 +73,7 @@ public class HttpFtpConnection {
             versionOk=checkServerVersion();
         } catch (IOException ex) {
             if(logger!=null){
-                logger.info2("VERSION"); logger.info2(ExceptionMessages.messageOrClassName(ex));
+                logger.info("VERSION"); logger.info(ExceptionMessages.messageOrClassName(ex));
             }
             versionOk=false;
         }

@@ -293,7 +293,7 @@ public class UnzipWorker implements Runnable {
 			{
 				if(listener != null && stopRequested)
 				{
-					listener.info2("Unzipper thread shutting down, waiting for last few files to be unzipped");
+					listener.info("Unzipper thread shutting down, waiting for last few files to be unzipped");
 				}
 				try {
 					state = PENDING_STATE_PLACEHOLDER;
@@ -321,7 +321,7 @@ public class UnzipWorker implements Runnable {
 							{
 								if(listener != null)
 								{
-									listener.info2("An error occured during post processing of file " + postProcessFile.getAbsolutePath());
+									listener.info("An error occured during post processing of file " + postProcessFile.getAbsolutePath());
 									listener.logException(e);
 								}
 								else
@@ -341,7 +341,7 @@ public class UnzipWorker implements Runnable {
 					
 					if(listener != null)
 					{
-						listener.info2("Successfully unzipped "  + job.file.getName());
+						listener.info("Successfully unzipped "  + job.file.getName());
 					}
 					
 				} catch (Exception e)
@@ -373,14 +373,14 @@ public class UnzipWorker implements Runnable {
 					{
 						if(listener != null)
 						{
-							listener.info2("Successfully deleted " + job.file.getName());
+							listener.info("Successfully deleted " + job.file.getName());
 						}
 					}
 					else
 					{
 						if(listener != null)
 						{
-							listener.info2("Error deleting " + job.file.getName());
+							listener.info("Error deleting " + job.file.getName());
 						}
 					}
 				}

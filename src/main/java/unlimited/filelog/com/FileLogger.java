@@ -341,7 +341,7 @@ public final class FileLogger {
     return header;
   }
 
-  public synchronized void info2(String strMessage) {
+  public synchronized void info(String strMessage) {
     logMessage(Level.INFO, strMessage);
   }
 

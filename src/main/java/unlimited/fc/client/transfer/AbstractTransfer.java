@@ -1467,22 +1467,22 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         if(connection.checkUploadPermission())
         {
             if(logger != null)
-                logger.info2("Upload/modify permissions - OK");
+                logger.info("Upload/modify permissions - OK");
         } else
         {
             if(logger != null)
-                logger.info2("Upload/modify permissions - NOT OK");
+                logger.info("Upload/modify permissions - NOT OK");
             permitIncremental = false;
         }
         if(permitIncremental)
             if(connection.probeRetrievePermission())
             {
                 if(logger != null)
-                    logger.info2("Download permissions - OK");
+                    logger.info("Download permissions - OK");
             } else
             {
                 if(logger != null)
-                    logger.info2("Download permissions - NOT OK");
+                    logger.info("Download permissions - NOT OK");
                 permitIncremental = false;
             }
         if(logger != null)
