@@ -30,13 +30,13 @@ import unlimited.util.LogRotator;
 public final class FileLogger {
   private static final String LOG_SUFFIX = ".log";
 
-  private static final String USER_SUBDIR = "Usr";
+  private static final String USER_LOG_NAME = "Usr";
 
-  private static final String DEV_SUBDIR = "Dev";
+  private static final String DEV_LOG_NAME = "Dev";
 
   private static ConsoleHandler consoleHandler;
 
-  private static final String LOG_FOLDER_NAME = "FCLog";
+  private static final String LOG_NAME_PREFIX = "FCLog";
 
   private static final String EMPTY = "";
 
@@ -44,7 +44,7 @@ public final class FileLogger {
 
   private StringBuffer logDir;
 
-  private StringBuffer appFolder;
+  private StringBuffer logNamePrefix;
 
   private LogRotator userLog;
 
@@ -237,28 +237,28 @@ public final class FileLogger {
     boolean enabledUserLog = false;
 
     // Defaults apply only when nothing was set before, so an earlier setLogDirectory or
-    // setAppFolder wins.
+    // setLogNamePrefix wins.
     if (logDir == null)
       logDir = new StringBuffer(System.getProperty("user.dir"));
-    if (appFolder == null)
-      appFolder = new StringBuffer(LOG_FOLDER_NAME);
+    if (logNamePrefix == null)
+      logNamePrefix = new StringBuffer(LOG_NAME_PREFIX);
 
     StringBuffer buf = new StringBuffer(EMPTY);
     buf.append(logDir);
     buf.append(FILE_SEPARATOR);
-    buf.append(appFolder);
+    buf.append(logNamePrefix);
 
-    // Only logDir is created, not the folder part, because appFolder is joined as a file name
+    // Only logDir is created, no folder for logNamePrefix, because it is joined as a file name
     // prefix with no separator after it.
     File dir = new File(logDir.toString());
     dir.mkdirs();
 
-    // Length of logDir plus separator plus folder name; both branches rebuild file names from this
+    // Length of logDir plus separator plus name prefix; both branches rebuild file names from this
     // point.
     int mark = buf.length();
 
     if (dev) {
-      buf.append(DEV_SUBDIR).append(LOG_SUFFIX);
+      buf.append(DEV_LOG_NAME).append(LOG_SUFFIX);
       // The dev log takes every level; its open result is ignored, so only the user log decides
       // the return value.
       openDevLog(buf.toString(), Level.ALL, rotationTime);
@@ -266,14 +266,14 @@ public final class FileLogger {
       // Cut back to the folder prefix so the user log sits beside the dev log, e.g.
       // "/work/FCLogDev.log" then "/work/FCLogUsr.log".
       buf.setLength(mark);
-      buf.append(USER_SUBDIR).append(LOG_SUFFIX);
-      // appFolder now holds the full user log path, so calling this again appends a second prefix
+      buf.append(USER_LOG_NAME).append(LOG_SUFFIX);
+      // logNamePrefix now holds the full user log path, so calling this again appends a second prefix
       // and suffix to it.
-      appFolder = buf;
+      logNamePrefix = buf;
       enabledUserLog = openUserLog(buf.toString(), level, rotationTime);
     } else {
-      appFolder = buf;
-      buf.append(USER_SUBDIR).append(LOG_SUFFIX);
+      logNamePrefix = buf;
+      buf.append(USER_LOG_NAME).append(LOG_SUFFIX);
       enabledUserLog = openUserLog(buf.toString(), level, rotationTime);
     }
 
@@ -300,13 +300,13 @@ public final class FileLogger {
       logger.addHandler(fileHandler);
   }
 
-  public synchronized boolean setAppFolder(String folder) {
+  public synchronized boolean setLogNamePrefix(String prefix) {
     boolean isSet = true;
 
-    if (folder == null || folder.length() == 0)
+    if (prefix == null || prefix.length() == 0)
       isSet = false;
     else
-      appFolder = new StringBuffer(folder);
+      logNamePrefix = new StringBuffer(prefix);
 
     return isSet;
   }

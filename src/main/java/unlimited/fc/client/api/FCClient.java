@@ -533,7 +533,7 @@ public class FCClient implements AutoDetectInfo {
 		}
 
 		logger.setLogDirectory(logLocation);
-		logger.setAppFolder("FCAPI%d");
+		logger.setLogNamePrefix("FCAPI%d");
 		logger.enableFileLogging();
 
 		if (logHandler != null) {
