@@ -21,9 +21,9 @@ public class DatagramSocketFactory {
       try {
         socket = new DatagramSocket(new InetSocketAddress(inaddr, port));
         bound = true; // If no exception - then bound
-      } catch (SocketException silce) {
-        if (ExceptionMessages.messageOrClassName(silce).toLowerCase().indexOf("cannot bind") == -1) {
-          throw silce;
+      } catch (SocketException e) {
+        if (ExceptionMessages.messageOrClassName(e).toLowerCase().indexOf("cannot bind") == -1) {
+          throw e;
         }
         if (totalWait < 10 * 1000) { // Retry for up to 10 seconds
           try {
@@ -32,7 +32,7 @@ public class DatagramSocketFactory {
           }
           totalWait += 10;
         } else {
-          throw silce;
+          throw e;
         }
       }
     } while (!bound);

@@ -162,13 +162,13 @@ public class DmgBuilder {
         Process proc = null;
         try {
             proc = Runtime.getRuntime().exec(cmd);
-            InputStream stdin = proc.getInputStream();
+            InputStream stdout = proc.getInputStream();
             InputStream stderr = proc.getErrorStream();
-            BufferedReader stdinBr = new BufferedReader(new InputStreamReader(stdin));
+            BufferedReader stdoutBr = new BufferedReader(new InputStreamReader(stdout));
             BufferedReader stderrBr = new BufferedReader(new InputStreamReader(stderr));
 
             String line;
-            while ((line = stdinBr.readLine()) != null) {
+            while ((line = stdoutBr.readLine()) != null) {
                 returnVector.add(line);
             }
 
@@ -326,11 +326,11 @@ public class DmgBuilder {
 	    Process proc = null;
 	    try {
 	        proc = Runtime.getRuntime().exec(cmd);
-	        InputStream stdin = proc.getInputStream();
-	        BufferedReader stdinBr = new BufferedReader(new InputStreamReader(stdin));
+	        InputStream stdout = proc.getInputStream();
+	        BufferedReader stdoutBr = new BufferedReader(new InputStreamReader(stdout));
 
 	        String line;
-	        while ((line = stdinBr.readLine()) != null) {
+	        while ((line = stdoutBr.readLine()) != null) {
 	        	// Every line, including the last, is followed by "\n"; an empty result means the
 	        	// command printed nothing or failed to start.
 	        	outputBuf += line + "\n";
@@ -379,11 +379,11 @@ public class DmgBuilder {
         long result = 0;
         try {
             proc = Runtime.getRuntime().exec(cmd);
-            InputStream stdin = proc.getInputStream();
-            BufferedReader stdinBr = new BufferedReader(new InputStreamReader(stdin));
+            InputStream stdout = proc.getInputStream();
+            BufferedReader stdoutBr = new BufferedReader(new InputStreamReader(stdout));
             // du -s prints "<blocks>\t<path>", so the first token is the size; with no output
             // readLine returns null and the result stays 0.
-            String line = stdinBr.readLine();
+            String line = stdoutBr.readLine();
 
             StringTokenizer tok = new StringTokenizer(line);
             // The unit is du's default block size, used by createDmgImage as a sector count.

@@ -724,8 +724,8 @@ public class Platform {
 		try {
 			proc = Runtime.getRuntime().exec(cmd);
 
-			InputStream stdin = proc.getInputStream();
-			BufferedReader brdr = new BufferedReader(new InputStreamReader(stdin));
+			InputStream stdout = proc.getInputStream();
+			BufferedReader brdr = new BufferedReader(new InputStreamReader(stdout));
 			String line = null;
 
 			while ((line = brdr.readLine()) != null) {
