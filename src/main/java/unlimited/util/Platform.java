@@ -638,7 +638,7 @@ public class Platform {
 	}
 
 
-	public static long usedMemory() {
+	public static long getTotalMemory() {
 		// totalMemory is the heap size reserved so far, including its unused part.
 		return Runtime.getRuntime().totalMemory();
 	}
@@ -834,7 +834,7 @@ public class Platform {
 	public static long getFreeMemory(){
 		 // This is the room the heap can still grow by, not the free space inside it, e.g. max 512
 		 // MB and total 128 MB give 384 MB.
-		 return getMaxMemory() - usedMemory();
+		 return getMaxMemory() - getTotalMemory();
 	}
 
 }
