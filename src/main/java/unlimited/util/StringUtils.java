@@ -479,7 +479,7 @@ public class StringUtils {
 	 * Divides by the largest binary unit, up to TB, that divides size exactly: 3145728 gives 3,
 	 * 1536 gives 1536/1024 only if exact, else 1536.
 	 */
-	public static long largestUnitDivisor(long size) {
+	public static long sizeInLargestUnit(long size) {
 		long divisor=1;
 		if (size<1024 || size%1024!=0) {
 			divisor= 1l;
@@ -496,7 +496,7 @@ public class StringUtils {
 	}
 
 	/**
-	 * Returns the unit matching largestUnitDivisor for the same size.
+	 * Returns the unit matching sizeInLargestUnit for the same size.
 	 */
 	public static String unitSuffix(long size) {
 		if (size<1024 || size%1024!=0) {
