@@ -106,12 +106,12 @@ public class FileListParser {
 
 		// A listing whose first line starts with a digit is taken as DOS-like, so the Unix branch
 		// is skipped for every line.
-		boolean stringListing = false;
+		boolean dosListing = false;
 		try {
 			Integer.parseInt(in[0].substring(0, 1));
-			stringListing = true;
+			dosListing = true;
 		} catch (Exception e) {
-			stringListing = false;
+			dosListing = false;
 		}
 
 		if (in != null) {
@@ -124,7 +124,7 @@ public class FileListParser {
 
 				// Tokens before the month name are shifted through until a month or a dashed date
 				// turns up; the last one seen is the size.
-				if (c >= 7 && !stringListing) { // Is it a unix-like?
+				if (c >= 7 && !dosListing) { // Is it a unix-like?
 					String sizestr = st.nextToken(),
 					    datestr = st.nextToken(),
 					    monstr;
