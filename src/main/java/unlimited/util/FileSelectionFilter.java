@@ -194,11 +194,11 @@ public class FileSelectionFilter implements FileFilter {
 
   public void resetFilter() {
     maxSize = Long.MAX_VALUE;
-    minSize = 0;
+    minSize = MIN_SIZE_DEFAULT;
     maxDate = Long.MAX_VALUE;
-    minDate = 0;
+    minDate = MIN_DATE_DEFAULT;
     pattern = "";
-    filterMode = 0;
+    filterMode = MODE_DEFAULT;
   }
 
   public long getMaxDate() {
