@@ -683,7 +683,7 @@ public class DmgBuilder {
 		}
 		
 		@Override
-		public Vector<String> loadKeys(String filepath) {
+		public Vector<String> listKeysCommand(String filepath) {
 
 			Vector<String> dumpCommand = new Vector<String>();
 			dumpCommand.add("xattr");
@@ -693,7 +693,7 @@ public class DmgBuilder {
 		}
 		
 		@Override
-		public Vector<String> loadValues(String filepath, String key){
+		public Vector<String> readValueCommand(String filepath, String key){
 			Vector<String> command = new Vector<String>();
 			command.add("xattr");
 			command.add("-px");
@@ -715,7 +715,7 @@ public class DmgBuilder {
 		}
 		
 		@Override
-		public Vector<String> storeValues(String key, String value, String filepath){
+		public Vector<String> writeValueCommand(String key, String value, String filepath){
 			Vector<String> command = new Vector<String>();
 			
 			 String encodedName = valueKeyName(key);
@@ -757,7 +757,7 @@ public class DmgBuilder {
 		}
 		
 		@Override
-		public Vector<String> parseValues(Vector<String> line) {
+		public Vector<String> execute(Vector<String> line) {
 
 			if (line!=null && !line.isEmpty())
 				return runCommand(line);
@@ -778,12 +778,12 @@ public class DmgBuilder {
 				Vector<Vector<String>> keyCommands = store.collectValues(fileProperty.copyProperties());
 				boolean modified = (keyCommands.size()>0);
 				// A store counts as modified only when it produced commands; those commands are
-				// all run together in saveChanges.
+				// all run together in executeAll.
 				store.setModified(modified); //If there are key commands, this entry is modified
 				if (modified)
 					commands.addAll(keyCommands);
 			}
-			saveChanges(commands);
+			executeAll(commands);
 		}
 		
 		
@@ -804,7 +804,7 @@ public class DmgBuilder {
 		}
 	
 		@Override
-		public Vector<String> takeValues(String key, String filepath){
+		public Vector<String> removeValueCommand(String key, String filepath){
 			Vector<String> command = new Vector<String>();
 	
 
@@ -818,7 +818,7 @@ public class DmgBuilder {
 		
 		
 		@Override
-		public Vector<String> saveChanges(Vector<Vector<String>> keyCommands){
+		public Vector<String> executeAll(Vector<Vector<String>> keyCommands){
 			Vector<String> outValues;
 			
 			try {
@@ -843,8 +843,8 @@ public class DmgBuilder {
 			for (final Vector<String> commands : keyCommands) {
 				class TmpCommands implements Runnable{
 					public void run() {
-						// addAll throws if parseValues returns null for an empty command.
-						outValues.addAll(parseValues(commands));
+						// addAll throws if execute returns null for an empty command.
+						outValues.addAll(execute(commands));
 					}
 				}
 			    executor.execute(new TmpCommands()); 
@@ -876,7 +876,7 @@ public class DmgBuilder {
 			// The script is run as "./name", so it is found relative to the working directory.
 			xAttrScript.add(new StringBuilder("./").append(scriptFile.getName()).toString());
 			
-			Vector<String> outValues = parseValues(xAttrScript);
+			Vector<String> outValues = execute(xAttrScript);
 		
 			scriptFile.delete();
 			return outValues;
@@ -888,7 +888,7 @@ public class DmgBuilder {
 			String combined = "";
 			while (strIt.hasNext()) {
 				// Parts are joined with spaces; arguments that need it were already quoted in
-				// storeValues.
+				// writeValueCommand.
 				combined += strIt.next() + " ";
 			}
 			return combined;

@@ -5,15 +5,15 @@ import java.util.Properties;
 import java.util.Vector;
 
 /**
- * Storage for values kept per path and key; values travel as string vectors.
+ * Storage for values kept per path and key, reached through commands held as string vectors.
  */
 public interface FileStorage {
-	public Vector<String> loadKeys(String path);
-	public Vector<String> loadValues(String path, String key);
-	public Vector<String> storeValues(String key, String value, String path);
-	public Vector<String> parseValues(Vector<String> values);
+	public Vector<String> listKeysCommand(String path);
+	public Vector<String> readValueCommand(String path, String key);
+	public Vector<String> writeValueCommand(String key, String value, String path);
+	public Vector<String> execute(Vector<String> command);
 	public void saveAll(HashMap<String,PropertyFile> stores);
-	public void importValues(Vector<String> values, Properties headers);
-	public Vector<String> takeValues(String key, String path);
-	public Vector<String> saveChanges(Vector<Vector<String>> allValues);
+	public void importValues(Vector<String> dump, Properties props);
+	public Vector<String> removeValueCommand(String key, String path);
+	public Vector<String> executeAll(Vector<Vector<String>> commands);
 }

@@ -38,8 +38,8 @@ public abstract class PropertyFile extends File {
 		super(paramURI);
 	}
 
-	private Vector<String> lookupValues(String name) {
-		return fetchValues(name);
+	private Vector<String> removeValue(String name) {
+		return deleteValue(name);
 	}
 
 	/**
@@ -50,8 +50,8 @@ public abstract class PropertyFile extends File {
 		properties.clear();
 		
 		for(String key : getKeys()) {
-			Vector<String> values = getStorage().loadValues(getAbsolutePath(), key);
-			values = getStorage().parseValues(values);
+			Vector<String> values = getStorage().readValueCommand(getAbsolutePath(), key);
+			values = getStorage().execute(values);
 			StringBuilder value = new StringBuilder();
 			for(int i = 0, n = values.size(); i < n; i++) {
 				value.append(values.get(i));
@@ -65,15 +65,15 @@ public abstract class PropertyFile extends File {
 	}
 	
 	/**
-	 * Removing a key returns the values taken from storage, or null if the key was not loaded.
+	 * Removing a key returns the storage's command that removes it, or null if the key was not loaded.
 	 */
-	protected Vector<String> fetchValues(String name) {
+	protected Vector<String> deleteValue(String name) {
 		Vector<String> values = null;
 		
 		if( properties.containsKey(name) ) {
 			modified = true;
 
-			values = getStorage().takeValues(name, getAbsolutePath());
+			values = getStorage().removeValueCommand(name, getAbsolutePath());
 			properties.remove(name);
 		}
 		
@@ -107,13 +107,13 @@ public abstract class PropertyFile extends File {
 		if( values != null && !values.isEmpty() ) {
 			Vector<Vector<String>> v = new Vector<Vector<String>>();
 			v.add(values);
-			getStorage().saveChanges(v);
+			getStorage().executeAll(v);
 		}
 	}
 
 	protected void pushProperties(Properties p) {
 		Vector<Vector<String>> allValues = collectValues(p);
-		getStorage().saveChanges(allValues);
+		getStorage().executeAll(allValues);
 	}
 	
 	public void setModified(boolean modified) {
@@ -183,7 +183,7 @@ public abstract class PropertyFile extends File {
 		String value = properties.getProperty(key);
 
 		if( newValue == null )
-			values = lookupValues(key);
+			values = removeValue(key);
 		else if( isChanged(newValue, value) )
 			values = storeValue(key, newValue);
 		
@@ -229,7 +229,7 @@ public abstract class PropertyFile extends File {
 	}
 	
 	protected Vector<String> recordValue(String key, String value) {
-		Vector<String> values = getStorage().storeValues(key, value, getAbsolutePath());
+		Vector<String> values = getStorage().writeValueCommand(key, value, getAbsolutePath());
 		modified = true;
 		properties.setProperty(key, value);
 		return values;
@@ -241,7 +241,7 @@ public abstract class PropertyFile extends File {
 	}
 
 	public List<String> getKeys() {
-		Vector<String> values = getStorage().loadKeys(getAbsolutePath());
-		return getStorage().parseValues(values);
+		Vector<String> values = getStorage().listKeysCommand(getAbsolutePath());
+		return getStorage().execute(values);
 	}
 }
