@@ -48,14 +48,14 @@ public class FileFillerThread extends Thread
   public void run()
   {
     long fillerLen = 0;
-    ByteBuffer random = null;
+    ByteBuffer buffer = null;
     if (direct)
       {
-        random = ByteBuffer.allocateDirect(bufferSize);
+        buffer = ByteBuffer.allocateDirect(bufferSize);
       }
     else
       {
-        random = ByteBuffer.allocate(bufferSize);
+        buffer = ByteBuffer.allocate(bufferSize);
       }
     FileChannel channel = null;
     RandomAccessFile raf = null;
@@ -74,14 +74,14 @@ public class FileFillerThread extends Thread
             // Positional write at offset plus bytesWritten, so the channel position is never used
             // and each write follows on from the previous one.
             // The last write is cut to the bytes still wanted, so the region ends at length.
-            ((Buffer) random).limit((int) Math.min(bufferSize, length - fillerLen));
-            int written = channel.write(random, offset + bytesWritten);
+            ((Buffer) buffer).limit((int) Math.min(bufferSize, length - fillerLen));
+            int written = channel.write(buffer, offset + bytesWritten);
             fillerLen += written;
             synchronized (lock)
               {
                 bytesWritten += written;
               }
-            ((Buffer) random).rewind();
+            ((Buffer) buffer).rewind();
 
           }
       }
