@@ -34,7 +34,7 @@ public class FileSelectionFilter implements FileFilter {
   ArrayList                  includedFiles        = new ArrayList();
   ArrayList                  excludedFiles        = new ArrayList();
 
-  private boolean            skipDirectories      = false;
+  private boolean            filterDirectories    = false;
   private boolean            showDirectories      = true;
 
   public FileSelectionFilter() {
@@ -60,8 +60,8 @@ public class FileSelectionFilter implements FileFilter {
     this.showDirectories = showDirectories;
   }
 
-  public boolean isSkipDirectories() {
-    return skipDirectories;
+  public boolean isFilterDirectories() {
+    return filterDirectories;
   }
 
   public boolean matches(String name, boolean directory, long length, long lastModified) {
@@ -70,7 +70,7 @@ public class FileSelectionFilter implements FileFilter {
     if (!isShowDirectories() && directory)
       return false;
 
-    if (directory && !skipDirectories)
+    if (directory && !filterDirectories)
       return true;
 
     // Check filter criteria
@@ -98,8 +98,8 @@ public class FileSelectionFilter implements FileFilter {
     excludedFiles.add(file);
   }
 
-  public void setSkipDirectories(boolean skipDirectories) {
-    this.skipDirectories = skipDirectories;
+  public void setFilterDirectories(boolean filterDirectories) {
+    this.filterDirectories = filterDirectories;
   }
 
   public boolean matchesPattern(String name) {
