@@ -37,7 +37,7 @@ public class FileStoreManager {
 	 * Reloads every store in parallel on up to 10 threads and waits until all are done before
 	 * returning; an interrupt cancels any loads still running.
 	 */
-	private void flushAll() {
+	private void reloadAll() {
 		ScheduledThreadPoolExecutor service = 
 				new ScheduledThreadPoolExecutor(10);
 		
@@ -79,7 +79,7 @@ public class FileStoreManager {
 	 * Reloads first so the storage saves values that match what is stored now.
 	 */
 	public void saveAll(FileStorage toStorage) {
-		flushAll();
+		reloadAll();
 		toStorage.saveAll(stores);
 	}
 	
