@@ -615,7 +615,7 @@ public class DmgBuilder {
 	public static class ScriptAttrSetter implements FileStorage { 	
 		protected File createScriptFile() throws IOException {
 			final File scriptFile = new File(
-					new StringBuilder(SCRIPT_NAME).toString());
+					SCRIPT_NAME);
 			if (!scriptFile.exists()) {
 				scriptFile.createNewFile();
 			}
@@ -637,16 +637,16 @@ public class DmgBuilder {
 		private static String extractValue(String s
 				) {
 
-			String minBound = s.trim();
+			String trimmed = s.trim();
 
 			// Attribute names ending in ":" and blank lines pass unchanged; every other line is
 			// taken as a hex dump row.
-			if (isAttributeHeader(minBound) || minBound.isEmpty()) {
-				return minBound;
+			if (isAttributeHeader(trimmed) || trimmed.isEmpty()) {
+				return trimmed;
 			} else {
 				// value line of a hex dump: drop the leading offset column
 				// and the trailing text column
-				return minBound.substring(8, minBound.length() - 20).trim();
+				return trimmed.substring(8, trimmed.length() - 20).trim();
 			}
 		}
 		
@@ -655,21 +655,20 @@ public class DmgBuilder {
 			String lastKey = null;
 			final StringBuilder keyValueBuilder = new StringBuilder();
 			for (final String line : dumpedAttributeList) {
-				line.length();
-				String minBound = extractValue(line);
+				String value = extractValue(line);
 			
-				if (!minBound.isEmpty()) {
+				if (!value.isEmpty()) {
 					// A line ending in ":" starts a new key; the value gathered for the previous
 					// key is stored first.
-					if (minBound.endsWith(":")) {
+					if (value.endsWith(":")) {
 						if (lastKey != null) {
 							props.setProperty(lastKey, keyValueBuilder.toString().trim());
 							keyValueBuilder.setLength(0);
 						}
-						lastKey = minBound.substring(0, minBound.length() - 1);
+						lastKey = value.substring(0, value.length() - 1);
 					} else {
 						// Each hex row is appended as it is, without its whitespace.
-						keyValueBuilder.append(minBound.replaceAll("\\s", ""));
+						keyValueBuilder.append(value.replaceAll("\\s", ""));
 					}
 				} 
 			}
