@@ -370,7 +370,7 @@ public class FileUtils2 {
 		}
 	}
 
-	public static long measureThreadedRead(File f, int bufferKB, int threads, String fileMode, boolean fileChannels, boolean useDirectBuffer) {
+	public static long measureThreadedRead(File f, int bufferSize, int threads, String fileMode, boolean fileChannels, boolean useDirectBuffer) {
 		FileReadThread[] rt = new FileReadThread[threads];
 
 		try {
@@ -380,7 +380,7 @@ public class FileUtils2 {
 			long startOffset = 0;
 			long endOffset = offset;
 			for (int i = 0; i < threads; i++) {
-				rt[i] = new FileReadThread(new RandomAccessFile(f, fileMode), startOffset, endOffset, bufferKB, fileChannels, useDirectBuffer);
+				rt[i] = new FileReadThread(new RandomAccessFile(f, fileMode), startOffset, endOffset, bufferSize, fileChannels, useDirectBuffer);
 				startOffset = endOffset + 1;
 				endOffset = endOffset + offset;
 			}
@@ -1347,11 +1347,11 @@ public class FileUtils2 {
 		return result;
 	}
 
-	public static String[] listAbsolutePathsNoRecursion(File dir) {
+	public static String[] listAbsolutePathsWithoutRoot(File dir) {
 		return listAbsolutePathsUnfiltered(dir, false);
 	}
 
-	public static String[] listAbsolutePathsShallow(File dir, boolean subdirs) {
+	public static String[] listEntryDescriptorsWithoutRoot(File dir, boolean subdirs) {
 		return listEntryDescriptorsUnfiltered(dir, subdirs, false);
 	}
 
@@ -2040,7 +2040,7 @@ public class FileUtils2 {
 
 	/* Disk speed measurement API */
 
-	public static long measureMultiFileWrite(File[] files, long size, long timeout, int bufferKB, boolean useDirectBuffer, int threadsUsed, String fileMode) throws FileNotFoundException, IOException {
+	public static long measureMultiFileWrite(File[] files, long size, long timeout, int bufferSize, boolean useDirectBuffer, int threadsUsed, String fileMode) throws FileNotFoundException, IOException {
 		int numberFiles = Math.min(files.length, threadsUsed);
 		for (int i = 0; i < files.length; i++) {
 			files[i].delete();
@@ -2057,7 +2057,7 @@ public class FileUtils2 {
 			int fileIndex = (i + 1) % numberFiles;
 			long offset = offsets[fileIndex];
 			offsets[fileIndex] = offsets[fileIndex] + bytesPerFile;
-			fst[i] = new FileFillerThread(files[fileIndex], bytesPerFile, offset, timeout, bufferKB, useDirectBuffer, fileMode);
+			fst[i] = new FileFillerThread(files[fileIndex], bytesPerFile, offset, timeout, bufferSize, useDirectBuffer, fileMode);
 		}
 		long startTime = System.currentTimeMillis();
 		for (int i = 0; i < threadsUsed; i++) {
