@@ -23,7 +23,7 @@ import unlimited.fc.client.api.CancelHandler;
 public class UnzipWorker implements Runnable {
 
 	/** State while an archive is being unzipped. */
-	public final static int PENDING_STATE_PLACEHOLDER = 1;
+	public final static int STATE_UNZIPPING = 1;
 	
 	public final static int STATE_IDLE = 0;
 	public final static int STATE_DONE = 2;
@@ -55,7 +55,7 @@ public class UnzipWorker implements Runnable {
 	
 	List extractedFiles = null;
 	ArrayList<UnzipJob> finishedJobs = new ArrayList<UnzipJob>();
-	FileLogger listener = null;
+	FileLogger logger = null;
 	private int state = STATE_IDLE;
 	private String currentFileName = "";
 	private boolean failed = false;
@@ -71,7 +71,7 @@ public class UnzipWorker implements Runnable {
 		this.cancelHandler = cancelHandler;
 		// The disk-backed list is used only when the property is exactly "true"; an absent or
 		// other value keeps an in-memory list.
-		diskBacked = System.getProperty("unlimited.fc.direct.disk_backed") != null && System.getProperty("unlimited.fc.direct.disk_backed").equals("true") ? true  : false;
+		diskBacked = System.getProperty("unlimited.fc.direct.disk_backed") != null && System.getProperty("unlimited.fc.direct.disk_backed").equals("true");
 		
 		if(diskBacked)
 		{
@@ -115,9 +115,9 @@ public class UnzipWorker implements Runnable {
 		this.postProcessCommand = command;
 	}
 	
-	public void setListener(FileLogger listener)
+	public void setLogger(FileLogger logger)
 	{
-		this.listener = listener;
+		this.logger = logger;
 	}
 
 	public void setOverwrite(boolean setting)
@@ -291,12 +291,12 @@ public class UnzipWorker implements Runnable {
 			//process job
 			if(job != null)
 			{
-				if(listener != null && stopRequested)
+				if(logger != null && stopRequested)
 				{
-					listener.info("Unzipper thread shutting down, waiting for last few files to be unzipped");
+					logger.info("Unzipper thread shutting down, waiting for last few files to be unzipped");
 				}
 				try {
-					state = PENDING_STATE_PLACEHOLDER;
+					state = STATE_UNZIPPING;
 					this.setCurrentFileName(job.file.getName());
 					
 					List<File> unzippedFiles = SplitZipArchiver.extractZipWithCancel(job.file, job.destDir, this.cancelHandler, overwrite);
@@ -319,10 +319,10 @@ public class UnzipWorker implements Runnable {
 							}
 							catch(Throwable e)
 							{
-								if(listener != null)
+								if(logger != null)
 								{
-									listener.info("An error occured during post processing of file " + postProcessFile.getAbsolutePath());
-									listener.logException(e);
+									logger.info("An error occured during post processing of file " + postProcessFile.getAbsolutePath());
+									logger.logException(e);
 								}
 								else
 								{
@@ -339,9 +339,9 @@ public class UnzipWorker implements Runnable {
 					this.setCurrentFileName("");
 					state = STATE_IDLE;
 					
-					if(listener != null)
+					if(logger != null)
 					{
-						listener.info("Successfully unzipped "  + job.file.getName());
+						logger.info("Successfully unzipped "  + job.file.getName());
 					}
 					
 				} catch (Exception e)
@@ -349,12 +349,11 @@ public class UnzipWorker implements Runnable {
 					// Only this job fails; failed stays true for the worker and the loop goes on
 					// to the next job.
 					job.status = STATE_FAILED;
-					String analyzed = ExceptionMessages.messageOrClassName(e);
-					job.errorMessage = analyzed;
+					job.errorMessage = ExceptionMessages.messageOrClassName(e);
 					e.printStackTrace();
-					if(listener != null)
+					if(logger != null)
 					{
-						listener.logException(e);
+						logger.logException(e);
 					}
 					this.failed = true;
 					this.setCurrentFileName("");
@@ -371,16 +370,16 @@ public class UnzipWorker implements Runnable {
 
 					if(deleteSuccess)
 					{
-						if(listener != null)
+						if(logger != null)
 						{
-							listener.info("Successfully deleted " + job.file.getName());
+							logger.info("Successfully deleted " + job.file.getName());
 						}
 					}
 					else
 					{
-						if(listener != null)
+						if(logger != null)
 						{
-							listener.info("Error deleting " + job.file.getName());
+							logger.info("Error deleting " + job.file.getName());
 						}
 					}
 				}
@@ -389,7 +388,7 @@ public class UnzipWorker implements Runnable {
 			
 		}
 		// Once DONE is set, isIdle no longer returns true.
-		this.state = this.STATE_DONE;
+		this.state = STATE_DONE;
 		workerThread = null;
 		Thread.currentThread().setName("Former Unzip thread... should be returned to pool");
 	}
