@@ -60,7 +60,7 @@ public class FileUtils2 {
 	public static final String BACKUP_DIR = "backup";
 	public static final int MAX_BYTES = 1024000000;
 	
-	private static Logger LOG = Logger.getLogger("unlimited.A.A.K");
+	private static Logger LOG = Logger.getLogger("unlimited.util.FileUtils2");
 	
     protected static int LOG_INTERVAL = 20000;
     static {
