@@ -27,7 +27,7 @@ public class FileBlock {
     byte[] blockBytes;
     private ByteBuffer buffer;
     boolean compressed = false;
-    int retryCount = 0;
+    int dataLength = 0;
 
     // --- compression objects ---------------
     private byte[] rawData = null, compressedData = null;
@@ -190,12 +190,12 @@ public class FileBlock {
         }
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getDataLength() {
+        return dataLength;
     }
 
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setDataLength(int dataLength) {
+        this.dataLength = dataLength;
     }
 
     /**
@@ -241,7 +241,7 @@ public class FileBlock {
     }
 
     /**
-     * Does not reset compressedLength, blockCount, retryCount or result. blockCount still reflects
+     * Does not reset compressedLength, blockCount, dataLength or result. blockCount still reflects
      * the last compression.
      */
     public void reset() {

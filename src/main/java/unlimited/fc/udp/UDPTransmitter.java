@@ -936,7 +936,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
                 ammountRead = (int) (fileSize % settings.blockSize);
               }
 
-              blockSenders[blockIndex].setRetryCount(ammountRead);
+              blockSenders[blockIndex].setDataLength(ammountRead);
               ByteBuffer b = blockSenders[blockIndex].getBuffer();
               b.clear();
 
@@ -1489,11 +1489,11 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
           blockSenders[senderIndex].setState(FileBlock.State.MD5);
           readTimer.start();
           blockHashes.loadBlock(blockSenders[senderIndex].getBuffer(),
-              blockSenders[senderIndex].getRetryCount(),
+              blockSenders[senderIndex].getDataLength(),
               blockSenders[senderIndex].getBlockId());
           long nshal = readTimer.stopAndReset();
           md5Nanos += nshal;
-          md5Bytes += blockSenders[senderIndex].getRetryCount();
+          md5Bytes += blockSenders[senderIndex].getDataLength();
           // the digest read the block: send it from its start
           ((Buffer) blockSenders[senderIndex].getBuffer()).position(0);
         } finally {
@@ -1509,7 +1509,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       final int block = blockSenders[senderIndex].getBlockId();
       final int pktSize = 18 + settings.payloadSize;
       // the last block holds only the rest of the file
-      length = blockSenders[senderIndex].getRetryCount();
+      length = blockSenders[senderIndex].getDataLength();
 
       // compress block if compression is enabled
       if (compressEnabled) {
