@@ -1046,7 +1046,7 @@ public class FtpSession implements Observer, HasVersion {
         transmitter.setTransferId(Integer.parseInt(words[0]));
         transmitter.setMd5Enabled(words[5].equals("1"));
         transmitter.setCompressEnabled(!words[6].equals("-1"));
-        transmitter.setZipFlush(Integer.parseInt(words[6]));
+        transmitter.setCompressionMethod(Integer.parseInt(words[6]));
         transmitter.setZipLevel(Integer.parseInt(words[7]));
         transmitter.setAckEnabled(words[8].equals("1"));
         transmitter.setWindowSize(words[9].equals("0") ? Integer.MAX_VALUE : Integer.parseInt(words[9]));
@@ -1069,7 +1069,7 @@ public class FtpSession implements Observer, HasVersion {
         UDPReceiver receiver = new UDPReceiver(new FileChannel[] {out}, Long.parseLong(words[2]), ports,
                 udpParams(words, base), version);
         receiver.setTransferId(Integer.parseInt(words[0]));
-        receiver.setReadLimit(Math.max(0, Integer.parseInt(words[6])));
+        receiver.setCompressionMethod(Math.max(0, Integer.parseInt(words[6])));
         try {
             if (!words[10].equals("-")) {
                 receiver.setCipherKey(Base64Codec.decodeToBytes(words[10]));

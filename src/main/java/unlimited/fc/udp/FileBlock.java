@@ -103,12 +103,12 @@ public class FileBlock {
 
     /**
      *
-     * @param start
-     * @param end
+     * @param level
+     * @param strategy
      * @param compressionMethod
      * @return the CompressionStats of the compression
      */
-    public CompressionStats compressBlock(int start, int end, int compressionMethod) {
+    public CompressionStats compressBlock(int level, int strategy, int compressionMethod) {
         
         if (rawData == null) {
             rawData = new byte[buffer.capacity()];
@@ -126,7 +126,7 @@ public class FileBlock {
 
         // compressedData is passed back in so the codec can reuse the output array from the last
         // call.
-        CompressedBlock compressedBlock = codec.compress("blockid: " + blockId, rawData, compressedData, meth, start, end);
+        CompressedBlock compressedBlock = codec.compress("blockid: " + blockId, rawData, compressedData, meth, level, strategy);
         result = compressedBlock.stats;
         compressedLength = compressedBlock.stats.compressedSizeInt();
         compressedData = compressedBlock.data;

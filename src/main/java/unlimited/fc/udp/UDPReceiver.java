@@ -88,7 +88,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
     int alreadyCompleteCount = 0;
     long startTime = 0;
     long endTime = 0;
-    int readLimit = 0;
+    int compressionMethod = 0;
     private int[] blockState = null;
     private int[] lastRequest = null;
     private int[][] missingPackets = null;
@@ -1153,8 +1153,8 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
         }
     }
 
-    public void setReadLimit(int readLimit) {
-        this.readLimit = readLimit;
+    public void setCompressionMethod(int compressionMethod) {
+        this.compressionMethod = compressionMethod;
     }
 
     public void setBlockSizeConfig(int processors) {
@@ -1594,7 +1594,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
 
                         try {
                             if (lastBlock) {
-                                CompressionStats stats = blocks[currentBlock].decompressBlock(readLimit);
+                                CompressionStats stats = blocks[currentBlock].decompressBlock(compressionMethod);
                                 zipInBytes += stats.durationNanos;
                                 zipOut += stats.compressedSize;
                                 zipIn += stats.originalSize;

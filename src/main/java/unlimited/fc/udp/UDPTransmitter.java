@@ -118,7 +118,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
   long lastSentBytes = 0;
   long startNanos = Stopwatch.nowMillis();
   boolean compressEnabled = false;
-  int zipFlush = 0;
+  int compressionMethod = 0;
   int zipLevel = 4;
   int zipStrategy = 0;
   boolean md5Enabled = false;
@@ -1516,7 +1516,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
         try {
           blockSenders[senderIndex].setState(FileBlock.State.COMPRESSING);
           try {
-            CompressionStats stats = blockSenders[senderIndex].compressBlock(zipLevel, zipStrategy, zipFlush);
+            CompressionStats stats = blockSenders[senderIndex].compressBlock(zipLevel, zipStrategy, compressionMethod);
             zipNanos += stats.durationNanos;
             zipInBytes += stats.compressedSize;
             zipOutBytes += stats.originalSize;
@@ -2000,8 +2000,8 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
     }
   }
 
-  public void setZipFlush(int v) {
-    this.zipFlush = v;
+  public void setCompressionMethod(int v) {
+    this.compressionMethod = v;
   }
 
   public void setZipStrategy(int v) {
