@@ -19,7 +19,7 @@ public class BlockBuffer {
     int bytesWritten = 0;
     int blockSize;
     int blockId = 0;
-    private boolean finished = false;
+    private boolean compressed = false;
     private int window = 2;
     ByteBuffer buffer;
     // total size of the buffered data (bytes)
@@ -64,8 +64,8 @@ public class BlockBuffer {
         this.window = window;
     }
 
-    public void setFinished(boolean finished) {
-        this.finished = finished;
+    public void setCompressed(boolean compressed) {
+        this.compressed = compressed;
     }
 
     public void writeBlock(byte[] bytes, int blockIndex) {
@@ -164,8 +164,8 @@ public class BlockBuffer {
     }
 
     // ------------ Getters & Setters ----------------------
-    public boolean getFinished() {
-        return finished;
+    public boolean isCompressed() {
+        return compressed;
     }
 
     public int getPercentComplete() {

@@ -342,7 +342,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
         int receiveTransferId = packet.getInt();
         int requestId = packet.getInt();
         int blockId = packet.getInt();
-        boolean finished = packet.get() == 0x01;
+        boolean compressed = packet.get() == 0x01;
         int blockLength = packet.getInt();
 
         synchronized (lock) {
@@ -551,9 +551,9 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
     private void handleDataPacket(ByteBuffer packet) {
         int receiveTransferId = packet.getInt();
         int blockId = packet.getInt();
-        boolean finished = packet.get() == 0x01;
+        boolean compressed = packet.get() == 0x01;
         int blockLength = packet.getInt();
-        int payloadLength = packet.getInt();
+        int packetIndex = packet.getInt();
 
         validPackets++;
         if (receiveTransferId == getTransferId()) {
@@ -584,7 +584,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                             activeBlocks.add(blockId);
                         }
 
-                        if (blocks[blockId].writePartial(packet.array(), 18, payloadLength)) {
+                        if (blocks[blockId].writePartial(packet.array(), 18, packetIndex)) {
                             blockHits[blockId]++;
                             goodPackets++;
                             queuedBytes += packet.remaining();
@@ -603,7 +603,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
 
 
                             log3(getStatusReport());
-                            blocks[blockId].setFinished(finished);
+                            blocks[blockId].setCompressed(compressed);
                             if (writeQueue.offer(blocks[blockId])) {                                
                                 synchronized (lock) {
                                     completedBlocks++;
@@ -1503,7 +1503,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
         long blockPosition;
         boolean stopping = false;
         int currentBlock = -1;
-        boolean lastBlock = false;
+        boolean compressed = false;
         long pollTimeoutMs = 100L;
         boolean finished = false;
         FileChannel channel = null;
@@ -1572,7 +1572,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                     blockPosition = fileSize
                             + ((long) config.blockSize * (long) currentBlock);
 
-                    lastBlock = block.getFinished();
+                    compressed = block.isCompressed();
 
                     debugLog("writer" + index + " " + getTransferId() + ": starting to write block " + currentBlock
                             + " at position " + blockPosition);
@@ -1593,7 +1593,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                         boolean releaseOnExit = false;
 
                         try {
-                            if (lastBlock) {
+                            if (compressed) {
                                 CompressionStats stats = blocks[currentBlock].decompressBlock(compressionMethod);
                                 zipInBytes += stats.durationNanos;
                                 zipOut += stats.compressedSize;
