@@ -142,9 +142,9 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
     volatile long receiveNanos = 0L;
     volatile long receivedBytes = 0L;
     volatile long receiveStartNanos = 0L;
-    volatile long zipInBytes = 0L;
-    volatile long zipIn = 0L;
-    volatile long zipOut = 0L;
+    volatile long zipNanos = 0L;
+    volatile long zipOriginalBytes = 0L;
+    volatile long zipCompressedBytes = 0L;
     volatile long zipStartNanos = 0L;
     volatile long md5Nanos = 0L;
     volatile long md5Bytes = 0L;
@@ -1369,14 +1369,14 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
     public void updateZipStats() {
         long delta = System.nanoTime() - zipStartNanos;
         if (delta > 0) {
-            metrics.receiveZipUsage = (float) ((double) zipInBytes / delta);
-            int kbps = (int) ((zipIn * 8) / 1000.0 / (delta / 1E9));
+            metrics.receiveZipUsage = (float) ((double) zipNanos / delta);
+            int kbps = (int) ((zipOriginalBytes * 8) / 1000.0 / (delta / 1E9));
             metrics.receiveZipSpeed = kbps;
-            metrics.receiveZipRatio = CompressionStats.computeRatio(zipIn, zipOut);
+            metrics.receiveZipRatio = CompressionStats.computeRatio(zipOriginalBytes, zipCompressedBytes);
 
-            zipInBytes = 0L;
-            zipIn = 0L;
-            zipOut = 0L;
+            zipNanos = 0L;
+            zipOriginalBytes = 0L;
+            zipCompressedBytes = 0L;
 
             zipStartNanos = System.nanoTime();
         }
@@ -1595,9 +1595,9 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                         try {
                             if (compressed) {
                                 CompressionStats stats = blocks[currentBlock].decompressBlock(compressionMethod);
-                                zipInBytes += stats.durationNanos;
-                                zipOut += stats.compressedSize;
-                                zipIn += stats.originalSize;
+                                zipNanos += stats.durationNanos;
+                                zipCompressedBytes += stats.compressedSize;
+                                zipOriginalBytes += stats.originalSize;
                             }
 
                             ((Buffer) buffer).position(0);

@@ -131,8 +131,8 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       md5Bytes = 0,
       md5StartNanos = 0,
       zipNanos = 0,
-      zipOutBytes = 0,
-      zipInBytes = 0,
+      zipOriginalBytes = 0,
+      zipCompressedBytes = 0,
       zipStartNanos = 0,
       blockSenderNanos = 0,
       sentBytes = 0,
@@ -1518,8 +1518,8 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
           try {
             CompressionStats stats = blockSenders[senderIndex].compressBlock(zipLevel, zipStrategy, compressionMethod);
             zipNanos += stats.durationNanos;
-            zipInBytes += stats.compressedSize;
-            zipOutBytes += stats.originalSize;
+            zipCompressedBytes += stats.compressedSize;
+            zipOriginalBytes += stats.originalSize;
           } catch (Exception e) {
             e.printStackTrace();
           }
@@ -2194,16 +2194,16 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
     metrics.transmitZipUsage = (float)zipAvg;
 
     // speed
-    int zipSpeed =(int)(((double)(this.zipOutBytes * 8) / 1000.0) / ((double)duration/ 1.0E9));
+    int zipSpeed =(int)(((double)(this.zipOriginalBytes * 8) / 1000.0) / ((double)duration/ 1.0E9));
     metrics.transmitZipSpeed = zipSpeed;
 
     //ratio
-    metrics.transmitZipRatio = CompressionStats.computeRatio(zipOutBytes, zipInBytes);
+    metrics.transmitZipRatio = CompressionStats.computeRatio(zipOriginalBytes, zipCompressedBytes);
 
     // start a new sampling period
     this.zipNanos = 0;
-    this.zipInBytes = 0;
-    this.zipOutBytes = 0;
+    this.zipCompressedBytes = 0;
+    this.zipOriginalBytes = 0;
     this.zipStartNanos = System.nanoTime();
   }
 
