@@ -1049,7 +1049,7 @@ public class FtpSession implements Observer, HasVersion {
         transmitter.setCompressionMethod(Integer.parseInt(words[6]));
         transmitter.setZipLevel(Integer.parseInt(words[7]));
         transmitter.setAckEnabled(words[8].equals("1"));
-        transmitter.setWindowSize(words[9].equals("0") ? Integer.MAX_VALUE : Integer.parseInt(words[9]));
+        transmitter.setMaxBandwidth(words[9].equals("0") ? Integer.MAX_VALUE : Integer.parseInt(words[9]));
         try {
             if (!words[10].equals("-")) {
                 transmitter.setEncryptionKey(Base64Codec.decodeToBytes(words[10]));

@@ -71,8 +71,8 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       hasError,
       wasCancelled;
   private int rateLimit = 0;
-  private int windowSize = 0;
-  private int sampleInterval = 56;
+  private int maxBandwidth = 0;
+  private int minRate = 56;
   private volatile SocketAddress remoteAddresses[] = null;
   int senderThreads = 1;
   private volatile long ackedBytes = 0;
@@ -1013,8 +1013,8 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       rateController.setPacketSize(this.packetSize);
       rateController.recordRtt(rtt);
       rateController.setMaxRate(getRateLimit());
-      rateController.setMinRate(getSampleInterval());
-      rateController.onMaxBandwidthChange(getWindowSize());
+      rateController.setMinRate(getMinRate());
+      rateController.onMaxBandwidthChange(getMaxBandwidth());
       rateController.setSmoothingFactor(agressionFactor);
     }
 
@@ -1993,7 +1993,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
     this.transferId = v;
   }
 
-  public void setMaxRate(int v) {
+  public void setAggression(int v) {
     this.settings.congCtrlAggression = v;
     if (this.rateController != null) {
       this.rateController.setSmoothingFactor(v);
@@ -2040,9 +2040,9 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
     this.lastAckTime = Stopwatch.nowMillis();
   }
 
-  public void setSampleInterval(int v) {
+  public void setMinRate(int v) {
 
-    this.sampleInterval = v;
+    this.minRate = v;
 
     if (this.rateController != null) {
       this.rateController.setMinRate(v);
@@ -2069,10 +2069,10 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
     return this.blockHashes.blockHex(i);
   }
 
-  public void setWindowSize(int rateOrWindowSize) {
-    this.windowSize = rateOrWindowSize;
+  public void setMaxBandwidth(int maxBandwidth) {
+    this.maxBandwidth = maxBandwidth;
     if (this.rateController != null) {
-      rateController.onMaxBandwidthChange(rateOrWindowSize);
+      rateController.onMaxBandwidthChange(maxBandwidth);
     }
   }
 
@@ -2170,7 +2170,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
     return this.settings.senderThreads;
   }
 
-  public int getMaxRate() {
+  public int getAggression() {
     return this.settings.congCtrlAggression;
   }
 
@@ -2178,8 +2178,8 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
     return this.settings.useCongestionControl;
   }
 
-  public int getWindowSize() {
-    return windowSize;
+  public int getMaxBandwidth() {
+    return maxBandwidth;
   }
 
   public void sampleZipUsage() {
@@ -2243,7 +2243,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
     return waitReduction;
   }
 
-  public int getSampleInterval() {
-    return sampleInterval;
+  public int getMinRate() {
+    return minRate;
   }
 }

@@ -58,7 +58,7 @@ public class UDPEngineTest {
         transmitter = new UDPTransmitter("127.0.0.1", source, data.length, 0, new int[]{-1}, new int[]{port}, params.clone(), SERVER);
         transmitter.setTransferId(42);
         transmitter.setAckEnabled(true);
-        transmitter.setWindowSize(Integer.MAX_VALUE);
+        transmitter.setMaxBandwidth(Integer.MAX_VALUE);
         if (options) {
             byte[] key = AesCipher.generateRandomKey();
             transmitter.setEncryptionKey(key);
