@@ -330,7 +330,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
   }
 
   private long getPendingBytes() {
-    int bladders = 0;
+    int blocksInProgress = 0;
     long bytes = 0;
 
     if (!this.isRunning()) {
@@ -338,15 +338,15 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
         synchronized (blockJobs) {
           for (int i = 0; i < this.blockJobs.length; i++) {
             if (this.blockJobs[i].state == BlockState.PROCESSING) {
-              bladders++;
-              bytes += blockJobs[i].byteCount * this.settings.payloadSize;
+              blocksInProgress++;
+              bytes += blockJobs[i].packetCount * this.settings.payloadSize;
             }
           }
         }
 
         // cap the estimate at one block per block in progress
-        if (bytes > (settings.blockSize * bladders)) {
-          bytes = bladders * settings.blockSize;
+        if (bytes > (settings.blockSize * blocksInProgress)) {
+          bytes = blocksInProgress * settings.blockSize;
         }
       }
     }
@@ -813,9 +813,9 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
     private FileChannel channel = null;
     private int index = 0;
 
-    public BlockReader(FileChannel ch, int blockNum) {
+    public BlockReader(FileChannel ch, int index) {
       channel = ch;
-      this.index = blockNum;
+      this.index = index;
     }
 
     // reads the given block of the file at its absolute position
@@ -1376,9 +1376,9 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
     int index = 0;
     int idx = 0;
 
-    public BlockSender(int blockNum) {
-      this.blockNumber = blockSenders[blockNum].getBlockId();
-      this.senderIndex = blockNum;
+    public BlockSender(int senderIndex) {
+      this.blockNumber = blockSenders[senderIndex].getBlockId();
+      this.senderIndex = senderIndex;
     }
 
     private void sendFirstDone() {
@@ -1542,15 +1542,15 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       //buffer reused for all packets to send
       byte []payload = new byte[pktSize];
 
-      int blockCount = 0; // number of packets in the block
+      int packetCount = 0; // number of packets in the block
 
       UDPTransmitter.this.addActiveSender();
 
       // if the transfer has a cancel or error, don't even attempt to send
       if (isCancelled() || isActive()) {
-        blockCount = 0;
+        packetCount = 0;
       } else {
-        blockCount = compressedFlag == 1 ? blockSenders[senderIndex].getBlockCount()
+        packetCount = compressedFlag == 1 ? blockSenders[senderIndex].getBlockCount()
             : (length + settings.payloadSize - 1) / settings.payloadSize;
       }
 
@@ -1576,12 +1576,12 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       b.putInt(this.length);
       b.mark(); // set reset mark
 
-      boolean addExtra = blockCount == 1 ? true : false; // if one pkt, then add 2nd
+      boolean addExtra = packetCount == 1; // if one pkt, then add 2nd
 
       int sentPkts = 0;
       int i; // pkts sent & sequence numbers
 
-      for (i = 0; i < blockCount && !isCancelled() && !hasError; i++) {
+      for (i = 0; i < packetCount && !isCancelled() && !hasError; i++) {
 
         if (i % 100 == 19) {
           blockSenderNanos += timer.lapNanos();
@@ -1590,7 +1590,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
         sentPkts++;
 
         // view the percent done
-        blockJobs[block].percentDone = (int) (((double) i / (double) blockCount) * 100);
+        blockJobs[block].percentDone = (int) (((double) i / (double) packetCount) * 100);
         // header bytes: 18
         b.putInt(i); // sequence number
 
@@ -1635,7 +1635,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
 
         bytesSinceSample += pktSize;
         packetsSent++;
-        blockJobs[blockNumber].byteCount++;
+        blockJobs[blockNumber].packetCount++;
       } // for each
 
       if ((isCancelled() || hasError)) {
@@ -1777,7 +1777,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
 
                 bytesSinceSample += pktSize;
                 packetsSent++;
-                blockJobs[blockNumber].byteCount++;
+                blockJobs[blockNumber].packetCount++;
                 i++;
               }
             }
@@ -1961,7 +1961,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
   class BlockProgress {
 
     public int percentDone = 0;
-    public long byteCount = 0;
+    public long packetCount = 0;
     public BlockState state = BlockState.NEW;
 
     public boolean isComplete() {
