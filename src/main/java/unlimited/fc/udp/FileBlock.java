@@ -19,12 +19,12 @@ public class FileBlock {
     }
 
     ;
-    int blockSize;
-    int blockCount;
+    int payloadSize;
+    int packetCount;
     int bufferSize;
     int blockId = -1;
     int compressedLength; // if the block is compressed
-    byte[] blockBytes;
+    byte[] packetBytes;
     private ByteBuffer buffer;
     boolean compressed = false;
     int dataLength = 0;
@@ -40,9 +40,9 @@ public class FileBlock {
     /**
      *
      * @param blockBufferSize block buffer size
-     * @param blockSize this ends up being the size of a block
+     * @param payloadSize the payload size of a packet
      */
-    public FileBlock(int blockBufferSize, int blockSize) {
+    public FileBlock(int blockBufferSize, int payloadSize) {
 
         // Setting the system property to "true" selects a heap buffer. Any other value, or no
         // value, allocates a direct buffer.
@@ -52,16 +52,16 @@ public class FileBlock {
             buffer = ByteBuffer.allocateDirect(blockBufferSize);
         }
 
-        this.blockSize = blockSize;
+        this.payloadSize = payloadSize;
         this.bufferSize = blockBufferSize;
-        blockBytes = new byte[this.blockSize];
+        packetBytes = new byte[this.payloadSize];
         missingQueue = new LinkedList();
         // A new buffer's remaining equals its limit, so this is ceiling division of the buffer
-        // size by the block size.
-        blockCount = buffer.remaining() / this.blockSize;
+        // size by the payload size.
+        packetCount = buffer.remaining() / this.payloadSize;
 
-        if (buffer.limit() % this.blockSize > 0) {
-            ++blockCount;
+        if (buffer.limit() % this.payloadSize > 0) {
+            ++packetCount;
         }
     }
 
@@ -132,7 +132,7 @@ public class FileBlock {
         compressedData = compressedBlock.data;
         
         // The compressed bytes replace the raw data only when they are smaller than capacity. The
-        // limit is cut to compressedLength and blockCount is recounted by ceiling division.
+        // limit is cut to compressedLength and packetCount is recounted by ceiling division.
         // Otherwise the raw data stays and the limit returns to bufferSize.
         if (compressedLength < buffer.capacity()) {
             
@@ -140,10 +140,10 @@ public class FileBlock {
             buffer.put(compressedData, 0, compressedLength);
             ((Buffer) buffer).limit(compressedLength);
             ((Buffer) buffer).position(0);
-            blockCount = compressedLength / blockSize;
+            packetCount = compressedLength / payloadSize;
             
-            if ((compressedLength % blockSize) > 0) {
-                ++blockCount;
+            if ((compressedLength % payloadSize) > 0) {
+                ++packetCount;
             }
             compressed = true;
         }
@@ -169,15 +169,15 @@ public class FileBlock {
     }
 
     /**
-     * pos is not used. Reading continues from the current position, up to one block, or fewer
+     * pos is not used. Reading continues from the current position, up to one payload, or fewer
      * bytes at the end. A bad offset is ignored silently.
      */
     public void readInto(int pos, byte[] bytes, int offset) {
         try {
-            if (buffer.remaining() < blockSize) {
+            if (buffer.remaining() < payloadSize) {
                 buffer.get(bytes, offset, buffer.remaining());
             } else {
-                buffer.get(bytes, offset, blockSize);
+                buffer.get(bytes, offset, payloadSize);
             }
         } catch (IllegalArgumentException e) {
             return;
@@ -212,23 +212,23 @@ public class FileBlock {
 
     /**
      *
-     * @param start index of the block in the buffer
-     * @return byte array containing blocksize bytes
+     * @param index index of the packet in the block
+     * @return byte array containing payloadSize bytes
      * */
-    public byte[] loadBlock(int start) {
+    public byte[] loadPacket(int index) {
         // grab a set of bytes from a buffer
 
         try {
-            ((Buffer) buffer).position(blockSize * start);
+            ((Buffer) buffer).position(payloadSize * index);
 
-            // The last block may be short. Then only the remaining bytes are copied, and the tail
-            // of blockBytes keeps data from the previous call.
-            if (buffer.remaining() < blockSize) {
-                buffer.get(blockBytes, 0, buffer.remaining());
+            // The last packet may be short. Then only the remaining bytes are copied, and the tail
+            // of packetBytes keeps data from the previous call.
+            if (buffer.remaining() < payloadSize) {
+                buffer.get(packetBytes, 0, buffer.remaining());
             }
             else
             {
-                buffer.get(blockBytes);
+                buffer.get(packetBytes);
             }
 
         }
@@ -236,12 +236,12 @@ public class FileBlock {
         catch (Throwable e) {}
 
         // The same array is returned on every call, so its contents are overwritten by the next
-        // loadBlock.
-        return blockBytes;
+        // loadPacket.
+        return packetBytes;
     }
 
     /**
-     * Does not reset compressedLength, blockCount, dataLength or result. blockCount still reflects
+     * Does not reset compressedLength, packetCount, dataLength or result. packetCount still reflects
      * the last compression.
      */
     public void reset() {
@@ -271,8 +271,8 @@ public class FileBlock {
         }
     }
 
-    public int getBlockCount() {
-        return blockCount;
+    public int getPacketCount() {
+        return packetCount;
     }
 
     public boolean isCompressed() {

@@ -1550,7 +1550,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       if (isCancelled() || isActive()) {
         packetCount = 0;
       } else {
-        packetCount = compressedFlag == 1 ? blockSenders[senderIndex].getBlockCount()
+        packetCount = compressedFlag == 1 ? blockSenders[senderIndex].getPacketCount()
             : (length + settings.payloadSize - 1) / settings.payloadSize;
       }
 
@@ -1727,7 +1727,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
                 sentPkts++;
                 b.putInt(list[j]);
                 try {
-                  byte[] bytes = blockSenders[senderIndex].loadBlock(list[j]);
+                  byte[] bytes = blockSenders[senderIndex].loadPacket(list[j]);
                   b.put(bytes);
                 } catch (Exception e) {
                   // if the packet is not available, then
