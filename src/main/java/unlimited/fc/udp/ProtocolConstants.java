@@ -19,5 +19,5 @@ public class ProtocolConstants {
     public static final byte flagNone = 0x00;                  // No flag bits
     public static final byte stateIdle = 0x0;
     public static final byte stateActive = 0x1;                // transfer initiated
-    public static final int maxPayload = 18;
+    public static final int headerSize = 18;            // bytes before a data packet's payload
 }

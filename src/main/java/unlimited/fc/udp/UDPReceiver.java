@@ -457,7 +457,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                     handleEchoHeader(buffer);
                     break;
                 }
-                case 8: {
+                case ProtocolConstants.typeMetrics: {
                     handleMetricsHeader(buffer);
                     break;
                 }
@@ -584,7 +584,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                             activeBlocks.add(blockId);
                         }
 
-                        if (blocks[blockId].writePartial(packet.array(), 18, packetIndex)) {
+                        if (blocks[blockId].writePartial(packet.array(), ProtocolConstants.headerSize, packetIndex)) {
                             blockHits[blockId]++;
                             goodPackets++;
                             queuedBytes += packet.remaining();
@@ -1026,7 +1026,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
             writeStartNanos = System.nanoTime();
 
             int packetLength = config.payloadSize
-                    + 18;
+                    + ProtocolConstants.headerSize;
 
             if (cipher != null) {
                 // pad the packet length to a whole number of cipher blocks

@@ -993,7 +993,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
    */
   private class RateControl extends Observable implements Runnable {
 
-    int packetSize = settings.payloadSize + 18;
+    int packetSize = settings.payloadSize + ProtocolConstants.headerSize;
     boolean stopped = false;
 
     /**
@@ -1089,7 +1089,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
           && !UDPTransmitter.this.isRunning()
           && !UDPTransmitter.this.isActive()
           && !UDPTransmitter.this.isServerLimited()) {
-        b.put((byte) 8);
+        b.put(ProtocolConstants.typeMetrics);
         b.putInt(metrics.readSpeed);
         b.putFloat(metrics.readUsage);
         b.putInt(metrics.readThreads);
@@ -1383,7 +1383,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
 
     private void sendFirstDone() {
       UDPTransmitter.logDebug("sending first done: " + this.blockNumber);
-      ByteBuffer sendBuf = ByteBuffer.allocate(18);
+      ByteBuffer sendBuf = ByteBuffer.allocate(ProtocolConstants.headerSize);
       sendBuf.put((byte) 2);
       sendBuf.putInt(transferId);
       sendBuf.putInt(sequence++);
@@ -1507,7 +1507,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       // don't change these after initialization
       final int tid = getTransferId();
       final int block = blockSenders[senderIndex].getBlockId();
-      final int pktSize = 18 + settings.payloadSize;
+      final int pktSize = ProtocolConstants.headerSize + settings.payloadSize;
       // the last block holds only the rest of the file
       length = blockSenders[senderIndex].getDataLength();
 
@@ -1595,7 +1595,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
         b.putInt(i); // sequence number
 
         // copy the packet data into the payload after the header
-        blockSenders[senderIndex].readInto(i, payload, 18);
+        blockSenders[senderIndex].readInto(i, payload, ProtocolConstants.headerSize);
 
         if (cipher != null) {
           byte[] encryped = cipher.doFinal(b.array());
