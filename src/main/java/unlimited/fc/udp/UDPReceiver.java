@@ -158,12 +158,12 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
     private ArrayList<Integer> activeBlocks = new ArrayList<Integer>();
     private long fileLength;
     
-    public UDPReceiver(FileChannel[] inputChannel, long fileLength, int[] ports, String bindAddress, TransferParams config, HasVersion context) {
+    public UDPReceiver(FileChannel[] outputChannels, long fileLength, int[] ports, String bindAddress, TransferParams config, HasVersion context) {
         this.context = context;
         this.fileLength = fileLength;
         this.ports = ports;
         this.bindAddress = bindAddress;
-        this.channels = inputChannel;
+        this.channels = outputChannels;
         this.config = config;
         try {
             fileSize = channels[0].size();
@@ -172,8 +172,8 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
         }
     }
 
-    public UDPReceiver(FileChannel[] inputChannel, long fileLength, int[] ports, TransferParams config, HasVersion context) {
-        this(inputChannel, fileLength, ports, ANY_ADDRESS, config, context);
+    public UDPReceiver(FileChannel[] outputChannels, long fileLength, int[] ports, TransferParams config, HasVersion context) {
+        this(outputChannels, fileLength, ports, ANY_ADDRESS, config, context);
     }
 
     private ByteBuffer decodePacket(DatagramPacket packet) {
@@ -198,7 +198,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
 
     private void receiveLoop(DatagramSocket socket) {
         int timeouts = 0;
-        while (isActive2()) {
+        while (isInProgress()) {
             DatagramPacket packet = packetPool.borrow();
 
             if (packet != null) {
@@ -529,8 +529,6 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
     }
 
     private void handleEchoHeader(ByteBuffer packet) throws IOException {
-        byte[] data = packet.array();
-
         if (packet.limit() > 9) {
             ((Buffer) packet).position(9);
             if (packet.get() == 6) {
@@ -692,7 +690,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
         Thread t = new Thread("UDPReceiverStatsThread_" + name) {
             @Override
             public void run() {
-                while (isActive2()) {
+                while (isInProgress()) {
                     updateWriteStats();
                     updateProcessStats();
                     updateReceiveStats();
@@ -724,11 +722,11 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
     }
 
     private void sendBusyNotice() {
-        int berry = getMode();
+        int rate = getMode();
         ByteBuffer buffer = ByteBuffer.allocate(5);
 
         buffer.put((byte) 5);
-        buffer.putInt(berry);
+        buffer.putInt(rate);
         try {
             sendPacket(new DatagramPacket(buffer.array(), buffer.capacity(),
                     remoteAddress, remotePort));
@@ -967,11 +965,11 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
         this.config.senderThreads = bufferCount;
     }
 
-    public boolean isBlockComplete(int blockId) {
+    public boolean isBlockIncomplete(int blockId) {
         return this.blockState[blockId] != 0;
     }
 
-    public void setWriteBufferSize(int size) {
+    public void setPacketQueueDepth(int size) {
         this.config.packetQueueDepth = size;
     }
 
@@ -1034,7 +1032,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
             }
 
             packetQueue = new LinkedBlockingQueue<PacketEntry>();
-            packetPool = new DatagramPacketPool(getWriteBufferCount(),
+            packetPool = new DatagramPacketPool(getPacketQueueDepth(),
                     packetLength);
 
             processors = new PacketProcessorTask[getProcessorCount()];
@@ -1093,7 +1091,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
 
             for (int i = 0; i < channels.length; i++) {
                 log3("joining writer");
-                writers[i].join2(MAX_TIMEOUT_MS);
+                writers[i].awaitFinished(MAX_TIMEOUT_MS);
                 log3("done joining writer");
             }
 
@@ -1157,7 +1155,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
         this.compressionMethod = compressionMethod;
     }
 
-    public void setBlockSizeConfig(int processors) {
+    public void setProcessorCount(int processors) {
         this.config.packetProcessors = processors;
     }
 
@@ -1269,7 +1267,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
         }
     }
 
-    public boolean isRunning2() {
+    public boolean isNotStopped() {
         return !stopped;
     }
 
@@ -1313,7 +1311,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
         writeStartNanos = System.nanoTime();
     }
 
-    public int getWriteBufferCount() {
+    public int getPacketQueueDepth() {
         return this.config.packetQueueDepth;
     }
 
@@ -1386,7 +1384,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
         return this.transferId;
     }
 
-    boolean isActive2() {
+    boolean isInProgress() {
         return !pendingComplete && !cancelled && !failed;
     }
 
@@ -1412,7 +1410,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                 buffer += (this.blockWritten[i] ? "*" : ".");
             }
             s += buffer + "\n";
-            if (this.isActive2()) {
+            if (this.isInProgress()) {
                 buffer = "";
                 for (int i = 0; i < activeBlocks.size(); i++) {
                     BlockBuffer b = blocks[activeBlocks.get(i)];
@@ -1524,7 +1522,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
             this.pollTimeoutMs = 10;
         }
 
-        public void join2(long timeoutMs) {
+        public void awaitFinished(long timeoutMs) {
             long elapsed = 0;
             while (!this.finished && elapsed < timeoutMs) {
                 try {
