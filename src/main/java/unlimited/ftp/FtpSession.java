@@ -1103,7 +1103,7 @@ public class FtpSession implements Observer, HasVersion {
         if (words[0].equals("ACK")) {
             transmitter.markBlockComplete(Integer.parseInt(words[1]));
         } else if (words[0].equals("MISSING")) {
-            transmitter.onMissingBlocks(Integer.parseInt(words[1]), parsePorts(words[2]));
+            transmitter.onMissingPackets(Integer.parseInt(words[1]), parsePorts(words[2]));
         }
     }
 

@@ -116,7 +116,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
   final Object blockDoneLock = new Object(); // notified when a block sender finishes
   Stopwatch clock = new Stopwatch();
   long lastSentBytes = 0;
-  long startNanos = Stopwatch.nowMillis();
+  long startMillis = Stopwatch.nowMillis();
   boolean compressEnabled = false;
   int compressionMethod = 0;
   int zipLevel = 4;
@@ -463,7 +463,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
   }
 
   // queue the missing packets in 'list' for block id
-  public void onMissingBlocks(int id, int[] list) {
+  public void onMissingPackets(int id, int[] list) {
     if (!this.isCancelled() && !this.isActive()) {
       if (this.blockSenders != null && !this.isBlockComplete(id)) {
         try {
@@ -474,7 +474,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
         }
       }
     }
-  } // onMissingBlocks
+  } // onMissingPackets
 
   public void setLocalPorts(int[] ports) {
     this.localPorts = ports;
@@ -1245,7 +1245,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
           logDebug(st + "]");
         }
 
-        onMissingBlocks(block, list);
+        onMissingPackets(block, list);
       } // compare transfer id
     }
 
@@ -2065,7 +2065,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
     }
   }
 
-  public String getBlockLabel(int i) {
+  public String getBlockDigestHex(int i) {
     return this.blockHashes.blockHex(i);
   }
 
