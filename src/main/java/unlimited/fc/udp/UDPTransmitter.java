@@ -217,14 +217,13 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
         logDebug(buildThreadStatus());
         logDebug("====================================");
       }
-      final int bsize = settings.blockSize;
 
       WorkQueue.getInstance().executeDefault(s);
 
       // throttle by the time one block takes at the current rate
       if (settings.senderThreads > 1 && sockets.length == 1 && !compressEnabled) {
-        long delay = ((long) (this.bytesToDelay(bsize)
-            * ((double) (100.0 - this.getWaitReduction()) / 100.0)));
+        long delay = ((long) (this.bytesToDelay(settings.blockSize)
+            * ((100.0 - this.getWaitReduction()) / 100.0)));
 
         if (delay <= 0) {
           delay = 1;
@@ -830,16 +829,16 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       try {
         if (settings.readBufferSize <= 0 || settings.readBufferSize >= settings.blockSize) {
           bytesRead = channel.read(out, pos);
-          totalBytesRead = (int) (0 + bytesRead);
+          totalBytesRead = (int) bytesRead;
         } else {
-          // read the block in chunks of readChunkSize bytes
+          // read the block in chunks of readBufferSize bytes
           long remaining = settings.blockSize;
           bytesRead = 0;
 
           while (remaining > 0 && bytesRead >= 0) {
             int len;
             if (remaining < settings.readBufferSize) {
-              len = new Long(remaining).intValue();
+              len = (int) remaining;
             } else {
               len = settings.readBufferSize;
             }
@@ -847,11 +846,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
             out.position(totalBytesRead);
             out.limit(totalBytesRead + len);
             long chunkPos = totalBytesRead + pos;
-            try {
-              bytesRead += (long) Math.max(channel.read(out, chunkPos), 0);
-            } catch (Exception e) {
-              throw e;
-            }
+            bytesRead += Math.max(channel.read(out, chunkPos), 0);
             remaining -= len;
             totalBytesRead += len;
           }
@@ -877,7 +872,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
         readBytes += totalBytesRead;
       }
 
-      return new Long(bytesRead).intValue();
+      return (int) bytesRead;
     } // readBlock()
 
     @Override
