@@ -53,12 +53,10 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
   static final int STATE_STARTING = 1;
   static boolean debugUdp =
       (System.getProperty("unlimited.fc.direct_debug_udp") != null
-      && System.getProperty("unlimited.fc.direct_debug_udp").equals("true")) ?
-          true : false;
+      && System.getProperty("unlimited.fc.direct_debug_udp").equals("true"));
   static boolean debugRate =
       (System.getProperty("unlimited.fc.direct_debug_rate") != null
-      && System.getProperty("unlimited.fc.direct_debug_rate").equals("true")) ?
-          true : false;
+      && System.getProperty("unlimited.fc.direct_debug_rate").equals("true"));
   private RandomAccessFile[] readers;
   private String transferName, host;
   private int rtt;
