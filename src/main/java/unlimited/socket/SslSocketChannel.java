@@ -38,7 +38,7 @@ public class SslSocketChannel extends SocketChannel {
 	}
 	
 	@Override
-	public boolean connect(SocketAddress arg0) {
+	public boolean connect(SocketAddress remote) {
 		return false;
 	}
 
@@ -53,7 +53,7 @@ public class SslSocketChannel extends SocketChannel {
 	}
 
 	@Override
-	protected void implConfigureBlocking(boolean arg0) {
+	protected void implConfigureBlocking(boolean block) {
 		
 	}
 
@@ -77,7 +77,7 @@ public class SslSocketChannel extends SocketChannel {
 	}
 
 	@Override
-	public long read(ByteBuffer[] arg0, int arg1, int arg2) {
+	public long read(ByteBuffer[] dsts, int offset, int length) {
 
 		return 0;
 	}
@@ -96,7 +96,7 @@ public class SslSocketChannel extends SocketChannel {
 	}
 
 	@Override
-	public long write(ByteBuffer[] arg0, int arg1, int arg2) {
+	public long write(ByteBuffer[] srcs, int offset, int length) {
 		return 0;
 	}
 
@@ -126,7 +126,7 @@ public class SslSocketChannel extends SocketChannel {
 	}
 
 	@Override
-	public SocketChannel bind(SocketAddress arg0) throws IOException {
+	public SocketChannel bind(SocketAddress local) throws IOException {
 		return null;
 	}
 
