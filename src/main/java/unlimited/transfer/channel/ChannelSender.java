@@ -306,8 +306,8 @@ public class ChannelSender extends Observable implements RateStatus, Runnable {
 		if( Platform.isDalvik() && socket instanceof SSLSocket ) {
 			OutputStream out = ( (SSLSocket) socket ).getOutputStream();
 			// The bytes are all zero; they are written and flushed before the socket closes.
-			byte[] unused = new byte[1024];
-			out.write( unused );
+			byte[] zeros = new byte[1024];
+			out.write( zeros );
 			out.flush();
 		}
 		// The one-second pause applies on every platform, so each worker's shutdown takes at least
