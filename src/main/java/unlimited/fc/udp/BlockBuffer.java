@@ -9,15 +9,15 @@ import unlimited.archive.split.CompressedBlock;
 import unlimited.archive.split.CompressionStats;
 
 /**
- * A buffer made up of equal sized blocks <br>
- * Each block is represented by a flag in the received array
+ * A buffer made up of equal sized packets <br>
+ * Each packet is represented by a flag in the received array
  */
 public class BlockBuffer {
 
-    int completedBlocks = 0;
-    int lastBlockIndex = 0;
+    int receivedPackets = 0;
+    int lastPacketIndex = 0;
     int bytesWritten = 0;
-    int blockSize;
+    int payloadSize;
     int blockId = 0;
     private boolean compressed = false;
     private int window = 2;
@@ -25,7 +25,7 @@ public class BlockBuffer {
     // total size of the buffered data (bytes)
     int totalSize;
     boolean received[];
-    int blockCount;
+    int packetCount;
     private Compression codec = new Compression();
     private CompressionStats result = null;
 
@@ -33,31 +33,31 @@ public class BlockBuffer {
      *
      * @param buffer blocks/packet에 대한 저장된 데이터
      * @param size
-     * @param blockSize
+     * @param payloadSize
      * @param blockId
      */
-    public BlockBuffer(ByteBuffer buffer, int size, int blockSize, int blockId) {
+    public BlockBuffer(ByteBuffer buffer, int size, int payloadSize, int blockId) {
         this.blockId = blockId;
-        this.blockSize = blockSize;
+        this.payloadSize = payloadSize;
         this.totalSize = size;
         this.buffer = buffer;
-        // Ceiling division, so a short final block still gets a slot. For example, a size of 10000
-        // with a block size of 4000 gives 3 blocks. A blockSize of 0 throws ArithmeticException.
-        this.blockCount = totalSize / blockSize;
+        // Ceiling division, so a short final packet still gets a slot. For example, a size of 10000
+        // with a payload size of 4000 gives 3 packets. A payloadSize of 0 throws ArithmeticException.
+        this.packetCount = totalSize / payloadSize;
 
-        if (totalSize % blockSize > 0) {
-            ++blockCount;
+        if (totalSize % payloadSize > 0) {
+            ++packetCount;
         }
-        received = new boolean[blockCount];
+        received = new boolean[packetCount];
     }
 
     /**
-     * Total number of blocks we still need to collect
+     * Total number of packets we still need to collect
      *
      * @return
      */
     public int missingCount() {
-        return blockCount - completedBlocks;
+        return packetCount - receivedPackets;
     }
 
     public void setWindow(int window) {
@@ -68,14 +68,14 @@ public class BlockBuffer {
         this.compressed = compressed;
     }
 
-    public void writeBlock(byte[] bytes, int blockIndex) {
+    public void writePacket(byte[] bytes, int packetIndex) {
 
-        // A duplicate block is ignored, so completedBlocks counts each index at most once.
-        if (received[blockIndex] == false) {
+        // A duplicate packet is ignored, so receivedPackets counts each index at most once.
+        if (received[packetIndex] == false) {
 
-            ((Buffer) buffer).position(blockSize * blockIndex);
+            ((Buffer) buffer).position(payloadSize * packetIndex);
 
-            // The final block may be shorter than blockSize, so the write is truncated to the
+            // The final packet may be shorter than payloadSize, so the write is truncated to the
             // space left in the buffer.
             if (buffer.remaining() < bytes.length)
                 buffer.put(bytes, 0, buffer.remaining());
@@ -84,38 +84,32 @@ public class BlockBuffer {
 
             // bytesWritten adds the full input length even when the put was truncated.
             bytesWritten += bytes.length;
-            completedBlocks++;
-            received[blockIndex] = true;
-            lastBlockIndex = blockIndex;
+            receivedPackets++;
+            received[packetIndex] = true;
+            lastPacketIndex = packetIndex;
         }
     }
 
-    public boolean writePartial(byte[] bytes, int offset, int partialBlockId) {
+    public boolean writePartial(byte[] bytes, int offset, int packetIndex) {
 
-        if (received[partialBlockId] == false) {
+        if (received[packetIndex] == false) {
 
-            try {
+            ((Buffer) buffer).position(payloadSize * packetIndex);
 
-                ((Buffer) buffer).position(blockSize * partialBlockId);
-
-            } catch (IllegalArgumentException e) {
-                throw e;
-            }
-
-            // Copies blockSize bytes starting at offset. If the space left is smaller, the bytes
+            // Copies payloadSize bytes starting at offset. If the space left is smaller, the bytes
             // are truncated and bytesWritten is not increased.
             if (buffer.remaining() < bytes.length - offset) {
                 buffer.put(bytes, offset, buffer.remaining());
             }
             else
             {
-                buffer.put(bytes, offset, blockSize);
-                bytesWritten += blockSize;
+                buffer.put(bytes, offset, payloadSize);
+                bytesWritten += payloadSize;
             }
 
-            completedBlocks++;
-            received[partialBlockId] = true;
-            lastBlockIndex = partialBlockId;
+            receivedPackets++;
+            received[packetIndex] = true;
+            lastPacketIndex = packetIndex;
             return true;
         }
         return false;
@@ -169,8 +163,8 @@ public class BlockBuffer {
     }
 
     public int getPercentComplete() {
-        // Integer percentage, rounded down. For example, 2 of 3 blocks gives 66.
-        return (int) (completedBlocks * 100 / blockCount);
+        // Integer percentage, rounded down. For example, 2 of 3 packets gives 66.
+        return (int) (receivedPackets * 100 / packetCount);
     }
 
     public int getWindow() {
@@ -217,19 +211,19 @@ public class BlockBuffer {
     }
 
     /**
-     * Check whether the block one window behind the last received block is still missing
+     * Check whether the packet one window behind the last received packet is still missing
      *
      * @return
      */
     public boolean needsRetransmit() {
-        // True only once at least window blocks have arrived, and the block window places before
+        // True only once at least window packets have arrived, and the packet window places before
         // the last one written is still missing. For example, with the window at 2 and the last
         // index at 5, it checks index 3.
-        return (lastBlockIndex >= getWindow()) && !received[lastBlockIndex - window];
+        return (lastPacketIndex >= getWindow()) && !received[lastPacketIndex - window];
     }
 
     public boolean isComplete() {
-        return completedBlocks == blockCount;
+        return receivedPackets == packetCount;
     }
 
     public boolean hasMissing() {

@@ -384,7 +384,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                     if (missingPackets[blockId].length == 0) {
                         log3(getTransferId() + ": block " + blockId + " has no missing, and not ACK'd");
                     } else {
-                        if (missingPackets[blockId].length == blocks[blockId].blockCount) {
+                        if (missingPackets[blockId].length == blocks[blockId].packetCount) {
                             log3(getTransferId() + ": block " + blockId + " entire block missing");
                         } else {
                             log3(getTransferId() + ": block " + blockId + " has " + missingPackets[blockId].length + " missing packets");
@@ -408,7 +408,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                             }
                         }
                     } else {
-                        if (blocks[blockId].missingCount() == blocks[blockId].blockCount) {
+                        if (blocks[blockId].missingCount() == blocks[blockId].packetCount) {
                             log3(getTransferId() + ": block " + blockId + " entire block missing");
                         } else {
                             log3(getTransferId() + ": block " + blockId + " has " + blocks[blockId].missingCount() + " missing packets");
