@@ -1366,8 +1366,8 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
     int senderIndex = -1;
     int sequence = 0;
     byte compressedFlag = (byte) 0;
-    int index = 0;
-    int idx = 0;
+    int socketIndex = 0;
+    int addressIndex = 0;
 
     public BlockSender(int senderIndex) {
       this.blockNumber = blockSenders[senderIndex].getBlockId();
@@ -1401,7 +1401,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
         }
 
         for (int t = 0; t < numTries; t++) {
-          sockets[index].send(pkt);
+          sockets[socketIndex].send(pkt);
         }
       } catch (PortUnreachableException pe) {
       } catch (IOException ie) {
@@ -1435,7 +1435,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
         }
 
         for (int t = 0; t < numTries; t++) {
-          sockets[index].send(pkt);
+          sockets[socketIndex].send(pkt);
         }
       } catch (PortUnreachableException pe) {
       } catch (IOException ie) {
@@ -1547,10 +1547,10 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
             : (length + settings.payloadSize - 1) / settings.payloadSize;
       }
 
-      this.index = block % sockets.length;
-      this.idx = block % pkt.length;
+      this.socketIndex = block % sockets.length;
+      this.addressIndex = block % pkt.length;
 
-      logDebug("start sending block " + this.blockNumber + " through socket " + this.index);
+      logDebug("start sending block " + this.blockNumber + " through socket " + this.socketIndex);
       ByteBuffer b = ByteBuffer.wrap(payload);
 
       // initalize outbound packets
@@ -1594,13 +1594,13 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
           byte[] encryped = cipher.doFinal(b.array());
 
           try {
-            sockets[index].send(new DatagramPacket(encryped,
-                encryped.length, remoteAddresses[idx]));
-            sentBytes += (long)pkt[idx].getLength();
+            sockets[socketIndex].send(new DatagramPacket(encryped,
+                encryped.length, remoteAddresses[addressIndex]));
+            sentBytes += pkt[addressIndex].getLength();
             if (addExtra) {
-              sockets[index].send(new DatagramPacket(encryped,
-                  encryped.length, remoteAddresses[idx]));
-                sentBytes += (long)pkt[idx].getLength();
+              sockets[socketIndex].send(new DatagramPacket(encryped,
+                  encryped.length, remoteAddresses[addressIndex]));
+                sentBytes += pkt[addressIndex].getLength();
             }
           } catch (PortUnreachableException pe) {
           } catch (IOException ie) {
@@ -1610,11 +1610,11 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
           }
         } else {
           try {
-            sockets[index].send(pkt[idx]);
-            sentBytes += (long)pkt[idx].getLength();
+            sockets[socketIndex].send(pkt[addressIndex]);
+            sentBytes += pkt[addressIndex].getLength();
             if (addExtra) {
-              sockets[index].send(pkt[idx]);
-                sentBytes += (long)pkt[idx].getLength();
+              sockets[socketIndex].send(pkt[addressIndex]);
+                sentBytes += pkt[addressIndex].getLength();
             }
           } catch (PortUnreachableException pe) {
           } catch (IOException ie) {
@@ -1734,13 +1734,13 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
 
                   int k = this.blockNumber % remoteAddresses.length;
                   try {
-                    sockets[index].send(new DatagramPacket(encryped,
+                    sockets[socketIndex].send(new DatagramPacket(encryped,
                         encryped.length, remoteAddresses[k]));
-            sentBytes += (long)encryped.length;
+            sentBytes += encryped.length;
                     if (addExtra) {
-                      sockets[index].send(new DatagramPacket(encryped,
+                      sockets[socketIndex].send(new DatagramPacket(encryped,
                           encryped.length, remoteAddresses[k]));
-            sentBytes += (long)encryped.length;
+            sentBytes += encryped.length;
                     }
                   } catch (PortUnreachableException pe) {
                   } catch (IOException ie) {
@@ -1750,13 +1750,13 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
                   }
                 } else {
                   try {
-                    sockets[index].send(pkt[idx]);
+                    sockets[socketIndex].send(pkt[addressIndex]);
 
-            sentBytes += (long)pkt[idx].getLength();
+            sentBytes += pkt[addressIndex].getLength();
                     if (addExtra) {
-                      sockets[index].send(pkt[idx]);
+                      sockets[socketIndex].send(pkt[addressIndex]);
 
-            sentBytes += (long)pkt[idx].getLength();
+            sentBytes += pkt[addressIndex].getLength();
                     }
                   } catch (PortUnreachableException pe) {
                   } catch (IOException ie) {
