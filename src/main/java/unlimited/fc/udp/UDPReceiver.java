@@ -214,7 +214,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                         receivedBytes += packet.getLength();
                     } else {
                         sendBusyNotice();
-                        log3("packet queue is not accepting packets");
+                        logUdp("packet queue is not accepting packets");
                         queueOverflowCount++;
                     }
 
@@ -256,7 +256,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                 }
             } else {
                 sendBusyNotice();
-                log3("packet pool had no free packets");
+                logUdp("packet pool had no free packets");
                 queueOverflowCount++;
             }
         }
@@ -278,11 +278,11 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
         if ((remotePort == -1) || (entry.packet.getPort() < remotePort)) {
             InetSocketAddress address = (InetSocketAddress) entry.packet.getSocketAddress();
 
-            log3("old remote " + this.remoteAddress + ":" + this.remotePort);
+            logUdp("old remote " + this.remoteAddress + ":" + this.remotePort);
             remotePort = address.getPort();
             remoteAddress = address.getAddress();
 
-            log3("new remote " + this.remoteAddress + ":" + this.remotePort);
+            logUdp("new remote " + this.remoteAddress + ":" + this.remotePort);
             this.remoteSocket = entry.socket;
         }
     }
@@ -353,25 +353,25 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
 
         synchronized (blockLocks[blockId]) {
             if (receiveTransferId == getTransferId() && blockState[blockId] == 0) {
-                log3(getTransferId() + ": Block: " + blockId + " is complete, but retransmission came in.  Must not be ACKed");
+                logUdp(getTransferId() + ": Block: " + blockId + " is complete, but retransmission came in.  Must not be ACKed");
                 sendBlockAck(blockId);
             } else if (receiveTransferId == getTransferId() && blockState[blockId] != 0 && lastRequest[blockId] != requestId && getDeadline() > 300) {
                 lastRequest[blockId] = requestId;
-                log3(getTransferId() + ": Block: " + blockId + " request for missing packets. Request number: " + requestId);
+                logUdp(getTransferId() + ": Block: " + blockId + " request for missing packets. Request number: " + requestId);
 
                 // a block that has received no packets yet gets a buffer here
                 if (blocks[blockId] == null) {
                     if (blockState[blockId] == 0) {
-                        log3(getTransferId() + ": Block: " + blockId + " is complete, but retransmission came in.  Must not be ACKed");
+                        logUdp(getTransferId() + ": Block: " + blockId + " is complete, but retransmission came in.  Must not be ACKed");
                         sendBlockAck(blockId);
                         return;
                     } else {                    
-                        log3(getTransferId() + ": Block: " + blockId + " has no packets, and retransmission request in");
+                        logUdp(getTransferId() + ": Block: " + blockId + " has no packets, and retransmission request in");
                     }
                     ByteBuffer buffer = bufferPool.acquire();
                     if (buffer == null) {
                         lastRequest[blockId] = -1; // we haven't done the request
-                        log3(getTransferId() + ": No free buffers 2");
+                        logUdp(getTransferId() + ": No free buffers 2");
                         return;
                     }
                     blocks[blockId] = new BlockBuffer(buffer, blockLength, config.payloadSize, blockId);
@@ -382,16 +382,16 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                 if (useTcpRetransmit && missingPackets[blockId] == null) {
                     missingPackets[blockId] = blocks[blockId].getMissingIndices();
                     if (missingPackets[blockId].length == 0) {
-                        log3(getTransferId() + ": block " + blockId + " has no missing, and not ACK'd");
+                        logUdp(getTransferId() + ": block " + blockId + " has no missing, and not ACK'd");
                     } else {
                         if (missingPackets[blockId].length == blocks[blockId].packetCount) {
-                            log3(getTransferId() + ": block " + blockId + " entire block missing");
+                            logUdp(getTransferId() + ": block " + blockId + " entire block missing");
                         } else {
-                            log3(getTransferId() + ": block " + blockId + " has " + missingPackets[blockId].length + " missing packets");
+                            logUdp(getTransferId() + ": block " + blockId + " has " + missingPackets[blockId].length + " missing packets");
                         }
 
                         if (useTcpRetransmit) {
-                            log3("Sending missing packets via TCP");
+                            logUdp("Sending missing packets via TCP");
                             requestBlock(blockId);
                             notifyChanged();
                         }
@@ -401,22 +401,22 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                         synchronized (bufferPool) {
                             if (blockState[blockId] == 0 && bufferPool.hasSpare()) {
                                 bufferPool.addPendingRequest();
-                                log3(getTransferId() + ": block " + blockId + " has no missing, and not ACK'd");
+                                logUdp(getTransferId() + ": block " + blockId + " has no missing, and not ACK'd");
                                 sendBlockAck(blockId);
                             } else {
-                                log3(getTransferId() + ": block " + blockId + " has no missing, and is not written yet.");
+                                logUdp(getTransferId() + ": block " + blockId + " has no missing, and is not written yet.");
                             }
                         }
                     } else {
                         if (blocks[blockId].missingCount() == blocks[blockId].packetCount) {
-                            log3(getTransferId() + ": block " + blockId + " entire block missing");
+                            logUdp(getTransferId() + ": block " + blockId + " entire block missing");
                         } else {
-                            log3(getTransferId() + ": block " + blockId + " has " + blocks[blockId].missingCount() + " missing packets");
+                            logUdp(getTransferId() + ": block " + blockId + " has " + blocks[blockId].missingCount() + " missing packets");
                         }
 
                         if (blocks[blockId].hasMissing()) {
-                            log3(getTransferId() + ": Sending missing packets via UDP");
-                            log3(getTransferId() + ": block " + blockId + " has " + blocks[blockId].missingCount() + " missing packets");
+                            logUdp(getTransferId() + ": Sending missing packets via UDP");
+                            logUdp(getTransferId() + ": block " + blockId + " has " + blocks[blockId].missingCount() + " missing packets");
                             sendMissingPackets(blockId, blocks[blockId].getMissingIndices());
                         }
                     }
@@ -523,7 +523,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
         try {
             sendPacket(new DatagramPacket(metricsBuffer.array(), size, remoteAddress, remotePort));
         } catch (IllegalArgumentException e) {
-            log3("failed in handleTransmitterMetricsHeader sending to " + remoteAddress + ":" + remotePort + " " + e.getMessage());
+            logUdp("failed in handleTransmitterMetricsHeader sending to " + remoteAddress + ":" + remotePort + " " + e.getMessage());
             throw e;
         }
     }
@@ -541,7 +541,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
         try {
             sendPacket(new DatagramPacket(packet.array(), 9, remoteAddress, remotePort));
         } catch (IllegalArgumentException e) {
-            log3("failed in handleEchoHeader sending to " + remoteAddress + ":" + remotePort + " " + e.getMessage());
+            logUdp("failed in handleEchoHeader sending to " + remoteAddress + ":" + remotePort + " " + e.getMessage());
             throw e;
         }
     }
@@ -571,7 +571,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                             ByteBuffer buffer;
                             buffer = bufferPool.acquire();
                             if (buffer == null) {
-                                log3("No free buffers");
+                                logUdp("No free buffers");
                                 noBufferCount++;
                                 sendBusyNotice();
 
@@ -600,7 +600,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                             }
 
 
-                            log3(getStatusReport());
+                            logUdp(getStatusReport());
                             blocks[blockId].setCompressed(compressed);
                             if (writeQueue.offer(blocks[blockId])) {                                
                                 synchronized (lock) {
@@ -609,7 +609,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                                     missingPackets[blockId] = null;
                                     this.pendingComplete = allBlocksQueued() || blockCount == 1;
                                 }
-                                log3("pending complete: " + pendingComplete);
+                                logUdp("pending complete: " + pendingComplete);
                                 if (pendingComplete && writtenBlockCount < blockCount) {
                                     // wait 120 seconds for writes to complete before continuing
                                     long timeoutMillis = 120000;
@@ -650,20 +650,20 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
         DatagramPacket ack = new DatagramPacket(buffer.array(),
                 buffer.capacity(), remoteAddress, remotePort);
 
-        log3(getTransferId() + ": Sending UDP ACK for block " + blockId + " to " + remoteAddress + ":" + remotePort);
+        logUdp(getTransferId() + ": Sending UDP ACK for block " + blockId + " to " + remoteAddress + ":" + remotePort);
         for (int attempts = 0; attempts < 5; attempts++) {
             try {
                 sendPacket(ack);
             } catch (Exception ex) {
             }
         }
-        log3(getTransferId() + ": Done sending UDP ACK for block " + blockId + ".");
+        logUdp(getTransferId() + ": Done sending UDP ACK for block " + blockId + ".");
     }
 
     static void debugLog(String message) {
         if (DEBUG_UDP) {
-            // this is handled by log3
-            log3(message);
+            // this is handled by logUdp
+            logUdp(message);
         } else {
             LOG.finest(message);
             if (DEBUG_WRITE) {
@@ -674,7 +674,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
         }
     }
 
-    static void log3(String message) {
+    static void logUdp(String message) {
         LOG.finest(message);
         if (DEBUG_UDP) {
             System.out.println(new Date() + " - " + message);
@@ -697,8 +697,8 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                     updateMd5Stats();
                     updateZipStats();
 
-                    log3(metrics.getTransmitterMetricsAsString());
-                    log3(metrics.getReceiverMetricsAsString());
+                    logUdp(metrics.getTransmitterMetricsAsString());
+                    logUdp(metrics.getReceiverMetricsAsString());
                     // longer sleep at slow speeds.
                     long millis = 200;
                     if (metrics.packetReceiveSpeed < 128) {
@@ -1013,7 +1013,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                 try {
                     receiveTimeoutMs = Integer.parseInt(seconds) * 1000;
                 } catch (Exception ex) {
-                    log3("invalid value for unlimited.fc.direct.udp_receive_timeout: " + ExceptionMessages.messageOrClassName(ex));
+                    logUdp("invalid value for unlimited.fc.direct.udp_receive_timeout: " + ExceptionMessages.messageOrClassName(ex));
                 }
             }
 
@@ -1090,9 +1090,9 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
             }
 
             for (int i = 0; i < channels.length; i++) {
-                log3("joining writer");
+                logUdp("joining writer");
                 writers[i].awaitFinished(MAX_TIMEOUT_MS);
-                log3("done joining writer");
+                logUdp("done joining writer");
             }
 
             synchronized (channels) {
@@ -1103,7 +1103,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                     if (-1 != flush) {
                         long length = fileSize + (long) flush * config.blockSize;
 
-                        log3("truncated to " + length);
+                        logUdp("truncated to " + length);
                         channels[0].truncate(length);
 
                     }
@@ -1115,7 +1115,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                 try {
                     channels[i].close();
                     this.fileClosed = true;
-                    log3("closed file " + i);
+                    logUdp("closed file " + i);
                 } catch (IOException ex) {
                     ex.printStackTrace();                    
                 }
@@ -1140,13 +1140,13 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
             failedAtEnd = failed;
             complete = pendingComplete;
 
-            log3(getStatusReport());
-            log3("wasted " + wastedPackets);
-            log3("good " + goodPackets);
-            log3("loss " + this.getRate() + "%");
-            log3("packet queue overflow: " + queueOverflowCount);
-            log3("all buffers in use " + noBufferCount);
-            log3("block already complete " + alreadyCompleteCount);
+            logUdp(getStatusReport());
+            logUdp("wasted " + wastedPackets);
+            logUdp("good " + goodPackets);
+            logUdp("loss " + this.getRate() + "%");
+            logUdp("packet queue overflow: " + queueOverflowCount);
+            logUdp("all buffers in use " + noBufferCount);
+            logUdp("block already complete " + alreadyCompleteCount);
             notifyChanged();
         }
     }
@@ -1459,7 +1459,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
 
             while (true) {
                 if (stopping && packetQueue.isEmpty()) {
-                    UDPReceiver.log3("packet processor done");
+                    UDPReceiver.logUdp("packet processor done");
                     break;
                 }
 
@@ -1490,7 +1490,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                     processedBytes += entry.packet.getLength();
 
                 } else {
-                    UDPReceiver.log3("got null packet");
+                    UDPReceiver.logUdp("got null packet");
                 }
             }
         }
@@ -1555,14 +1555,14 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
 
                 if (block == null || block.getBlockId() == -1) {
                     if (block != null && block.getBlockId() == -1) {
-                        UDPReceiver.log3("got null block, stop processing");
+                        UDPReceiver.logUdp("got null block, stop processing");
 
                         stopRequested = true;
                         stopping = true;
 
 
                     } else {
-                        UDPReceiver.log3("WRITE QUEUE IDLE");
+                        UDPReceiver.logUdp("WRITE QUEUE IDLE");
                     }
                 } else {
                     this.currentBlock = block.getBlockId();
@@ -1688,7 +1688,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
 
             }
             finished = true;
-            UDPReceiver.log3("block writer " + index + " done");
+            UDPReceiver.logUdp("block writer " + index + " done");
         }
 
     }
