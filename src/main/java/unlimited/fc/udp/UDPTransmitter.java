@@ -1374,8 +1374,8 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       this.senderIndex = senderIndex;
     }
 
-    private void sendFirstDone() {
-      UDPTransmitter.logDebug("sending first done: " + this.blockNumber);
+    private void sendPassDone() {
+      UDPTransmitter.logDebug("sending pass done: " + this.blockNumber);
       ByteBuffer sendBuf = ByteBuffer.allocate(ProtocolConstants.headerSize);
       sendBuf.put((byte) 2);
       sendBuf.putInt(transferId);
@@ -1652,7 +1652,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
         }
 
         // tell the receiver a full pass was sent
-        sendFirstDone();
+        sendPassDone();
         blockSenderNanos += timer.stopAndReset();
 
         // resend missing packets until the block is acked
@@ -1782,7 +1782,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
               sendBlockHash();
             }
 
-            sendFirstDone();
+            sendPassDone();
           }
 
           blockSenderNanos += timer.stopAndReset();
