@@ -53,12 +53,10 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
   static final int STATE_STARTING = 1;
   static boolean debugUdp =
       (System.getProperty("unlimited.fc.direct_debug_udp") != null
-      && System.getProperty("unlimited.fc.direct_debug_udp").equals("true")) ?
-          true : false;
+      && System.getProperty("unlimited.fc.direct_debug_udp").equals("true"));
   static boolean debugRate =
       (System.getProperty("unlimited.fc.direct_debug_rate") != null
-      && System.getProperty("unlimited.fc.direct_debug_rate").equals("true")) ?
-          true : false;
+      && System.getProperty("unlimited.fc.direct_debug_rate").equals("true"));
   private RandomAccessFile[] readers;
   private String transferName, host;
   private int rtt;
@@ -71,8 +69,8 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       hasError,
       wasCancelled;
   private int rateLimit = 0;
-  private int windowSize = 0;
-  private int sampleInterval = 56;
+  private int maxBandwidth = 0;
+  private int minRate = 56;
   private volatile SocketAddress remoteAddresses[] = null;
   int senderThreads = 1;
   private volatile long ackedBytes = 0;
@@ -116,9 +114,9 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
   final Object blockDoneLock = new Object(); // notified when a block sender finishes
   Stopwatch clock = new Stopwatch();
   long lastSentBytes = 0;
-  long startNanos = Stopwatch.nowMillis();
+  long startMillis = Stopwatch.nowMillis();
   boolean compressEnabled = false;
-  int zipFlush = 0;
+  int compressionMethod = 0;
   int zipLevel = 4;
   int zipStrategy = 0;
   boolean md5Enabled = false;
@@ -131,8 +129,8 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       md5Bytes = 0,
       md5StartNanos = 0,
       zipNanos = 0,
-      zipOutBytes = 0,
-      zipInBytes = 0,
+      zipOriginalBytes = 0,
+      zipCompressedBytes = 0,
       zipStartNanos = 0,
       blockSenderNanos = 0,
       sentBytes = 0,
@@ -217,14 +215,13 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
         logDebug(buildThreadStatus());
         logDebug("====================================");
       }
-      final int bsize = settings.blockSize;
 
       WorkQueue.getInstance().executeDefault(s);
 
       // throttle by the time one block takes at the current rate
       if (settings.senderThreads > 1 && sockets.length == 1 && !compressEnabled) {
-        long delay = ((long) (this.bytesToDelay(bsize)
-            * ((double) (100.0 - this.getWaitReduction()) / 100.0)));
+        long delay = ((long) (this.bytesToDelay(settings.blockSize)
+            * ((100.0 - this.getWaitReduction()) / 100.0)));
 
         if (delay <= 0) {
           delay = 1;
@@ -330,7 +327,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
   }
 
   private long getPendingBytes() {
-    int bladders = 0;
+    int blocksInProgress = 0;
     long bytes = 0;
 
     if (!this.isRunning()) {
@@ -338,15 +335,15 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
         synchronized (blockJobs) {
           for (int i = 0; i < this.blockJobs.length; i++) {
             if (this.blockJobs[i].state == BlockState.PROCESSING) {
-              bladders++;
-              bytes += blockJobs[i].byteCount * this.settings.payloadSize;
+              blocksInProgress++;
+              bytes += blockJobs[i].packetCount * this.settings.payloadSize;
             }
           }
         }
 
         // cap the estimate at one block per block in progress
-        if (bytes > (settings.blockSize * bladders)) {
-          bytes = bladders * settings.blockSize;
+        if (bytes > (settings.blockSize * blocksInProgress)) {
+          bytes = blocksInProgress * settings.blockSize;
         }
       }
     }
@@ -463,7 +460,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
   }
 
   // queue the missing packets in 'list' for block id
-  public void onMissingBlocks(int id, int[] list) {
+  public void onMissingPackets(int id, int[] list) {
     if (!this.isCancelled() && !this.isActive()) {
       if (this.blockSenders != null && !this.isBlockComplete(id)) {
         try {
@@ -474,7 +471,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
         }
       }
     }
-  } // onMissingBlocks
+  } // onMissingPackets
 
   public void setLocalPorts(int[] ports) {
     this.localPorts = ports;
@@ -813,9 +810,9 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
     private FileChannel channel = null;
     private int index = 0;
 
-    public BlockReader(FileChannel ch, int blockNum) {
+    public BlockReader(FileChannel ch, int index) {
       channel = ch;
-      this.index = blockNum;
+      this.index = index;
     }
 
     // reads the given block of the file at its absolute position
@@ -830,16 +827,16 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       try {
         if (settings.readBufferSize <= 0 || settings.readBufferSize >= settings.blockSize) {
           bytesRead = channel.read(out, pos);
-          totalBytesRead = (int) (0 + bytesRead);
+          totalBytesRead = (int) bytesRead;
         } else {
-          // read the block in chunks of readChunkSize bytes
+          // read the block in chunks of readBufferSize bytes
           long remaining = settings.blockSize;
           bytesRead = 0;
 
           while (remaining > 0 && bytesRead >= 0) {
             int len;
             if (remaining < settings.readBufferSize) {
-              len = new Long(remaining).intValue();
+              len = (int) remaining;
             } else {
               len = settings.readBufferSize;
             }
@@ -847,11 +844,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
             out.position(totalBytesRead);
             out.limit(totalBytesRead + len);
             long chunkPos = totalBytesRead + pos;
-            try {
-              bytesRead += (long) Math.max(channel.read(out, chunkPos), 0);
-            } catch (Exception e) {
-              throw e;
-            }
+            bytesRead += Math.max(channel.read(out, chunkPos), 0);
             remaining -= len;
             totalBytesRead += len;
           }
@@ -877,7 +870,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
         readBytes += totalBytesRead;
       }
 
-      return new Long(bytesRead).intValue();
+      return (int) bytesRead;
     } // readBlock()
 
     @Override
@@ -936,7 +929,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
                 ammountRead = (int) (fileSize % settings.blockSize);
               }
 
-              blockSenders[blockIndex].setRetryCount(ammountRead);
+              blockSenders[blockIndex].setDataLength(ammountRead);
               ByteBuffer b = blockSenders[blockIndex].getBuffer();
               b.clear();
 
@@ -993,7 +986,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
    */
   private class RateControl extends Observable implements Runnable {
 
-    int packetSize = settings.payloadSize + 18;
+    int packetSize = settings.payloadSize + ProtocolConstants.headerSize;
     boolean stopped = false;
 
     /**
@@ -1013,8 +1006,8 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       rateController.setPacketSize(this.packetSize);
       rateController.recordRtt(rtt);
       rateController.setMaxRate(getRateLimit());
-      rateController.setMinRate(getSampleInterval());
-      rateController.onMaxBandwidthChange(getWindowSize());
+      rateController.setMinRate(getMinRate());
+      rateController.onMaxBandwidthChange(getMaxBandwidth());
       rateController.setSmoothingFactor(agressionFactor);
     }
 
@@ -1089,7 +1082,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
           && !UDPTransmitter.this.isRunning()
           && !UDPTransmitter.this.isActive()
           && !UDPTransmitter.this.isServerLimited()) {
-        b.put((byte) 8);
+        b.put(ProtocolConstants.typeMetrics);
         b.putInt(metrics.readSpeed);
         b.putFloat(metrics.readUsage);
         b.putInt(metrics.readThreads);
@@ -1245,7 +1238,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
           logDebug(st + "]");
         }
 
-        onMissingBlocks(block, list);
+        onMissingPackets(block, list);
       } // compare transfer id
     }
 
@@ -1373,17 +1366,17 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
     int senderIndex = -1;
     int sequence = 0;
     byte compressedFlag = (byte) 0;
-    int index = 0;
-    int idx = 0;
+    int socketIndex = 0;
+    int addressIndex = 0;
 
-    public BlockSender(int blockNum) {
-      this.blockNumber = blockSenders[blockNum].getBlockId();
-      this.senderIndex = blockNum;
+    public BlockSender(int senderIndex) {
+      this.blockNumber = blockSenders[senderIndex].getBlockId();
+      this.senderIndex = senderIndex;
     }
 
-    private void sendFirstDone() {
-      UDPTransmitter.logDebug("sending first done: " + this.blockNumber);
-      ByteBuffer sendBuf = ByteBuffer.allocate(18);
+    private void sendPassDone() {
+      UDPTransmitter.logDebug("sending pass done: " + this.blockNumber);
+      ByteBuffer sendBuf = ByteBuffer.allocate(ProtocolConstants.headerSize);
       sendBuf.put((byte) 2);
       sendBuf.putInt(transferId);
       sendBuf.putInt(sequence++);
@@ -1408,7 +1401,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
         }
 
         for (int t = 0; t < numTries; t++) {
-          sockets[index].send(pkt);
+          sockets[socketIndex].send(pkt);
         }
       } catch (PortUnreachableException pe) {
       } catch (IOException ie) {
@@ -1442,7 +1435,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
         }
 
         for (int t = 0; t < numTries; t++) {
-          sockets[index].send(pkt);
+          sockets[socketIndex].send(pkt);
         }
       } catch (PortUnreachableException pe) {
       } catch (IOException ie) {
@@ -1489,11 +1482,11 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
           blockSenders[senderIndex].setState(FileBlock.State.MD5);
           readTimer.start();
           blockHashes.loadBlock(blockSenders[senderIndex].getBuffer(),
-              blockSenders[senderIndex].getRetryCount(),
+              blockSenders[senderIndex].getDataLength(),
               blockSenders[senderIndex].getBlockId());
           long nshal = readTimer.stopAndReset();
           md5Nanos += nshal;
-          md5Bytes += blockSenders[senderIndex].getRetryCount();
+          md5Bytes += blockSenders[senderIndex].getDataLength();
           // the digest read the block: send it from its start
           ((Buffer) blockSenders[senderIndex].getBuffer()).position(0);
         } finally {
@@ -1507,19 +1500,19 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       // don't change these after initialization
       final int tid = getTransferId();
       final int block = blockSenders[senderIndex].getBlockId();
-      final int pktSize = 18 + settings.payloadSize;
+      final int pktSize = ProtocolConstants.headerSize + settings.payloadSize;
       // the last block holds only the rest of the file
-      length = blockSenders[senderIndex].getRetryCount();
+      length = blockSenders[senderIndex].getDataLength();
 
       // compress block if compression is enabled
       if (compressEnabled) {
         try {
           blockSenders[senderIndex].setState(FileBlock.State.COMPRESSING);
           try {
-            CompressionStats stats = blockSenders[senderIndex].compressBlock(zipLevel, zipStrategy, zipFlush);
+            CompressionStats stats = blockSenders[senderIndex].compressBlock(zipLevel, zipStrategy, compressionMethod);
             zipNanos += stats.durationNanos;
-            zipInBytes += stats.compressedSize;
-            zipOutBytes += stats.originalSize;
+            zipCompressedBytes += stats.compressedSize;
+            zipOriginalBytes += stats.originalSize;
           } catch (Exception e) {
             e.printStackTrace();
           }
@@ -1542,22 +1535,22 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       //buffer reused for all packets to send
       byte []payload = new byte[pktSize];
 
-      int blockCount = 0; // number of packets in the block
+      int packetCount = 0; // number of packets in the block
 
       UDPTransmitter.this.addActiveSender();
 
       // if the transfer has a cancel or error, don't even attempt to send
       if (isCancelled() || isActive()) {
-        blockCount = 0;
+        packetCount = 0;
       } else {
-        blockCount = compressedFlag == 1 ? blockSenders[senderIndex].getBlockCount()
+        packetCount = compressedFlag == 1 ? blockSenders[senderIndex].getPacketCount()
             : (length + settings.payloadSize - 1) / settings.payloadSize;
       }
 
-      this.index = block % sockets.length;
-      this.idx = block % pkt.length;
+      this.socketIndex = block % sockets.length;
+      this.addressIndex = block % pkt.length;
 
-      logDebug("start sending block " + this.blockNumber + " through socket " + this.index);
+      logDebug("start sending block " + this.blockNumber + " through socket " + this.socketIndex);
       ByteBuffer b = ByteBuffer.wrap(payload);
 
       // initalize outbound packets
@@ -1576,12 +1569,12 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
       b.putInt(this.length);
       b.mark(); // set reset mark
 
-      boolean addExtra = blockCount == 1 ? true : false; // if one pkt, then add 2nd
+      boolean addExtra = packetCount == 1; // if one pkt, then add 2nd
 
       int sentPkts = 0;
       int i; // pkts sent & sequence numbers
 
-      for (i = 0; i < blockCount && !isCancelled() && !hasError; i++) {
+      for (i = 0; i < packetCount && !isCancelled() && !hasError; i++) {
 
         if (i % 100 == 19) {
           blockSenderNanos += timer.lapNanos();
@@ -1590,24 +1583,24 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
         sentPkts++;
 
         // view the percent done
-        blockJobs[block].percentDone = (int) (((double) i / (double) blockCount) * 100);
+        blockJobs[block].percentDone = (int) (((double) i / (double) packetCount) * 100);
         // header bytes: 18
         b.putInt(i); // sequence number
 
         // copy the packet data into the payload after the header
-        blockSenders[senderIndex].readInto(i, payload, 18);
+        blockSenders[senderIndex].readInto(i, payload, ProtocolConstants.headerSize);
 
         if (cipher != null) {
           byte[] encryped = cipher.doFinal(b.array());
 
           try {
-            sockets[index].send(new DatagramPacket(encryped,
-                encryped.length, remoteAddresses[idx]));
-            sentBytes += (long)pkt[idx].getLength();
+            sockets[socketIndex].send(new DatagramPacket(encryped,
+                encryped.length, remoteAddresses[addressIndex]));
+            sentBytes += pkt[addressIndex].getLength();
             if (addExtra) {
-              sockets[index].send(new DatagramPacket(encryped,
-                  encryped.length, remoteAddresses[idx]));
-                sentBytes += (long)pkt[idx].getLength();
+              sockets[socketIndex].send(new DatagramPacket(encryped,
+                  encryped.length, remoteAddresses[addressIndex]));
+                sentBytes += pkt[addressIndex].getLength();
             }
           } catch (PortUnreachableException pe) {
           } catch (IOException ie) {
@@ -1617,11 +1610,11 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
           }
         } else {
           try {
-            sockets[index].send(pkt[idx]);
-            sentBytes += (long)pkt[idx].getLength();
+            sockets[socketIndex].send(pkt[addressIndex]);
+            sentBytes += pkt[addressIndex].getLength();
             if (addExtra) {
-              sockets[index].send(pkt[idx]);
-                sentBytes += (long)pkt[idx].getLength();
+              sockets[socketIndex].send(pkt[addressIndex]);
+                sentBytes += pkt[addressIndex].getLength();
             }
           } catch (PortUnreachableException pe) {
           } catch (IOException ie) {
@@ -1635,7 +1628,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
 
         bytesSinceSample += pktSize;
         packetsSent++;
-        blockJobs[blockNumber].byteCount++;
+        blockJobs[blockNumber].packetCount++;
       } // for each
 
       if ((isCancelled() || hasError)) {
@@ -1659,7 +1652,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
         }
 
         // tell the receiver a full pass was sent
-        sendFirstDone();
+        sendPassDone();
         blockSenderNanos += timer.stopAndReset();
 
         // resend missing packets until the block is acked
@@ -1727,7 +1720,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
                 sentPkts++;
                 b.putInt(list[j]);
                 try {
-                  byte[] bytes = blockSenders[senderIndex].loadBlock(list[j]);
+                  byte[] bytes = blockSenders[senderIndex].loadPacket(list[j]);
                   b.put(bytes);
                 } catch (Exception e) {
                   // if the packet is not available, then
@@ -1741,13 +1734,13 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
 
                   int k = this.blockNumber % remoteAddresses.length;
                   try {
-                    sockets[index].send(new DatagramPacket(encryped,
+                    sockets[socketIndex].send(new DatagramPacket(encryped,
                         encryped.length, remoteAddresses[k]));
-            sentBytes += (long)encryped.length;
+            sentBytes += encryped.length;
                     if (addExtra) {
-                      sockets[index].send(new DatagramPacket(encryped,
+                      sockets[socketIndex].send(new DatagramPacket(encryped,
                           encryped.length, remoteAddresses[k]));
-            sentBytes += (long)encryped.length;
+            sentBytes += encryped.length;
                     }
                   } catch (PortUnreachableException pe) {
                   } catch (IOException ie) {
@@ -1757,13 +1750,13 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
                   }
                 } else {
                   try {
-                    sockets[index].send(pkt[idx]);
+                    sockets[socketIndex].send(pkt[addressIndex]);
 
-            sentBytes += (long)pkt[idx].getLength();
+            sentBytes += pkt[addressIndex].getLength();
                     if (addExtra) {
-                      sockets[index].send(pkt[idx]);
+                      sockets[socketIndex].send(pkt[addressIndex]);
 
-            sentBytes += (long)pkt[idx].getLength();
+            sentBytes += pkt[addressIndex].getLength();
                     }
                   } catch (PortUnreachableException pe) {
                   } catch (IOException ie) {
@@ -1777,7 +1770,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
 
                 bytesSinceSample += pktSize;
                 packetsSent++;
-                blockJobs[blockNumber].byteCount++;
+                blockJobs[blockNumber].packetCount++;
                 i++;
               }
             }
@@ -1789,7 +1782,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
               sendBlockHash();
             }
 
-            sendFirstDone();
+            sendPassDone();
           }
 
           blockSenderNanos += timer.stopAndReset();
@@ -1961,7 +1954,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
   class BlockProgress {
 
     public int percentDone = 0;
-    public long byteCount = 0;
+    public long packetCount = 0;
     public BlockState state = BlockState.NEW;
 
     public boolean isComplete() {
@@ -1993,15 +1986,15 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
     this.transferId = v;
   }
 
-  public void setMaxRate(int v) {
+  public void setAggression(int v) {
     this.settings.congCtrlAggression = v;
     if (this.rateController != null) {
       this.rateController.setSmoothingFactor(v);
     }
   }
 
-  public void setZipFlush(int v) {
-    this.zipFlush = v;
+  public void setCompressionMethod(int v) {
+    this.compressionMethod = v;
   }
 
   public void setZipStrategy(int v) {
@@ -2040,9 +2033,9 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
     this.lastAckTime = Stopwatch.nowMillis();
   }
 
-  public void setSampleInterval(int v) {
+  public void setMinRate(int v) {
 
-    this.sampleInterval = v;
+    this.minRate = v;
 
     if (this.rateController != null) {
       this.rateController.setMinRate(v);
@@ -2065,14 +2058,14 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
     }
   }
 
-  public String getBlockLabel(int i) {
+  public String getBlockDigestHex(int i) {
     return this.blockHashes.blockHex(i);
   }
 
-  public void setWindowSize(int rateOrWindowSize) {
-    this.windowSize = rateOrWindowSize;
+  public void setMaxBandwidth(int maxBandwidth) {
+    this.maxBandwidth = maxBandwidth;
     if (this.rateController != null) {
-      rateController.onMaxBandwidthChange(rateOrWindowSize);
+      rateController.onMaxBandwidthChange(maxBandwidth);
     }
   }
 
@@ -2170,7 +2163,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
     return this.settings.senderThreads;
   }
 
-  public int getMaxRate() {
+  public int getAggression() {
     return this.settings.congCtrlAggression;
   }
 
@@ -2178,8 +2171,8 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
     return this.settings.useCongestionControl;
   }
 
-  public int getWindowSize() {
-    return windowSize;
+  public int getMaxBandwidth() {
+    return maxBandwidth;
   }
 
   public void sampleZipUsage() {
@@ -2194,16 +2187,16 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
     metrics.transmitZipUsage = (float)zipAvg;
 
     // speed
-    int zipSpeed =(int)(((double)(this.zipOutBytes * 8) / 1000.0) / ((double)duration/ 1.0E9));
+    int zipSpeed =(int)(((double)(this.zipOriginalBytes * 8) / 1000.0) / ((double)duration/ 1.0E9));
     metrics.transmitZipSpeed = zipSpeed;
 
     //ratio
-    metrics.transmitZipRatio = CompressionStats.computeRatio(zipOutBytes, zipInBytes);
+    metrics.transmitZipRatio = CompressionStats.computeRatio(zipOriginalBytes, zipCompressedBytes);
 
     // start a new sampling period
     this.zipNanos = 0;
-    this.zipInBytes = 0;
-    this.zipOutBytes = 0;
+    this.zipCompressedBytes = 0;
+    this.zipOriginalBytes = 0;
     this.zipStartNanos = System.nanoTime();
   }
 
@@ -2243,7 +2236,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Ra
     return waitReduction;
   }
 
-  public int getSampleInterval() {
-    return sampleInterval;
+  public int getMinRate() {
+    return minRate;
   }
 }
