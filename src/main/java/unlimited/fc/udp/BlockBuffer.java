@@ -31,7 +31,7 @@ public class BlockBuffer {
 
     /**
      *
-     * @param buffer blocks/packet에 대한 저장된 데이터
+     * @param buffer the stored data of the block's packets
      * @param size
      * @param payloadSize
      * @param blockId

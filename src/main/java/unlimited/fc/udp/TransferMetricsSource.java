@@ -3,7 +3,7 @@ package unlimited.fc.udp;
 import unlimited.fc.client.api.UDPTransferMetricsContainer;
 
 /**
- * 전송 메트릭을 제공하는 인터페이스
+ * An interface that supplies the transfer metrics.
  * */
 
 public interface TransferMetricsSource {

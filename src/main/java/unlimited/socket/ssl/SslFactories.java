@@ -23,7 +23,7 @@ import javax.net.ssl.TrustManager;
 import unlimited.util.Platform;
 
 public class SslFactories {
-	private static Logger log = Logger.getLogger("unlimited.A.B.A.C");
+	private static Logger log = Logger.getLogger("unlimited.socket.ssl.SslFactories");
 	private static final Object lock = new Object(); // For synchronizing changes to supported or enabled ciphers.
 	private static String[] allowedCiphers	  = null;
 	private static String[] supportedCiphers 	  = null;
