@@ -162,13 +162,13 @@ public class DmgBuilder {
         Process proc = null;
         try {
             proc = Runtime.getRuntime().exec(cmd);
-            InputStream stdin = proc.getInputStream();
+            InputStream stdout = proc.getInputStream();
             InputStream stderr = proc.getErrorStream();
-            BufferedReader stdinBr = new BufferedReader(new InputStreamReader(stdin));
+            BufferedReader stdoutBr = new BufferedReader(new InputStreamReader(stdout));
             BufferedReader stderrBr = new BufferedReader(new InputStreamReader(stderr));
 
             String line;
-            while ((line = stdinBr.readLine()) != null) {
+            while ((line = stdoutBr.readLine()) != null) {
                 returnVector.add(line);
             }
 
@@ -326,11 +326,11 @@ public class DmgBuilder {
 	    Process proc = null;
 	    try {
 	        proc = Runtime.getRuntime().exec(cmd);
-	        InputStream stdin = proc.getInputStream();
-	        BufferedReader stdinBr = new BufferedReader(new InputStreamReader(stdin));
+	        InputStream stdout = proc.getInputStream();
+	        BufferedReader stdoutBr = new BufferedReader(new InputStreamReader(stdout));
 
 	        String line;
-	        while ((line = stdinBr.readLine()) != null) {
+	        while ((line = stdoutBr.readLine()) != null) {
 	        	// Every line, including the last, is followed by "\n"; an empty result means the
 	        	// command printed nothing or failed to start.
 	        	outputBuf += line + "\n";
@@ -379,11 +379,11 @@ public class DmgBuilder {
         long result = 0;
         try {
             proc = Runtime.getRuntime().exec(cmd);
-            InputStream stdin = proc.getInputStream();
-            BufferedReader stdinBr = new BufferedReader(new InputStreamReader(stdin));
+            InputStream stdout = proc.getInputStream();
+            BufferedReader stdoutBr = new BufferedReader(new InputStreamReader(stdout));
             // du -s prints "<blocks>\t<path>", so the first token is the size; with no output
             // readLine returns null and the result stays 0.
-            String line = stdinBr.readLine();
+            String line = stdoutBr.readLine();
 
             StringTokenizer tok = new StringTokenizer(line);
             // The unit is du's default block size, used by createDmgImage as a sector count.
@@ -615,7 +615,7 @@ public class DmgBuilder {
 	public static class ScriptAttrSetter implements FileStorage { 	
 		protected File createScriptFile() throws IOException {
 			final File scriptFile = new File(
-					new StringBuilder(SCRIPT_NAME).toString());
+					SCRIPT_NAME);
 			if (!scriptFile.exists()) {
 				scriptFile.createNewFile();
 			}
@@ -637,16 +637,16 @@ public class DmgBuilder {
 		private static String extractValue(String s
 				) {
 
-			String minBound = s.trim();
+			String trimmed = s.trim();
 
 			// Attribute names ending in ":" and blank lines pass unchanged; every other line is
 			// taken as a hex dump row.
-			if (isAttributeHeader(minBound) || minBound.isEmpty()) {
-				return minBound;
+			if (isAttributeHeader(trimmed) || trimmed.isEmpty()) {
+				return trimmed;
 			} else {
 				// value line of a hex dump: drop the leading offset column
 				// and the trailing text column
-				return minBound.substring(8, minBound.length() - 20).trim();
+				return trimmed.substring(8, trimmed.length() - 20).trim();
 			}
 		}
 		
@@ -655,21 +655,20 @@ public class DmgBuilder {
 			String lastKey = null;
 			final StringBuilder keyValueBuilder = new StringBuilder();
 			for (final String line : dumpedAttributeList) {
-				line.length();
-				String minBound = extractValue(line);
+				String value = extractValue(line);
 			
-				if (!minBound.isEmpty()) {
+				if (!value.isEmpty()) {
 					// A line ending in ":" starts a new key; the value gathered for the previous
 					// key is stored first.
-					if (minBound.endsWith(":")) {
+					if (value.endsWith(":")) {
 						if (lastKey != null) {
 							props.setProperty(lastKey, keyValueBuilder.toString().trim());
 							keyValueBuilder.setLength(0);
 						}
-						lastKey = minBound.substring(0, minBound.length() - 1);
+						lastKey = value.substring(0, value.length() - 1);
 					} else {
 						// Each hex row is appended as it is, without its whitespace.
-						keyValueBuilder.append(minBound.replaceAll("\\s", ""));
+						keyValueBuilder.append(value.replaceAll("\\s", ""));
 					}
 				} 
 			}
@@ -683,7 +682,7 @@ public class DmgBuilder {
 		}
 		
 		@Override
-		public Vector<String> loadKeys(String filepath) {
+		public Vector<String> listKeysCommand(String filepath) {
 
 			Vector<String> dumpCommand = new Vector<String>();
 			dumpCommand.add("xattr");
@@ -693,7 +692,7 @@ public class DmgBuilder {
 		}
 		
 		@Override
-		public Vector<String> loadValues(String filepath, String key){
+		public Vector<String> readValueCommand(String filepath, String key){
 			Vector<String> command = new Vector<String>();
 			command.add("xattr");
 			command.add("-px");
@@ -715,7 +714,7 @@ public class DmgBuilder {
 		}
 		
 		@Override
-		public Vector<String> storeValues(String key, String value, String filepath){
+		public Vector<String> writeValueCommand(String key, String value, String filepath){
 			Vector<String> command = new Vector<String>();
 			
 			 String encodedName = valueKeyName(key);
@@ -757,7 +756,7 @@ public class DmgBuilder {
 		}
 		
 		@Override
-		public Vector<String> parseValues(Vector<String> line) {
+		public Vector<String> execute(Vector<String> line) {
 
 			if (line!=null && !line.isEmpty())
 				return runCommand(line);
@@ -778,12 +777,12 @@ public class DmgBuilder {
 				Vector<Vector<String>> keyCommands = store.collectValues(fileProperty.copyProperties());
 				boolean modified = (keyCommands.size()>0);
 				// A store counts as modified only when it produced commands; those commands are
-				// all run together in saveChanges.
+				// all run together in executeAll.
 				store.setModified(modified); //If there are key commands, this entry is modified
 				if (modified)
 					commands.addAll(keyCommands);
 			}
-			saveChanges(commands);
+			executeAll(commands);
 		}
 		
 		
@@ -804,7 +803,7 @@ public class DmgBuilder {
 		}
 	
 		@Override
-		public Vector<String> takeValues(String key, String filepath){
+		public Vector<String> removeValueCommand(String key, String filepath){
 			Vector<String> command = new Vector<String>();
 	
 
@@ -818,7 +817,7 @@ public class DmgBuilder {
 		
 		
 		@Override
-		public Vector<String> saveChanges(Vector<Vector<String>> keyCommands){
+		public Vector<String> executeAll(Vector<Vector<String>> keyCommands){
 			Vector<String> outValues;
 			
 			try {
@@ -843,8 +842,8 @@ public class DmgBuilder {
 			for (final Vector<String> commands : keyCommands) {
 				class TmpCommands implements Runnable{
 					public void run() {
-						// addAll throws if parseValues returns null for an empty command.
-						outValues.addAll(parseValues(commands));
+						// addAll throws if execute returns null for an empty command.
+						outValues.addAll(execute(commands));
 					}
 				}
 			    executor.execute(new TmpCommands()); 
@@ -876,7 +875,7 @@ public class DmgBuilder {
 			// The script is run as "./name", so it is found relative to the working directory.
 			xAttrScript.add(new StringBuilder("./").append(scriptFile.getName()).toString());
 			
-			Vector<String> outValues = parseValues(xAttrScript);
+			Vector<String> outValues = execute(xAttrScript);
 		
 			scriptFile.delete();
 			return outValues;
@@ -888,7 +887,7 @@ public class DmgBuilder {
 			String combined = "";
 			while (strIt.hasNext()) {
 				// Parts are joined with spaces; arguments that need it were already quoted in
-				// storeValues.
+				// writeValueCommand.
 				combined += strIt.next() + " ";
 			}
 			return combined;

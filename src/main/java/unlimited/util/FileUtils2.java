@@ -60,7 +60,7 @@ public class FileUtils2 {
 	public static final String BACKUP_DIR = "backup";
 	public static final int MAX_BYTES = 1024000000;
 	
-	private static Logger LOG = Logger.getLogger("unlimited.A.A.K");
+	private static Logger LOG = Logger.getLogger("unlimited.util.FileUtils2");
 	
     protected static int LOG_INTERVAL = 20000;
     static {
@@ -101,7 +101,7 @@ public class FileUtils2 {
 
 	
 	
-    public static int writeListing(final File root,FileFilter filter,boolean hidden,boolean skipRoot,final PrintWriter out) {
+    public static int writeListing(final File root,FileFilter filter,boolean hidden,boolean includeRoot,final PrintWriter out) {
         FileVisitor visitor = new FileVisitor() {
             public int count = 0;
             public int count() {
@@ -121,7 +121,7 @@ public class FileUtils2 {
                 }
             }
         };
-        visitFiles(root, filter, skipRoot, visitor);
+        visitFiles(root, filter, includeRoot, visitor);
         return visitor.count();
     }
 	
@@ -151,7 +151,7 @@ public class FileUtils2 {
     }
 
 
-    private static void visitFiles(File root, FileFilter filter, boolean depthFirst, FileVisitor visitor) {
+    private static void visitFiles(File root, FileFilter filter, boolean includeRoot, FileVisitor visitor) {
         try {
             if (filter != null) {
                 if (!(filter != null && filter.accept(root))) {
@@ -163,7 +163,7 @@ public class FileUtils2 {
             }
     
     
-            if (isDirectoryEntry(root) && depthFirst || isDirectoryEntry(root) == false) {
+            if (isDirectoryEntry(root) && includeRoot || isDirectoryEntry(root) == false) {
                 visitor.visit(root);
             }
             if (isDirectoryEntry(root)) {
@@ -370,7 +370,7 @@ public class FileUtils2 {
 		}
 	}
 
-	public static long measureThreadedRead(File f, int bufferKB, int threads, String fileMode, boolean fileChannels, boolean useDirectBuffer) {
+	public static long measureThreadedRead(File f, int bufferSize, int threads, String fileMode, boolean fileChannels, boolean useDirectBuffer) {
 		FileReadThread[] rt = new FileReadThread[threads];
 
 		try {
@@ -380,7 +380,7 @@ public class FileUtils2 {
 			long startOffset = 0;
 			long endOffset = offset;
 			for (int i = 0; i < threads; i++) {
-				rt[i] = new FileReadThread(new RandomAccessFile(f, fileMode), startOffset, endOffset, bufferKB, fileChannels, useDirectBuffer);
+				rt[i] = new FileReadThread(new RandomAccessFile(f, fileMode), startOffset, endOffset, bufferSize, fileChannels, useDirectBuffer);
 				startOffset = endOffset + 1;
 				endOffset = endOffset + offset;
 			}
@@ -502,7 +502,7 @@ public class FileUtils2 {
 		return ChunkHasher.format(ChunkHasher.hash(file));
 	}
 
-	public static String hashFileChunks(File file, int bufferSize, int chunks) throws Exception {
+	public static String hashFileChunks(File file, int stride, int sampleSize) throws Exception {
 
 		ChunkHasher hasher = new ChunkHasher();
 		FileInputStream fis = null;
@@ -511,10 +511,10 @@ public class FileUtils2 {
 			fis = new FileInputStream(file);
 			fc = fis.getChannel();
 
-			ByteBuffer bb = ByteBuffer.allocate(chunks);
+			ByteBuffer bb = ByteBuffer.allocate(sampleSize);
 			long i = 0;
-			while (fc.read(bb, i++ * bufferSize) != -1) {
-				hasher.update(bb, chunks);
+			while (fc.read(bb, i++ * stride) != -1) {
+				hasher.update(bb, sampleSize);
 				bb.rewind();
 			}
 
@@ -529,18 +529,18 @@ public class FileUtils2 {
 		return toHexString(hasher.digest());
 	}
 
-	public static String hashRange(File file, long start, long end) throws Exception {
-		return hashRangeCancellable(file, start, end, null, 0);
+	public static String hashRange(File file, long start, long length) throws Exception {
+		return hashRangeCancellable(file, start, length, null, 0);
 	}
 
-	public static String hashRangeWithSettings(File file, long start, long end, int bufferSize) throws Exception {
-		return hashRangeCancellable(file, start, end, null, bufferSize);
+	public static String hashRangeWithSettings(File file, long start, long length, int bufferSize) throws Exception {
+		return hashRangeCancellable(file, start, length, null, bufferSize);
 	}
 
-	// Hashes up to 'end' bytes starting at 'start'
-	public static String hashRangeCancellable(File file, long start, long end, CancelHandler handler, int bufferSize) throws Exception {
+	// Hashes up to 'length' bytes starting at 'start'
+	public static String hashRangeCancellable(File file, long start, long length, CancelHandler handler, int bufferSize) throws Exception {
 		ChunkHasher hasher = new ChunkHasher();
-		RequestCounter cacheHandler = RequestCounter.getInstance();
+		RequestCounter requestCounter = RequestCounter.getInstance();
 		if (start < 0) {
 			start = 0;
 		}
@@ -561,11 +561,11 @@ public class FileUtils2 {
 			long bytesRead = 0;
 			int bytesReadNow = 0;
 			int currentMode = 0;
-			while ((bytesReadNow = fc.read(bb, start)) != -1 && bytesRead < end) {
+			while ((bytesReadNow = fc.read(bb, start)) != -1 && bytesRead < length) {
 				if (handler != null && handler.isCancelled()) {
 					break;
 				}
-				if (cacheHandler.getCount() > 0) {
+				if (requestCounter.getCount() > 0) {
 					if (currentMode != bufferSize) {
 						hasher.setMode(bufferSize);
 						currentMode = bufferSize;
@@ -575,10 +575,10 @@ public class FileUtils2 {
 					currentMode = 0;
 				}
 
-				if (bytesReadNow + bytesRead <= end) {
+				if (bytesReadNow + bytesRead <= length) {
 					hasher.update(bb, bytesReadNow);
 				} else {
-					hasher.update(bb, (int) (end - bytesRead));
+					hasher.update(bb, (int) (length - bytesRead));
 				}
 				bytesRead = bytesRead + bytesReadNow;
 				start = start + bytesReadNow;
@@ -629,16 +629,16 @@ public class FileUtils2 {
 			Stack<File> stack = new Stack();
 			stack.push(dir);
 			while (!stack.isEmpty()) {
-				File current = (File) stack.pop();
-				if (isValidName(current) || hasPaddedName(current)) {
+				File current = stack.pop();
+				if (hasReservedChar(current) || hasPaddedName(current)) {
 					available.add(current);
 				}
-				File[] fileList = (File[]) current.listFiles(FILE_FILTER);
+				File[] fileList = current.listFiles(FILE_FILTER);
 				if (fileList != null) {
 					count += fileList.length;
 					for (int i = 0; i < fileList.length; i++) {
 						totalSize += fileList[i].length();
-						if (isValidName(fileList[i]) || hasPaddedName(fileList[i])) {
+						if (hasReservedChar(fileList[i]) || hasPaddedName(fileList[i])) {
 							available.add(fileList[i]);
 						}
 					}
@@ -654,13 +654,13 @@ public class FileUtils2 {
 		} else {
 			totalSize = dir.length();
 			count = 1;
-			if (isValidName(dir) || hasPaddedName(dir)) {
+			if (hasReservedChar(dir) || hasPaddedName(dir)) {
 				available.add(dir);
 			}
 		}
 
-		COUNT_CACHE.put(dir, new Integer(count));
-		SIZE_CACHE.put(dir, new Long(totalSize));
+		COUNT_CACHE.put(dir, count);
+		SIZE_CACHE.put(dir, totalSize);
 		LIST_CACHE.put(dir, available);
 
 	}
@@ -675,7 +675,7 @@ public class FileUtils2 {
 	}
 
 	// True when the name contains a character that is not allowed on some platform (or f is null)
-	public static boolean isValidName(File f) {
+	public static boolean hasReservedChar(File f) {
 		if (f != null) {
 			char[] invalid = { '/', (char) 10, (char) 13, (char) 9, (char) 0, (char) 12, '`', '?', '*', '\\', '<', '>', '|', '"', ':' };
 			String fname = f.getName();
@@ -693,29 +693,29 @@ public class FileUtils2 {
 		return f.getName().startsWith(" ") || f.getName().endsWith(" ");
 	}
 
-	public static void corruptRandom(String sh1FilePath) throws IOException {
+	public static void corruptRandom(String filePath) throws IOException {
 		int numberOfCorrupts = (int) (Math.random() * 20) + 1;
-		long fileLength = new File(sh1FilePath).length();
+		long fileLength = new File(filePath).length();
 		long dist = fileLength / numberOfCorrupts - 1;
 		for (int i = 0; i < numberOfCorrupts; i++) {
-			corruptRange(sh1FilePath, i * dist, i * dist + dist);
+			corruptRange(filePath, i * dist, i * dist + dist);
 		}
 
 	}
 
-	public static void corruptWhole(String sh1FilePath) throws IOException {
-		File file = new File(sh1FilePath);
-		corruptRange(sh1FilePath, 0, file.length());
+	public static void corruptWhole(String filePath) throws IOException {
+		File file = new File(filePath);
+		corruptRange(filePath, 0, file.length());
 	}
 
-	public static void corruptRange(String sh1FilePath, long start, long end) throws IOException {
+	public static void corruptRange(String filePath, long start, long end) throws IOException {
 		FileChannel fc = null;
-		if (end > new File(sh1FilePath).length() || start > end) {
+		if (end > new File(filePath).length() || start > end) {
 			throw new IOException("Illegal argument");
 		}
 		RandomAccessFile file = null;
 		try {
-            file = new RandomAccessFile(new File(sh1FilePath), "rw");
+            file = new RandomAccessFile(new File(filePath), "rw");
             fc = file.getChannel();
             long length = end - start;
             long center = length / 2 + start;
@@ -742,17 +742,17 @@ public class FileUtils2 {
 
 	public static int writeTestFile(File testFile, long fileSize, long howLong) throws FileNotFoundException, IOException {
 		long rate = measureMultiFileWrite(new File[] { testFile }, fileSize, howLong, 256 * 1024, true, 1, "rw");
-		if (rate > (long) Integer.MAX_VALUE) {
+		if (rate > Integer.MAX_VALUE) {
 			rate = Integer.MAX_VALUE;
 		}
-		return new Long(rate).intValue();
+		return (int) rate;
 
 	}
 	
 
 
 	public static void main(String[] args) throws Exception {
-		createTestTreeTimed(new File("e:/example/dir1"), 10500, 13, true, 500000L, 1024L);
+		createTestTreeWithFileSize(new File("e:/example/dir1"), 10500, 13, true, 500000L, 1024L);
 	}
 
 	public static void corruptPercent(String file, double percent) throws IOException {
@@ -789,10 +789,10 @@ public class FileUtils2 {
 					long average = 0;
 					for (int k = 0; k < runs; k++) {
 						long read = measureThreadedRead(new File(filePath), readsize, threadsUsed, fileMode, fileChannels, useDirectBuffer);
-						long rateKByte = read / 8000;
-						long rateMbyte = read / 1000;
-						System.out.println("Read speed for file " + filePath + " is " + rateKByte + " MB/s. (" + rateMbyte + " mbps), BufferSize: " + readsize + " bytes)");
-						average += rateKByte;
+						long megabytesPerSec = read / 8000;
+						long megabitsPerSec = read / 1000;
+						System.out.println("Read speed for file " + filePath + " is " + megabytesPerSec + " MB/s. (" + megabitsPerSec + " mbps), BufferSize: " + readsize + " bytes)");
+						average += megabytesPerSec;
 					}
 					average = average / runs;
 					System.out.println("TOTAL:" + average + " MB/s for " + runs + " runs.");
@@ -936,19 +936,19 @@ public class FileUtils2 {
 		createTestTreeSized(dir, depth, dirsPerDir, populate, depth);
 	}
 
-	public static int getPendingCount() {
+	public static int getCacheMaxEntries() {
 		return backend.getMaxEntries();
 	}
 
-	public static void setWorkers(int maxWorkers) {
-		backend.setMaxEntries(maxWorkers);
+	public static void setCacheMaxEntries(int maxEntries) {
+		backend.setMaxEntries(maxEntries);
 	}
 
 	public static void createTestTreeSized(File dir, int depth, int dirsPerDir, boolean populate, long size) throws IOException {
-		createTestTreeTimed(dir, depth, dirsPerDir, populate, size, 1);
+		createTestTreeWithFileSize(dir, depth, dirsPerDir, populate, size, 1);
 	}
 
-	public static void createTestTreeTimed(File dir, int depth, int dirsPerDir, boolean populate, long size, long fileSizeMaximum) throws IOException {
+	public static void createTestTreeWithFileSize(File dir, int depth, int dirsPerDir, boolean populate, long size, long fileSize) throws IOException {
 		if (depth == 0) {
 			return;
 		}
@@ -972,20 +972,20 @@ public class FileUtils2 {
 			if (populate) {
 				int index = 0;
 				while (index < perDir) {
-					createFile(new File(subDir, "file" + index).getAbsolutePath(), fileSizeMaximum);
+					createFile(new File(subDir, "file" + index).getAbsolutePath(), fileSize);
 					index++;
 				}
 				while (remain > 0) {
-					createFile(new File(subDir, "file" + index).getAbsolutePath(), fileSizeMaximum);
+					createFile(new File(subDir, "file" + index).getAbsolutePath(), fileSize);
 					remain--;
 					index++;
 				}
 			}
 
 			if (dirsPerDirRem == 0) {
-				createTestTreeTimed(subDir, newDirsPerDir, dirsPerDir, populate, perDir * newDirsPerDir, fileSizeMaximum);
+				createTestTreeWithFileSize(subDir, newDirsPerDir, dirsPerDir, populate, perDir * newDirsPerDir, fileSize);
 			} else {
-				createTestTreeTimed(subDir, newDirsPerDir + 1, dirsPerDir, populate, perDir * (newDirsPerDir + 1), fileSizeMaximum);
+				createTestTreeWithFileSize(subDir, newDirsPerDir + 1, dirsPerDir, populate, perDir * (newDirsPerDir + 1), fileSize);
 				dirsPerDirRem--;
 			}
 		}
@@ -1077,11 +1077,11 @@ public class FileUtils2 {
 		fos.close();
 	}
 
-	public static void collectFiles(File dir, FileFilter filter, boolean skipParent, List<File> files) {
-		collectFilesLogged(dir, filter, skipParent, files, LOG);
+	public static void collectFiles(File dir, FileFilter filter, boolean includeRoot, List<File> files) {
+		collectFilesLogged(dir, filter, includeRoot, files, LOG);
 	}
 	
-	public static void collectFilesLogged(File dir, FileFilter filter, boolean skipParent, List<File> files, Logger log) {
+	public static void collectFilesLogged(File dir, FileFilter filter, boolean includeRoot, List<File> files, Logger log) {
 		try {
 			if (filter != null) {
 				if (!(filter != null && filter.accept(dir))) {
@@ -1092,7 +1092,7 @@ public class FileUtils2 {
 				}
 			}
 
-			if (isDirectoryEntry(dir) && skipParent || isDirectoryEntry(dir) == false) {
+			if (isDirectoryEntry(dir) && includeRoot || isDirectoryEntry(dir) == false) {
 				files.add(dir);
 				if (files.size() % LOG_INTERVAL == 0) {
 					log.info("File array size:  " + files.size());
@@ -1122,8 +1122,8 @@ public class FileUtils2 {
 	}
 	
 	// Sorted file listings
-	public static LinkedList<File> listSorted(File root, FileFilter filter, boolean subdirs, int fileListing, boolean includeDirs) {
-		LinkedList<File> files = listRecursive(root, filter, subdirs, includeDirs);
+	public static LinkedList<File> listSorted(File root, FileFilter filter, boolean includeRoot, int fileListing, boolean includeEmptyDirs) {
+		LinkedList<File> files = listRecursive(root, filter, includeRoot, includeEmptyDirs);
 		if (fileListing != SORT_NONE) {
 			if (fileListing == SORT_TIME_ASC) {
 				Collections.sort(files, new FileListComparator(true));
@@ -1141,8 +1141,8 @@ public class FileUtils2 {
 		return files;
 	}
 
-	public static void collectSorted(File root, FileFilter filter, boolean subdirs, int fileListing, List<File> files) {
-		collectFiles(root, filter, subdirs, files);
+	public static void collectSorted(File root, FileFilter filter, boolean includeRoot, int fileListing, List<File> files) {
+		collectFiles(root, filter, includeRoot, files);
 		if (fileListing != SORT_NONE) {
 			if (fileListing == SORT_TIME_ASC) {
 				Collections.sort(files, new FileListComparator(true));
@@ -1205,17 +1205,17 @@ public class FileUtils2 {
 		return listFileArrayUnfiltered(dir, false);
 	}
 
-	public static File[] listFilesFiltered(File dir, FileFilter filter, boolean subdirs) {
-		return listFileArray(dir, filter, subdirs, FileUtils2.DEFAULT_SORT);
+	public static File[] listFilesFiltered(File dir, FileFilter filter, boolean includeRoot) {
+		return listFileArray(dir, filter, includeRoot, FileUtils2.DEFAULT_SORT);
 	}
 
-	public static File[] listFileArrayUnfiltered(File dir, boolean subdirs) {
-		return listFilesFiltered(dir, null, subdirs);
+	public static File[] listFileArrayUnfiltered(File dir, boolean includeRoot) {
+		return listFilesFiltered(dir, null, includeRoot);
 	}
 
-	public static String[] listAbsolutePaths(File dir, FileFilter filter, boolean subdirs, int fileListing) {
+	public static String[] listAbsolutePaths(File dir, FileFilter filter, boolean includeRoot, int fileListing) {
 		List<File> files = new ArrayList<File>();
-		collectFiles(dir, filter, subdirs, files);
+		collectFiles(dir, filter, includeRoot, files);
 
 		String[] paths = new String[files.size()];
 		int counter = 0;
@@ -1226,9 +1226,9 @@ public class FileUtils2 {
 		return paths;
 	}
 
-	public static String[] listEntryDescriptors(File parent, FileFilter filter, boolean subdirs, boolean skipParent) {
+	public static String[] listEntryDescriptors(File parent, FileFilter filter, boolean subdirs, boolean includeRoot) {
 		ArrayList<File> files = new ArrayList<File>();
-		collectFiles(parent, filter, skipParent, files);
+		collectFiles(parent, filter, includeRoot, files);
 		LOG.info("Found " + files.size() + " file objects.");
 		String[] result = new String[files.size()];
 		for (int i = 0; i < files.size(); i++) {
@@ -1243,12 +1243,12 @@ public class FileUtils2 {
 		return result;
 	}
 
-	public static String[] listEntryDescriptorsUnfiltered(File parent, boolean subdirs, boolean skipParent) {
+	public static String[] listEntryDescriptorsUnfiltered(File parent, boolean subdirs, boolean includeRoot) {
 		ArrayList<File> files = new ArrayList<File>();
-		collectFiles(parent, null, skipParent, files);
+		collectFiles(parent, null, includeRoot, files);
 		String[] result = new String[files.size()];
 		for (int i = 0; i < files.size(); i++) {
-			File next = (File) files.get(i);
+			File next = files.get(i);
 			String name = relativePath(next, parent);
 			long lm = next.lastModified();
 			String entry = name + "|" + lm + "|" + next.length();
@@ -1312,17 +1312,17 @@ public class FileUtils2 {
 		return listAllFiltered(dirs, null);
 	}
 
-	public static String[] listAbsolutePathsUnfiltered(File dir, boolean subdirs) {
-		return listAbsolutePathsAll(dir, null, subdirs);
+	public static String[] listAbsolutePathsUnfiltered(File dir, boolean includeRoot) {
+		return listAbsolutePathsAll(dir, null, includeRoot);
 	}
 
-	public static String[] listAbsolutePathsAll(File dir, FileFilter filter, boolean subdirs) {
-		return listAbsolutePaths(dir, filter, subdirs, FileUtils2.SORT_NONE);
+	public static String[] listAbsolutePathsAll(File dir, FileFilter filter, boolean includeRoot) {
+		return listAbsolutePaths(dir, filter, includeRoot, FileUtils2.SORT_NONE);
 	}
 
-	public static File[] listFileArray(File dir, FileFilter filter, boolean subdirs, int fileListing) {
+	public static File[] listFileArray(File dir, FileFilter filter, boolean includeRoot, int fileListing) {
 		List<File> files = new ArrayList<File>();
-		collectFiles(dir, filter, subdirs, files);
+		collectFiles(dir, filter, includeRoot, files);
 		File[] result = new File[files.size()];
 		Iterator<File> fileIter = files.iterator();
 		int count = 0;
@@ -1347,16 +1347,16 @@ public class FileUtils2 {
 		return result;
 	}
 
-	public static String[] listAbsolutePathsNoRecursion(File dir) {
+	public static String[] listAbsolutePathsWithoutRoot(File dir) {
 		return listAbsolutePathsUnfiltered(dir, false);
 	}
 
-	public static String[] listAbsolutePathsShallow(File dir, boolean subdirs) {
+	public static String[] listEntryDescriptorsWithoutRoot(File dir, boolean subdirs) {
 		return listEntryDescriptorsUnfiltered(dir, subdirs, false);
 	}
 
 
-	public static LinkedList<File> listRecursive(File root, FileFilter filter, boolean skipParent, boolean usePredicate) {
+	public static LinkedList<File> listRecursive(File root, FileFilter filter, boolean includeRoot, boolean includeEmptyDirs) {
 		LinkedList<File> files = new LinkedList<File>();
 		try {
 			if (filter != null) {
@@ -1373,15 +1373,15 @@ public class FileUtils2 {
 				if (flist != null) {
 					if (flist.length > 0) {
 						boolean added = false;
-						if (skipParent && usePredicate) {
+						if (includeRoot && includeEmptyDirs) {
 							files.add(root);
 							added = true;
 						} // do parents first
 
 						for (int i = 0; i < flist.length; i++) {
 							if (isDirectoryEntry(flist[i])) {
-								Collection<File> next = listRecursive(flist[i], filter, true, usePredicate);
-								if (!added && skipParent && next != null) {
+								Collection<File> next = listRecursive(flist[i], filter, true, includeEmptyDirs);
+								if (!added && includeRoot && next != null) {
 									if (next.size() > 0) {
 										files.add(root);
 										added = true;
@@ -1391,7 +1391,7 @@ public class FileUtils2 {
 							} else {
 								// this will make the list non-empty, so we
 								// can add the parent:
-								if (!added && skipParent) {
+								if (!added && includeRoot) {
 									files.add(root);
 									added = true;
 								}
@@ -1399,7 +1399,7 @@ public class FileUtils2 {
 							}
 						}
 					} else {
-						if (skipParent && usePredicate) {
+						if (includeRoot && includeEmptyDirs) {
 							files.add(root);
 						}
 					}
@@ -1415,8 +1415,8 @@ public class FileUtils2 {
 		return files;
 	}
 
-	public static LinkedList<File> listFlat(File root, boolean parent) {
-		return listRecursive(root, null, parent, true);
+	public static LinkedList<File> listFlat(File root, boolean includeRoot) {
+		return listRecursive(root, null, includeRoot, true);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -1452,7 +1452,7 @@ public class FileUtils2 {
 
 	/* Hidden file handling */
 
-	public static boolean isSupported(File f) {
+	public static boolean isHidden(File f) {
 		return backend.isHidden(f);
 	}
 
@@ -1605,7 +1605,7 @@ public class FileUtils2 {
 	}
 
 	public static String encodeAclList(List<String> entries) {
-		String encoded = "" + (String) entries.get(0);
+		String encoded = "" + entries.get(0);
 		for (int i = 1; i < entries.size(); i++) {
 			String entry = entries.get(i);
 			try {
@@ -1712,7 +1712,7 @@ public class FileUtils2 {
 	}
 
 	public static void reportWriteResults(String path, long size, long timeoutSeconds, int runs, int[] bufferArray, int[] threadArray, boolean useDirectBuffer, String fileMode, int useMaxFiles) {
-		long size2 = 1000 * size * 1000;
+		long sizeBytes = 1000 * size * 1000;
 		long timeOut = timeoutSeconds * 1000;
 		long[][] results = new long[bufferArray.length][threadArray.length];
 		File[] files = new File[useMaxFiles];
@@ -1727,18 +1727,18 @@ public class FileUtils2 {
 					int readsize = 1024 * bufferArray[i];
 					int maxFilesToUse = Math.min(threadArray[j], useMaxFiles);
 					if (maxFilesToUse == 1) {
-						System.out.println("File saved (" + path + "), size (" + (new Long(size2/1000000)) + " MB), time (" + timeoutSeconds + " sec) for " + runs + " runs with " + threadsUsed + " threads.");
+						System.out.println("File saved (" + path + "), size (" + (sizeBytes/1000000) + " MB), time (" + timeoutSeconds + " sec) for " + runs + " runs with " + threadsUsed + " threads.");
 
 					} else {
-						System.out.println(maxFilesToUse + " files saved (" + path + ".<#>), size (" + (new Long(size2/1000000)) + " MB), time (" + timeoutSeconds + " sec) for " + runs + " runs with " + threadsUsed + " threads.");
+						System.out.println(maxFilesToUse + " files saved (" + path + ".<#>), size (" + (sizeBytes/1000000) + " MB), time (" + timeoutSeconds + " sec) for " + runs + " runs with " + threadsUsed + " threads.");
 					}
 					long average = 0;
 					for (int k = 0; k < runs; k++) {
-						long write = measureMultiFileWrite(files, size2, timeOut, readsize, useDirectBuffer, threadsUsed, fileMode);
-						long rateKByte = write / 8000;
-						long rateMbyte = write / 1000;
-						average += rateKByte;
-						System.out.println("Write speed for file " + path + " is " + rateKByte + " MB/s. (" + rateMbyte + " mbps).  " + "DirectIOBuffer='" + useDirectBuffer + "' @ " + readsize + "bytes)");
+						long write = measureMultiFileWrite(files, sizeBytes, timeOut, readsize, useDirectBuffer, threadsUsed, fileMode);
+						long megabytesPerSec = write / 8000;
+						long megabitsPerSec = write / 1000;
+						average += megabytesPerSec;
+						System.out.println("Write speed for file " + path + " is " + megabytesPerSec + " MB/s. (" + megabitsPerSec + " mbps).  " + "DirectIOBuffer='" + useDirectBuffer + "' @ " + readsize + "bytes)");
 					}
 					average = average / runs;
 					System.out.println("TOTAL:" + average + " MB/s for " + runs + " runs.");
@@ -1750,7 +1750,7 @@ public class FileUtils2 {
 		} finally {
 			System.out.println("Tests run with the following parameters:");
 			System.out.println("\tfile:  " + path);
-			System.out.println("\tsize:  " + size2);
+			System.out.println("\tsize:  " + sizeBytes);
 			System.out.println("\ttimeout:  " + timeOut);
 			System.out.println("\tdirectIO:  " + useDirectBuffer);
 			System.out.println("\tfile mode:  " + fileMode);
@@ -1786,7 +1786,7 @@ public class FileUtils2 {
 			 * added with 'chmod +a'
 			 */
 			List<String> commands = parseEncodedList(permissions);
-			String rule = (String) commands.get(0);
+			String rule = commands.get(0);
 			String[] command = null;
 			List<String> c = new ArrayList<String>();
 			c.add("chmod");
@@ -1794,7 +1794,7 @@ public class FileUtils2 {
 			c.add(target.getAbsolutePath());
 			command = new String[c.size()];
 			for (int i = 0; i < c.size(); i++) {
-				command[i] = (String) c.get(i);
+				command[i] = c.get(i);
 			}
 			Process process = null;
 			BufferedReader br = null;
@@ -1835,12 +1835,12 @@ public class FileUtils2 {
 				c = new ArrayList<String>();
 				c.add("chmod");
 				c.add("+a");
-				rule = (String) commands.get(x);
+				rule = commands.get(x);
 				c.add(rule);
 				c.add(target.getAbsolutePath());
 				command = new String[c.size()];
 				for (int i = 0; i < c.size(); i++) {
-					command[i] = (String) c.get(i);
+					command[i] = c.get(i);
 				}
 				results = false;
 				try {
@@ -1891,7 +1891,7 @@ public class FileUtils2 {
 			c.add(target.getAbsolutePath());
 			command = new String[c.size()];
 			for (int i = 0; i < c.size(); i++) {
-				command[i] = (String) c.get(i);
+				command[i] = c.get(i);
 			}
 			Process process = null;
 			BufferedReader br = null;
@@ -2040,7 +2040,7 @@ public class FileUtils2 {
 
 	/* Disk speed measurement API */
 
-	public static long measureMultiFileWrite(File[] files, long size, long timeout, int bufferKB, boolean useDirectBuffer, int threadsUsed, String fileMode) throws FileNotFoundException, IOException {
+	public static long measureMultiFileWrite(File[] files, long size, long timeout, int bufferSize, boolean useDirectBuffer, int threadsUsed, String fileMode) throws FileNotFoundException, IOException {
 		int numberFiles = Math.min(files.length, threadsUsed);
 		for (int i = 0; i < files.length; i++) {
 			files[i].delete();
@@ -2057,7 +2057,7 @@ public class FileUtils2 {
 			int fileIndex = (i + 1) % numberFiles;
 			long offset = offsets[fileIndex];
 			offsets[fileIndex] = offsets[fileIndex] + bytesPerFile;
-			fst[i] = new FileFillerThread(files[fileIndex], bytesPerFile, offset, timeout, bufferKB, useDirectBuffer, fileMode);
+			fst[i] = new FileFillerThread(files[fileIndex], bytesPerFile, offset, timeout, bufferSize, useDirectBuffer, fileMode);
 		}
 		long startTime = System.currentTimeMillis();
 		for (int i = 0; i < threadsUsed; i++) {
@@ -2211,8 +2211,8 @@ public class FileUtils2 {
 
 	/* Access to the caches */
 
-	public static int countCachedOrNone() {
-		return backend.size2();
+	public static int cacheSize() {
+		return backend.size();
 	}
 
 	public static long sizeOf(File f) {
@@ -2228,7 +2228,7 @@ public class FileUtils2 {
 			if (!SIZE_CACHE.containsKey(f) || reCalc) {
 				scanCaches(f);
 			}
-			size = ((Long) SIZE_CACHE.get(f)).longValue();
+			size = SIZE_CACHE.get(f).longValue();
 		}
 		return size;
 	}
@@ -2237,7 +2237,7 @@ public class FileUtils2 {
 		if (!COUNT_CACHE.containsKey(f)) {
 			scanCaches(f);
 		}
-		return ((Integer) COUNT_CACHE.get(f)).intValue();
+		return COUNT_CACHE.get(f).intValue();
 	}
 
 	public static List<File> cachedFiles(File dir) {

@@ -638,7 +638,7 @@ public class Platform {
 	}
 
 
-	public static long usedMemory() {
+	public static long getTotalMemory() {
 		// totalMemory is the heap size reserved so far, including its unused part.
 		return Runtime.getRuntime().totalMemory();
 	}
@@ -724,8 +724,8 @@ public class Platform {
 		try {
 			proc = Runtime.getRuntime().exec(cmd);
 
-			InputStream stdin = proc.getInputStream();
-			BufferedReader brdr = new BufferedReader(new InputStreamReader(stdin));
+			InputStream stdout = proc.getInputStream();
+			BufferedReader brdr = new BufferedReader(new InputStreamReader(stdout));
 			String line = null;
 
 			while ((line = brdr.readLine()) != null) {
@@ -834,7 +834,7 @@ public class Platform {
 	public static long getFreeMemory(){
 		 // This is the room the heap can still grow by, not the free space inside it, e.g. max 512
 		 // MB and total 128 MB give 384 MB.
-		 return getMaxMemory() - usedMemory();
+		 return getMaxMemory() - getTotalMemory();
 	}
 
 }

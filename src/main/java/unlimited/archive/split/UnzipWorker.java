@@ -293,7 +293,7 @@ public class UnzipWorker implements Runnable {
 			{
 				if(logger != null && stopRequested)
 				{
-					logger.info2("Unzipper thread shutting down, waiting for last few files to be unzipped");
+					logger.info("Unzipper thread shutting down, waiting for last few files to be unzipped");
 				}
 				try {
 					state = STATE_UNZIPPING;
@@ -321,7 +321,7 @@ public class UnzipWorker implements Runnable {
 							{
 								if(logger != null)
 								{
-									logger.info2("An error occured during post processing of file " + postProcessFile.getAbsolutePath());
+									logger.info("An error occured during post processing of file " + postProcessFile.getAbsolutePath());
 									logger.logException(e);
 								}
 								else
@@ -341,7 +341,7 @@ public class UnzipWorker implements Runnable {
 					
 					if(logger != null)
 					{
-						logger.info2("Successfully unzipped "  + job.file.getName());
+						logger.info("Successfully unzipped "  + job.file.getName());
 					}
 					
 				} catch (Exception e)
@@ -372,14 +372,14 @@ public class UnzipWorker implements Runnable {
 					{
 						if(logger != null)
 						{
-							logger.info2("Successfully deleted " + job.file.getName());
+							logger.info("Successfully deleted " + job.file.getName());
 						}
 					}
 					else
 					{
 						if(logger != null)
 						{
-							logger.info2("Error deleting " + job.file.getName());
+							logger.info("Error deleting " + job.file.getName());
 						}
 					}
 				}
