@@ -41,7 +41,7 @@ public class MainActivity extends ListFragmentActivity implements UploadDialog.U
   static final int SELECT_SITE = 2;
   static final int JOB_FORM = 3;
 
-  private int mServiceState = 0;
+  private int mServiceState = TransferService.STATE_IDLE;
 
   final Messenger mMessenger = new Messenger(new IncomingHandler());
   private Messenger mTransferService = null;
@@ -66,7 +66,7 @@ public class MainActivity extends ListFragmentActivity implements UploadDialog.U
         // Message 1 registers this activity's messenger as a client. Status and record updates
         // then arrive in IncomingHandler through replyTo, so the messenger must be set before
         // sending.
-        Message msg = Message.obtain(null, 1);
+        Message msg = Message.obtain(null, TransferService.MSG_REGISTER_CLIENT);
         msg.replyTo = mMessenger;
         mTransferService.send(msg);
 
@@ -75,7 +75,7 @@ public class MainActivity extends ListFragmentActivity implements UploadDialog.U
           // Records are requested only when both lists are empty. A reconnect while records are
           // already held therefore does not fetch them again, which would otherwise add second
           // copies to the history list.
-          msg = Message.obtain(null, 16);
+          msg = Message.obtain(null, TransferService.MSG_GET_ALL_XFERS);
           msg.replyTo = mMessenger;
           mTransferService.send(msg);
         }
@@ -143,35 +143,35 @@ public class MainActivity extends ListFragmentActivity implements UploadDialog.U
     // Unknown states leave the views as they were but are still stored in mServiceState, which
     // then disables pause and resume on tap.
     switch (state) {
-      case 0:
+      case TransferService.STATE_IDLE:
         statusBar.setVisibility(View.GONE);
         label.setText(R.string.service_state_idle);
         label.setVisibility(View.VISIBLE);
         stats.setVisibility(View.GONE);
         break;
 
-      case 1:
+      case TransferService.STATE_TRANSFERRING:
         statusBar.setVisibility(View.VISIBLE);
         label.setText(R.string.service_state_transferring);
         label.setVisibility(View.GONE);
         stats.setVisibility(View.VISIBLE);
         break;
 
-      case 2:
+      case TransferService.STATE_PAUSED:
         statusBar.setVisibility(View.VISIBLE);
         label.setText(R.string.service_state_paused);
         label.setVisibility(View.VISIBLE);
         stats.setVisibility(View.GONE);
         break;
 
-      case 3:
+      case TransferService.STATE_NO_NETWORK:
         statusBar.setVisibility(View.VISIBLE);
         label.setText(R.string.service_state_no_network);
         label.setVisibility(View.VISIBLE);
         stats.setVisibility(View.GONE);
         break;
 
-      case 4:
+      case TransferService.STATE_NO_WIFI_NETWORK:
         statusBar.setVisibility(View.VISIBLE);
         label.setText(R.string.service_state_no_wifi_network);
         label.setVisibility(View.VISIBLE);
@@ -283,10 +283,10 @@ public class MainActivity extends ListFragmentActivity implements UploadDialog.U
         Message msg = null;
         // The tap only acts in state 1 (transferring → message 8) and state 2 (paused → message
         // 9). It does nothing in all other states.
-        if (mServiceState == 1) {
-          msg = Message.obtain(null, 8);
-        } else if (mServiceState == 2) {
-          msg = Message.obtain(null, 9);
+        if (mServiceState == TransferService.STATE_TRANSFERRING) {
+          msg = Message.obtain(null, TransferService.MSG_PAUSE);
+        } else if (mServiceState == TransferService.STATE_PAUSED) {
+          msg = Message.obtain(null, TransferService.MSG_RESUME);
         } else {
           return;
         }
@@ -421,8 +421,8 @@ public class MainActivity extends ListFragmentActivity implements UploadDialog.U
       TransferRecord transfer = (TransferRecord) mMergeAdapter.getItem(info.position);
       // Type 1 is a job and state 2 is treated as completed. Restarting a finished job is hidden,
       // while completed single files can still be restarted.
-      if (transfer.type == 1
-          && transfer.state == 2) {
+      if (transfer.type == TransferRecord.SITE_TYPE_FCWEB
+          && transfer.state == TransferRecord.STATE_SUCCESS) {
         menu.findItem(R.id.restart_transfer_item).setVisible(false);
       }
 
@@ -440,7 +440,7 @@ public class MainActivity extends ListFragmentActivity implements UploadDialog.U
       case R.id.details_transfer_item:
         Intent intent;
         TransferRecord transfer = (TransferRecord) mMergeAdapter.getItem(info.position);
-        if (transfer.type == 1) {
+        if (transfer.type == TransferRecord.SITE_TYPE_FCWEB) {
           intent = new Intent(this, JobDetailsActivity.class);
           // The extra key is a literal string that the details activities must read back exactly
           // as written.
@@ -458,7 +458,7 @@ public class MainActivity extends ListFragmentActivity implements UploadDialog.U
       case R.id.cancel_transfer_item:
         // Message codes for the service: 5 cancels, 7 restarts and 6 deletes the transfer with id
         // KEY_XFER_ID. The list row id acts as the transfer id.
-        Message msg = Message.obtain(null, 5);
+        Message msg = Message.obtain(null, TransferService.MSG_CANCEL_XFER);
         Bundle data = new Bundle();
         data.putLong("KEY_XFER_ID", info.id);
         msg.setData(data);
@@ -471,7 +471,7 @@ public class MainActivity extends ListFragmentActivity implements UploadDialog.U
         return true;
 
       case R.id.restart_transfer_item:
-        msg = Message.obtain(null, 7);
+        msg = Message.obtain(null, TransferService.MSG_RESTART_XFER);
         data = new Bundle();
         data.putLong("KEY_XFER_ID", info.id);
         msg.setData(data);
@@ -484,7 +484,7 @@ public class MainActivity extends ListFragmentActivity implements UploadDialog.U
         return true;
 
       case R.id.delete_transfer_item:
-        msg = Message.obtain(null, 6);
+        msg = Message.obtain(null, TransferService.MSG_DELETE_XFER);
         data = new Bundle();
         data.putLong("KEY_XFER_ID", info.id);
         msg.setData(data);
@@ -565,7 +565,7 @@ public class MainActivity extends ListFragmentActivity implements UploadDialog.U
 
     if (mTransferServiceConnection != null) {
       // Unregister this client.
-      Message msg = Message.obtain(null, 2);
+      Message msg = Message.obtain(null, TransferService.MSG_UNREGISTER_CLIENT);
       msg.replyTo = mMessenger;
       try {
         if (mTransferService != null) {
@@ -586,7 +586,7 @@ public class MainActivity extends ListFragmentActivity implements UploadDialog.U
     super.onListItemClick(l, v, position, id);
     Intent intent;
     TransferRecord transfer = (TransferRecord) mMergeAdapter.getItem(position);
-    if (transfer.type == 1) {
+    if (transfer.type == TransferRecord.SITE_TYPE_FCWEB) {
       intent = new Intent(this, JobDetailsActivity.class);
       intent.putExtra("JobDetailsActivity.EXTRA_TRANSFER_ID", id);
       Log.d(TAG, "Launching job details activity for xfer_id: " + id);
@@ -606,7 +606,7 @@ public class MainActivity extends ListFragmentActivity implements UploadDialog.U
       Log.d(TAG, "Received message from TransferService: " + msg.what);
       switch (msg.what) {
         // Transfer record update.
-        case 2:
+        case TransferService.MSG_UPDATE:
           // updateType codes: 0 adds records, 1 updates them, 2 deletes them. A missing key reads
           // as 0 and is treated as an add.
           int updateType = msg.getData().getInt("KEY_UPDATE_TYPE");
@@ -618,7 +618,7 @@ public class MainActivity extends ListFragmentActivity implements UploadDialog.U
             break;
           }
 
-          if (updateType == 0) {
+          if (updateType == TransferService.UPDATE_ADDED) {
             for (TransferRecord transfer : transferArray) {
               Log.d(TAG, "Add transfer record: " + transfer);
               if (transfer.isCurrent()) {
@@ -635,7 +635,7 @@ public class MainActivity extends ListFragmentActivity implements UploadDialog.U
               }
             }
 
-          } else if (updateType == 1) {
+          } else if (updateType == TransferService.UPDATE_UPDATED) {
             for (TransferRecord transfer : transferArray) {
               Log.d(TAG, "Updated transfer record: " + transfer);
               if (transfer.isCurrent()) {
@@ -656,7 +656,7 @@ public class MainActivity extends ListFragmentActivity implements UploadDialog.U
                 }
               }
             }
-          } else if (updateType == 2) {
+          } else if (updateType == TransferService.UPDATE_DELETED) {
             for (TransferRecord transfer : transferArray) {
               Log.d(TAG, "Deleted transfer record: " + transfer);
               mTransferRecords.current.remove(transfer);
@@ -676,7 +676,7 @@ public class MainActivity extends ListFragmentActivity implements UploadDialog.U
           break;
 
         // Service state update.
-        case 3:
+        case TransferService.MSG_STATUS:
           // A missing value reads as 0, which shows the idle state. The rate and ETA are rendered
           // in all states, but are shown only while transferring.
           int state = msg.getData().getInt("KEY_SERVICE_STATE");
@@ -777,19 +777,19 @@ public class MainActivity extends ListFragmentActivity implements UploadDialog.U
     // sends nothing.
     switch (which) {
       case 0:
-        msg.what = 14;
+        msg.what = TransferService.MSG_CLEAR_QUEUED;
         break;
       case 1:
-        msg.what = 10;
+        msg.what = TransferService.MSG_CLEAR_HISTORY;
         break;
       case 2:
-        msg.what = 11;
+        msg.what = TransferService.MSG_CLEAR_ERRORS;
         break;
       case 3:
-        msg.what = 12;
+        msg.what = TransferService.MSG_CLEAR_CANCELLED;
         break;
       case 4:
-        msg.what = 13;
+        msg.what = TransferService.MSG_CLEAR_SUCCESS;
         break;
       default:
         return;
@@ -812,16 +812,16 @@ public class MainActivity extends ListFragmentActivity implements UploadDialog.U
     Log.d(TAG, "queueFilesForTransfer - files: " + files.size() + " sitename: " + sitename);
 
     // Sites of type "1" need a job form; ask for one unless it was already provided.
-    if (SitesProvider.getSiteType(this, sitename).equals("1") && jobform == null) {
+    if (SitesProvider.getSiteType(this, sitename).equals(SitesProvider.SITE_TYPE_FCWEB) && jobform == null) {
       Intent intent = new Intent(this, JobFormActivity.class);
       intent.putExtra("JobFormActivity.EXTRA_ACTIVITY_TYPE",
-          2);
+          JobFormActivity.ACTIVITY_TYPE_TRANSFER);
       intent.putExtra("JobFormActivity.EXTRA_TRANSFER_SITE", sitename);
       intent.putExtra("JobFormActivity.EXTRA_TRANSFER_FILES", files);
       startActivityForResult(intent, JOB_FORM);
     } else {
       Message msg =
-          Message.obtain(null, 4);
+          Message.obtain(null, TransferService.MSG_QUEUE_XFER);
 
       Bundle data = new Bundle();
 
