@@ -229,7 +229,7 @@ public class TransferService extends Service {
                     if (testTask == null) {
                         int fc_type = 0;
                         // Any site type other than "1" tests as type 0.
-                        if (b.getString(KEY_SITE_TYPE).equals("1")) {
+                        if (b.getString(KEY_SITE_TYPE).equals(SitesProvider.SITE_TYPE_FCWEB)) {
                             fc_type = 1;
                         }
                         testTask = new TestTask(fc_type);
@@ -279,7 +279,7 @@ public class TransferService extends Service {
                     break;
                 }
                 String site_type = SitesProvider.getSiteType(TransferService.this, name);
-                if (site_type.equals("1")) {
+                if (site_type.equals(SitesProvider.SITE_TYPE_FCWEB)) {
                     JobFormRecord jobform = (JobFormRecord) msg.getData().getSerializable(KEY_JOB_FORM);
                     queueFCWebTransfers(upload_uri_array, name, jobform);
                 } else {
@@ -317,14 +317,14 @@ public class TransferService extends Service {
                 TransferRecord record = createTransferRecordFromId(restart_xfer_id);
                 // Restarting a web job with no form supplied opens the form screen. The restart is
                 // expected to come back with the form attached.
-                if (record != null && record.type == 1L) {
+                if (record != null && record.type == TransferRecord.SITE_TYPE_FCWEB) {
                     JobFormRecord jobformrecord = (JobFormRecord)
                             msg.getData().getSerializable(KEY_JOB_FORM);
                     if (jobformrecord == null) {
                         // Show option to change job form
                         Intent job_intent =  new Intent(TransferService.this, JobFormActivity.class);
                         job_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        job_intent.putExtra("JobFormActivity.EXTRA_ACTIVITY_TYPE", 3);
+                        job_intent.putExtra("JobFormActivity.EXTRA_ACTIVITY_TYPE", JobFormActivity.ACTIVITY_TYPE_RESTART);
                         job_intent.putExtra("JobFormActivity.EXTRA_TRANSFER_ID", restart_xfer_id);
                         job_intent.putExtra("JobFormActivity.EXTRA_TRANSFER_SITE", record.site);
                         job_intent.putExtra("JobFormActivity.EXTRA_JOB_FORM", (Serializable) record.jobform);
@@ -358,31 +358,31 @@ public class TransferService extends Service {
                 Log.d(TAG, "Cleared transfer history");
                 // History covers error (4), cancelled (3) and successful (2) rows. Queued and
                 // running rows are kept.
-                int[] state = new int[]{4, 3, 2};
+                int[] state = new int[]{TransferRecord.STATE_ERROR, TransferRecord.STATE_CANCELLED, TransferRecord.STATE_SUCCESS};
                 clearTransfers(state);
                 break;
             // Clear error
             case MSG_CLEAR_ERRORS:
-                state = new int[]{4};
+                state = new int[]{TransferRecord.STATE_ERROR};
                 clearTransfers(state);
                 Log.d(TAG, "Cleared all errors");
                 break;
             // Clear cancelled
             case MSG_CLEAR_CANCELLED:
-                state = new int[]{3};
+                state = new int[]{TransferRecord.STATE_CANCELLED};
                 clearTransfers(state);
                 Log.d(TAG, "Cleared all cancelled");
                 break;
             // Clear successful
             case MSG_CLEAR_SUCCESS:
-                state = new int[]{2};
+                state = new int[]{TransferRecord.STATE_SUCCESS};
                 clearTransfers(state);
                 Log.d(TAG, "Cleared all success");
                 break;
             // Clear queued
             case MSG_CLEAR_QUEUED:
                 Log.d(TAG, "Cleared queued transfers");
-                state = new int[]{0};
+                state = new int[]{TransferRecord.STATE_QUEUED};
                 clearTransfers(state);
                 break;
             // Get transfer
@@ -863,7 +863,7 @@ public class TransferService extends Service {
         long type = xferCursor.getLong(xferCursor.getColumnIndex("type"));
         // Type 1 rows point at the jobs table through foreign_key; other rows point at files. A
         // job with no form row yields null.
-        if (type == 1L) {
+        if (type == TransferRecord.SITE_TYPE_FCWEB) {
 
             SQLiteDatabase db = mTransferDbHelper.getWritableDatabase();
             
@@ -1035,7 +1035,7 @@ public class TransferService extends Service {
     }
     
     private void updateJobFilesTransfer(TransferTaskInfo info) {
-        if (info.siteType == 1L) {
+        if (info.siteType == TransferRecord.SITE_TYPE_FCWEB) {
             SQLiteDatabase db = mTransferDbHelper.getWritableDatabase();
             ArrayList<JobFileTransferRecord> records = new ArrayList<JobFileTransferRecord>();
             for (JobFileTransferInfo jobfile : info.fileTransferInfo.values()) {
@@ -1082,18 +1082,18 @@ public class TransferService extends Service {
         SQLiteDatabase db = mTransferDbHelper.getWritableDatabase();
         
         ContentValues values = new ContentValues();
-        values.put("state", 3);
+        values.put("state", TransferRecord.STATE_CANCELLED);
         values.put("event_time", System.currentTimeMillis());
         
         // Job files that already succeeded (state 2) keep their state. Every other file in the
         // transfer is marked cancelled (state 3).
         db.update("job_files", values,
                 "xfer_id=? AND state!=?",
-                new String[] { String.valueOf(id), String.valueOf(2) });
+                new String[] { String.valueOf(id), String.valueOf(TransferRecord.STATE_SUCCESS) });
         
         Cursor cursor = db.query("job_files", null,
                 "xfer_id=? AND state=?",
-                new String[] { String.valueOf(id), String.valueOf(3) }, null, null, null, null);
+                new String[] { String.valueOf(id), String.valueOf(TransferRecord.STATE_CANCELLED) }, null, null, null, null);
 
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -1121,7 +1121,7 @@ public class TransferService extends Service {
         values.put("duration", 0);
         values.put("start_time", System.currentTimeMillis());
         values.put("event_time", System.currentTimeMillis());
-        values.put("state", 0);
+        values.put("state", TransferRecord.STATE_QUEUED);
         
         db.update("job_files", values,
                 "xfer_id=?",
@@ -1231,7 +1231,7 @@ public class TransferService extends Service {
             
             // Add transfer
             ContentValues xfer_values = new ContentValues();
-            long type = 1;
+            long type = TransferRecord.SITE_TYPE_FCWEB;
             long sent = 0;
             long start_time = System.currentTimeMillis();
             long duration = 0;
@@ -1239,7 +1239,7 @@ public class TransferService extends Service {
             long eta = 0;
             long file_count = fileList.size();
             long files_complete = 0;
-            long state = 0;
+            long state = TransferRecord.STATE_QUEUED;
             String error_msg = "";
     
             xfer_values.put("foreign_key", job_id);
@@ -1387,14 +1387,14 @@ public class TransferService extends Service {
             
                 // Add transfer
                 ContentValues xfer_values = new ContentValues();
-                long type = 0;
+                long type = TransferRecord.SITE_TYPE_FCDIRECT;
                 long size = fileInfo.size;
                 long sent = 0;
                 long start_time = System.currentTimeMillis();
                 long duration = 0;
                 long xfer_rate = 0;
                 long eta = 0;
-                long state = 0;
+                long state = TransferRecord.STATE_QUEUED;
                 String error_msg = "";
         
                 xfer_values.put("foreign_key", file_id);
@@ -1465,7 +1465,7 @@ public class TransferService extends Service {
         cancelJobFilesTransfer(id);
         
         ContentValues values = new ContentValues();
-        values.put("state", 3);
+        values.put("state", TransferRecord.STATE_CANCELLED);
         
         updateTransfer(id, values, true);
     }
@@ -1482,7 +1482,7 @@ public class TransferService extends Service {
         values.put("sent", 0);
         values.put("files_complete", 0);
         values.put("error_message", "");
-        values.put("state", 0);
+        values.put("state", TransferRecord.STATE_QUEUED);
         
         updateTransfer(id, values, true);
             
@@ -1520,7 +1520,7 @@ public class TransferService extends Service {
             cursor.moveToFirst();
             TransferRecord record = createTransferRecordFromCursor(cursor);
             String table_name;
-            if (record.type == 1L) {
+            if (record.type == TransferRecord.SITE_TYPE_FCWEB) {
                 table_name = "jobs";
             } else {
                 table_name = "files";
@@ -1568,7 +1568,7 @@ public class TransferService extends Service {
                     TransferRecord record = createTransferRecordFromCursor(cursor);
                     deleted.add(record);
                     String table_name;
-                    if (record.type == 1L) {
+                    if (record.type == TransferRecord.SITE_TYPE_FCWEB) {
                         table_name = "jobs";
                     } else {
                         table_name = "files";
@@ -1594,7 +1594,7 @@ public class TransferService extends Service {
         
                 // Clearing state 0 removes every queued row, so the queued total resets to 0
                 // rather than being reduced row by row.
-                if (state == 0)
+                if (state == TransferRecord.STATE_QUEUED)
                     mQueuedSize = 0;
             }
         }
@@ -1878,7 +1878,7 @@ public class TransferService extends Service {
      */
     private void cleanupTransfers() {
         ContentValues values = new ContentValues();
-        values.put("state", 0);
+        values.put("state", TransferRecord.STATE_QUEUED);
         values.put("sent", 0);
         values.put("xfer_rate", 0);
         
@@ -1888,7 +1888,7 @@ public class TransferService extends Service {
         // goes back to queued with its progress cleared so startNextTransfer picks it up again.
         db.update("transfer_queue", values,
                     "state=?", 
-                    new String[] { String.valueOf(1) });
+                    new String[] { String.valueOf(TransferRecord.STATE_TRANSFERRING) });
         
         // The sum covers only state-0 rows, and any state-1 rows were reset to 0 just above, so
         // transfers interrupted by a service restart count toward mQueuedSize. When no rows match,
@@ -1897,7 +1897,7 @@ public class TransferService extends Service {
                 "size",
                 "transfer_queue",
                 "state",
-                String.valueOf(0));
+                String.valueOf(TransferRecord.STATE_QUEUED));
         Cursor cursor = db.rawQuery(raw_query, null);
         if (cursor.moveToFirst())
             mQueuedSize = cursor.getLong(0);
@@ -1923,12 +1923,12 @@ public class TransferService extends Service {
                 cursor.close();
             } else {
                 cursor.moveToFirst();
-                if (cursor.getInt(cursor.getColumnIndex("state")) != 0)
+                if (cursor.getInt(cursor.getColumnIndex("state")) != TransferRecord.STATE_QUEUED)
                     mQueuedSize += cursor.getLong(cursor.getColumnIndex("size"));
                 cursor.close();
                 
                 ContentValues values = new ContentValues();
-                values.put("state", 0);
+                values.put("state", TransferRecord.STATE_QUEUED);
                 
                 updateTransfer(id, values, true);
             }
@@ -1955,7 +1955,7 @@ public class TransferService extends Service {
             while (!siteExists) {
                 Cursor xferCursor = db.query("transfer_queue",
                         null,
-                        "state=?", new String[] { String.valueOf(0) },
+                        "state=?", new String[] { String.valueOf(TransferRecord.STATE_QUEUED) },
                         null, null, "start_time ASC", "1");
     
                 if (xferCursor.getCount() <= 0) {
@@ -1990,7 +1990,7 @@ public class TransferService extends Service {
                 if (siteCursor.getCount() <= 0) {
                     // Mark transfers for missing sites as failed and try the next one
                     ContentValues values = new ContentValues();
-                    values.put("state", 4);
+                    values.put("state", TransferRecord.STATE_ERROR);
                     values.put("error_message", "Site does not exist: " + record.site);
                     updateTransfer(record.id, values, true);
                     siteCursor.close();
@@ -2013,7 +2013,7 @@ public class TransferService extends Service {
             sendStatus();
             
             // Start the upload task
-            if (siteCursor.getString(siteCursor.getColumnIndex("type")).equals("1"))
+            if (siteCursor.getString(siteCursor.getColumnIndex("type")).equals(SitesProvider.SITE_TYPE_FCWEB))
                 mUploadTask = new UploadTask(mFCWebUpload);
             else
                 mUploadTask = new UploadTask(mFCUpload);
@@ -2025,7 +2025,7 @@ public class TransferService extends Service {
             taskInfo.id = mCurrentTransfer.id;
             
             if (mUploadTask.isFCWeb()) {
-                taskInfo.siteType = 1L;
+                taskInfo.siteType = TransferRecord.SITE_TYPE_FCWEB;
                 taskInfo.server = siteCursor.getString(siteCursor.getColumnIndex("server"));
                 taskInfo.user = siteCursor.getString(siteCursor.getColumnIndex("user"));
                 taskInfo.password = siteCursor.getString(siteCursor.getColumnIndex("password"));
@@ -2033,7 +2033,7 @@ public class TransferService extends Service {
                 taskInfo.jobform = record.jobform;
                 taskInfo.jobfiles = record.jobfiles;
             } else {
-                taskInfo.siteType = 0L;
+                taskInfo.siteType = TransferRecord.SITE_TYPE_FCDIRECT;
                 taskInfo.server = siteCursor.getString(siteCursor.getColumnIndex("server"));
                 taskInfo.port = siteCursor.getInt(siteCursor.getColumnIndex("port"));
                 taskInfo.user = siteCursor.getString(siteCursor.getColumnIndex("user"));
@@ -2050,7 +2050,7 @@ public class TransferService extends Service {
             
 
             ContentValues values = new ContentValues();
-            values.put("state", 1);
+            values.put("state", TransferRecord.STATE_TRANSFERRING);
             updateTransfer(mCurrentTransfer.id, values, true);
             
             // The serial executor runs uploads one after another. Test tasks use the thread pool
@@ -2218,9 +2218,9 @@ public class TransferService extends Service {
         
         ContentValues values = new ContentValues();
         if (!info.error) {
-            values.put("state", 2);
+            values.put("state", TransferRecord.STATE_SUCCESS);
         } else {
-            values.put("state", 4);
+            values.put("state", TransferRecord.STATE_ERROR);
         }
 
         values.put("error_message", info.errorMsg);
@@ -2231,7 +2231,7 @@ public class TransferService extends Service {
         values.put("files_complete", info.filesComplete);
         // For web jobs, the per-file rows are written before the parent transfer, so clients get
         // file updates before the parent update.
-        if (info.siteType == 1L)
+        if (info.siteType == TransferRecord.SITE_TYPE_FCWEB)
             updateJobFilesTransfer(info);
         updateTransfer(info.id, values, true);
         
@@ -2272,7 +2272,7 @@ public class TransferService extends Service {
                 mEta += info.eta;
         }
         
-        if (info.siteType == 1L) {
+        if (info.siteType == TransferRecord.SITE_TYPE_FCWEB) {
             SQLiteDatabase db = mTransferDbHelper.getWritableDatabase();
             
             Cursor xferCursor = db.query("transfer_queue", null, 
@@ -2284,7 +2284,7 @@ public class TransferService extends Service {
             } else {
                 xferCursor.moveToFirst();
                     
-                if (xferCursor.getLong(xferCursor.getColumnIndex("type")) == 1L) {
+                if (xferCursor.getLong(xferCursor.getColumnIndex("type")) == TransferRecord.SITE_TYPE_FCWEB) {
                     long job_id = xferCursor.getLong(xferCursor.getColumnIndex("foreign_key"));
 
                     // The job name is rebuilt once the server job id is known, so it includes that
@@ -2333,7 +2333,7 @@ public class TransferService extends Service {
         } else {
             xferCursor.moveToFirst();
                 
-            if (xferCursor.getLong(xferCursor.getColumnIndex("type")) != 1L) {
+            if (xferCursor.getLong(xferCursor.getColumnIndex("type")) != TransferRecord.SITE_TYPE_FCWEB) {
                 Log.e(TAG, "replaceJobFormInTransfer: transfer is not of type FC Web");
                 xferCursor.close();
                 return status;
