@@ -209,7 +209,7 @@ public class JobFormActivity extends SherlockFragmentActivity
         // activity is ending anyway.
         if (mTransferServiceConnection != null) {
             // unregister this client
-            Message msg = Message.obtain(null, 2);
+            Message msg = Message.obtain(null, TransferService.MSG_UNREGISTER_CLIENT);
             msg.replyTo = mMessenger;
             if (mTransferService != null) {
                 try {
@@ -780,7 +780,7 @@ public class JobFormActivity extends SherlockFragmentActivity
             
         } else if (mActivityType == ACTIVITY_TYPE_RESTART) {
             // restart the transfer with the new form
-            Message msg = Message.obtain(null, 7);
+            Message msg = Message.obtain(null, TransferService.MSG_RESTART_XFER);
             Bundle data = new Bundle();
             data.putLong("KEY_XFER_ID", mTransferId);
             data.putParcelable("KEY_JOB_FORM", form);
@@ -871,7 +871,7 @@ public class JobFormActivity extends SherlockFragmentActivity
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 1: { // site test complete
+            case TransferService.MSG_TEST_SITE_COMPLETE: { // site test complete
                 String clientID = msg.getData().getString("KEY_CLIENT_ID");
                 // Replies are matched on the ID sent with the fetch request, so this activity
                 // ignores results meant for other clients of the service. This assumes the reply
@@ -971,7 +971,7 @@ public class JobFormActivity extends SherlockFragmentActivity
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 // Ask the TransferService to fetch the job forms of this site.
-                Message msg = Message.obtain(null, 3);
+                Message msg = Message.obtain(null, TransferService.MSG_TEST_SITE);
                 Bundle data = new Bundle();
                 data.putString("KEY_CLIENT_ID", mActivityId);
                 data.putString("KEY_SITE_HOST", cursor.getString(cursor.getColumnIndex("server")));
@@ -998,7 +998,7 @@ public class JobFormActivity extends SherlockFragmentActivity
                             public void onCancel(DialogInterface dialog) {
                                 // Cancel any pending fetches.
                                 
-                                Message msg = Message.obtain(null, 20);
+                                Message msg = Message.obtain(null, TransferService.MSG_CANCEL_TEST);
                                 Bundle data = new Bundle();
                                 data.putString("KEY_CLIENT_ID", mActivityId);
                                 msg.setData(data);
