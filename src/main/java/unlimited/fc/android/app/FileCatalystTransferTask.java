@@ -100,7 +100,7 @@ public class FileCatalystTransferTask extends AsyncTask<FileCatalystTransferTask
     public FileCatalystTransferTask(int fc_type, Context context) {
         mFC = null;
         mFCWeb = null;
-        mIsFCWeb = fc_type == 1;
+        mIsFCWeb = fc_type == TransferRecord.SITE_TYPE_FCWEB;
         mContext = context;
     }
 
@@ -244,8 +244,8 @@ public class FileCatalystTransferTask extends AsyncTask<FileCatalystTransferTask
         }
         // The files not sent share the job's error
         for (JobFileTransferInfo file : info.fileTransferInfo.values()) {
-            if (info.error && file.state != 2) {
-                file.state = 4;
+            if (info.error && file.state != TransferRecord.STATE_SUCCESS) {
+                file.state = TransferRecord.STATE_ERROR;
                 file.eventTime = System.currentTimeMillis();
                 file.isChanged = true;
             }
@@ -298,11 +298,11 @@ public class FileCatalystTransferTask extends AsyncTask<FileCatalystTransferTask
         for (JobFileTransferInfo file : info.fileTransferInfo.values()) {
             String path = new File(file.path).getAbsolutePath();
             boolean done = sent != null && sent.contains(path);
-            if (file.state == 2 || !done && !path.equals(hook.getLocalFilename()))
+            if (file.state == TransferRecord.STATE_SUCCESS || !done && !path.equals(hook.getLocalFilename()))
                 continue;
-            if (file.state == 0)
+            if (file.state == TransferRecord.STATE_QUEUED)
                 file.startTime = now;
-            file.state = done ? 2 : 1;
+            file.state = done ? TransferRecord.STATE_SUCCESS : TransferRecord.STATE_TRANSFERRING;
             file.sent = done ? new File(path).length() : hook.getBytesSoFarCurrentFile();
             if (!done)
                 file.xferRate = hook.getRate();

@@ -32,17 +32,17 @@ public class SiteCursorAdapter extends CursorAdapter {
 		String server = cursor.getString(cursor.getColumnIndex("server"));
 		String port = cursor.getString(cursor.getColumnIndex("port"));
 		String description = String.format("%s@%s", user, server);
-		if (type.equals("0"))
+		if (type.equals(SitesProvider.SITE_TYPE_FCDIRECT))
 			description = String.format("%s:%s", description, port);
 		site_description.setText(description);
 		TextView site_error = (TextView) view.findViewById(R.id.site_error);
 		long test_status = cursor.getLong(cursor.getColumnIndex("test_status"));
 		String test_errormsg = cursor.getString(cursor.getColumnIndex("test_errormsg"));
 		// 0 = untested, 2 = test failed
-		if (test_status == 0L) {
+		if (test_status == SitesProvider.TEST_STATUS_NONE) {
 			site_error.setVisibility(View.VISIBLE);
 			site_error.setText(context.getString(R.string.site_untested));
-		} else if (test_status == 2L) {
+		} else if (test_status == SitesProvider.TEST_STATUS_FAILED) {
 			site_error.setVisibility(View.VISIBLE);
 			site_error.setText(String.format(context.getString(R.string.site_test_error), test_errormsg));
 		} else {
