@@ -89,7 +89,7 @@ class ModalMenu {
 			}
 
 			// Bind all the required resources
-			mDecor.setId(-1);
+			mDecor.setId(View.NO_ID);
 			contentParent.setId(android.R.id.content);
 			if (mContext instanceof SherlockListActivity) {
 				mLayout = (LinearLayout) ((SherlockListActivity) mContext).findViewById(R.id.modal_buttons);
