@@ -345,12 +345,12 @@ public class TransferService extends Service {
                 break;
             // Pause service
             case MSG_PAUSE:
-                onPause();
+                pauseTransfers();
                 Log.d(TAG, "Transfers paused");    
                 break;
             // Resume Service
             case MSG_RESUME:
-                onResume();
+                resumeTransfers();
                 Log.d(TAG, "Transfers resumed");    
                 break;
             // Clear history
@@ -1835,7 +1835,7 @@ public class TransferService extends Service {
      * Pause the service if it is transferring. The current transfer is stopped and put
      * back in the queue.
      */
-    private void onPause() {
+    private void pauseTransfers() {
         // Pausing only has an effect while transferring. mIsPaused keeps the paused state across
         // network loss, so regaining the network returns to PAUSED instead of IDLE.
         if (mState == STATE_TRANSFERRING) {
@@ -1850,7 +1850,7 @@ public class TransferService extends Service {
     /**
      * Resume the service if it is paused
      */
-    private void onResume() {
+    private void resumeTransfers() {
         if (mState == STATE_PAUSED) {
             // A cancelled upload clears mCurrentTransfer only in its callback. Until that runs, a
             // resume is refused and the state stays PAUSED.
