@@ -179,7 +179,7 @@ public class TransferService extends Service {
                 @Override
                 public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, 
                         String key) {
-                    getPreferences();
+                    loadPreferences();
                 }
             };
     
@@ -536,7 +536,7 @@ public class TransferService extends Service {
         // Set up preferences
         mSettings = PreferenceManager.getDefaultSharedPreferences(this);
         mSettings.registerOnSharedPreferenceChangeListener(preferenceListener);
-        getPreferences();
+        loadPreferences();
         
         // Redirect error and output to logcat
         System.setErr(new PrintStream(new LogOutputStream(SDK_TAG, Log.ERROR)));
@@ -627,7 +627,7 @@ public class TransferService extends Service {
     /**
      * Retrieve settings from the shared preference provider
      */
-    private void getPreferences() {
+    private void loadPreferences() {
         // These are read again on every preference change, and the network check is re-run, since
         // Wi-Fi-only mode can change the state.
         mAlwaysOverwrite = mSettings.getBoolean("always_overwrite", true);
