@@ -545,11 +545,11 @@ public class TransferService extends Service {
         // Intialize FileCatalyst API
         mFCUpload = new FCClient("", 0);
         // Set up log handler
-        mFCUpload.addCustomLogHandler(LogHandler);
+        mFCUpload.addCustomLogHandler(sLogHandler);
         // Web sites carry their data over a client of their own, since each job takes the transfer
         // mode its web server names; it logs into the app's own folder
         FCClient fcWeb = new FCClient("", 0);
-        fcWeb.addCustomLogHandler(LogHandler);
+        fcWeb.addCustomLogHandler(sLogHandler);
         fcWeb.setLogLocation(getFilesDir().getPath());
         mFCWebUpload = new FCWebClient(fcWeb);
         // Have the file catalyst task listen for events
@@ -570,7 +570,7 @@ public class TransferService extends Service {
     /**
      * Handler that forwards FileCatalyst log to logcat.
      */
-    static Handler LogHandler = new Handler(){
+    static Handler sLogHandler = new Handler(){
 		@Override
 		public void publish(LogRecord record) {
 			Log.v(SDK_TAG, record.getMessage() + "\n");
