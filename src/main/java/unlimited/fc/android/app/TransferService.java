@@ -2070,9 +2070,9 @@ public class TransferService extends Service {
      */
     private void onConnectivityChange() {
         Log.d(TAG, "onConnectivityChange()");
-        ConnectivityManager mConnectivityManager = 
+        ConnectivityManager connectivityManager = 
             (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = mConnectivityManager.getActiveNetworkInfo();
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         
         int oldState = mState;
         
