@@ -42,7 +42,7 @@ public class FileDetailsActivity extends ServiceClientActivity {
     protected void onServiceMessage(Message msg) {
         if (msg.what != TransferService.MSG_UPDATE)
             return;
-        Parcelable[] records = msg.getData().getParcelableArray(TransferService.KEY_TRANFER_RECORD);
+        Parcelable[] records = msg.getData().getParcelableArray(TransferService.KEY_TRANSFER_RECORD);
         for (Parcelable record : records) {
             if (((TransferRecord) record).id == mTransferId)
                 showTransfer((TransferRecord) record);

@@ -66,7 +66,7 @@ public class TransferService extends Service {
     public static final String KEY_SERVICE_STATE = "KEY_SERVICE_STATE";
     public static final String KEY_RATE = "KEY_RATE";
     public static final String KEY_UPDATE_TYPE = "KEY_UPDATE_TYPE";
-    public static final String KEY_TRANFER_RECORD = "KEY_TRANSFER_RECORD";
+    public static final String KEY_TRANSFER_RECORD = "KEY_TRANSFER_RECORD";
     public static final String KEY_JOB_FILE_TRANSFER_RECORD = "KEY_JOB_FILE_TRANSFER_RECORD";
     public static final String KEY_QUEUED_SIZE = "KEY_QUEUED_SIZE";
     public static final String KEY_SITE_NAME = "KEY_SITE_NAME";
@@ -1659,7 +1659,7 @@ public class TransferService extends Service {
             TransferRecord record = createTransferRecordFromCursor(cursor);
             Bundle data = new Bundle();
             TransferRecord[] array = new TransferRecord[] { record };
-            data.putParcelableArray(KEY_TRANFER_RECORD, array);
+            data.putParcelableArray(KEY_TRANSFER_RECORD, array);
             data.putInt(KEY_UPDATE_TYPE, UPDATE_ADDED);
             Message msg = Message.obtain(null, MSG_UPDATE);
             msg.setData(data);
@@ -1691,7 +1691,7 @@ public class TransferService extends Service {
         Bundle data = new Bundle();
         TransferRecord[] array = new TransferRecord[records.size()];
         records.toArray(array);
-        data.putParcelableArray(KEY_TRANFER_RECORD, array);
+        data.putParcelableArray(KEY_TRANSFER_RECORD, array);
         data.putInt(KEY_UPDATE_TYPE, UPDATE_ADDED);
         Message msg = Message.obtain(null, MSG_UPDATE);
         msg.setData(data);
@@ -1791,7 +1791,7 @@ public class TransferService extends Service {
             Messenger client = iterator.next();
             
             Bundle data = new Bundle();
-            data.putParcelableArray(KEY_TRANFER_RECORD, records);
+            data.putParcelableArray(KEY_TRANSFER_RECORD, records);
             data.putInt(KEY_UPDATE_TYPE, update_type);
             Message msg = Message.obtain(null, MSG_UPDATE);
             msg.setData(data);
