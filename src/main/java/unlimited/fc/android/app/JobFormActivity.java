@@ -543,18 +543,18 @@ public class JobFormActivity extends SherlockFragmentActivity
                 if(opening) {
                     text.append("\n");
 
-                    ShapeDrawable mDrawable = new ShapeDrawable(new RectShape());            
-                    mDrawable.getPaint().setColor(getResources().getColor(R.color.gray_text));
+                    ShapeDrawable drawable = new ShapeDrawable(new RectShape());            
+                    drawable.getPaint().setColor(getResources().getColor(R.color.gray_text));
                     // The 10000 px width makes the rule fill the line, and the text view clips it.
                     // It is 4 px high.
-                    mDrawable.setBounds(0, 0, 10000, 4);
+                    drawable.setBounds(0, 0, 10000, 4);
 
                     int start = text.length();
                     // An object replacement character gives the ImageSpan something to draw over.
                     text.append("\uFFFC");
                     int end = text.length();
 
-                    text.setSpan(new ImageSpan(mDrawable), start, end, 
+                    text.setSpan(new ImageSpan(drawable), start, end, 
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             } else if(!tag.equalsIgnoreCase("html") && !tag.equalsIgnoreCase("body") && 
