@@ -292,7 +292,7 @@ public class JobFormActivity extends SherlockFragmentActivity
             spinner.setVisibility(View.GONE);
             JobFormRecord form = mJobForms.get(0);            
             label.setText(form.toString());
-            initialize_form(form);
+            initializeForm(form);
         }
         else {
             label.setVisibility(View.GONE);
@@ -309,7 +309,7 @@ public class JobFormActivity extends SherlockFragmentActivity
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    private void initialize_form(JobFormRecord form) {
+    private void initializeForm(JobFormRecord form) {
 
         // Clear the job form layout
         LinearLayout jobFormLayout = (LinearLayout) 
@@ -610,7 +610,7 @@ public class JobFormActivity extends SherlockFragmentActivity
         @Override
         public void onDateSet(DatePicker view, int year, int month, int day) {
             // The handler is looked up in the current activity at the time the date is set. This
-            // needs initialize_form to have registered the field under the same name.
+            // needs initializeForm to have registered the field under the same name.
             JobFormActivity activity = (JobFormActivity) getActivity();
             JobFormFieldHandler handler = activity.mFieldHandlers.get(mFieldName);
             Calendar cal = Calendar.getInstance();
@@ -730,7 +730,7 @@ public class JobFormActivity extends SherlockFragmentActivity
                         View view, int position, long id) {
                     mSelectedFormIndex = position;
                     JobFormRecord form = mJobForms.get(mSelectedFormIndex);
-                    initialize_form(form);
+                    initializeForm(form);
                 }
 
                 @Override
