@@ -67,7 +67,7 @@ class ThumbnailLoader {
 	        // Use a WeakReference to ensure the ImageView can be garbage collected
 	        imageViewReference = new WeakReference<ImageView>(imageView);
 
-	        ThreadFactory sThreadFactory = new ThreadFactory() {
+	        ThreadFactory threadFactory = new ThreadFactory() {
 	            private final AtomicInteger mCount = new AtomicInteger(1);
 
 	            public Thread newThread(Runnable r) {
@@ -75,12 +75,12 @@ class ThumbnailLoader {
 	            }
 	        };
 
-	        BlockingQueue<Runnable> sPoolWorkQueue =
+	        BlockingQueue<Runnable> poolWorkQueue =
 	                new LinkedBlockingQueue<Runnable>(10);
 
 	        mExecutor =
 	            new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE,
-	                    TimeUnit.SECONDS, sPoolWorkQueue, sThreadFactory);
+	                    TimeUnit.SECONDS, poolWorkQueue, threadFactory);
 	        mExecutor.setRejectedExecutionHandler( new ThreadPoolExecutor.DiscardOldestPolicy() );
 	    }
 
