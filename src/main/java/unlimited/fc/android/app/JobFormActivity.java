@@ -443,9 +443,9 @@ public class JobFormActivity extends SherlockFragmentActivity
 
                 LayoutInflater inflater = LayoutInflater.from(JobFormActivity.this);
                 final View dateField = inflater.inflate(R.layout.date_field, null);
-                final Button dateButton = (Button) dateField.findViewById(R.id.set_date);
+                final Button dateButton = dateField.findViewById(R.id.set_date);
                 dateButton.setText(field.value);
-                ImageButton clearButton = (ImageButton) dateField.findViewById(R.id.clear_date);
+                ImageButton clearButton = dateField.findViewById(R.id.clear_date);
 
                 // The date handler is registered without a listener. DatePickerFragment finds it
                 // by field name and updates the value and the button text.

@@ -58,7 +58,7 @@ class ModalMenu {
 	        // Store the current content view before mucking with it
 			// Drop the content and read in the one with the title bar and buttons
 			
-			ViewGroup content = (ViewGroup)mDecor.findViewById(android.R.id.content);
+			ViewGroup content = mDecor.findViewById(android.R.id.content);
 			List<View> views = null;
 			if (content.getChildCount() > 0) {
 				views = new ArrayList<View>(1);
@@ -77,7 +77,7 @@ class ModalMenu {
 
 		    // Dropping the view hierarchy into place, but before we can add it
 		    // to the window, the content view must be linked to the PhoneWindow.
-			ViewGroup contentParent = (ViewGroup)mDecor.findViewById(
+			ViewGroup contentParent = mDecor.findViewById(
 	                com.actionbarsherlock.R.id.abs__content);
 			if (contentParent == null) {
 				throw new RuntimeException("Couldn't find content container view");
@@ -142,7 +142,7 @@ class ModalMenu {
 
     public void setTitle(CharSequence title) {
         mTitle = title;
-        TextView titleView = (TextView) mDecor.findViewById(android.R.id.title);
+        TextView titleView = mDecor.findViewById(android.R.id.title);
         titleView.setText(mTitle);
     }
 

@@ -18,15 +18,15 @@ public class SiteCursorAdapter extends CursorAdapter {
 
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
-		TextView site_name = (TextView) view.findViewById(R.id.site_name);
+		TextView site_name = view.findViewById(R.id.site_name);
 		site_name.setText(cursor.getString(cursor.getColumnIndex("name")));
-		TextView site_default = (TextView) view.findViewById(R.id.site_default);
+		TextView site_default = view.findViewById(R.id.site_default);
 		boolean is_default = Boolean.valueOf(cursor.getString(cursor.getColumnIndex("_default")));
 		if (is_default)
 			site_default.setVisibility(View.VISIBLE);
 		else 
 			site_default.setVisibility(View.GONE);
-		TextView site_description = (TextView) view.findViewById(R.id.site_description);
+		TextView site_description = view.findViewById(R.id.site_description);
 		String type = cursor.getString(cursor.getColumnIndex("type"));
 		String user = cursor.getString(cursor.getColumnIndex("user"));
 		String server = cursor.getString(cursor.getColumnIndex("server"));
@@ -35,7 +35,7 @@ public class SiteCursorAdapter extends CursorAdapter {
 		if (type.equals(SitesProvider.SITE_TYPE_FCDIRECT))
 			description = String.format("%s:%s", description, port);
 		site_description.setText(description);
-		TextView site_error = (TextView) view.findViewById(R.id.site_error);
+		TextView site_error = view.findViewById(R.id.site_error);
 		long test_status = cursor.getLong(cursor.getColumnIndex("test_status"));
 		String test_errormsg = cursor.getString(cursor.getColumnIndex("test_errormsg"));
 		// 0 = untested, 2 = test failed

@@ -79,7 +79,7 @@ public class TransferItemsAdapter extends BaseAdapter {
 	    
 	    TransferRecord transfer = (TransferRecord) getItem(position);
 	    
-	    TextView titleView = (TextView) row.findViewById(R.id.xfer_filename);
+	    TextView titleView = row.findViewById(R.id.xfer_filename);
 	    // Web jobs have no filename, only a job name, while direct transfers have the opposite.
 	    String title = transfer.type == TransferRecord.SITE_TYPE_FCWEB ?
 	                       transfer.name : 
@@ -91,17 +91,17 @@ public class TransferItemsAdapter extends BaseAdapter {
                     FileUtils.getReadableFileSize(transfer.size)));
 
 	    
-		TextView statusView = (TextView) row.findViewById(R.id.xfer_status);
+		TextView statusView = row.findViewById(R.id.xfer_status);
 		String status = String.format("%s: %s", transfer.site, TransferRecord.stateToString(transfer.state));
 	    statusView.setText(status);
 	    
-	    TextView dateView = (TextView) row.findViewById(R.id.xfer_date);
+	    TextView dateView = row.findViewById(R.id.xfer_date);
 	    Calendar cal = Calendar.getInstance();
 	    cal.setTimeInMillis(transfer.eventTime);
 	    CharSequence dateStr = DateFormat.getDateTimeInstance().format(cal.getTime());
 	    dateView.setText(dateStr);
 	    
-	    ProgressBar progressBar = (ProgressBar) row.findViewById(R.id.xfer_progress);
+	    ProgressBar progressBar = row.findViewById(R.id.xfer_progress);
         // When the size is zero the progress is shown as 0, which avoids a division by zero. The
         // multiply comes before the divide: 50 sent of 200 gives 5000/200 = 25.
         int percent = (transfer.size != 0) ? 
@@ -109,7 +109,7 @@ public class TransferItemsAdapter extends BaseAdapter {
                         0;
         progressBar.setProgress(percent);
         
-        ImageView imageView = (ImageView) row.findViewById(R.id.xfer_thumbnail);
+        ImageView imageView = row.findViewById(R.id.xfer_thumbnail);
         // Web jobs are built with Uri.EMPTY, so this check hides their thumbnail.
         if (!Uri.EMPTY.equals(transfer.uri)) {
             imageView.setVisibility(View.VISIBLE);
