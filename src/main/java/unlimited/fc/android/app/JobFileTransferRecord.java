@@ -43,7 +43,7 @@ public class JobFileTransferRecord implements Parcelable {
 
     /** Reads the fields in the order writeToParcel writes them. */
     private JobFileTransferRecord(Parcel in) {
-        this(in.readLong(), (Uri) in.readParcelable(Uri.class.getClassLoader()), in.readString(),
+        this(in.readLong(), in.readParcelable(Uri.class.getClassLoader()), in.readString(),
                 in.readString(), in.readString(), in.readLong(), in.readLong(), in.readLong(),
                 in.readLong(), in.readLong(), in.readLong(), in.readLong(), in.readLong());
     }

@@ -717,7 +717,7 @@ public class MainActivity extends ListFragmentActivity implements UploadDialog.U
           }
 
           String sitename =
-              (String) intent.getStringExtra(MainActivity.EXTRA_SITE_NAME);
+              intent.getStringExtra(MainActivity.EXTRA_SITE_NAME);
 
           if (sitename == null) {
             Log.e(TAG, "SELECT_MULTIPLE did not include site name.");
