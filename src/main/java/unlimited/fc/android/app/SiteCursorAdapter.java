@@ -52,7 +52,6 @@ public class SiteCursorAdapter extends CursorAdapter {
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		View view = LayoutInflater.from(context).inflate(R.layout.configuresite_listitem, parent, false);
-        return view;
+		return LayoutInflater.from(context).inflate(R.layout.configuresite_listitem, parent, false);
 	}
 }

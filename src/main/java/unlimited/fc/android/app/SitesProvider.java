@@ -210,8 +210,7 @@ public class SitesProvider extends ContentProvider {
 		long site_id = sites_cursor.getLong(sites_cursor
 				.getColumnIndex(COLUMN_ID));
 		sites_cursor.close();
-		ArrayList<JobFormRecord> jobforms = getJobForms(context, site_id);
-		return jobforms;
+		return getJobForms(context, site_id);
 	}
 
 	/**
@@ -312,8 +311,7 @@ public class SitesProvider extends ContentProvider {
 				.getColumnIndex(COLUMN_ID));
 		sites_cursor.close();
 		
-		ArrayList<JobFormRecord> jobforms2 = setJobForms(context, site_id, jobforms, keepValues);
-		return jobforms2;
+		return setJobForms(context, site_id, jobforms, keepValues);
 	}
 	
 	// Sets the job forms and its fields.

@@ -807,7 +807,7 @@ public class TransferService extends Service {
      * @return        the job file transfer record
      */
     private JobFileTransferRecord createJobFileTransferRecordFromCursor(Cursor cursor) {
-        JobFileTransferRecord record = new JobFileTransferRecord(
+        return new JobFileTransferRecord(
                 cursor.getLong(cursor.getColumnIndex("_id")),
                 Uri.parse(cursor.getString(cursor.getColumnIndex("uri"))),
                 cursor.getString(cursor.getColumnIndex("path")),
@@ -821,8 +821,6 @@ public class TransferService extends Service {
                 cursor.getLong(cursor.getColumnIndex("xfer_rate")),
                 cursor.getLong(cursor.getColumnIndex("eta")),
                 cursor.getLong(cursor.getColumnIndex("state")));
-        
-        return record;
     }
 
     /**
