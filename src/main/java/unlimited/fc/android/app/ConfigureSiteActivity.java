@@ -55,7 +55,7 @@ public class ConfigureSiteActivity extends ListFragmentActivity {
 
     private void editSite(long id) {
         Intent intent = new Intent(this, EditSiteActivity.class);
-        intent.putExtra("EditSiteActivity.EXTRA_SITE_ID", id);
+        intent.putExtra(EditSiteActivity.EXTRA_SITE_ID, id);
         startActivity(intent);
     }
 

@@ -442,14 +442,13 @@ public class MainActivity extends ListFragmentActivity implements UploadDialog.U
         TransferRecord transfer = (TransferRecord) mMergeAdapter.getItem(info.position);
         if (transfer.type == TransferRecord.SITE_TYPE_FCWEB) {
           intent = new Intent(this, JobDetailsActivity.class);
-          // The extra key is a literal string that the details activities must read back exactly
-          // as written.
-          intent.putExtra("JobDetailsActivity.EXTRA_TRANSFER_ID", info.id);
+          // Each details activity reads the id back under its own extra key.
+          intent.putExtra(JobDetailsActivity.EXTRA_TRANSFER_ID, info.id);
           Log.d(TAG, "Launching job details activity for xfer_id: " + info.id);
 
         } else {
           intent = new Intent(this, FileDetailsActivity.class);
-          intent.putExtra("FileDetailsActivity.EXTRA_TRANSFER_ID", info.id);
+          intent.putExtra(FileDetailsActivity.EXTRA_TRANSFER_ID, info.id);
           Log.d(TAG, "Launching file details activity for xfer_id" + info.id);
         }
         startActivity(intent);
@@ -460,7 +459,7 @@ public class MainActivity extends ListFragmentActivity implements UploadDialog.U
         // KEY_XFER_ID. The list row id acts as the transfer id.
         Message msg = Message.obtain(null, TransferService.MSG_CANCEL_XFER);
         Bundle data = new Bundle();
-        data.putLong("KEY_XFER_ID", info.id);
+        data.putLong(TransferService.KEY_XFER_ID, info.id);
         msg.setData(data);
         try {
           mTransferService.send(msg);
@@ -473,7 +472,7 @@ public class MainActivity extends ListFragmentActivity implements UploadDialog.U
       case R.id.restart_transfer_item:
         msg = Message.obtain(null, TransferService.MSG_RESTART_XFER);
         data = new Bundle();
-        data.putLong("KEY_XFER_ID", info.id);
+        data.putLong(TransferService.KEY_XFER_ID, info.id);
         msg.setData(data);
         try {
           mTransferService.send(msg);
@@ -486,7 +485,7 @@ public class MainActivity extends ListFragmentActivity implements UploadDialog.U
       case R.id.delete_transfer_item:
         msg = Message.obtain(null, TransferService.MSG_DELETE_XFER);
         data = new Bundle();
-        data.putLong("KEY_XFER_ID", info.id);
+        data.putLong(TransferService.KEY_XFER_ID, info.id);
         msg.setData(data);
         try {
           mTransferService.send(msg);
@@ -588,12 +587,12 @@ public class MainActivity extends ListFragmentActivity implements UploadDialog.U
     TransferRecord transfer = (TransferRecord) mMergeAdapter.getItem(position);
     if (transfer.type == TransferRecord.SITE_TYPE_FCWEB) {
       intent = new Intent(this, JobDetailsActivity.class);
-      intent.putExtra("JobDetailsActivity.EXTRA_TRANSFER_ID", id);
+      intent.putExtra(JobDetailsActivity.EXTRA_TRANSFER_ID, id);
       Log.d(TAG, "Launching job details activity for xfer_id: " + id);
 
     } else {
       intent = new Intent(this, FileDetailsActivity.class);
-      intent.putExtra("FileDetailsActivity.EXTRA_TRANSFER_ID", id);
+      intent.putExtra(FileDetailsActivity.EXTRA_TRANSFER_ID, id);
       Log.d(TAG, "Launching file details activity for xfer_id: " + id);
     }
     startActivity(intent);
@@ -609,9 +608,9 @@ public class MainActivity extends ListFragmentActivity implements UploadDialog.U
         case TransferService.MSG_UPDATE:
           // updateType codes: 0 adds records, 1 updates them, 2 deletes them. A missing key reads
           // as 0 and is treated as an add.
-          int updateType = msg.getData().getInt("KEY_UPDATE_TYPE");
+          int updateType = msg.getData().getInt(TransferService.KEY_UPDATE_TYPE);
           TransferRecord[] transferArray = (TransferRecord[]) msg.getData().getParcelableArray(
-              "KEY_TRANSFER_RECORD");
+              TransferService.KEY_TRANSFER_RECORD);
 
           if (transferArray == null) {
             Log.e(TAG, "Missing transfer record in update");
@@ -679,9 +678,9 @@ public class MainActivity extends ListFragmentActivity implements UploadDialog.U
         case TransferService.MSG_STATUS:
           // A missing value reads as 0, which shows the idle state. The rate and ETA are rendered
           // in all states, but are shown only while transferring.
-          int state = msg.getData().getInt("KEY_SERVICE_STATE");
-          long rate = msg.getData().getLong("KEY_RATE");
-          long eta = msg.getData().getLong("KEY_ETA");
+          int state = msg.getData().getInt(TransferService.KEY_SERVICE_STATE);
+          long rate = msg.getData().getLong(TransferService.KEY_RATE);
+          long eta = msg.getData().getLong(TransferService.KEY_ETA);
           onServiceStatus(state, rate, eta);
           break;
 
@@ -814,10 +813,10 @@ public class MainActivity extends ListFragmentActivity implements UploadDialog.U
     // Sites of type "1" need a job form; ask for one unless it was already provided.
     if (SitesProvider.getSiteType(this, sitename).equals(SitesProvider.SITE_TYPE_FCWEB) && jobform == null) {
       Intent intent = new Intent(this, JobFormActivity.class);
-      intent.putExtra("JobFormActivity.EXTRA_ACTIVITY_TYPE",
+      intent.putExtra(JobFormActivity.EXTRA_ACTIVITY_TYPE,
           JobFormActivity.ACTIVITY_TYPE_TRANSFER);
-      intent.putExtra("JobFormActivity.EXTRA_TRANSFER_SITE", sitename);
-      intent.putExtra("JobFormActivity.EXTRA_TRANSFER_FILES", files);
+      intent.putExtra(JobFormActivity.EXTRA_TRANSFER_SITE, sitename);
+      intent.putExtra(JobFormActivity.EXTRA_TRANSFER_FILES, files);
       startActivityForResult(intent, JOB_FORM);
     } else {
       Message msg =
@@ -826,9 +825,9 @@ public class MainActivity extends ListFragmentActivity implements UploadDialog.U
       Bundle data = new Bundle();
 
       // Message 4 queues the files. KEY_JOB_FORM may be null for site types that need no form.
-      data.putParcelableArrayList("KEY_FILE_URI_ARRAY", files);
-      data.putString("KEY_SITE_NAME", sitename);
-      data.putSerializable("KEY_JOB_FORM", jobform);
+      data.putParcelableArrayList(TransferService.KEY_FILE_URI_ARRAY, files);
+      data.putString(TransferService.KEY_SITE_NAME, sitename);
+      data.putSerializable(TransferService.KEY_JOB_FORM, jobform);
       msg.setData(data);
 
       try {
