@@ -773,17 +773,17 @@ public class JobFormActivity extends SherlockFragmentActivity
             // filling the data into the returned intent.
             Intent data = getIntent();
             // The result carries the files, the site and the selected form with its edited values.
-            data.putExtra("MainActivity.EXTRA_FILE_URI_ARRAY", mTransferFiles);
-            data.putExtra("MainActivity.EXTRA_SITE_NAME", mTransferSite);
-            data.putExtra("MainActivity.EXTRA_JOB_FORM", (Serializable) form);
+            data.putExtra(MainActivity.EXTRA_FILE_URI_ARRAY, mTransferFiles);
+            data.putExtra(MainActivity.EXTRA_SITE_NAME, mTransferSite);
+            data.putExtra(MainActivity.EXTRA_JOB_FORM, (Serializable) form);
             setResult(RESULT_OK, data);
             
         } else if (mActivityType == ACTIVITY_TYPE_RESTART) {
             // restart the transfer with the new form
             Message msg = Message.obtain(null, TransferService.MSG_RESTART_XFER);
             Bundle data = new Bundle();
-            data.putLong("KEY_XFER_ID", mTransferId);
-            data.putParcelable("KEY_JOB_FORM", form);
+            data.putLong(TransferService.KEY_XFER_ID, mTransferId);
+            data.putParcelable(TransferService.KEY_JOB_FORM, form);
             msg.setData(data);
             try {
                 mTransferService.send(msg);
@@ -872,14 +872,14 @@ public class JobFormActivity extends SherlockFragmentActivity
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case TransferService.MSG_TEST_SITE_COMPLETE: { // site test complete
-                String clientID = msg.getData().getString("KEY_CLIENT_ID");
+                String clientID = msg.getData().getString(TransferService.KEY_CLIENT_ID);
                 // Replies are matched on the ID sent with the fetch request, so this activity
                 // ignores results meant for other clients of the service. This assumes the reply
                 // always carries KEY_CLIENT_ID.
                 if (clientID.equals(mActivityId)) {
                     Log.d(TAG, "Handling MSG_TEST_SITE_COMPLETE for ID: " + mActivityId);
-                    boolean error = msg.getData().getBoolean("KEY_TEST_ERROR");
-                    String errorMsg = msg.getData().getString("KEY_TEST_ERROR_MSG");
+                    boolean error = msg.getData().getBoolean(TransferService.KEY_TEST_ERROR);
+                    String errorMsg = msg.getData().getString(TransferService.KEY_TEST_ERROR_MSG);
                     if (error) {
                         Toast.makeText(getApplicationContext(), 
                                 errorMsg, Toast.LENGTH_LONG).show();
@@ -888,7 +888,7 @@ public class JobFormActivity extends SherlockFragmentActivity
                     else {
                         ArrayList<JobFormRecord> jobforms = 
                                 (ArrayList<JobFormRecord>) msg.getData().getSerializable(
-                                        "KEY_FCWEB_JOB_FORMS");
+                                        TransferService.KEY_FCWEB_JOB_FORMS);
                         // The fetched list is stored for the site, and the returned list becomes
                         // mJobForms. The selection loops below still walk the fetched list, so the
                         // two lists must have the same order.
@@ -973,11 +973,11 @@ public class JobFormActivity extends SherlockFragmentActivity
                 // Ask the TransferService to fetch the job forms of this site.
                 Message msg = Message.obtain(null, TransferService.MSG_TEST_SITE);
                 Bundle data = new Bundle();
-                data.putString("KEY_CLIENT_ID", mActivityId);
-                data.putString("KEY_SITE_HOST", cursor.getString(cursor.getColumnIndex("server")));
-                data.putString("KEY_SITE_TYPE", cursor.getString(cursor.getColumnIndex("type")));
-                data.putString("KEY_SITE_USER", cursor.getString(cursor.getColumnIndex("user")));
-                data.putString("KEY_SITE_PASSWORD", cursor.getString(cursor.getColumnIndex("password")));
+                data.putString(TransferService.KEY_CLIENT_ID, mActivityId);
+                data.putString(TransferService.KEY_SITE_HOST, cursor.getString(cursor.getColumnIndex("server")));
+                data.putString(TransferService.KEY_SITE_TYPE, cursor.getString(cursor.getColumnIndex("type")));
+                data.putString(TransferService.KEY_SITE_USER, cursor.getString(cursor.getColumnIndex("user")));
+                data.putString(TransferService.KEY_SITE_PASSWORD, cursor.getString(cursor.getColumnIndex("password")));
                 msg.setData(data);
                 // replyTo lets the service answer this activity's Messenger. The answer arrives in
                 // IncomingHandler case 1.
@@ -1000,7 +1000,7 @@ public class JobFormActivity extends SherlockFragmentActivity
                                 
                                 Message msg = Message.obtain(null, TransferService.MSG_CANCEL_TEST);
                                 Bundle data = new Bundle();
-                                data.putString("KEY_CLIENT_ID", mActivityId);
+                                data.putString(TransferService.KEY_CLIENT_ID, mActivityId);
                                 msg.setData(data);
                                 try {
                                     mTransferService.send(msg);
