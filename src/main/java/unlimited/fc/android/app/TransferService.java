@@ -324,10 +324,10 @@ public class TransferService extends Service {
                         // Show option to change job form
                         Intent job_intent =  new Intent(TransferService.this, JobFormActivity.class);
                         job_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        job_intent.putExtra("JobFormActivity.EXTRA_ACTIVITY_TYPE", JobFormActivity.ACTIVITY_TYPE_RESTART);
-                        job_intent.putExtra("JobFormActivity.EXTRA_TRANSFER_ID", restart_xfer_id);
-                        job_intent.putExtra("JobFormActivity.EXTRA_TRANSFER_SITE", record.site);
-                        job_intent.putExtra("JobFormActivity.EXTRA_JOB_FORM", (Serializable) record.jobform);
+                        job_intent.putExtra(JobFormActivity.EXTRA_ACTIVITY_TYPE, JobFormActivity.ACTIVITY_TYPE_RESTART);
+                        job_intent.putExtra(JobFormActivity.EXTRA_TRANSFER_ID, restart_xfer_id);
+                        job_intent.putExtra(JobFormActivity.EXTRA_TRANSFER_SITE, record.site);
+                        job_intent.putExtra(JobFormActivity.EXTRA_JOB_FORM, (Serializable) record.jobform);
                         startActivity(job_intent);
                     } else {
                         // Replace job form in all job files in transfer
