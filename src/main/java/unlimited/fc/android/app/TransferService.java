@@ -650,8 +650,7 @@ public class TransferService extends Service {
      * Update the notification to display the appropriate status and text
      */
     private void updateNotification() {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nm = (NotificationManager)getSystemService(ns);
+        NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         
         NotificationCompat.Builder b = new NotificationCompat.Builder(this);
         
@@ -744,8 +743,7 @@ public class TransferService extends Service {
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(i);
         } else {
-            String ns = Context.NOTIFICATION_SERVICE;
-            NotificationManager nm = (NotificationManager)getSystemService(ns);
+            NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
             
             NotificationCompat.Builder b = new NotificationCompat.Builder(this);
             
@@ -773,8 +771,7 @@ public class TransferService extends Service {
      * Cancel the data alert notification
      */
     private void cancelDataAlert() {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nm = (NotificationManager)getSystemService(ns);
+        NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancel(NOTIFICATION_DATA_ALERT_ID);
     }
     
