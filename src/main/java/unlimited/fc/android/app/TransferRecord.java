@@ -247,7 +247,7 @@ public class TransferRecord implements Parcelable {
 
     @Override
     public String toString() {
-        return String.valueOf(uri.toString() + " : " + startTime);
+        return uri.toString() + " : " + startTime;
     }
     
     @Override
