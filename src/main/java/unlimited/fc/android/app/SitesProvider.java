@@ -674,8 +674,7 @@ public class SitesProvider extends ContentProvider {
 			count = db.delete(SITES_TABLE_NAME, where, whereArgs);
 			break;
 		case URI_SITES_ID:
-			String sites_id = null;
-			sites_id = uri.getPathSegments().get(1);
+			String sites_id = uri.getPathSegments().get(1);
 			// The id from the path is combined with the caller's where clause using AND.
 			count = db.delete(SITES_TABLE_NAME,
 					COLUMN_ID + "=" + sites_id
@@ -686,8 +685,7 @@ public class SitesProvider extends ContentProvider {
 			count = db.delete(FORMS_TABLE_NAME, where, whereArgs);
 			break;
 		case URI_FORMS_ID:
-			String forms_id = null;
-			forms_id = uri.getPathSegments().get(1);
+			String forms_id = uri.getPathSegments().get(1);
 			count = db.delete(FORMS_TABLE_NAME,
 					COLUMN_ID + "=" + forms_id
 							+ (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
@@ -697,8 +695,7 @@ public class SitesProvider extends ContentProvider {
 			count = db.delete(FORM_FIELDS_TABLE_NAME, where, whereArgs);
 			break;
 		case URI_FORM_FIELDS_ID:
-			String form_fields_id = null;
-			form_fields_id = uri.getPathSegments().get(1);
+			String form_fields_id = uri.getPathSegments().get(1);
 			count = db.delete(FORM_FIELDS_TABLE_NAME,
 					COLUMN_ID + "=" + form_fields_id
 							+ (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
