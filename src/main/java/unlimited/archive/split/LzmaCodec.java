@@ -11,8 +11,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.logging.Logger;
 
-import A.A.B.A_2;
-import A.A.B.C;
+import lzma.sdk.lzma.Decoder;
+import lzma.sdk.lzma.Encoder;
 import unlimited.util.Stopwatch;
 
 /**
@@ -26,7 +26,7 @@ public class LzmaCodec {
 	public final static int STATUS_NONE      = 0;
 	
 	
-	private static Logger log = Logger.getLogger("unlimited.A.A.D.C");
+	private static Logger log = Logger.getLogger("unlimited.archive.split.LzmaCodec");
 	
 	private Stopwatch timer = new Stopwatch();
 
@@ -113,9 +113,9 @@ public class LzmaCodec {
 			if (in.read(properties, 0, 5) != 5) {
 				throw new Exception("input .lzma file is too short");
 			}
-			C decoder = new C();
+			Decoder decoder = new Decoder();
 			
-			if (!decoder.A(properties))
+			if (!decoder.setDecoderProperties(properties))
 				throw new Exception("Incorrect stream properties");
 			long outSize = 0;
 			for (int i = 0; i < 8; i++)
@@ -127,7 +127,7 @@ public class LzmaCodec {
 				// 4096.
 				outSize |= ((long)v) << (8 * i);
 			}
-			if (!decoder.A(in, out, outSize))
+			if (!decoder.code(in, out, outSize))
 				throw new Exception("Error in data stream");
 		}
 		catch(Exception e)
@@ -177,19 +177,19 @@ public class LzmaCodec {
 	{
 		try
 		{	
-			A_2 encoder = new A_2();
-			encoder.A(matchFinderType);
-			encoder.G(dictionarySize);
-			encoder.K(numFastBytes);
+			Encoder encoder = new Encoder();
+			encoder.setMatchFinder(matchFinderType);
+			encoder.setDictionarySize(dictionarySize);
+			encoder.setNumFastBytes(numFastBytes);
 			
-			encoder.B(out);
+			encoder.writeCoderProperties(out);
 			for (int i = 0; i < 8; i++)
 			{
 				// Low byte first, the order decompressStream reads back; 4096 is written as 00 10
 				// 00 00 00 00 00 00.
 				out.write((int)(streamSize >>> (8 * i)) & 0xFF);
 			}
-			encoder.A(in, out, -1, -1, null);
+			encoder.code(in, out, -1, -1, null);
 		}
 		catch(Exception e)
 		{
@@ -233,7 +233,7 @@ public class LzmaCodec {
 	 * 
 	 * @return The compressed data and its stats, or null if compression failed.
 	 */
-	public CompressedBlock compressEntry(String name, byte [] content)
+	public CompressedBlock compress(String name, byte [] content)
 	{
 		ByteArrayInputStream in = null;
 		ByteArrayOutputStream out = null;
@@ -303,7 +303,7 @@ public class LzmaCodec {
 	 * 
 	 * @return The decompressed data and its stats, or null if the data could not be decompressed.
 	 */
-	public CompressedBlock compressEntryWithBuffer(String name, byte [] content, final int bufferSize)
+	public CompressedBlock decompress(String name, byte [] content, final int bufferSize)
 	{
 		ByteArrayInputStream in = null;
 		ByteArrayOutputStream out = null;
@@ -352,7 +352,7 @@ public class LzmaCodec {
 		}
 			
 		byte [] decompressed = out.toByteArray();
-		// Uncompressed size goes first and compressed size second, the same order compressEntry
+		// Uncompressed size goes first and compressed size second, the same order compress
 		// uses.
 		return new CompressedBlock(new CompressionStats(name, decompressed.length , content.length, duration), decompressed);
 	}
@@ -360,24 +360,24 @@ public class LzmaCodec {
 	
 	
 	
-	CompressThread newCompressThread(String name, final int bufferSize, byte [] compressed)
+	DecompressThread newDecompressThread(String name, final int bufferSize, byte [] compressed)
 	{
-		return new CompressThread(name, bufferSize, compressed);
+		return new DecompressThread(name, bufferSize, compressed);
 	}
 	
 	/**
 	 * Each thread owns a new codec, so timers are not shared across threads and system properties
 	 * are read again. Read result only after join.
 	 */
-	private class CompressThread extends Thread
+	private class DecompressThread extends Thread
 	{
-		LzmaCodec compressor = new LzmaCodec();
+		LzmaCodec codec = new LzmaCodec();
 		int bufferSize = 0;
 		byte [] input = null;
 		CompressedBlock result = null;
 		String name = "";
    
-	    public CompressThread(String name, final int bufferSize, byte [] compressed) 
+	    public DecompressThread(String name, final int bufferSize, byte [] compressed) 
 	    {
 	    	this.bufferSize = bufferSize;
 	    	this.input = compressed;
@@ -387,7 +387,7 @@ public class LzmaCodec {
 	 
 	    public void run() {
 	    	// Stats take the enclosing codec's entryName as the block name.
-	    	result = compressor.compressEntryWithBuffer(entryName, input, bufferSize);
+	    	result = codec.decompress(entryName, input, bufferSize);
 	    }  
 	}
 	
@@ -449,28 +449,28 @@ public class LzmaCodec {
 	}
 	
 	
-	DefaultCompressThread newDefaultCompressThread(String name, byte [] compressed)
+	CompressThread newCompressThread(String name, byte [] content)
 	{
-		return new DefaultCompressThread(name, compressed);
+		return new CompressThread(name, content);
 	}
 	
-	private class DefaultCompressThread extends Thread
+	private class CompressThread extends Thread
 	{
-		LzmaCodec compressor = new LzmaCodec();
+		LzmaCodec codec = new LzmaCodec();
 		byte [] input = null;
 		CompressedBlock result = null;
 		String name = "";
    
-	    public DefaultCompressThread(String name, byte [] compressed) 
+	    public CompressThread(String name, byte [] content) 
 	    {
-	    	this.input = compressed;
+	    	this.input = content;
 	    	this.name = name;
 	    	
 	    	
 	    }
 
 	    public void run() {
-	    	result = compressor.compressEntry(entryName, input);
+	    	result = codec.compress(entryName, input);
 	    }  
 	}
 	

@@ -70,27 +70,27 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         this.maintainLastModified = maintainLastModified;
         this.maintainPermissions = maintainPermissions;
         setBlockSize(blockSize);
-        setParallelFiles(targetRate);
+        setTargetRate(targetRate);
         setReconnectAllowed(reconnectAllowed);
     }
 
-    public static int computeBlockSize(long l, int i)
+    public static int computeBlockSize(long fileSize, int blockSize)
     {
-        if (l < i)
+        if (fileSize < blockSize)
         {
-            i = (int)l;
+            blockSize = (int)fileSize;
         }
         else
         {
-            int rem = (int)(l % i);
+            int rem = (int)(fileSize % blockSize);
             if (rem != 0)  // if not an even multiple then make the blocks a bit larger
             {
-                int blocks = (int)(l / i);
+                int blocks = (int)(fileSize / blockSize);
                 int extra = rem / blocks;
-                i += rem % blocks + extra;
+                blockSize += rem % blocks + extra;
             }
         }
-        return i;
+        return blockSize;
     }
 
     protected static int safeLength(long l, int i, int j)
@@ -165,21 +165,21 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
 
     }
 
-    public static String deltaFileName(String s, String s1)
+    public static String deltaFileName(String uniqueId, String fileName)
     {
-        return s + "_" + s1 + ".fcdeltas";       
+        return uniqueId + "_" + fileName + ".fcdeltas";       
 
     }
 
-    public static String signatureFileName(String s, String s1)
+    public static String signatureFileName(String uniqueId, String fileName)
     {
-        return s + "_" + s1 + ".fcsigs";
+        return uniqueId + "_" + fileName + ".fcsigs";
     }
 
-    private void saveUniqueId(String s)
+    private void saveUniqueId(String id)
     {
-         String s2 = System.getProperty("user.home")+"/" + ".filecatalyst";
-         File dir = new File(s2);
+         String dirPath = System.getProperty("user.home")+"/" + ".filecatalyst";
+         File dir = new File(dirPath);
          if (!dir.exists()) {
              dir.mkdirs();
          }
@@ -188,7 +188,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         try
         {
             PrintWriter printwriter = new PrintWriter(new FileWriter(file));
-            printwriter.println(s);
+            printwriter.println(id);
             printwriter.close();
         }
         catch(IOException ioexception)
@@ -199,29 +199,29 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
 
     private String loadUniqueId()
     {     
-        String s2 = System.getProperty("user.home")+"/" + ".filecatalyst";
-        File dir = new File(s2);
+        String dirPath = System.getProperty("user.home")+"/" + ".filecatalyst";
+        File dir = new File(dirPath);
         File file = new File(dir, "uniqueid.txt");
 
-        String dir1 = null;
+        String id = null;
         try
         {
             BufferedReader bufferedreader = new BufferedReader(new FileReader(file));
-            dir1 = bufferedreader.readLine().trim();
+            id = bufferedreader.readLine().trim();
             bufferedreader.close();
         }
         catch(Exception exception) { }
-        return dir1;
+        return id;
     }
 
-    protected void convertReadyFile(File file, String s)
+    protected void convertReadyFile(File file, String remoteName)
         throws FCException, IOException
     {
         if(file.getName().toUpperCase().endsWith(".RDY"))
         {
-            String as[] = StringUtils.splitExtension(s);
-            String s1 = as[0] + ".PKD";
-            connection.renameFile(s, s1);
+            String parts[] = StringUtils.splitExtension(remoteName);
+            String packedName = parts[0] + ".PKD";
+            connection.renameFile(remoteName, packedName);
             file.renameTo(new File(file.getParent(), StringUtils.splitExtension(file.getName())[0] + ".PKD"));
         }
     }
@@ -267,16 +267,16 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
 
     public boolean isExcluded(File file)
     {
-        if (!filterEnabled || fileExcludeList.trim().length() == 0)
+        if (!compressionEnabled || fileExcludeList.trim().length() == 0)
         {
-            return filterEnabled;
+            return compressionEnabled;
         }
         StringTokenizer stringtokenizer = new StringTokenizer(fileExcludeList, ",");
         do
         {
             if (!stringtokenizer.hasMoreTokens())
             {
-                return filterEnabled;
+                return compressionEnabled;
             }
             String s = stringtokenizer.nextToken().trim();
             if (StringUtils.wildcardMatch(file.getName(), s))
@@ -290,7 +290,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     abstract boolean verifyFile(File file, String s, long l, long j)
         throws Exception;
 
-    protected boolean verifyChecksum(File file, final String remoteName, boolean flag)
+    protected boolean verifyChecksum(File file, final String remoteName, boolean backdateOnMismatch)
         throws FCException, IOException
     {
         final String[] hashes = new String[2];
@@ -381,7 +381,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
             if(!hashes[1].equals(hashes[0]))
             {
                 Md5Cache.getInstance().remove(file.lastModified() + file.getAbsolutePath());
-                if(flag)
+                if(backdateOnMismatch)
                     try
                     {
                         connection.setModificationTime(remoteName, new Date(file.lastModified() - 600000L));
@@ -405,9 +405,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return exception.toString().toLowerCase().indexOf("sslexception") != -1;
     }
 
-    boolean handleTransferError(Exception exception, boolean flag)
+    boolean handleTransferError(Exception exception, boolean keepDirectory)
     {
-        boolean flag1 = false;
+        boolean succeeded = false;
         if(isConnectionError(exception) || isTimeoutError(exception) || isSslError(exception) || getTransferMode() == 3)
         {
             transferWarning = true;
@@ -425,14 +425,14 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
                 if(logger != null)
                     logger.logMessage(Level.SEVERE, "Data connection lost: " + s);
             }
-            boolean flag2 = true;
-            int j = 1;
-            while(flag2 && j <= maxRetries && !isTransferComplete() && !isTransferCancelled())
+            boolean retrying = true;
+            int attempt = 1;
+            while(retrying && attempt <= maxRetries && !isTransferComplete() && !isTransferCancelled())
             {
                 if(logger != null)
                 {
-                    logger.logMessage(Level.SEVERE, "Attempting to reconnect... (attempt " + j + " of " + maxRetries + ")");
-                    transferWarningMessage = "Attempting to reconnect... (attempt " + j + " of " + maxRetries + ")";
+                    logger.logMessage(Level.SEVERE, "Attempting to reconnect... (attempt " + attempt + " of " + maxRetries + ")");
+                    transferWarningMessage = "Attempting to reconnect... (attempt " + attempt + " of " + maxRetries + ")";
                 }
                 try
                 {
@@ -441,32 +441,32 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
                 catch(InterruptedException interruptedexception) { }
                 try
                 {
-                    connection.reconnect(flag);
-                    flag1 = true;
-                    flag2 = false;
+                    connection.reconnect(keepDirectory);
+                    succeeded = true;
+                    retrying = false;
                 }
                 catch(Exception exception1)
                 {
-                    j++;
+                    attempt++;
                     if(logger != null)
                     {
                         logger.logMessage(Level.SEVERE, "Failed to reconnect: " + ExceptionMessages.messageOrClassName(exception1));
                         transferWarningMessage = "Failed to reconnect: " + ExceptionMessages.messageOrClassName(exception1);
                     }
-                    flag2 = true;
+                    retrying = true;
                 }
             }
             
-            if(flag1)
+            if(succeeded)
             {
                 reconnected = true;
                 if(System.currentTimeMillis() - reconnectStartTime > 600000L)
                     //was sustained for > 10mins previously, don't downgrade
                 {
-                    if(logger != null && j > 1)
+                    if(logger != null && attempt > 1)
                         logger.logMessage(Level.SEVERE, "Previous transfer was sustained for more than 10 minutes, resetting retries to 1");
                 } else
-                if(isReconnectOnSlow())
+                if(isDowngradeModeOnReConnect())
                     downgradeMode();
                 if(logger != null)
                 {
@@ -482,7 +482,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         else
         if(logger != null)
             logger.logMessage(Level.SEVERE, "Saw unrecoverable error: " + exception.toString());
-        return flag1;
+        return succeeded;
     }
 
     public void setRoundTripTime(long l)
@@ -650,20 +650,20 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         || ExceptionMessages.messageOrClassName(exception).indexOf("Disk quota exceeded") != -1;
     }
 
-    public void setRateLimit(long l)
+    public void setZipFileSizeLimit(long l)
     {
-        rateLimit = l;
+        zipFileSizeLimit = l;
     }
 
-    public void setOverwrite(boolean flag)
+    public void setDeleteAfterTransfer(boolean flag)
     {
         permissionsChecked = false;
-        overwriteAllowed = flag;
+        deleteAfterTransfer = flag;
     }
 
-    public void setFileCheckEnabled(boolean flag)
+    public void setProgressiveTransfers(boolean flag)
     {
-        fileCheckEnabled = flag;
+        progressiveTransfers = flag;
     }
 
     public void setDeltaEnabled(boolean flag)
@@ -681,20 +681,20 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         resumable = flag;
     }
 
-    public void setPreferUdp(boolean flag)
+    public void setAutoResume(boolean flag)
     {
-        preferUdp = flag;
+        autoResume = flag;
     }
 
-    public void setSkipOnError(boolean flag)
+    public void setTransferWithTempName(boolean flag)
     {
     	timeoutFactor += 2;
-        skipOnError = flag;
+        transferWithTempName = flag;
     }
 
-    public void setReconnectOnSlow(boolean flag)
+    public void setDowngradeModeOnReConnect(boolean flag)
     {
-        reconnectOnSlow = flag;
+        downgradeModeOnReConnect = flag;
     }
 
     public void setChecksumEnabled(boolean flag)
@@ -718,9 +718,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         maxRetries = i;
     }
 
-    public void setFilterEnabled(boolean flag)
+    public void setCompressionEnabled(boolean flag)
     {
-        filterEnabled = flag;
+        compressionEnabled = flag;
     }
 
     public void setRetryDelayMs(int i)
@@ -728,30 +728,30 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         retryDelayMs = i;
     }
 
-    public void setVerbose(boolean flag)
+    public void setAutoZip(boolean flag)
     {
-        verbose = flag;
+        autoZip = flag;
     }
 
     public Integer getStatusCodeAt(int i)
     {
-        return (Integer)statusCodes.get(i);
+        return statusCodes.get(i);
     }
 
-    public void setResumeEnabled(boolean flag)
+    public void setOptimizeBlockSize(boolean flag)
     {
-        resumeEnabled = flag;
+        optimizeBlockSize = flag;
     }
 
-    public void setMaxStreams(int i)
+    public void setCompLevel(int i)
     {
-        maxStreams = i;
+        compLevel = i;
     }
 
-    public void setAutoStart(boolean flag)
+    public void setUseIncremental(boolean flag)
     {
     	timeoutFactor++;
-        autoStart = flag;
+        useIncremental = flag;
     }
     
     public void setBlockSize(int i)
@@ -775,14 +775,14 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         lastStatusCode = i;
     }
 
-    public void setParallelFiles(int i)
+    public void setTargetRate(int i)
     {
-        parallelFiles = i;
+        targetRate = i;
     }
 
-    public void setThreadCount(int i)
+    public void setIncrementalMode(int i)
     {
-        threadCount = i;
+        incrementalMode = i;
     }
     
     public boolean matchesFilePattern(String s)
@@ -790,9 +790,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     	return (filePattern != null && !filePattern.equals("")) ? Pattern.matches(filePattern, s) : true;
     }
 
-    public void setBufferSize(int i)
+    public void setCompMethod(int i)
     {
-        bufferSize = i;
+        compMethod = i;
     }
 
     public void setState(int i)
@@ -814,10 +814,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     @Override
     public long getBytesSoFarCurrentFile()
     {
-        long l = connection.getCurrentFileBytes();
-        l = resolveFileSize(l);
-
-        return l;
+        return resolveFileSize(connection.getCurrentFileBytes());
     }
 
     @Override
@@ -1113,9 +1110,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return transferWarningMessage;
     }
 
-    public void setErrorCountLimit(int i)
+    public void setTempNameMode(int i)
     {
-        errorCountLimit = i;
+        tempNameMode = i;
     }
 
     public void setPostUrl(String postUrl)
@@ -1142,29 +1139,29 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     private void runCommand(String[] command)
         throws IOException
     {
-        Process obj = null;
+        Process process = null;
         try
         {
             Runtime runtime = Runtime.getRuntime();
-            obj = runtime.exec(command);
+            process = runtime.exec(command);
         }
         finally
         {
-            if(obj != null)
+            if(process != null)
             {
                 try
                 {
-                    ((Process) (obj)).getErrorStream().close();
+                    process.getErrorStream().close();
                 }
                 catch(Exception exception) { }
                 try
                 {
-                    ((Process) (obj)).getInputStream().close();
+                    process.getInputStream().close();
                 }
                 catch(Exception exception1) { }
                 try
                 {
-                    ((Process) (obj)).getOutputStream().close();
+                    process.getOutputStream().close();
                 }
                 catch(Exception exception2) { }
             }
@@ -1220,14 +1217,14 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         filePattern = s;
     }
 
-    public void setOutputDirectory(String s)
+    public void setLocalWorkingDirectory(String s)
     {
-        outputDirectory = s;
+        localWorkingDirectory = s;
     }
 
-    public void setRemoteHost(String s)
+    public void setRemoteDirectory(String s)
     {
-        remoteHost = s;
+        remoteDirectory = s;
     }
 
     public void setFileExcludeList(String s)
@@ -1253,7 +1250,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
      * match its copy already), 2 cancelled, 3 failed. A file that fails on a lost connection is
      * tried again after a reconnect, up to maxRetries times, when reconnecting is allowed.
      * The files are verified against their copies afterwards when the session asks for it, and
-     * the sources are deleted at the end when overwriting is allowed.
+     * the sources are deleted at the end when deleteAfterTransfer is on.
      */
     @Override
     public void run()
@@ -1337,7 +1334,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
             verifier.markInputClosed();
             state = 2;
         }
-        if(isOverwriteAllowed() && !isCancelled())
+        if(isDeleteAfterTransfer() && !isCancelled())
             if(direction == 0)
                 deleteFiles(localDone);
             else
@@ -1368,9 +1365,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     {
     }
 
-    public boolean isAutoStart()
+    public boolean isUseIncremental()
     {
-        return autoStart;
+        return useIncremental;
     }
 
     public void notifyListeners()
@@ -1384,9 +1381,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return maxRetries;
     }
 
-    public int getMaxStreams()
+    public int getCompLevel()
     {
-        return maxStreams;
+        return compLevel;
     }
 
     public int getRetryDelayMs()
@@ -1419,9 +1416,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return blockSize;
     }
 
-    public boolean isFilterEnabled()
+    public boolean isCompressionEnabled()
     {
-        return filterEnabled;
+        return compressionEnabled;
     }
 
     public FileCatalystClientCallbackHandler getCallbackHandler()
@@ -1447,14 +1444,14 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
             return StringUtils.formatClock(0L);
     }
 
-    public boolean isResumeEnabled()
+    public boolean isOptimizeBlockSize()
     {
-        return resumeEnabled;
+        return optimizeBlockSize;
     }
 
-    public boolean isFileCheckEnabled()
+    public boolean isProgressiveTransfers()
     {
-        return fileCheckEnabled;
+        return progressiveTransfers;
     }
 
     protected boolean checkIncrementalPossible()
@@ -1467,22 +1464,22 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         if(connection.checkUploadPermission())
         {
             if(logger != null)
-                logger.info2("Upload/modify permissions - OK");
+                logger.info("Upload/modify permissions - OK");
         } else
         {
             if(logger != null)
-                logger.info2("Upload/modify permissions - NOT OK");
+                logger.info("Upload/modify permissions - NOT OK");
             permitIncremental = false;
         }
         if(permitIncremental)
             if(connection.probeRetrievePermission())
             {
                 if(logger != null)
-                    logger.info2("Download permissions - OK");
+                    logger.info("Download permissions - OK");
             } else
             {
                 if(logger != null)
-                    logger.info2("Download permissions - NOT OK");
+                    logger.info("Download permissions - NOT OK");
                 permitIncremental = false;
             }
         if(logger != null)
@@ -1501,7 +1498,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     /** Where archives, signatures and deltas are made: the local working directory. */
     File workDirectory()
     {
-        return new File(outputDirectory.equals("") ? "." : outputDirectory);
+        return new File(localWorkingDirectory.equals("") ? "." : localWorkingDirectory);
     }
 
     /** The name a file travels under when it goes with a temporary name: ".fctmp." before its own, which file filters pass over. */
@@ -1521,19 +1518,19 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return fileExcludeList;
     }
 
-    public String getRemoteHost()
+    public String getRemoteDirectory()
     {
-        return remoteHost;
+        return remoteDirectory;
     }
 
-    public boolean isReconnectOnSlow()
+    public boolean isDowngradeModeOnReConnect()
     {
-        return reconnectOnSlow;
+        return downgradeModeOnReConnect;
     }
 
-    public long getRateLimit()
+    public long getZipFileSizeLimit()
     {
-        return rateLimit;
+        return zipFileSizeLimit;
     }
 
     public String getUniqueId()
@@ -1553,17 +1550,17 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     public boolean reconnectIfDropped()
         throws IOException, FCException
     {
-        boolean flag = false;
-        boolean flag1 = false;
+        boolean succeeded = false;
+        boolean stale = false;
         try
         {
-            flag1 = connection.isConnectionStale();
+            stale = connection.isConnectionStale();
         }
         catch(IOException ioexception)
         {
-            flag1 = ExceptionMessages.messageOrClassName(ioexception).indexOf("reset") != -1 || ExceptionMessages.messageOrClassName(ioexception).indexOf("recv failed") != -1;
+            stale = ExceptionMessages.messageOrClassName(ioexception).indexOf("reset") != -1 || ExceptionMessages.messageOrClassName(ioexception).indexOf("recv failed") != -1;
         }
-        if(flag1)
+        if(stale)
         {
             int i = 0;
             for(; i < maxRetries; i++)
@@ -1574,7 +1571,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
                     connection.reconnectNow();
                     if(logger != null)
                         logger.logMessage(Level.INFO, "reconnected.");
-                    flag = true;
+                    succeeded = true;
                     break;
                 }
                 catch(IOException ioexception1)
@@ -1587,22 +1584,22 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
                 }
 
         }
-        return flag;
+        return succeeded;
     }
 
-    public int getThreadCount()
+    public int getIncrementalMode()
     {
-        return threadCount;
+        return incrementalMode;
     }
 
-    public String getOutputDirectory()
+    public String getLocalWorkingDirectory()
     {
-        return outputDirectory;
+        return localWorkingDirectory;
     }
 
-    public boolean isVerbose()
+    public boolean isAutoZip()
     {
-        return verbose;
+        return autoZip;
     }
 
     public int getLastStatusCode()
@@ -1773,9 +1770,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return verifierUsed && state == 2 && verifier != null && verifier.isRunning();
     }
 
-    public int getErrorCountLimit()
+    public int getTempNameMode()
     {
-        return errorCountLimit;
+        return tempNameMode;
     }
 
     public ErrorCodes getLatestError()
@@ -1789,9 +1786,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return codes;
     }
 
-    public boolean isSkipOnError()
+    public boolean isTransferWithTempName()
     {
-        return skipOnError;
+        return transferWithTempName;
     }
 
     public int getState()
@@ -1820,9 +1817,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return System.currentTimeMillis() + "_" + uniqueIdCounter++;
     }
 
-    public boolean isPreferUdp()
+    public boolean isAutoResume()
     {
-        return preferUdp;
+        return autoResume;
     }
 
     public FileLogger getLogger()
@@ -1830,9 +1827,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return logger;
     }
 
-    public int getBufferSize()
+    public int getCompMethod()
     {
-        return bufferSize;
+        return compMethod;
     }
 
     public ErrorCodes[] getErrors()
@@ -1856,9 +1853,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return currentStatusIndex;
     }
 
-    public boolean isOverwriteAllowed()
+    public boolean isDeleteAfterTransfer()
     {
-        return overwriteAllowed;
+        return deleteAfterTransfer;
     }
     
     class FileVerifier implements Runnable, CancelHandler
@@ -1998,10 +1995,10 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
 
     private static Random random = new Random(System.currentTimeMillis());
     private static int uniqueIdCounter = random.nextInt(0x186a0);
-    int threadCount;
-    boolean resumeEnabled;
+    int incrementalMode;
+    boolean optimizeBlockSize;
     int direction;
-    int maxStreams;
+    int compLevel;
     FileLogger logger;
     private boolean checksumEnabled;
     List transferList = null;
@@ -2036,28 +2033,28 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     String currentFilename = "";
     private LinkedList<ErrorCodes> errorList = new LinkedList<>();
     boolean verifierUsed = false;
-    int parallelFiles = 0;
+    int targetRate = 0;
     boolean resumeAvailable = false;
     boolean fileSyncActive = false;
-    boolean verbose = false;
-    private long rateLimit = 0x7fffffffffffffffL;
+    boolean autoZip = false;
+    private long zipFileSizeLimit = Long.MAX_VALUE;
     List<File> localFileList = null;
     boolean cancelRequested = false;
-    boolean autoStart = false;
-    private boolean preferUdp = true;
+    boolean useIncremental = false;
+    private boolean autoResume = true;
     private int transferMode = 4;
     protected int countTransferred = 0;
     int maxRetries = 10;
     int retryDelayMs = 3000;
-    private boolean fileCheckEnabled = false;
-    private boolean skipOnError = false;
-    int errorCountLimit = 0;
+    private boolean progressiveTransfers = false;
+    private boolean transferWithTempName = false;
+    int tempNameMode = 0;
     boolean permissionsChecked = false;
-    boolean overwriteAllowed = false;
+    boolean deleteAfterTransfer = false;
     List<String> filesTransferredRemote = null;
     List<String> filesTransferredLocal = null;
-    boolean filterEnabled = false;
-    int bufferSize = 0;
+    boolean compressionEnabled = false;
+    int compMethod = 0;
     int lastStatusCode = 0;
     String fileExcludeList = "";
     int currentStatusIndex = 0;
@@ -2067,10 +2064,10 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     long sizeTransferredAllFiles = 0L;
     long checksumTime = 0L;
     long roundTripTime = 0L;
-    int timeoutFactor = 2; // raised by setSkipOnError and setAutoStart
-    String outputDirectory = "";
+    int timeoutFactor = 2; // raised by setTransferWithTempName and setUseIncremental
+    String localWorkingDirectory = "";
     private boolean deltaEnabled = false;
-    private String remoteHost = "";
+    private String remoteDirectory = "";
     FileCatalystClientCallbackHandler callbackHandler = null;
     int sessionIndex = -1; 
     int lastErrorCode = -1;
@@ -2089,7 +2086,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     final Vector<String> verifyQueue = new Vector<> ();
     private int blockSize = 0;
     boolean hasErrors = false;
-    private boolean reconnectOnSlow = false;
+    private boolean downgradeModeOnReConnect = false;
     String remoteFilename = "";
     String localFilename = "";
     boolean diskBacked = (System.getProperty("unlimited.fc.direct.disk_backed") != null && System.getProperty("unlimited.fc.direct.disk_backed").equals("true"));
