@@ -88,7 +88,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
     int alreadyCompleteCount = 0;
     long startTime = 0;
     long endTime = 0;
-    int readLimit = 0;
+    int compressionMethod = 0;
     private int[] blockState = null;
     private int[] lastRequest = null;
     private int[][] missingPackets = null;
@@ -142,9 +142,9 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
     volatile long receiveNanos = 0L;
     volatile long receivedBytes = 0L;
     volatile long receiveStartNanos = 0L;
-    volatile long zipInBytes = 0L;
-    volatile long zipIn = 0L;
-    volatile long zipOut = 0L;
+    volatile long zipNanos = 0L;
+    volatile long zipOriginalBytes = 0L;
+    volatile long zipCompressedBytes = 0L;
     volatile long zipStartNanos = 0L;
     volatile long md5Nanos = 0L;
     volatile long md5Bytes = 0L;
@@ -158,12 +158,12 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
     private ArrayList<Integer> activeBlocks = new ArrayList<Integer>();
     private long fileLength;
     
-    public UDPReceiver(FileChannel[] inputChannel, long fileLength, int[] ports, String bindAddress, TransferParams config, HasVersion context) {
+    public UDPReceiver(FileChannel[] outputChannels, long fileLength, int[] ports, String bindAddress, TransferParams config, HasVersion context) {
         this.context = context;
         this.fileLength = fileLength;
         this.ports = ports;
         this.bindAddress = bindAddress;
-        this.channels = inputChannel;
+        this.channels = outputChannels;
         this.config = config;
         try {
             fileSize = channels[0].size();
@@ -172,8 +172,8 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
         }
     }
 
-    public UDPReceiver(FileChannel[] inputChannel, long fileLength, int[] ports, TransferParams config, HasVersion context) {
-        this(inputChannel, fileLength, ports, ANY_ADDRESS, config, context);
+    public UDPReceiver(FileChannel[] outputChannels, long fileLength, int[] ports, TransferParams config, HasVersion context) {
+        this(outputChannels, fileLength, ports, ANY_ADDRESS, config, context);
     }
 
     private ByteBuffer decodePacket(DatagramPacket packet) {
@@ -198,7 +198,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
 
     private void receiveLoop(DatagramSocket socket) {
         int timeouts = 0;
-        while (isActive2()) {
+        while (isInProgress()) {
             DatagramPacket packet = packetPool.borrow();
 
             if (packet != null) {
@@ -214,7 +214,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                         receivedBytes += packet.getLength();
                     } else {
                         sendBusyNotice();
-                        log3("packet queue is not accepting packets");
+                        logUdp("packet queue is not accepting packets");
                         queueOverflowCount++;
                     }
 
@@ -256,7 +256,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                 }
             } else {
                 sendBusyNotice();
-                log3("packet pool had no free packets");
+                logUdp("packet pool had no free packets");
                 queueOverflowCount++;
             }
         }
@@ -278,11 +278,11 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
         if ((remotePort == -1) || (entry.packet.getPort() < remotePort)) {
             InetSocketAddress address = (InetSocketAddress) entry.packet.getSocketAddress();
 
-            log3("old remote " + this.remoteAddress + ":" + this.remotePort);
+            logUdp("old remote " + this.remoteAddress + ":" + this.remotePort);
             remotePort = address.getPort();
             remoteAddress = address.getAddress();
 
-            log3("new remote " + this.remoteAddress + ":" + this.remotePort);
+            logUdp("new remote " + this.remoteAddress + ":" + this.remotePort);
             this.remoteSocket = entry.socket;
         }
     }
@@ -342,7 +342,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
         int receiveTransferId = packet.getInt();
         int requestId = packet.getInt();
         int blockId = packet.getInt();
-        boolean finished = packet.get() == 0x01;
+        boolean compressed = packet.get() == 0x01;
         int blockLength = packet.getInt();
 
         synchronized (lock) {
@@ -353,25 +353,25 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
 
         synchronized (blockLocks[blockId]) {
             if (receiveTransferId == getTransferId() && blockState[blockId] == 0) {
-                log3(getTransferId() + ": Block: " + blockId + " is complete, but retransmission came in.  Must not be ACKed");
+                logUdp(getTransferId() + ": Block: " + blockId + " is complete, but retransmission came in.  Must not be ACKed");
                 sendBlockAck(blockId);
             } else if (receiveTransferId == getTransferId() && blockState[blockId] != 0 && lastRequest[blockId] != requestId && getDeadline() > 300) {
                 lastRequest[blockId] = requestId;
-                log3(getTransferId() + ": Block: " + blockId + " request for missing packets. Request number: " + requestId);
+                logUdp(getTransferId() + ": Block: " + blockId + " request for missing packets. Request number: " + requestId);
 
                 // a block that has received no packets yet gets a buffer here
                 if (blocks[blockId] == null) {
                     if (blockState[blockId] == 0) {
-                        log3(getTransferId() + ": Block: " + blockId + " is complete, but retransmission came in.  Must not be ACKed");
+                        logUdp(getTransferId() + ": Block: " + blockId + " is complete, but retransmission came in.  Must not be ACKed");
                         sendBlockAck(blockId);
                         return;
                     } else {                    
-                        log3(getTransferId() + ": Block: " + blockId + " has no packets, and retransmission request in");
+                        logUdp(getTransferId() + ": Block: " + blockId + " has no packets, and retransmission request in");
                     }
                     ByteBuffer buffer = bufferPool.acquire();
                     if (buffer == null) {
                         lastRequest[blockId] = -1; // we haven't done the request
-                        log3(getTransferId() + ": No free buffers 2");
+                        logUdp(getTransferId() + ": No free buffers 2");
                         return;
                     }
                     blocks[blockId] = new BlockBuffer(buffer, blockLength, config.payloadSize, blockId);
@@ -382,16 +382,16 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                 if (useTcpRetransmit && missingPackets[blockId] == null) {
                     missingPackets[blockId] = blocks[blockId].getMissingIndices();
                     if (missingPackets[blockId].length == 0) {
-                        log3(getTransferId() + ": block " + blockId + " has no missing, and not ACK'd");
+                        logUdp(getTransferId() + ": block " + blockId + " has no missing, and not ACK'd");
                     } else {
-                        if (missingPackets[blockId].length == blocks[blockId].blockCount) {
-                            log3(getTransferId() + ": block " + blockId + " entire block missing");
+                        if (missingPackets[blockId].length == blocks[blockId].packetCount) {
+                            logUdp(getTransferId() + ": block " + blockId + " entire block missing");
                         } else {
-                            log3(getTransferId() + ": block " + blockId + " has " + missingPackets[blockId].length + " missing packets");
+                            logUdp(getTransferId() + ": block " + blockId + " has " + missingPackets[blockId].length + " missing packets");
                         }
 
                         if (useTcpRetransmit) {
-                            log3("Sending missing packets via TCP");
+                            logUdp("Sending missing packets via TCP");
                             requestBlock(blockId);
                             notifyChanged();
                         }
@@ -401,22 +401,22 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                         synchronized (bufferPool) {
                             if (blockState[blockId] == 0 && bufferPool.hasSpare()) {
                                 bufferPool.addPendingRequest();
-                                log3(getTransferId() + ": block " + blockId + " has no missing, and not ACK'd");
+                                logUdp(getTransferId() + ": block " + blockId + " has no missing, and not ACK'd");
                                 sendBlockAck(blockId);
                             } else {
-                                log3(getTransferId() + ": block " + blockId + " has no missing, and is not written yet.");
+                                logUdp(getTransferId() + ": block " + blockId + " has no missing, and is not written yet.");
                             }
                         }
                     } else {
-                        if (blocks[blockId].missingCount() == blocks[blockId].blockCount) {
-                            log3(getTransferId() + ": block " + blockId + " entire block missing");
+                        if (blocks[blockId].missingCount() == blocks[blockId].packetCount) {
+                            logUdp(getTransferId() + ": block " + blockId + " entire block missing");
                         } else {
-                            log3(getTransferId() + ": block " + blockId + " has " + blocks[blockId].missingCount() + " missing packets");
+                            logUdp(getTransferId() + ": block " + blockId + " has " + blocks[blockId].missingCount() + " missing packets");
                         }
 
                         if (blocks[blockId].hasMissing()) {
-                            log3(getTransferId() + ": Sending missing packets via UDP");
-                            log3(getTransferId() + ": block " + blockId + " has " + blocks[blockId].missingCount() + " missing packets");
+                            logUdp(getTransferId() + ": Sending missing packets via UDP");
+                            logUdp(getTransferId() + ": block " + blockId + " has " + blocks[blockId].missingCount() + " missing packets");
                             sendMissingPackets(blockId, blocks[blockId].getMissingIndices());
                         }
                     }
@@ -457,7 +457,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                     handleEchoHeader(buffer);
                     break;
                 }
-                case 8: {
+                case ProtocolConstants.typeMetrics: {
                     handleMetricsHeader(buffer);
                     break;
                 }
@@ -523,14 +523,12 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
         try {
             sendPacket(new DatagramPacket(metricsBuffer.array(), size, remoteAddress, remotePort));
         } catch (IllegalArgumentException e) {
-            log3("failed in handleTransmitterMetricsHeader sending to " + remoteAddress + ":" + remotePort + " " + e.getMessage());
+            logUdp("failed in handleTransmitterMetricsHeader sending to " + remoteAddress + ":" + remotePort + " " + e.getMessage());
             throw e;
         }
     }
 
     private void handleEchoHeader(ByteBuffer packet) throws IOException {
-        byte[] data = packet.array();
-
         if (packet.limit() > 9) {
             ((Buffer) packet).position(9);
             if (packet.get() == 6) {
@@ -543,7 +541,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
         try {
             sendPacket(new DatagramPacket(packet.array(), 9, remoteAddress, remotePort));
         } catch (IllegalArgumentException e) {
-            log3("failed in handleEchoHeader sending to " + remoteAddress + ":" + remotePort + " " + e.getMessage());
+            logUdp("failed in handleEchoHeader sending to " + remoteAddress + ":" + remotePort + " " + e.getMessage());
             throw e;
         }
     }
@@ -551,9 +549,9 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
     private void handleDataPacket(ByteBuffer packet) {
         int receiveTransferId = packet.getInt();
         int blockId = packet.getInt();
-        boolean finished = packet.get() == 0x01;
+        boolean compressed = packet.get() == 0x01;
         int blockLength = packet.getInt();
-        int payloadLength = packet.getInt();
+        int packetIndex = packet.getInt();
 
         validPackets++;
         if (receiveTransferId == getTransferId()) {
@@ -573,7 +571,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                             ByteBuffer buffer;
                             buffer = bufferPool.acquire();
                             if (buffer == null) {
-                                log3("No free buffers");
+                                logUdp("No free buffers");
                                 noBufferCount++;
                                 sendBusyNotice();
 
@@ -584,7 +582,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                             activeBlocks.add(blockId);
                         }
 
-                        if (blocks[blockId].writePartial(packet.array(), 18, payloadLength)) {
+                        if (blocks[blockId].writePartial(packet.array(), ProtocolConstants.headerSize, packetIndex)) {
                             blockHits[blockId]++;
                             goodPackets++;
                             queuedBytes += packet.remaining();
@@ -602,8 +600,8 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                             }
 
 
-                            log3(getStatusReport());
-                            blocks[blockId].setFinished(finished);
+                            logUdp(getStatusReport());
+                            blocks[blockId].setCompressed(compressed);
                             if (writeQueue.offer(blocks[blockId])) {                                
                                 synchronized (lock) {
                                     completedBlocks++;
@@ -611,7 +609,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                                     missingPackets[blockId] = null;
                                     this.pendingComplete = allBlocksQueued() || blockCount == 1;
                                 }
-                                log3("pending complete: " + pendingComplete);
+                                logUdp("pending complete: " + pendingComplete);
                                 if (pendingComplete && writtenBlockCount < blockCount) {
                                     // wait 120 seconds for writes to complete before continuing
                                     long timeoutMillis = 120000;
@@ -652,20 +650,20 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
         DatagramPacket ack = new DatagramPacket(buffer.array(),
                 buffer.capacity(), remoteAddress, remotePort);
 
-        log3(getTransferId() + ": Sending UDP ACK for block " + blockId + " to " + remoteAddress + ":" + remotePort);
+        logUdp(getTransferId() + ": Sending UDP ACK for block " + blockId + " to " + remoteAddress + ":" + remotePort);
         for (int attempts = 0; attempts < 5; attempts++) {
             try {
                 sendPacket(ack);
             } catch (Exception ex) {
             }
         }
-        log3(getTransferId() + ": Done sending UDP ACK for block " + blockId + ".");
+        logUdp(getTransferId() + ": Done sending UDP ACK for block " + blockId + ".");
     }
 
     static void debugLog(String message) {
         if (DEBUG_UDP) {
-            // this is handled by log3
-            log3(message);
+            // this is handled by logUdp
+            logUdp(message);
         } else {
             LOG.finest(message);
             if (DEBUG_WRITE) {
@@ -676,7 +674,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
         }
     }
 
-    static void log3(String message) {
+    static void logUdp(String message) {
         LOG.finest(message);
         if (DEBUG_UDP) {
             System.out.println(new Date() + " - " + message);
@@ -692,15 +690,15 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
         Thread t = new Thread("UDPReceiverStatsThread_" + name) {
             @Override
             public void run() {
-                while (isActive2()) {
+                while (isInProgress()) {
                     updateWriteStats();
                     updateProcessStats();
                     updateReceiveStats();
                     updateMd5Stats();
                     updateZipStats();
 
-                    log3(metrics.getTransmitterMetricsAsString());
-                    log3(metrics.getReceiverMetricsAsString());
+                    logUdp(metrics.getTransmitterMetricsAsString());
+                    logUdp(metrics.getReceiverMetricsAsString());
                     // longer sleep at slow speeds.
                     long millis = 200;
                     if (metrics.packetReceiveSpeed < 128) {
@@ -724,11 +722,11 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
     }
 
     private void sendBusyNotice() {
-        int berry = getMode();
+        int rate = getMode();
         ByteBuffer buffer = ByteBuffer.allocate(5);
 
         buffer.put((byte) 5);
-        buffer.putInt(berry);
+        buffer.putInt(rate);
         try {
             sendPacket(new DatagramPacket(buffer.array(), buffer.capacity(),
                     remoteAddress, remotePort));
@@ -967,11 +965,11 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
         this.config.senderThreads = bufferCount;
     }
 
-    public boolean isBlockComplete(int blockId) {
+    public boolean isBlockIncomplete(int blockId) {
         return this.blockState[blockId] != 0;
     }
 
-    public void setWriteBufferSize(int size) {
+    public void setPacketQueueDepth(int size) {
         this.config.packetQueueDepth = size;
     }
 
@@ -1015,7 +1013,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                 try {
                     receiveTimeoutMs = Integer.parseInt(seconds) * 1000;
                 } catch (Exception ex) {
-                    log3("invalid value for unlimited.fc.direct.udp_receive_timeout: " + ExceptionMessages.messageOrClassName(ex));
+                    logUdp("invalid value for unlimited.fc.direct.udp_receive_timeout: " + ExceptionMessages.messageOrClassName(ex));
                 }
             }
 
@@ -1026,7 +1024,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
             writeStartNanos = System.nanoTime();
 
             int packetLength = config.payloadSize
-                    + 18;
+                    + ProtocolConstants.headerSize;
 
             if (cipher != null) {
                 // pad the packet length to a whole number of cipher blocks
@@ -1034,7 +1032,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
             }
 
             packetQueue = new LinkedBlockingQueue<PacketEntry>();
-            packetPool = new DatagramPacketPool(getWriteBufferCount(),
+            packetPool = new DatagramPacketPool(getPacketQueueDepth(),
                     packetLength);
 
             processors = new PacketProcessorTask[getProcessorCount()];
@@ -1092,9 +1090,9 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
             }
 
             for (int i = 0; i < channels.length; i++) {
-                log3("joining writer");
-                writers[i].join2(MAX_TIMEOUT_MS);
-                log3("done joining writer");
+                logUdp("joining writer");
+                writers[i].awaitFinished(MAX_TIMEOUT_MS);
+                logUdp("done joining writer");
             }
 
             synchronized (channels) {
@@ -1105,7 +1103,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                     if (-1 != flush) {
                         long length = fileSize + (long) flush * config.blockSize;
 
-                        log3("truncated to " + length);
+                        logUdp("truncated to " + length);
                         channels[0].truncate(length);
 
                     }
@@ -1117,7 +1115,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                 try {
                     channels[i].close();
                     this.fileClosed = true;
-                    log3("closed file " + i);
+                    logUdp("closed file " + i);
                 } catch (IOException ex) {
                     ex.printStackTrace();                    
                 }
@@ -1142,22 +1140,22 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
             failedAtEnd = failed;
             complete = pendingComplete;
 
-            log3(getStatusReport());
-            log3("wasted " + wastedPackets);
-            log3("good " + goodPackets);
-            log3("loss " + this.getRate() + "%");
-            log3("packet queue overflow: " + queueOverflowCount);
-            log3("all buffers in use " + noBufferCount);
-            log3("block already complete " + alreadyCompleteCount);
+            logUdp(getStatusReport());
+            logUdp("wasted " + wastedPackets);
+            logUdp("good " + goodPackets);
+            logUdp("loss " + this.getRate() + "%");
+            logUdp("packet queue overflow: " + queueOverflowCount);
+            logUdp("all buffers in use " + noBufferCount);
+            logUdp("block already complete " + alreadyCompleteCount);
             notifyChanged();
         }
     }
 
-    public void setReadLimit(int readLimit) {
-        this.readLimit = readLimit;
+    public void setCompressionMethod(int compressionMethod) {
+        this.compressionMethod = compressionMethod;
     }
 
-    public void setBlockSizeConfig(int processors) {
+    public void setProcessorCount(int processors) {
         this.config.packetProcessors = processors;
     }
 
@@ -1269,7 +1267,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
         }
     }
 
-    public boolean isRunning2() {
+    public boolean isNotStopped() {
         return !stopped;
     }
 
@@ -1313,7 +1311,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
         writeStartNanos = System.nanoTime();
     }
 
-    public int getWriteBufferCount() {
+    public int getPacketQueueDepth() {
         return this.config.packetQueueDepth;
     }
 
@@ -1369,14 +1367,14 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
     public void updateZipStats() {
         long delta = System.nanoTime() - zipStartNanos;
         if (delta > 0) {
-            metrics.receiveZipUsage = (float) ((double) zipInBytes / delta);
-            int kbps = (int) ((zipIn * 8) / 1000.0 / (delta / 1E9));
+            metrics.receiveZipUsage = (float) ((double) zipNanos / delta);
+            int kbps = (int) ((zipOriginalBytes * 8) / 1000.0 / (delta / 1E9));
             metrics.receiveZipSpeed = kbps;
-            metrics.receiveZipRatio = CompressionStats.computeRatio(zipIn, zipOut);
+            metrics.receiveZipRatio = CompressionStats.computeRatio(zipOriginalBytes, zipCompressedBytes);
 
-            zipInBytes = 0L;
-            zipIn = 0L;
-            zipOut = 0L;
+            zipNanos = 0L;
+            zipOriginalBytes = 0L;
+            zipCompressedBytes = 0L;
 
             zipStartNanos = System.nanoTime();
         }
@@ -1386,7 +1384,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
         return this.transferId;
     }
 
-    boolean isActive2() {
+    boolean isInProgress() {
         return !pendingComplete && !cancelled && !failed;
     }
 
@@ -1412,7 +1410,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                 buffer += (this.blockWritten[i] ? "*" : ".");
             }
             s += buffer + "\n";
-            if (this.isActive2()) {
+            if (this.isInProgress()) {
                 buffer = "";
                 for (int i = 0; i < activeBlocks.size(); i++) {
                     BlockBuffer b = blocks[activeBlocks.get(i)];
@@ -1461,7 +1459,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
 
             while (true) {
                 if (stopping && packetQueue.isEmpty()) {
-                    UDPReceiver.log3("packet processor done");
+                    UDPReceiver.logUdp("packet processor done");
                     break;
                 }
 
@@ -1492,7 +1490,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                     processedBytes += entry.packet.getLength();
 
                 } else {
-                    UDPReceiver.log3("got null packet");
+                    UDPReceiver.logUdp("got null packet");
                 }
             }
         }
@@ -1503,7 +1501,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
         long blockPosition;
         boolean stopping = false;
         int currentBlock = -1;
-        boolean lastBlock = false;
+        boolean compressed = false;
         long pollTimeoutMs = 100L;
         boolean finished = false;
         FileChannel channel = null;
@@ -1524,7 +1522,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
             this.pollTimeoutMs = 10;
         }
 
-        public void join2(long timeoutMs) {
+        public void awaitFinished(long timeoutMs) {
             long elapsed = 0;
             while (!this.finished && elapsed < timeoutMs) {
                 try {
@@ -1557,14 +1555,14 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
 
                 if (block == null || block.getBlockId() == -1) {
                     if (block != null && block.getBlockId() == -1) {
-                        UDPReceiver.log3("got null block, stop processing");
+                        UDPReceiver.logUdp("got null block, stop processing");
 
                         stopRequested = true;
                         stopping = true;
 
 
                     } else {
-                        UDPReceiver.log3("WRITE QUEUE IDLE");
+                        UDPReceiver.logUdp("WRITE QUEUE IDLE");
                     }
                 } else {
                     this.currentBlock = block.getBlockId();
@@ -1572,7 +1570,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                     blockPosition = fileSize
                             + ((long) config.blockSize * (long) currentBlock);
 
-                    lastBlock = block.getFinished();
+                    compressed = block.isCompressed();
 
                     debugLog("writer" + index + " " + getTransferId() + ": starting to write block " + currentBlock
                             + " at position " + blockPosition);
@@ -1593,11 +1591,11 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
                         boolean releaseOnExit = false;
 
                         try {
-                            if (lastBlock) {
-                                CompressionStats stats = blocks[currentBlock].decompressBlock(readLimit);
-                                zipInBytes += stats.durationNanos;
-                                zipOut += stats.compressedSize;
-                                zipIn += stats.originalSize;
+                            if (compressed) {
+                                CompressionStats stats = blocks[currentBlock].decompressBlock(compressionMethod);
+                                zipNanos += stats.durationNanos;
+                                zipCompressedBytes += stats.compressedSize;
+                                zipOriginalBytes += stats.originalSize;
                             }
 
                             ((Buffer) buffer).position(0);
@@ -1690,7 +1688,7 @@ public class UDPReceiver extends Observable implements Runnable, RateStatus, Tra
 
             }
             finished = true;
-            UDPReceiver.log3("block writer " + index + " done");
+            UDPReceiver.logUdp("block writer " + index + " done");
         }
 
     }
