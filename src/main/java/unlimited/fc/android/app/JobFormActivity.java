@@ -209,7 +209,7 @@ public class JobFormActivity extends SherlockFragmentActivity
         // activity is ending anyway.
         if (mTransferServiceConnection != null) {
             // unregister this client
-            Message msg = Message.obtain(null, 2);
+            Message msg = Message.obtain(null, TransferService.MSG_UNREGISTER_CLIENT);
             msg.replyTo = mMessenger;
             if (mTransferService != null) {
                 try {
@@ -292,7 +292,7 @@ public class JobFormActivity extends SherlockFragmentActivity
             spinner.setVisibility(View.GONE);
             JobFormRecord form = mJobForms.get(0);            
             label.setText(form.toString());
-            initialize_form(form);
+            initializeForm(form);
         }
         else {
             label.setVisibility(View.GONE);
@@ -309,7 +309,7 @@ public class JobFormActivity extends SherlockFragmentActivity
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    private void initialize_form(JobFormRecord form) {
+    private void initializeForm(JobFormRecord form) {
 
         // Clear the job form layout
         LinearLayout jobFormLayout = (LinearLayout) 
@@ -443,9 +443,9 @@ public class JobFormActivity extends SherlockFragmentActivity
 
                 LayoutInflater inflater = LayoutInflater.from(JobFormActivity.this);
                 final View dateField = inflater.inflate(R.layout.date_field, null);
-                final Button dateButton = (Button) dateField.findViewById(R.id.set_date);
+                final Button dateButton = dateField.findViewById(R.id.set_date);
                 dateButton.setText(field.value);
-                ImageButton clearButton = (ImageButton) dateField.findViewById(R.id.clear_date);
+                ImageButton clearButton = dateField.findViewById(R.id.clear_date);
 
                 // The date handler is registered without a listener. DatePickerFragment finds it
                 // by field name and updates the value and the button text.
@@ -543,18 +543,18 @@ public class JobFormActivity extends SherlockFragmentActivity
                 if(opening) {
                     text.append("\n");
 
-                    ShapeDrawable mDrawable = new ShapeDrawable(new RectShape());            
-                    mDrawable.getPaint().setColor(getResources().getColor(R.color.gray_text));
+                    ShapeDrawable drawable = new ShapeDrawable(new RectShape());            
+                    drawable.getPaint().setColor(getResources().getColor(R.color.gray_text));
                     // The 10000 px width makes the rule fill the line, and the text view clips it.
                     // It is 4 px high.
-                    mDrawable.setBounds(0, 0, 10000, 4);
+                    drawable.setBounds(0, 0, 10000, 4);
 
                     int start = text.length();
                     // An object replacement character gives the ImageSpan something to draw over.
                     text.append("\uFFFC");
                     int end = text.length();
 
-                    text.setSpan(new ImageSpan(mDrawable), start, end, 
+                    text.setSpan(new ImageSpan(drawable), start, end, 
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             } else if(!tag.equalsIgnoreCase("html") && !tag.equalsIgnoreCase("body") && 
@@ -610,7 +610,7 @@ public class JobFormActivity extends SherlockFragmentActivity
         @Override
         public void onDateSet(DatePicker view, int year, int month, int day) {
             // The handler is looked up in the current activity at the time the date is set. This
-            // needs initialize_form to have registered the field under the same name.
+            // needs initializeForm to have registered the field under the same name.
             JobFormActivity activity = (JobFormActivity) getActivity();
             JobFormFieldHandler handler = activity.mFieldHandlers.get(mFieldName);
             Calendar cal = Calendar.getInstance();
@@ -730,7 +730,7 @@ public class JobFormActivity extends SherlockFragmentActivity
                         View view, int position, long id) {
                     mSelectedFormIndex = position;
                     JobFormRecord form = mJobForms.get(mSelectedFormIndex);
-                    initialize_form(form);
+                    initializeForm(form);
                 }
 
                 @Override
@@ -773,17 +773,17 @@ public class JobFormActivity extends SherlockFragmentActivity
             // filling the data into the returned intent.
             Intent data = getIntent();
             // The result carries the files, the site and the selected form with its edited values.
-            data.putExtra("MainActivity.EXTRA_FILE_URI_ARRAY", mTransferFiles);
-            data.putExtra("MainActivity.EXTRA_SITE_NAME", mTransferSite);
-            data.putExtra("MainActivity.EXTRA_JOB_FORM", (Serializable) form);
+            data.putExtra(MainActivity.EXTRA_FILE_URI_ARRAY, mTransferFiles);
+            data.putExtra(MainActivity.EXTRA_SITE_NAME, mTransferSite);
+            data.putExtra(MainActivity.EXTRA_JOB_FORM, (Serializable) form);
             setResult(RESULT_OK, data);
             
         } else if (mActivityType == ACTIVITY_TYPE_RESTART) {
             // restart the transfer with the new form
-            Message msg = Message.obtain(null, 7);
+            Message msg = Message.obtain(null, TransferService.MSG_RESTART_XFER);
             Bundle data = new Bundle();
-            data.putLong("KEY_XFER_ID", mTransferId);
-            data.putParcelable("KEY_JOB_FORM", form);
+            data.putLong(TransferService.KEY_XFER_ID, mTransferId);
+            data.putParcelable(TransferService.KEY_JOB_FORM, form);
             msg.setData(data);
             try {
                 mTransferService.send(msg);
@@ -871,15 +871,15 @@ public class JobFormActivity extends SherlockFragmentActivity
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 1: { // site test complete
-                String clientID = msg.getData().getString("KEY_CLIENT_ID");
+            case TransferService.MSG_TEST_SITE_COMPLETE: { // site test complete
+                String clientID = msg.getData().getString(TransferService.KEY_CLIENT_ID);
                 // Replies are matched on the ID sent with the fetch request, so this activity
                 // ignores results meant for other clients of the service. This assumes the reply
                 // always carries KEY_CLIENT_ID.
                 if (clientID.equals(mActivityId)) {
                     Log.d(TAG, "Handling MSG_TEST_SITE_COMPLETE for ID: " + mActivityId);
-                    boolean error = msg.getData().getBoolean("KEY_TEST_ERROR");
-                    String errorMsg = msg.getData().getString("KEY_TEST_ERROR_MSG");
+                    boolean error = msg.getData().getBoolean(TransferService.KEY_TEST_ERROR);
+                    String errorMsg = msg.getData().getString(TransferService.KEY_TEST_ERROR_MSG);
                     if (error) {
                         Toast.makeText(getApplicationContext(), 
                                 errorMsg, Toast.LENGTH_LONG).show();
@@ -888,7 +888,7 @@ public class JobFormActivity extends SherlockFragmentActivity
                     else {
                         ArrayList<JobFormRecord> jobforms = 
                                 (ArrayList<JobFormRecord>) msg.getData().getSerializable(
-                                        "KEY_FCWEB_JOB_FORMS");
+                                        TransferService.KEY_FCWEB_JOB_FORMS);
                         // The fetched list is stored for the site, and the returned list becomes
                         // mJobForms. The selection loops below still walk the fetched list, so the
                         // two lists must have the same order.
@@ -971,13 +971,13 @@ public class JobFormActivity extends SherlockFragmentActivity
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 // Ask the TransferService to fetch the job forms of this site.
-                Message msg = Message.obtain(null, 3);
+                Message msg = Message.obtain(null, TransferService.MSG_TEST_SITE);
                 Bundle data = new Bundle();
-                data.putString("KEY_CLIENT_ID", mActivityId);
-                data.putString("KEY_SITE_HOST", cursor.getString(cursor.getColumnIndex("server")));
-                data.putString("KEY_SITE_TYPE", cursor.getString(cursor.getColumnIndex("type")));
-                data.putString("KEY_SITE_USER", cursor.getString(cursor.getColumnIndex("user")));
-                data.putString("KEY_SITE_PASSWORD", cursor.getString(cursor.getColumnIndex("password")));
+                data.putString(TransferService.KEY_CLIENT_ID, mActivityId);
+                data.putString(TransferService.KEY_SITE_HOST, cursor.getString(cursor.getColumnIndex("server")));
+                data.putString(TransferService.KEY_SITE_TYPE, cursor.getString(cursor.getColumnIndex("type")));
+                data.putString(TransferService.KEY_SITE_USER, cursor.getString(cursor.getColumnIndex("user")));
+                data.putString(TransferService.KEY_SITE_PASSWORD, cursor.getString(cursor.getColumnIndex("password")));
                 msg.setData(data);
                 // replyTo lets the service answer this activity's Messenger. The answer arrives in
                 // IncomingHandler case 1.
@@ -998,9 +998,9 @@ public class JobFormActivity extends SherlockFragmentActivity
                             public void onCancel(DialogInterface dialog) {
                                 // Cancel any pending fetches.
                                 
-                                Message msg = Message.obtain(null, 20);
+                                Message msg = Message.obtain(null, TransferService.MSG_CANCEL_TEST);
                                 Bundle data = new Bundle();
-                                data.putString("KEY_CLIENT_ID", mActivityId);
+                                data.putString(TransferService.KEY_CLIENT_ID, mActivityId);
                                 msg.setData(data);
                                 try {
                                     mTransferService.send(msg);

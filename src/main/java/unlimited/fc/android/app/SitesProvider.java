@@ -210,8 +210,7 @@ public class SitesProvider extends ContentProvider {
 		long site_id = sites_cursor.getLong(sites_cursor
 				.getColumnIndex(COLUMN_ID));
 		sites_cursor.close();
-		ArrayList<JobFormRecord> jobforms = getJobForms(context, site_id);
-		return jobforms;
+		return getJobForms(context, site_id);
 	}
 
 	/**
@@ -312,8 +311,7 @@ public class SitesProvider extends ContentProvider {
 				.getColumnIndex(COLUMN_ID));
 		sites_cursor.close();
 		
-		ArrayList<JobFormRecord> jobforms2 = setJobForms(context, site_id, jobforms, keepValues);
-		return jobforms2;
+		return setJobForms(context, site_id, jobforms, keepValues);
 	}
 	
 	// Sets the job forms and its fields.
@@ -676,8 +674,7 @@ public class SitesProvider extends ContentProvider {
 			count = db.delete(SITES_TABLE_NAME, where, whereArgs);
 			break;
 		case URI_SITES_ID:
-			String sites_id = null;
-			sites_id = uri.getPathSegments().get(1);
+			String sites_id = uri.getPathSegments().get(1);
 			// The id from the path is combined with the caller's where clause using AND.
 			count = db.delete(SITES_TABLE_NAME,
 					COLUMN_ID + "=" + sites_id
@@ -688,8 +685,7 @@ public class SitesProvider extends ContentProvider {
 			count = db.delete(FORMS_TABLE_NAME, where, whereArgs);
 			break;
 		case URI_FORMS_ID:
-			String forms_id = null;
-			forms_id = uri.getPathSegments().get(1);
+			String forms_id = uri.getPathSegments().get(1);
 			count = db.delete(FORMS_TABLE_NAME,
 					COLUMN_ID + "=" + forms_id
 							+ (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
@@ -699,8 +695,7 @@ public class SitesProvider extends ContentProvider {
 			count = db.delete(FORM_FIELDS_TABLE_NAME, where, whereArgs);
 			break;
 		case URI_FORM_FIELDS_ID:
-			String form_fields_id = null;
-			form_fields_id = uri.getPathSegments().get(1);
+			String form_fields_id = uri.getPathSegments().get(1);
 			count = db.delete(FORM_FIELDS_TABLE_NAME,
 					COLUMN_ID + "=" + form_fields_id
 							+ (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),

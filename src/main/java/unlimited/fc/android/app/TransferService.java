@@ -66,7 +66,7 @@ public class TransferService extends Service {
     public static final String KEY_SERVICE_STATE = "KEY_SERVICE_STATE";
     public static final String KEY_RATE = "KEY_RATE";
     public static final String KEY_UPDATE_TYPE = "KEY_UPDATE_TYPE";
-    public static final String KEY_TRANFER_RECORD = "KEY_TRANSFER_RECORD";
+    public static final String KEY_TRANSFER_RECORD = "KEY_TRANSFER_RECORD";
     public static final String KEY_JOB_FILE_TRANSFER_RECORD = "KEY_JOB_FILE_TRANSFER_RECORD";
     public static final String KEY_QUEUED_SIZE = "KEY_QUEUED_SIZE";
     public static final String KEY_SITE_NAME = "KEY_SITE_NAME";
@@ -179,7 +179,7 @@ public class TransferService extends Service {
                 @Override
                 public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, 
                         String key) {
-                    getPreferences();
+                    loadPreferences();
                 }
             };
     
@@ -229,7 +229,7 @@ public class TransferService extends Service {
                     if (testTask == null) {
                         int fc_type = 0;
                         // Any site type other than "1" tests as type 0.
-                        if (b.getString(KEY_SITE_TYPE).equals("1")) {
+                        if (b.getString(KEY_SITE_TYPE).equals(SitesProvider.SITE_TYPE_FCWEB)) {
                             fc_type = 1;
                         }
                         testTask = new TestTask(fc_type);
@@ -279,7 +279,7 @@ public class TransferService extends Service {
                     break;
                 }
                 String site_type = SitesProvider.getSiteType(TransferService.this, name);
-                if (site_type.equals("1")) {
+                if (site_type.equals(SitesProvider.SITE_TYPE_FCWEB)) {
                     JobFormRecord jobform = (JobFormRecord) msg.getData().getSerializable(KEY_JOB_FORM);
                     queueFCWebTransfers(upload_uri_array, name, jobform);
                 } else {
@@ -317,17 +317,17 @@ public class TransferService extends Service {
                 TransferRecord record = createTransferRecordFromId(restart_xfer_id);
                 // Restarting a web job with no form supplied opens the form screen. The restart is
                 // expected to come back with the form attached.
-                if (record != null && record.type == 1L) {
+                if (record != null && record.type == TransferRecord.SITE_TYPE_FCWEB) {
                     JobFormRecord jobformrecord = (JobFormRecord)
                             msg.getData().getSerializable(KEY_JOB_FORM);
                     if (jobformrecord == null) {
                         // Show option to change job form
                         Intent job_intent =  new Intent(TransferService.this, JobFormActivity.class);
                         job_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        job_intent.putExtra("JobFormActivity.EXTRA_ACTIVITY_TYPE", 3);
-                        job_intent.putExtra("JobFormActivity.EXTRA_TRANSFER_ID", restart_xfer_id);
-                        job_intent.putExtra("JobFormActivity.EXTRA_TRANSFER_SITE", record.site);
-                        job_intent.putExtra("JobFormActivity.EXTRA_JOB_FORM", (Serializable) record.jobform);
+                        job_intent.putExtra(JobFormActivity.EXTRA_ACTIVITY_TYPE, JobFormActivity.ACTIVITY_TYPE_RESTART);
+                        job_intent.putExtra(JobFormActivity.EXTRA_TRANSFER_ID, restart_xfer_id);
+                        job_intent.putExtra(JobFormActivity.EXTRA_TRANSFER_SITE, record.site);
+                        job_intent.putExtra(JobFormActivity.EXTRA_JOB_FORM, (Serializable) record.jobform);
                         startActivity(job_intent);
                     } else {
                         // Replace job form in all job files in transfer
@@ -345,12 +345,12 @@ public class TransferService extends Service {
                 break;
             // Pause service
             case MSG_PAUSE:
-                onPause();
+                pauseTransfers();
                 Log.d(TAG, "Transfers paused");    
                 break;
             // Resume Service
             case MSG_RESUME:
-                onResume();
+                resumeTransfers();
                 Log.d(TAG, "Transfers resumed");    
                 break;
             // Clear history
@@ -358,31 +358,31 @@ public class TransferService extends Service {
                 Log.d(TAG, "Cleared transfer history");
                 // History covers error (4), cancelled (3) and successful (2) rows. Queued and
                 // running rows are kept.
-                int[] state = new int[]{4, 3, 2};
+                int[] state = new int[]{TransferRecord.STATE_ERROR, TransferRecord.STATE_CANCELLED, TransferRecord.STATE_SUCCESS};
                 clearTransfers(state);
                 break;
             // Clear error
             case MSG_CLEAR_ERRORS:
-                state = new int[]{4};
+                state = new int[]{TransferRecord.STATE_ERROR};
                 clearTransfers(state);
                 Log.d(TAG, "Cleared all errors");
                 break;
             // Clear cancelled
             case MSG_CLEAR_CANCELLED:
-                state = new int[]{3};
+                state = new int[]{TransferRecord.STATE_CANCELLED};
                 clearTransfers(state);
                 Log.d(TAG, "Cleared all cancelled");
                 break;
             // Clear successful
             case MSG_CLEAR_SUCCESS:
-                state = new int[]{2};
+                state = new int[]{TransferRecord.STATE_SUCCESS};
                 clearTransfers(state);
                 Log.d(TAG, "Cleared all success");
                 break;
             // Clear queued
             case MSG_CLEAR_QUEUED:
                 Log.d(TAG, "Cleared queued transfers");
-                state = new int[]{0};
+                state = new int[]{TransferRecord.STATE_QUEUED};
                 clearTransfers(state);
                 break;
             // Get transfer
@@ -536,7 +536,7 @@ public class TransferService extends Service {
         // Set up preferences
         mSettings = PreferenceManager.getDefaultSharedPreferences(this);
         mSettings.registerOnSharedPreferenceChangeListener(preferenceListener);
-        getPreferences();
+        loadPreferences();
         
         // Redirect error and output to logcat
         System.setErr(new PrintStream(new LogOutputStream(SDK_TAG, Log.ERROR)));
@@ -545,11 +545,11 @@ public class TransferService extends Service {
         // Intialize FileCatalyst API
         mFCUpload = new FCClient("", 0);
         // Set up log handler
-        mFCUpload.addCustomLogHandler(LogHandler);
+        mFCUpload.addCustomLogHandler(sLogHandler);
         // Web sites carry their data over a client of their own, since each job takes the transfer
         // mode its web server names; it logs into the app's own folder
         FCClient fcWeb = new FCClient("", 0);
-        fcWeb.addCustomLogHandler(LogHandler);
+        fcWeb.addCustomLogHandler(sLogHandler);
         fcWeb.setLogLocation(getFilesDir().getPath());
         mFCWebUpload = new FCWebClient(fcWeb);
         // Have the file catalyst task listen for events
@@ -570,7 +570,7 @@ public class TransferService extends Service {
     /**
      * Handler that forwards FileCatalyst log to logcat.
      */
-    static Handler LogHandler = new Handler(){
+    static Handler sLogHandler = new Handler(){
 		@Override
 		public void publish(LogRecord record) {
 			Log.v(SDK_TAG, record.getMessage() + "\n");
@@ -627,7 +627,7 @@ public class TransferService extends Service {
     /**
      * Retrieve settings from the shared preference provider
      */
-    private void getPreferences() {
+    private void loadPreferences() {
         // These are read again on every preference change, and the network check is re-run, since
         // Wi-Fi-only mode can change the state.
         mAlwaysOverwrite = mSettings.getBoolean("always_overwrite", true);
@@ -650,8 +650,7 @@ public class TransferService extends Service {
      * Update the notification to display the appropriate status and text
      */
     private void updateNotification() {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nm = (NotificationManager)getSystemService(ns);
+        NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         
         NotificationCompat.Builder b = new NotificationCompat.Builder(this);
         
@@ -744,8 +743,7 @@ public class TransferService extends Service {
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(i);
         } else {
-            String ns = Context.NOTIFICATION_SERVICE;
-            NotificationManager nm = (NotificationManager)getSystemService(ns);
+            NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
             
             NotificationCompat.Builder b = new NotificationCompat.Builder(this);
             
@@ -773,8 +771,7 @@ public class TransferService extends Service {
      * Cancel the data alert notification
      */
     private void cancelDataAlert() {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nm = (NotificationManager)getSystemService(ns);
+        NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancel(NOTIFICATION_DATA_ALERT_ID);
     }
     
@@ -807,7 +804,7 @@ public class TransferService extends Service {
      * @return        the job file transfer record
      */
     private JobFileTransferRecord createJobFileTransferRecordFromCursor(Cursor cursor) {
-        JobFileTransferRecord record = new JobFileTransferRecord(
+        return new JobFileTransferRecord(
                 cursor.getLong(cursor.getColumnIndex("_id")),
                 Uri.parse(cursor.getString(cursor.getColumnIndex("uri"))),
                 cursor.getString(cursor.getColumnIndex("path")),
@@ -821,8 +818,6 @@ public class TransferService extends Service {
                 cursor.getLong(cursor.getColumnIndex("xfer_rate")),
                 cursor.getLong(cursor.getColumnIndex("eta")),
                 cursor.getLong(cursor.getColumnIndex("state")));
-        
-        return record;
     }
 
     /**
@@ -863,7 +858,7 @@ public class TransferService extends Service {
         long type = xferCursor.getLong(xferCursor.getColumnIndex("type"));
         // Type 1 rows point at the jobs table through foreign_key; other rows point at files. A
         // job with no form row yields null.
-        if (type == 1L) {
+        if (type == TransferRecord.SITE_TYPE_FCWEB) {
 
             SQLiteDatabase db = mTransferDbHelper.getWritableDatabase();
             
@@ -1035,7 +1030,7 @@ public class TransferService extends Service {
     }
     
     private void updateJobFilesTransfer(TransferTaskInfo info) {
-        if (info.siteType == 1L) {
+        if (info.siteType == TransferRecord.SITE_TYPE_FCWEB) {
             SQLiteDatabase db = mTransferDbHelper.getWritableDatabase();
             ArrayList<JobFileTransferRecord> records = new ArrayList<JobFileTransferRecord>();
             for (JobFileTransferInfo jobfile : info.fileTransferInfo.values()) {
@@ -1082,18 +1077,18 @@ public class TransferService extends Service {
         SQLiteDatabase db = mTransferDbHelper.getWritableDatabase();
         
         ContentValues values = new ContentValues();
-        values.put("state", 3);
+        values.put("state", TransferRecord.STATE_CANCELLED);
         values.put("event_time", System.currentTimeMillis());
         
         // Job files that already succeeded (state 2) keep their state. Every other file in the
         // transfer is marked cancelled (state 3).
         db.update("job_files", values,
                 "xfer_id=? AND state!=?",
-                new String[] { String.valueOf(id), String.valueOf(2) });
+                new String[] { String.valueOf(id), String.valueOf(TransferRecord.STATE_SUCCESS) });
         
         Cursor cursor = db.query("job_files", null,
                 "xfer_id=? AND state=?",
-                new String[] { String.valueOf(id), String.valueOf(3) }, null, null, null, null);
+                new String[] { String.valueOf(id), String.valueOf(TransferRecord.STATE_CANCELLED) }, null, null, null, null);
 
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -1121,7 +1116,7 @@ public class TransferService extends Service {
         values.put("duration", 0);
         values.put("start_time", System.currentTimeMillis());
         values.put("event_time", System.currentTimeMillis());
-        values.put("state", 0);
+        values.put("state", TransferRecord.STATE_QUEUED);
         
         db.update("job_files", values,
                 "xfer_id=?",
@@ -1231,7 +1226,7 @@ public class TransferService extends Service {
             
             // Add transfer
             ContentValues xfer_values = new ContentValues();
-            long type = 1;
+            long type = TransferRecord.SITE_TYPE_FCWEB;
             long sent = 0;
             long start_time = System.currentTimeMillis();
             long duration = 0;
@@ -1239,7 +1234,7 @@ public class TransferService extends Service {
             long eta = 0;
             long file_count = fileList.size();
             long files_complete = 0;
-            long state = 0;
+            long state = TransferRecord.STATE_QUEUED;
             String error_msg = "";
     
             xfer_values.put("foreign_key", job_id);
@@ -1387,14 +1382,14 @@ public class TransferService extends Service {
             
                 // Add transfer
                 ContentValues xfer_values = new ContentValues();
-                long type = 0;
+                long type = TransferRecord.SITE_TYPE_FCDIRECT;
                 long size = fileInfo.size;
                 long sent = 0;
                 long start_time = System.currentTimeMillis();
                 long duration = 0;
                 long xfer_rate = 0;
                 long eta = 0;
-                long state = 0;
+                long state = TransferRecord.STATE_QUEUED;
                 String error_msg = "";
         
                 xfer_values.put("foreign_key", file_id);
@@ -1465,7 +1460,7 @@ public class TransferService extends Service {
         cancelJobFilesTransfer(id);
         
         ContentValues values = new ContentValues();
-        values.put("state", 3);
+        values.put("state", TransferRecord.STATE_CANCELLED);
         
         updateTransfer(id, values, true);
     }
@@ -1482,7 +1477,7 @@ public class TransferService extends Service {
         values.put("sent", 0);
         values.put("files_complete", 0);
         values.put("error_message", "");
-        values.put("state", 0);
+        values.put("state", TransferRecord.STATE_QUEUED);
         
         updateTransfer(id, values, true);
             
@@ -1520,7 +1515,7 @@ public class TransferService extends Service {
             cursor.moveToFirst();
             TransferRecord record = createTransferRecordFromCursor(cursor);
             String table_name;
-            if (record.type == 1L) {
+            if (record.type == TransferRecord.SITE_TYPE_FCWEB) {
                 table_name = "jobs";
             } else {
                 table_name = "files";
@@ -1568,7 +1563,7 @@ public class TransferService extends Service {
                     TransferRecord record = createTransferRecordFromCursor(cursor);
                     deleted.add(record);
                     String table_name;
-                    if (record.type == 1L) {
+                    if (record.type == TransferRecord.SITE_TYPE_FCWEB) {
                         table_name = "jobs";
                     } else {
                         table_name = "files";
@@ -1594,7 +1589,7 @@ public class TransferService extends Service {
         
                 // Clearing state 0 removes every queued row, so the queued total resets to 0
                 // rather than being reduced row by row.
-                if (state == 0)
+                if (state == TransferRecord.STATE_QUEUED)
                     mQueuedSize = 0;
             }
         }
@@ -1659,7 +1654,7 @@ public class TransferService extends Service {
             TransferRecord record = createTransferRecordFromCursor(cursor);
             Bundle data = new Bundle();
             TransferRecord[] array = new TransferRecord[] { record };
-            data.putParcelableArray(KEY_TRANFER_RECORD, array);
+            data.putParcelableArray(KEY_TRANSFER_RECORD, array);
             data.putInt(KEY_UPDATE_TYPE, UPDATE_ADDED);
             Message msg = Message.obtain(null, MSG_UPDATE);
             msg.setData(data);
@@ -1691,7 +1686,7 @@ public class TransferService extends Service {
         Bundle data = new Bundle();
         TransferRecord[] array = new TransferRecord[records.size()];
         records.toArray(array);
-        data.putParcelableArray(KEY_TRANFER_RECORD, array);
+        data.putParcelableArray(KEY_TRANSFER_RECORD, array);
         data.putInt(KEY_UPDATE_TYPE, UPDATE_ADDED);
         Message msg = Message.obtain(null, MSG_UPDATE);
         msg.setData(data);
@@ -1791,7 +1786,7 @@ public class TransferService extends Service {
             Messenger client = iterator.next();
             
             Bundle data = new Bundle();
-            data.putParcelableArray(KEY_TRANFER_RECORD, records);
+            data.putParcelableArray(KEY_TRANSFER_RECORD, records);
             data.putInt(KEY_UPDATE_TYPE, update_type);
             Message msg = Message.obtain(null, MSG_UPDATE);
             msg.setData(data);
@@ -1835,7 +1830,7 @@ public class TransferService extends Service {
      * Pause the service if it is transferring. The current transfer is stopped and put
      * back in the queue.
      */
-    private void onPause() {
+    private void pauseTransfers() {
         // Pausing only has an effect while transferring. mIsPaused keeps the paused state across
         // network loss, so regaining the network returns to PAUSED instead of IDLE.
         if (mState == STATE_TRANSFERRING) {
@@ -1850,7 +1845,7 @@ public class TransferService extends Service {
     /**
      * Resume the service if it is paused
      */
-    private void onResume() {
+    private void resumeTransfers() {
         if (mState == STATE_PAUSED) {
             // A cancelled upload clears mCurrentTransfer only in its callback. Until that runs, a
             // resume is refused and the state stays PAUSED.
@@ -1878,7 +1873,7 @@ public class TransferService extends Service {
      */
     private void cleanupTransfers() {
         ContentValues values = new ContentValues();
-        values.put("state", 0);
+        values.put("state", TransferRecord.STATE_QUEUED);
         values.put("sent", 0);
         values.put("xfer_rate", 0);
         
@@ -1888,7 +1883,7 @@ public class TransferService extends Service {
         // goes back to queued with its progress cleared so startNextTransfer picks it up again.
         db.update("transfer_queue", values,
                     "state=?", 
-                    new String[] { String.valueOf(1) });
+                    new String[] { String.valueOf(TransferRecord.STATE_TRANSFERRING) });
         
         // The sum covers only state-0 rows, and any state-1 rows were reset to 0 just above, so
         // transfers interrupted by a service restart count toward mQueuedSize. When no rows match,
@@ -1897,7 +1892,7 @@ public class TransferService extends Service {
                 "size",
                 "transfer_queue",
                 "state",
-                String.valueOf(0));
+                String.valueOf(TransferRecord.STATE_QUEUED));
         Cursor cursor = db.rawQuery(raw_query, null);
         if (cursor.moveToFirst())
             mQueuedSize = cursor.getLong(0);
@@ -1923,12 +1918,12 @@ public class TransferService extends Service {
                 cursor.close();
             } else {
                 cursor.moveToFirst();
-                if (cursor.getInt(cursor.getColumnIndex("state")) != 0)
+                if (cursor.getInt(cursor.getColumnIndex("state")) != TransferRecord.STATE_QUEUED)
                     mQueuedSize += cursor.getLong(cursor.getColumnIndex("size"));
                 cursor.close();
                 
                 ContentValues values = new ContentValues();
-                values.put("state", 0);
+                values.put("state", TransferRecord.STATE_QUEUED);
                 
                 updateTransfer(id, values, true);
             }
@@ -1955,7 +1950,7 @@ public class TransferService extends Service {
             while (!siteExists) {
                 Cursor xferCursor = db.query("transfer_queue",
                         null,
-                        "state=?", new String[] { String.valueOf(0) },
+                        "state=?", new String[] { String.valueOf(TransferRecord.STATE_QUEUED) },
                         null, null, "start_time ASC", "1");
     
                 if (xferCursor.getCount() <= 0) {
@@ -1990,7 +1985,7 @@ public class TransferService extends Service {
                 if (siteCursor.getCount() <= 0) {
                     // Mark transfers for missing sites as failed and try the next one
                     ContentValues values = new ContentValues();
-                    values.put("state", 4);
+                    values.put("state", TransferRecord.STATE_ERROR);
                     values.put("error_message", "Site does not exist: " + record.site);
                     updateTransfer(record.id, values, true);
                     siteCursor.close();
@@ -2013,7 +2008,7 @@ public class TransferService extends Service {
             sendStatus();
             
             // Start the upload task
-            if (siteCursor.getString(siteCursor.getColumnIndex("type")).equals("1"))
+            if (siteCursor.getString(siteCursor.getColumnIndex("type")).equals(SitesProvider.SITE_TYPE_FCWEB))
                 mUploadTask = new UploadTask(mFCWebUpload);
             else
                 mUploadTask = new UploadTask(mFCUpload);
@@ -2025,7 +2020,7 @@ public class TransferService extends Service {
             taskInfo.id = mCurrentTransfer.id;
             
             if (mUploadTask.isFCWeb()) {
-                taskInfo.siteType = 1L;
+                taskInfo.siteType = TransferRecord.SITE_TYPE_FCWEB;
                 taskInfo.server = siteCursor.getString(siteCursor.getColumnIndex("server"));
                 taskInfo.user = siteCursor.getString(siteCursor.getColumnIndex("user"));
                 taskInfo.password = siteCursor.getString(siteCursor.getColumnIndex("password"));
@@ -2033,7 +2028,7 @@ public class TransferService extends Service {
                 taskInfo.jobform = record.jobform;
                 taskInfo.jobfiles = record.jobfiles;
             } else {
-                taskInfo.siteType = 0L;
+                taskInfo.siteType = TransferRecord.SITE_TYPE_FCDIRECT;
                 taskInfo.server = siteCursor.getString(siteCursor.getColumnIndex("server"));
                 taskInfo.port = siteCursor.getInt(siteCursor.getColumnIndex("port"));
                 taskInfo.user = siteCursor.getString(siteCursor.getColumnIndex("user"));
@@ -2050,7 +2045,7 @@ public class TransferService extends Service {
             
 
             ContentValues values = new ContentValues();
-            values.put("state", 1);
+            values.put("state", TransferRecord.STATE_TRANSFERRING);
             updateTransfer(mCurrentTransfer.id, values, true);
             
             // The serial executor runs uploads one after another. Test tasks use the thread pool
@@ -2070,9 +2065,9 @@ public class TransferService extends Service {
      */
     private void onConnectivityChange() {
         Log.d(TAG, "onConnectivityChange()");
-        ConnectivityManager mConnectivityManager = 
+        ConnectivityManager connectivityManager = 
             (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = mConnectivityManager.getActiveNetworkInfo();
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         
         int oldState = mState;
         
@@ -2218,9 +2213,9 @@ public class TransferService extends Service {
         
         ContentValues values = new ContentValues();
         if (!info.error) {
-            values.put("state", 2);
+            values.put("state", TransferRecord.STATE_SUCCESS);
         } else {
-            values.put("state", 4);
+            values.put("state", TransferRecord.STATE_ERROR);
         }
 
         values.put("error_message", info.errorMsg);
@@ -2231,7 +2226,7 @@ public class TransferService extends Service {
         values.put("files_complete", info.filesComplete);
         // For web jobs, the per-file rows are written before the parent transfer, so clients get
         // file updates before the parent update.
-        if (info.siteType == 1L)
+        if (info.siteType == TransferRecord.SITE_TYPE_FCWEB)
             updateJobFilesTransfer(info);
         updateTransfer(info.id, values, true);
         
@@ -2272,7 +2267,7 @@ public class TransferService extends Service {
                 mEta += info.eta;
         }
         
-        if (info.siteType == 1L) {
+        if (info.siteType == TransferRecord.SITE_TYPE_FCWEB) {
             SQLiteDatabase db = mTransferDbHelper.getWritableDatabase();
             
             Cursor xferCursor = db.query("transfer_queue", null, 
@@ -2284,7 +2279,7 @@ public class TransferService extends Service {
             } else {
                 xferCursor.moveToFirst();
                     
-                if (xferCursor.getLong(xferCursor.getColumnIndex("type")) == 1L) {
+                if (xferCursor.getLong(xferCursor.getColumnIndex("type")) == TransferRecord.SITE_TYPE_FCWEB) {
                     long job_id = xferCursor.getLong(xferCursor.getColumnIndex("foreign_key"));
 
                     // The job name is rebuilt once the server job id is known, so it includes that
@@ -2333,7 +2328,7 @@ public class TransferService extends Service {
         } else {
             xferCursor.moveToFirst();
                 
-            if (xferCursor.getLong(xferCursor.getColumnIndex("type")) != 1L) {
+            if (xferCursor.getLong(xferCursor.getColumnIndex("type")) != TransferRecord.SITE_TYPE_FCWEB) {
                 Log.e(TAG, "replaceJobFormInTransfer: transfer is not of type FC Web");
                 xferCursor.close();
                 return status;
