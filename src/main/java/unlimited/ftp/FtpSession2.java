@@ -37,8 +37,8 @@ import unlimited.fc.report.transfer.TransferReport;
 
 public class FtpSession2 extends FtpSession {
 
-    HttpFtpConnection connection2 = null;
-    private HttpUploader uploadTask2 = null;
+    HttpFtpConnection httpConnection = null;
+    private HttpUploader uploadTask = null;
     private int timeout = 30000;
     private int longTimeout = 30 * 60 * 1000;
     private int parallelStreams = 2;
@@ -56,11 +56,11 @@ public class FtpSession2 extends FtpSession {
 
         verbose = true;
         description = servletLocation;
-        connection2 = new HttpFtpConnection(host, port, servletLocation, log);
+        httpConnection = new HttpFtpConnection(host, port, servletLocation, log);
         this.host = host;
         this.port = port;
-        connection2.setPsFlag(sslMode);
-        connection2.setSessionId(sessionId);
+        httpConnection.setPsFlag(sslMode);
+        httpConnection.setSessionId(sessionId);
         account = sessionId;
 
         if (log != null) {
@@ -78,9 +78,9 @@ public class FtpSession2 extends FtpSession {
     protected List<String> readListing(String command, String path) throws UnsupportedEncodingException, IOException {
         BufferedReader in = null;
         if (command.equals("LIST")) {
-            in = new BufferedReader(new InputStreamReader(connection2.listDirectory(path), "UTF-8"));
+            in = new BufferedReader(new InputStreamReader(httpConnection.listDirectory(path), "UTF-8"));
         } else {
-            in = new BufferedReader(new InputStreamReader(connection2.listNames(path), "UTF-8"));
+            in = new BufferedReader(new InputStreamReader(httpConnection.listNames(path), "UTF-8"));
         }
         String line;
         List<String> results = new LinkedList<String>();
@@ -98,13 +98,13 @@ public class FtpSession2 extends FtpSession {
 
     @Override
     protected String quoteReply(String command) throws IOException, FCException {
-        connection2.quote(command);
-        return connection2.takeResponse();
+        httpConnection.quote(command);
+        return httpConnection.takeResponse();
     }
 
     @Override
     protected String getServerName() {
-        return connection2.getServerName();
+        return httpConnection.getServerName();
     }
 
     @Override
@@ -114,8 +114,8 @@ public class FtpSession2 extends FtpSession {
         // used for this call and the normal 30-second one is restored afterwards.
         setSocketTimeout(longTimeout);
         message.append("MD5 \"" + path + "\" " + start + " " + length);
-        connection2.quote(message.toString());
-        String response = connection2.takeResponse();
+        httpConnection.quote(message.toString());
+        String response = httpConnection.takeResponse();
         String[] responseArray = response.split("\n");
         // A reply can span several lines, and only the last one carries the final status code, so
         // only that line is passed to checkReply.
@@ -134,8 +134,8 @@ public class FtpSession2 extends FtpSession {
         message.append("\"").append(keepName).append("\" ");
         message.append(blockSize).append(" 0 ");
         message.append(compress ? "1" : "0");
-        connection2.quote(message.toString());
-        String[] response = connection2.takeResponse().split("\n");
+        httpConnection.quote(message.toString());
+        String[] response = httpConnection.takeResponse().split("\n");
         // Both 250 and 550 are accepted here so that a 550 reaches the explicit FCException below,
         // with the server's message, after the timeout has been restored.
         lastReply = FtpClient.checkReply(response[response.length - 1], new String[]{"250", "550"});
@@ -161,8 +161,8 @@ public class FtpSession2 extends FtpSession {
         ArrayList<FileEvent> results = new ArrayList<FileEvent>();
         StringBuffer message = new StringBuffer();
         message.append("FSEVT ").append(time);
-        connection2.quote(message.toString());
-        String response = connection2.takeResponse();
+        httpConnection.quote(message.toString());
+        String response = httpConnection.takeResponse();
         String[] response1 = response.split("\n");
         lastReply = FtpClient.checkReply(response1[response1.length - 1], "250");
         // The whole reply is split a second time. Every line except the one starting with 250 is
@@ -195,8 +195,8 @@ public class FtpSession2 extends FtpSession {
             if (serverFeatures.isV3_0_1OrLater()) {
                 message = message + " " + (andCondition ? "1" : "0");
             }
-            connection2.quote(message);
-            String[] response = connection2.takeResponse().split("\n");
+            httpConnection.quote(message);
+            String[] response = httpConnection.takeResponse().split("\n");
             lastReply = FtpClient.checkReply(response[response.length - 1], "250");
         }
     }
@@ -207,14 +207,14 @@ public class FtpSession2 extends FtpSession {
         // URL-encoded.
         String mailTo = to.equals("") ? "admin" : to;
         String body = serverFeatures.isV2_8OrLater() ? Compression.compressString(message) : message;
-        connection2.sendEmail(mailTo, id, URLEncoder.encode(body));
-        String[] response = connection2.takeResponse().split("\n");
+        httpConnection.sendEmail(mailTo, id, URLEncoder.encode(body));
+        String[] response = httpConnection.takeResponse().split("\n");
         lastReply = FtpClient.checkReply(response[response.length - 1], new String[]{"200"});
     }
 
     @Override
     public void renameFile(String source, String dest) throws IOException, FCException {
-        connection2.renameFile(source, dest);
+        httpConnection.renameFile(source, dest);
     }
 
     @Override
@@ -232,8 +232,8 @@ public class FtpSession2 extends FtpSession {
         message.append("\"").append(mutilple).append("\" ");
         message.append("\"").append(size).append("\" ");
         message.append(level);
-        connection2.quote(message.toString());
-        String[] response = connection2.takeResponse().split("\n");
+        httpConnection.quote(message.toString());
+        String[] response = httpConnection.takeResponse().split("\n");
         lastReply = FtpClient.checkReply(response[response.length - 1], new String[]{"250", "550"});
         String code = lastReply.getCode();
         setSocketTimeout(timeout);
@@ -254,8 +254,8 @@ public class FtpSession2 extends FtpSession {
         // where createDirectory sends the level unquoted as the final argument.
         message.append("\"").append(level).append("\" ");
         message.append("\"").append(account).append("\"");
-        connection2.quote(message.toString());
-        String[] response = connection2.takeResponse().split("\n");
+        httpConnection.quote(message.toString());
+        String[] response = httpConnection.takeResponse().split("\n");
         lastReply = FtpClient.checkReply(response[response.length - 1], new String[]{"250", "550"});
         String code = lastReply.getCode();
         setSocketTimeout(timeout);
@@ -286,7 +286,7 @@ public class FtpSession2 extends FtpSession {
         boolean error = false;
         String errorText = "";
         try {
-            final BufferedInputStream iBody = connection2.getResumeStream(remote, offset);
+            final BufferedInputStream iBody = httpConnection.getResumeStream(remote, offset);
             // A non-zero offset builds the receiver in resume mode, which writes to the existing
             // local file instead of starting it fresh.
             currentTransfer = offset == 0 ? new FileReceiver(local, iBody, fileSize) : new FileReceiver(local, iBody, fileSize, true);
@@ -388,7 +388,7 @@ public class FtpSession2 extends FtpSession {
             // Get starting directory
             String startingDirectory = getCurrentDirectory();
 
-            connection2.setResumeEnabled(true);
+            httpConnection.setResumeEnabled(true);
 
             // Prepare to upload
             String destinationName = dest;
@@ -405,25 +405,25 @@ public class FtpSession2 extends FtpSession {
             if (append) {
                 // The APPE or STOR request is registered before the data stream is opened, and the
                 // HttpUploader then sends the bytes to the connection URL.
-                this.connection2.appendFile(destinationName);
+                this.httpConnection.appendFile(destinationName);
             } else {
-                this.connection2.storeFile(destinationName);
+                this.httpConnection.storeFile(destinationName);
             }
 
             final FileInputStream fileInput = new FileInputStream(source);
-            uploadTask2 = new HttpUploader(fileInput, connection2.getUrl(), destinationName, sourceFile.length(), maxRate);
-            uploadTask2.setBufferMultiplier(parallelStreams);
+            uploadTask = new HttpUploader(fileInput, httpConnection.getUrl(), destinationName, sourceFile.length(), maxRate);
+            uploadTask.setBufferMultiplier(parallelStreams);
             // The stream is positioned at the offset before the task is queued. The length passed
             // to the uploader is still the full file length.
             fileInput.skip(offset);
 
 
-            currentTransfer = uploadTask2;
+            currentTransfer = uploadTask;
             currentTransfer.addObserver(this);
 
             WorkQueue.getInstance().execute(currentTransfer);
 
-            while (!uploadTask2.isFinished() && !uploadTask2.wasCancelled() && !uploadTask2.isFailed()) {
+            while (!uploadTask.isFinished() && !uploadTask.wasCancelled() && !uploadTask.isFailed()) {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException ie) {
@@ -431,9 +431,9 @@ public class FtpSession2 extends FtpSession {
                 }
             }
 
-            if (uploadTask2.isFailed()) {
+            if (uploadTask.isFailed()) {
                 error = true;
-                errorText = uploadTask2.getErrorMessage();
+                errorText = uploadTask.getErrorMessage();
             }
 
             // Restore starting directory
@@ -458,8 +458,8 @@ public class FtpSession2 extends FtpSession {
         SimpleDateFormat timeFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         String dateStr = timeFormat.format(date);
         StringBuffer message = new StringBuffer().append("MDTM \"").append(file).append("\" ").append(dateStr);
-        connection2.quote(message.toString());
-        String[] response = connection2.takeResponse().split("\n");
+        httpConnection.quote(message.toString());
+        String[] response = httpConnection.takeResponse().split("\n");
         lastReply = FtpClient.checkReply(response[response.length - 1], "213");
     }
 
@@ -475,8 +475,8 @@ public class FtpSession2 extends FtpSession {
             entriesStr = entriesStr + entries.get(i) + "\n";
         }
 
-        connection2.zipFiles(name, entriesStr, compressionLevel, trial);
-        String[] response = connection2.takeResponse().split("\n");
+        httpConnection.zipFiles(name, entriesStr, compressionLevel, trial);
+        String[] response = httpConnection.takeResponse().split("\n");
         lastReply = FtpClient.checkReply(response[response.length - 1], new String[]{"150", "250", "550"});
 
         if (waitOnCompletion) {
@@ -502,9 +502,9 @@ public class FtpSession2 extends FtpSession {
     public String getFileSize(String path, boolean multipleFile) throws java.io.IOException, FCException {
         String size = "";
         StringBuffer message = new StringBuffer().append("SIZE ").append(path);
-        connection2.quote(message.toString());
+        httpConnection.quote(message.toString());
         String responses[] = new String[]{"257", "213"};
-        String[] response = connection2.takeResponse().split("\n");
+        String[] response = httpConnection.takeResponse().split("\n");
         lastReply = FtpClient.checkReply(response[response.length - 1], new String[]{"257", "213", "550"});
         String code = lastReply.getCode();
         if (code.equals("550")) {
@@ -561,8 +561,8 @@ public class FtpSession2 extends FtpSession {
 
     @Override
     public void createFile(String file) throws IOException, FCException {
-        connection2.quote("MKFILE " + file);
-        String[] response = connection2.takeResponse().split("\n");
+        httpConnection.quote("MKFILE " + file);
+        String[] response = httpConnection.takeResponse().split("\n");
         lastReply = FtpClient.checkReply(response[response.length - 1], "200");
     }
 
@@ -582,8 +582,8 @@ public class FtpSession2 extends FtpSession {
         message.append("MKSIG \"").append(file).append("\" \"");
         message.append(isDir).append("\" \"");
         message.append(processor).append("\"");
-        connection2.quote(message.toString());
-        String[] response = connection2.takeResponse().split("\n");
+        httpConnection.quote(message.toString());
+        String[] response = httpConnection.takeResponse().split("\n");
         lastReply = FtpClient.checkReply(response[response.length - 1], new String[]{"250", "550"});
         String code = lastReply.getCode();
         setSocketTimeout(timeout);
@@ -606,10 +606,10 @@ public class FtpSession2 extends FtpSession {
         } else {
             message = "UNZIP \"" + file + "\"";
         }
-        connection2.quote(message);
+        httpConnection.quote(message);
         // Servers before 2.9 take only the file name. Later servers also take the overwrite flag
         // as true or false.
-        String[] response = connection2.takeResponse().split("\n");
+        String[] response = httpConnection.takeResponse().split("\n");
         lastReply = FtpClient.checkReply(response[response.length - 1], "250");
         setSocketTimeout(timeout);
     }
@@ -617,7 +617,7 @@ public class FtpSession2 extends FtpSession {
     @Override
     public void deleteFile(String file) throws java.io.IOException, FCException {
         // The second argument is true only for servers that are not FileCatalyst servers.
-        connection2.deleteFile(file, !isFileCatalystServer());
+        httpConnection.deleteFile(file, !isFileCatalystServer());
     }
 
     @Override
@@ -626,19 +626,19 @@ public class FtpSession2 extends FtpSession {
         // constructor, the existing server session is reused by setting the credentials and
         // issuing PWD.
         if (account == null || account.equals("")) {
-            connection2.login(userName, passWord);
+            httpConnection.login(userName, passWord);
         } else {
-            connection2.setUser(userName);
-            connection2.setPassword(passWord);
-            connection2.setServerName(getServerInfo());
-            connection2.printWorkingDirectory();
+            httpConnection.setUser(userName);
+            httpConnection.setPassword(passWord);
+            httpConnection.setServerName(getServerInfo());
+            httpConnection.printWorkingDirectory();
         }
         loginName = userName;
         this.loginPassword = passWord;
         // Feature detection must follow login, because SYST and SETUP need an authenticated
         // connection.
         detectServerFeatures();
-        connection2.detectResumeSupport();
+        httpConnection.detectResumeSupport();
     }
 
     @Override
@@ -675,11 +675,11 @@ public class FtpSession2 extends FtpSession {
             // FileCatalyst servers get the name in quotes so names with spaces stay as one
             // argument.
             if (isFileCatalystServer()) {
-                connection2.quote("MDTM \"" + file + "\"");
-                message = connection2.takeResponse();
+                httpConnection.quote("MDTM \"" + file + "\"");
+                message = httpConnection.takeResponse();
             } else {
-                connection2.quote("MDTM " + file);
-                message = connection2.takeResponse();
+                httpConnection.quote("MDTM " + file);
+                message = httpConnection.takeResponse();
             }
 
             String[] response = message.split("\n");
@@ -700,10 +700,10 @@ public class FtpSession2 extends FtpSession {
 
     @Override
     public boolean sendSiteCommand(String siteCommand) throws java.io.IOException, FCException {
-        connection2.site(siteCommand);
+        httpConnection.site(siteCommand);
         // Only the first three characters of the reply are compared. A reply shorter than three
         // characters makes substring throw.
-        return connection2.takeResponse().substring(0, 3).equals("200");
+        return httpConnection.takeResponse().substring(0, 3).equals("200");
     }
 
     @Override
@@ -711,8 +711,8 @@ public class FtpSession2 extends FtpSession {
         StringBuffer message = new StringBuffer();
         setSocketTimeout(longTimeout);
         message.append("MD5 \"").append(remoteFile).append("\"");
-        connection2.quote(message.toString());
-        String[] response = connection2.takeResponse().split("\n");
+        httpConnection.quote(message.toString());
+        String[] response = httpConnection.takeResponse().split("\n");
         lastReply = FtpClient.checkReply(response[response.length - 1], "213");
         setSocketTimeout(timeout);
         return lastReply.getMessage();
@@ -720,19 +720,19 @@ public class FtpSession2 extends FtpSession {
 
     @Override
     public int setTargetRate(int rate) {
-        if (uploadTask2 != null) {
+        if (uploadTask != null) {
             // As in uploadFileMode, a rate of 0 or anything above maxRate is clamped to
             // maxRate.
             if (rate == 0 || rate > maxRate) {
                 rate = maxRate;
             }
 
-            uploadTask2.setBytesPerMs(rate);
+            uploadTask.setBytesPerMs(rate);
 
             // When adaptive rate is on, the live rate is only ever lowered below the configured
             // rate and never raised above it.
-            if (!settings.congCtrlAuto || rate < uploadTask2.getConfiguredRate()) {
-                uploadTask2.updateRate(rate);
+            if (!settings.congCtrlAuto || rate < uploadTask.getConfiguredRate()) {
+                uploadTask.updateRate(rate);
             }
         } else if (currentTransfer != null && currentTransfer instanceof HttpUploader && !currentTransfer.isFinished()) {
             if (rate == 0 || rate > maxRate) {
@@ -758,19 +758,19 @@ public class FtpSession2 extends FtpSession {
         setSocketTimeout(longTimeout);
         StringBuffer message = new StringBuffer();
         message.append("POST ").append(command);
-        connection2.quote(message.toString());
-        String[] response = connection2.takeResponse().split("\n");
+        httpConnection.quote(message.toString());
+        String[] response = httpConnection.takeResponse().split("\n");
         lastReply = FtpClient.checkReply(response[response.length - 1], "250");
         setSocketTimeout(timeout);
     }
 
     public void setSocketTimeout(int timeout) throws SocketException {
-        connection2.setTimeout(timeout);
+        httpConnection.setTimeout(timeout);
     }
 
     @Override
     public void removeDirectory(String directoryName) throws java.io.IOException, FCException {
-        connection2.removeDirectory(directoryName);
+        httpConnection.removeDirectory(directoryName);
     }
 
     public void setParallelStreams(int parallelStreams) {
@@ -780,20 +780,20 @@ public class FtpSession2 extends FtpSession {
     @Override
     public void createDirectories(String path) throws java.io.IOException, FCException {
         if (path.startsWith("/")) {
-            connection2.makeDirectory(path);
+            httpConnection.makeDirectory(path);
         } else {
             String current = getCurrentDirectory();
             if (!current.endsWith("/")) {
                 current = current + "/";
             }
 
-            connection2.makeDirectory(current + path);
+            httpConnection.makeDirectory(current + path);
         }
     }
 
     @Override
     public void changeDirectory(String directory) throws java.io.IOException, FCException {
-        connection2.changeDirectory(directory);
+        httpConnection.changeDirectory(directory);
         // The cached directory is cleared and fetched again right away, so it always reflects the
         // server after a change.
         currentDirectory = null;
@@ -819,7 +819,7 @@ public class FtpSession2 extends FtpSession {
     }
 
     public void sendCommand(String message) throws java.io.IOException, FCException {
-        connection2.quote(message);
+        httpConnection.quote(message);
     }
 
     @Override
@@ -858,20 +858,20 @@ public class FtpSession2 extends FtpSession {
 
     @Override
     public void disconnect() throws java.io.IOException, FCException {
-        connection2.quit();
+        httpConnection.quit();
     }
 
     @Override
     public void sendNoop() throws FCException, IOException {
-        connection2.noop();
+        httpConnection.noop();
     }
 
     @Override
     public boolean isUnzipRunning() throws FCException, IOException {
         boolean flag = true;
         setSocketTimeout(longTimeout);
-        connection2.quote("CHKUNZIP");
-        String[] response = connection2.takeResponse().split("\n");
+        httpConnection.quote("CHKUNZIP");
+        String[] response = httpConnection.takeResponse().split("\n");
         lastReply = FtpClient.checkReply(response[response.length - 1], new String[]{"150", "250", "550"});
         if (lastReply.getCode().equals("550")) {
             throw new FCException(lastReply.getMessage());
@@ -883,8 +883,8 @@ public class FtpSession2 extends FtpSession {
 
     @Override
     public String getSystemType() throws java.io.IOException, FCException {
-        connection2.quote("SYST");
-        String[] response = connection2.takeResponse().split("\n");
+        httpConnection.quote("SYST");
+        String[] response = httpConnection.takeResponse().split("\n");
         lastReply = FtpClient.checkReply(response[response.length - 1], "215");
         return lastReply.getMessage();
     }
@@ -895,8 +895,8 @@ public class FtpSession2 extends FtpSession {
         if (currentDirectory != null) {
             result = currentDirectory;
         } else {
-            connection2.printWorkingDirectory();
-            String response = connection2.takeResponse();
+            httpConnection.printWorkingDirectory();
+            String response = httpConnection.takeResponse();
             // The first three characters are the reply code, for example 257. The path is then
             // taken from between the quotes when both are present.
             result = response.substring(3).trim();
@@ -916,8 +916,8 @@ public class FtpSession2 extends FtpSession {
     public boolean isZipRunning() throws FCException, IOException {
         boolean result = true;
         setSocketTimeout(longTimeout);
-        connection2.quote("CHKZIP");
-        String[] response = connection2.takeResponse().split("\n");
+        httpConnection.quote("CHKZIP");
+        String[] response = httpConnection.takeResponse().split("\n");
         lastReply = FtpClient.checkReply(response[response.length - 1], new String[]{"150", "250", "550"});
         if (lastReply.getCode().equals("550")) {
             throw new FCException(lastReply.getMessage());
@@ -931,8 +931,8 @@ public class FtpSession2 extends FtpSession {
         boolean result = false;
         // A 10 ms timeout turns this read into a quick poll for a pending 421 (service closing)
         // reply. The normal timeout is restored afterwards.
-        connection2.setTimeout(10);
-        String response = connection2.takeResponse();
+        httpConnection.setTimeout(10);
+        String response = httpConnection.takeResponse();
         if (response.startsWith("421")) {
             result = true;
         }
@@ -948,7 +948,7 @@ public class FtpSession2 extends FtpSession {
 
     @Override
     public void changeToParent() throws IOException, FCException {
-        connection2.changeToParent();
+        httpConnection.changeToParent();
         currentDirectory = null;
         getCurrentDirectory();
     }
@@ -963,8 +963,8 @@ public class FtpSession2 extends FtpSession {
 
     public void ensureConnected() throws FCException, IOException {
         // moveFiles is called only when the connection reports that it does not support resume.
-        if (!this.connection2.isResumeSupported()) {
-            this.connection2.moveFiles();
+        if (!this.httpConnection.isResumeSupported()) {
+            this.httpConnection.moveFiles();
         }
     }
 
