@@ -930,14 +930,11 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     @Override
     public long getOverallTransferTime()
     {
-        long overallTransferTime2;
         if(!isTransferComplete())
         {
         	overallTransferTime = System.currentTimeMillis() - overallStartTime;
-            overallTransferTime2 = overallTransferTime;
         }
-        else{overallTransferTime2 = overallTransferTime;}
-        return overallTransferTime2;
+        return overallTransferTime;
     }
 
     @Override
