@@ -93,18 +93,16 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return blockSize;
     }
 
-    protected static int safeLength(long l, int i, int j)
+    protected static int safeLength(long length, int packetSize, int unused)
     {
-        int k = i - (18);  // 18 bytes reserved
-        int size1 = l < k ? (int) l : k;
-        return size1;
+        int room = packetSize - (18);  // 18 bytes reserved
+        return length < room ? (int) length : room;
     }
 
     public static long estimateDelta(long srcSize, long blockSize)
     {
         long size = (long) Math.sqrt(blockSize);
-        long delta = (srcSize) * (5 + size) / size;
-        return delta;
+        return (srcSize) * (5 + size) / size;
     }
 
     public static void printDeltas(String[] args)
@@ -113,10 +111,10 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         long[] dstSizes = {500000000L, 500000000L, 500000000L, 500000000L, 500000000L, 500000000L, 500000000L, 0L, 1L, 100L, 250L, 10000L, 100000L, 1000000L, 10000000234L, 100000000234L, 2000000000L};
         for (int i = 0; i < srcSizes.length; i++)
         {
-            long l1 = srcSizes[i];
-            long l2 = dstSizes[i];
-            boolean useDelta = shouldUseDelta(l1, l2);
-            System.out.println("source: " + l1 + " dest: " + l2 + " perform deltas: " + useDelta);
+            long srcSize = srcSizes[i];
+            long dstSize = dstSizes[i];
+            boolean useDelta = shouldUseDelta(srcSize, dstSize);
+            System.out.println("source: " + srcSize + " dest: " + dstSize + " perform deltas: " + useDelta);
         }
     }
 
