@@ -133,33 +133,33 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     }
     
     // on Dalvik, fall back to the last non-zero size when the connection reports zero
-    private long resolveFileSize(long l)
+    private long resolveFileSize(long bytes)
     {
         if (Platform.isDalvik())
         {
-            if (l != 0)
+            if (bytes != 0)
             {
-                lastNonZeroSize = l;
+                lastNonZeroSize = bytes;
             }
 
             if (connection.isIdle())
             {
-                l = lastNonZeroSize;
+                bytes = lastNonZeroSize;
             }
             else if (connection.isRateFixed())
             {
-                if (l == 0)
+                if (bytes == 0)
                 {
-                    l = lastNonZeroSize;
+                    bytes = lastNonZeroSize;
                 }
             }
-            else if (!connection.isRateFixed() && l == 0 && lastNonZeroSize > 0)
+            else if (!connection.isRateFixed() && bytes == 0 && lastNonZeroSize > 0)
             {
-                l = lastNonZeroSize;
+                bytes = lastNonZeroSize;
             }
         }
 
-        return l;
+        return bytes;
 
     }
 
