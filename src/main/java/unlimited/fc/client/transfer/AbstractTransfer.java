@@ -224,25 +224,25 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         }
     }
 
-    public void setFileTimestamps(HashMap<String, Long> hashmap)
+    public void setFileTimestamps(HashMap<String, Long> fileTimestamps)
     {
-        fileTimestamps = hashmap;
+        this.fileTimestamps = fileTimestamps;
     }
 
-    protected void removeRemoteFiles(LinkedList linkedlist)
+    protected void removeRemoteFiles(LinkedList<String> remoteNames)
     {
-        while(!linkedlist.isEmpty())
+        while(!remoteNames.isEmpty())
             try
             {
-                String s = (String)linkedlist.removeFirst();
-                connection.deleteFile(s);
+                String remoteName = remoteNames.removeFirst();
+                connection.deleteFile(remoteName);
             }
             catch(Exception exception) { }
     }
 
-    public void setPendingList(Vector vector)
+    public void setPendingList(Vector pendingList)
     {
-        pendingList = vector;
+        this.pendingList = pendingList;
     }
 
     public void setSettings(TransferParams settings)
@@ -250,17 +250,17 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         this.settings = settings;
     }
 
-    protected void addError(ErrorCodes errorcodes)
+    protected void addError(ErrorCodes error)
     {
         synchronized(errorList)
         {
-            errorList.addFirst(errorcodes);
+            errorList.addFirst(error);
         }
     }
 
-    public void setCallbackHandler(FileCatalystClientCallbackHandler fileCatalystClientCallbackHandler)
+    public void setCallbackHandler(FileCatalystClientCallbackHandler callbackHandler)
     {
-        callbackHandler = fileCatalystClientCallbackHandler;
+        this.callbackHandler = callbackHandler;
     }
 
     public boolean isExcluded(File file)
@@ -506,12 +506,12 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         verifyQueue.addElement(s1);
     }
 
-    protected void deleteFiles(LinkedList linkedlist)
+    protected void deleteFiles(LinkedList<File> localFiles)
     {
-        while(!linkedlist.isEmpty()) 
+        while(!localFiles.isEmpty()) 
         try
         {
-            File file = (File)linkedlist.removeFirst();
+            File file = localFiles.removeFirst();
             if(file.exists() && file.isFile())
                 file.delete();
         }
