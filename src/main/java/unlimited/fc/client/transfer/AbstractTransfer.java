@@ -269,15 +269,15 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         {
             return compressionEnabled;
         }
-        StringTokenizer stringtokenizer = new StringTokenizer(fileExcludeList, ",");
+        StringTokenizer patterns = new StringTokenizer(fileExcludeList, ",");
         do
         {
-            if (!stringtokenizer.hasMoreTokens())
+            if (!patterns.hasMoreTokens())
             {
                 return compressionEnabled;
             }
-            String s = stringtokenizer.nextToken().trim();
-            if (StringUtils.wildcardMatch(file.getName(), s))
+            String pattern = patterns.nextToken().trim();
+            if (StringUtils.wildcardMatch(file.getName(), pattern))
             {
                 return false;
             }
@@ -285,7 +285,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         while (true);
     }
 
-    abstract boolean verifyFile(File file, String s, long l, long j)
+    abstract boolean verifyFile(File file, String remote, long localSize, long remoteSize)
         throws Exception;
 
     protected boolean verifyChecksum(File file, final String remoteName, boolean backdateOnMismatch)
@@ -500,10 +500,10 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
               logger.logBuffer(Level.INFO, stringbuffer);
     }
 
-    protected void addToVerifyQueue(File file, String s) throws FCException, IOException
+    protected void addToVerifyQueue(File file, String remotePath) throws FCException, IOException
     {
-        String s1 = file.getAbsolutePath() + ";" + s;
-        verifyQueue.addElement(s1);
+        String entry = file.getAbsolutePath() + ";" + remotePath;
+        verifyQueue.addElement(entry);
     }
 
     protected void deleteFiles(LinkedList<File> localFiles)
@@ -626,10 +626,10 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         sizeCurrentFile = l;
     }
 
-    protected boolean verifyFileChecksum(File file, String s)
+    protected boolean verifyFileChecksum(File file, String remoteName)
         throws FCException, IOException
     {
-        return verifyChecksum(file, s, false);
+        return verifyChecksum(file, remoteName, false);
     }
 
     boolean isTimeoutError(Exception exception)
@@ -639,7 +639,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         || ExceptionMessages.messageOrClassName(exception).indexOf("ETIMEDOUT") != -1;
     }
 
-    public abstract void transferFile(File file, String s)
+    public abstract void transferFile(File file, String remote)
         throws FCException, IOException;
 
     boolean isDiskFullError(Exception exception)
