@@ -263,7 +263,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         this.callbackHandler = callbackHandler;
     }
 
-    public boolean isExcluded(File file)
+    public boolean shouldCompress(File file)
     {
         if (!compressionEnabled || fileExcludeList.trim().length() == 0)
         {
