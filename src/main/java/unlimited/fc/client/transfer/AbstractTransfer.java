@@ -292,16 +292,16 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         throws FCException, IOException
     {
         final String[] hashes = new String[2];
-        long l = System.currentTimeMillis();
-        Thread thread = new Thread() {
+        long startTime = System.currentTimeMillis();
+        Thread localHash = new Thread() {
                 @Override
                 public void run()
                 {
                     Md5Cache md5cache = Md5Cache.getInstance();
-                    String s = file.lastModified() + file.getAbsolutePath();
-                    if (md5cache.contains(s))
+                    String key = file.lastModified() + file.getAbsolutePath();
+                    if (md5cache.contains(key))
                     {
-                        hashes[0] = md5cache.lookup(s).toString();
+                        hashes[0] = md5cache.lookup(key).toString();
                     }
                     else
                     {
@@ -310,7 +310,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
                             hashes[0] = FileUtils2.hashFileCancellable(file, AbstractTransfer.this, blockSize);
                             if (hashes[0] != null)
                             {
-                                md5cache.put(s, hashes[0]);
+                                md5cache.put(key, hashes[0]);
                             }
                         }
                         catch(IOException ioexception)
@@ -328,8 +328,8 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
                 }
 
             };
-        thread.start();
-        Thread thread1 = new Thread() {
+        localHash.start();
+        Thread remoteHash = new Thread() {
                 @Override
                 public void run()
                 {
@@ -353,24 +353,24 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
                 }
 
             };
-        thread1.start();
+        remoteHash.start();
         try
         {
-            thread.join();
+            localHash.join();
         }
         catch(InterruptedException interruptedexception) { }
 
         try
         {
-            thread1.join();
+            remoteHash.join();
         }
         catch(InterruptedException interruptedexception1) { }
 
         if (!transferError)
             reconnectIfDropped();
 
-        long l1 = System.currentTimeMillis() - l;
-        checksumTime = Math.max(file.length() >= 1024L ? l1 / (file.length() / 1024L) : l1, checksumTime);
+        long elapsed = System.currentTimeMillis() - startTime;
+        checksumTime = Math.max(file.length() >= 1024L ? elapsed / (file.length() / 1024L) : elapsed, checksumTime);
         if(isCancelled())
         {
             logger.logMessage(Level.INFO, "MD5 cancelled");
@@ -526,25 +526,25 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         this.logger = logger;
     }
 
-    protected boolean verifyFileRange(File file, final String s, final long start, final long end)
+    protected boolean verifyFileRange(File file, final String remoteName, final long start, final long end)
     {
         final String[] hashes = new String[2];
-        Thread thread = new Thread() {
+        Thread localHash = new Thread() {
 
             @Override
             public void run()
             {
                 Md5Cache md5cache = Md5Cache.getInstance();
-                String s1 = file.lastModified() + file.getAbsolutePath() + start + end;
-                if(md5cache.contains(s1))
+                String key = file.lastModified() + file.getAbsolutePath() + start + end;
+                if(md5cache.contains(key))
                 {
-                    hashes[0] = md5cache.lookup(s1).toString();
+                    hashes[0] = md5cache.lookup(key).toString();
                 } else
                 {
                     try
                     {
                         hashes[0] = FileUtils2.hashRange(file, start, end);
-                        md5cache.put(s1, hashes[0]);
+                        md5cache.put(key, hashes[0]);
                     }
                     catch(IOException ioexception)
                     {
@@ -562,15 +562,15 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
 
         }
 ;
-        thread.start();
-        Thread thread1 = new Thread() {
+        localHash.start();
+        Thread remoteHash = new Thread() {
 
             @Override
             public void run()
             {
                 try
                 {
-                	 hashes[1] = connection.getRemoteMd5Range(s, start, end);
+                	 hashes[1] = connection.getRemoteMd5Range(remoteName, start, end);
                 }
                 catch(FCException fcexception)
                 {
@@ -586,15 +586,15 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
 
         }
 ;
-        thread1.start();
+        remoteHash.start();
         try
         {
-            thread.join();
+            localHash.join();
         }
         catch(InterruptedException interruptedexception) { }
         try
         {
-            thread1.join();
+            remoteHash.join();
         }
         catch(InterruptedException interruptedexception1) { }
         return hashes[0] == null || hashes[1] == null ? false : hashes[1].equals(hashes[0]);
