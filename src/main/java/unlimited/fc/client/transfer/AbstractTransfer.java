@@ -409,19 +409,19 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         if(isConnectionError(exception) || isTimeoutError(exception) || isSslError(exception) || getTransferMode() == 3)
         {
             transferWarning = true;
-            String s = ExceptionMessages.messageOrClassName(exception);
+            String message = ExceptionMessages.messageOrClassName(exception);
             if(isConnectionError(exception) || isSslError(exception))
             {
-                transferWarningMessage = "Control connection lost: " + s;
+                transferWarningMessage = "Control connection lost: " + message;
                 if(logger != null)
-                    logger.logMessage(Level.SEVERE, "Control connection lost: " + s);
+                    logger.logMessage(Level.SEVERE, "Control connection lost: " + message);
             }
             else
             if(isTimeoutError(exception))
             {
-                transferWarningMessage = "Data connection lost: " + s;
+                transferWarningMessage = "Data connection lost: " + message;
                 if(logger != null)
-                    logger.logMessage(Level.SEVERE, "Data connection lost: " + s);
+                    logger.logMessage(Level.SEVERE, "Data connection lost: " + message);
             }
             boolean retrying = true;
             int attempt = 1;
@@ -443,13 +443,13 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
                     succeeded = true;
                     retrying = false;
                 }
-                catch(Exception exception1)
+                catch(Exception reconnectError)
                 {
                     attempt++;
                     if(logger != null)
                     {
-                        logger.logMessage(Level.SEVERE, "Failed to reconnect: " + ExceptionMessages.messageOrClassName(exception1));
-                        transferWarningMessage = "Failed to reconnect: " + ExceptionMessages.messageOrClassName(exception1);
+                        logger.logMessage(Level.SEVERE, "Failed to reconnect: " + ExceptionMessages.messageOrClassName(reconnectError));
+                        transferWarningMessage = "Failed to reconnect: " + ExceptionMessages.messageOrClassName(reconnectError);
                     }
                     retrying = true;
                 }
@@ -491,13 +491,13 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     public void logTransferSummary(File file)
     {
           getOverallRate();
-          long l = System.currentTimeMillis() - getCurrentFileStartTime();
-          double d = (double)getSizeCurrentFile() * 8D / (double)l;
-          StringBuffer stringbuffer = (new StringBuffer("Done transferring " + file.getName() + ". ")).append("Average rate = " + rateFormat.format(d) + " Kbps (" + rateFormat.format(d / 8D) + " KB/s)").append(", Last rate = " + lastRateKbps + " Kbps (" + rateFormat.format((double)lastRateKbps / 8D) + " KB/s)").append(", Transfer Time " + StringUtils.formatDuration(l));
+          long elapsed = System.currentTimeMillis() - getCurrentFileStartTime();
+          double averageRate = getSizeCurrentFile() * 8D / elapsed;
+          StringBuffer summary = (new StringBuffer("Done transferring " + file.getName() + ". ")).append("Average rate = " + rateFormat.format(averageRate) + " Kbps (" + rateFormat.format(averageRate / 8D) + " KB/s)").append(", Last rate = " + lastRateKbps + " Kbps (" + rateFormat.format(lastRateKbps / 8D) + " KB/s)").append(", Transfer Time " + StringUtils.formatDuration(elapsed));
           if(getTransferMode() == 4)
-              stringbuffer.append("\nPacket Loss = " + rateFormat.format(getPacketLossPercent()) + "%").append(", RTT = " + roundTripTime + " ms");
+              summary.append("\nPacket Loss = " + rateFormat.format(getPacketLossPercent()) + "%").append(", RTT = " + roundTripTime + " ms");
           if(logger != null)
-              logger.logBuffer(Level.INFO, stringbuffer);
+              logger.logBuffer(Level.INFO, summary);
     }
 
     protected void addToVerifyQueue(File file, String remotePath) throws FCException, IOException
