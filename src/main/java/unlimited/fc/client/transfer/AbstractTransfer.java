@@ -848,13 +848,13 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     @Override
     public String getErrorMessage()
     {
-        String s = "";
+        String message = "";
         if(errorList.size() > 0)
             synchronized(errorList)
             {
-                s = errorList.getLast().getErrorMessage();
+                message = errorList.getLast().getErrorMessage();
             }
-        return s;
+        return message;
     }
 
     @Override
@@ -908,15 +908,15 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     @Override
     public String getOverallTimeRemaining()
     {
-        String s = "" + getRateAverageInKBperSecond();
-        int i = (int)(((double)(getSizeAllFiles() - getBytesSoFarAllFiles() - getSizeTransferredAlreadyAllFiles()) / 1024D) / (getRateAverageInKBperSecond()));
+        String rate = "" + getRateAverageInKBperSecond();
+        int dataSeconds = (int)(((double)(getSizeAllFiles() - getBytesSoFarAllFiles() - getSizeTransferredAlreadyAllFiles()) / 1024D) / (getRateAverageInKBperSecond()));
 
-        int j = (int)((getAdjustedRtt() / 1000.0f) * (getTotalFiles() - getFilesSoFar()));
+        int rttSeconds = (int)((getAdjustedRtt() / 1000.0f) * (getTotalFiles() - getFilesSoFar()));
         
-        String s1 = StringUtils.formatClock((i + j) * 1000);
-        if((s.equals("Infinity") || s.equals("0.0") || getSizeAllFiles() <= 0L) || s.equals("NaN"))
-            s1 = StringUtils.formatClock(j * 1000);
-        return s1;
+        String remaining = StringUtils.formatClock((dataSeconds + rttSeconds) * 1000);
+        if((rate.equals("Infinity") || rate.equals("0.0") || getSizeAllFiles() <= 0L) || rate.equals("NaN"))
+            remaining = StringUtils.formatClock(rttSeconds * 1000);
+        return remaining;
     }
 
     @Override
@@ -1005,13 +1005,13 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     @Override
     public int getRoundTripTime()
     {
-        int i = 0;
-        if(connection != null){i = connection.getRoundTripTime();}
+        int rtt = 0;
+        if(connection != null){rtt = connection.getRoundTripTime();}
         rttCount ++;
-        rttTotal += i;
+        rttTotal += rtt;
         roundTripTime = rttTotal / rttCount;
         
-        return i;
+        return rtt;
     }
 
     @Override
@@ -1053,11 +1053,11 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     @Override
     public String getTimeRemaining()
     {
-        String s = "" + getRateAverageInKBperSecond();
-        String s1 = StringUtils.formatClock((int)(((double)(getSizeCurrentFile() - getBytesSoFarCurrentFile()  - getSizeTransferredAlreadyCurrentFile()) / 1024D) / (getRateAverageInKBperSecond())) * 1000);
-        if((s.equals("Infinity") || s.equals("0.0") || getSizeAllFiles() <= 0L) || s.equals("NaN"))
-            s1 = "unknown";
-        return s1;
+        String rate = "" + getRateAverageInKBperSecond();
+        String remaining = StringUtils.formatClock((int)(((double)(getSizeCurrentFile() - getBytesSoFarCurrentFile()  - getSizeTransferredAlreadyCurrentFile()) / 1024D) / (getRateAverageInKBperSecond())) * 1000);
+        if((rate.equals("Infinity") || rate.equals("0.0") || getSizeAllFiles() <= 0L) || rate.equals("NaN"))
+            remaining = "unknown";
+        return remaining;
     }
 
     @Override
@@ -1087,16 +1087,16 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
     @Override
     public long getTransferTime()
     {
-        long l = 0L;
+        long time = 0L;
         if (transferStartTime != 0L) {
             if (!isTransferComplete()) {
                 transferTime = System.currentTimeMillis() - transferStartTime;
-                l = transferTime;
+                time = transferTime;
             } else {
-                l = transferTime;
+                time = transferTime;
             }
         }
-        return l;
+        return time;
     }
 
     @Override
@@ -1798,8 +1798,8 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
 
     public long getAdjustedRtt()
     {
-        long l = timeoutFactor * roundTripTime;
-        return verifierUsed ? l + checksumTime : l;
+        long adjusted = timeoutFactor * roundTripTime;
+        return verifierUsed ? adjusted + checksumTime : adjusted;
     }
 
     public boolean isDeltaEnabled()
