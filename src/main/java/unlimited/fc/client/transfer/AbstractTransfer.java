@@ -483,9 +483,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return succeeded;
     }
 
-    public void setRoundTripTime(long l)
+    public void setRoundTripTime(long roundTripTime)
     {
-        roundTripTime = l;
+        this.roundTripTime = roundTripTime;
     }
 
     public void logTransferSummary(File file)
@@ -621,9 +621,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         ;
     }
 
-    public void setSizeCurrentFile(long l)
+    public void setSizeCurrentFile(long sizeCurrentFile)
     {
-        sizeCurrentFile = l;
+        this.sizeCurrentFile = sizeCurrentFile;
     }
 
     protected boolean verifyFileChecksum(File file, String remoteName)
@@ -648,113 +648,113 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         || ExceptionMessages.messageOrClassName(exception).indexOf("Disk quota exceeded") != -1;
     }
 
-    public void setZipFileSizeLimit(long l)
+    public void setZipFileSizeLimit(long zipFileSizeLimit)
     {
-        zipFileSizeLimit = l;
+        this.zipFileSizeLimit = zipFileSizeLimit;
     }
 
-    public void setDeleteAfterTransfer(boolean flag)
+    public void setDeleteAfterTransfer(boolean deleteAfterTransfer)
     {
         permissionsChecked = false;
-        deleteAfterTransfer = flag;
+        this.deleteAfterTransfer = deleteAfterTransfer;
     }
 
-    public void setProgressiveTransfers(boolean flag)
+    public void setProgressiveTransfers(boolean progressiveTransfers)
     {
-        progressiveTransfers = flag;
+        this.progressiveTransfers = progressiveTransfers;
     }
 
-    public void setDeltaEnabled(boolean flag)
+    public void setDeltaEnabled(boolean deltaEnabled)
     {
-        deltaEnabled = flag;
+        this.deltaEnabled = deltaEnabled;
     }
 
-    public void setPartialTransfer(boolean flag)
+    public void setPartialTransfer(boolean partialTransfer)
     {
-        partialTransfer = flag;
+        this.partialTransfer = partialTransfer;
     }
 
-    public void setResumable(boolean flag)
+    public void setResumable(boolean resumable)
     {
-        resumable = flag;
+        this.resumable = resumable;
     }
 
-    public void setAutoResume(boolean flag)
+    public void setAutoResume(boolean autoResume)
     {
-        autoResume = flag;
+        this.autoResume = autoResume;
     }
 
-    public void setTransferWithTempName(boolean flag)
+    public void setTransferWithTempName(boolean transferWithTempName)
     {
     	timeoutFactor += 2;
-        transferWithTempName = flag;
+        this.transferWithTempName = transferWithTempName;
     }
 
-    public void setDowngradeModeOnReConnect(boolean flag)
+    public void setDowngradeModeOnReConnect(boolean downgradeModeOnReConnect)
     {
-        downgradeModeOnReConnect = flag;
+        this.downgradeModeOnReConnect = downgradeModeOnReConnect;
     }
 
-    public void setChecksumEnabled(boolean flag)
+    public void setChecksumEnabled(boolean checksumEnabled)
     {
-        checksumEnabled = flag;
+        this.checksumEnabled = checksumEnabled;
     }
 
-    public void setFilesSoFar(int i)
+    public void setFilesSoFar(int filesSoFar)
     {
-        filesSoFar = i;
+        this.filesSoFar = filesSoFar;
         lastNonZeroSize = 0L;
     }
 
-    public void setReconnectAllowed(boolean flag)
+    public void setReconnectAllowed(boolean reconnectAllowed)
     {
-        reconnectAllowed = flag;
+        this.reconnectAllowed = reconnectAllowed;
     }
 
-    public void setMaxRetries(int i)
+    public void setMaxRetries(int maxRetries)
     {
-        maxRetries = i;
+        this.maxRetries = maxRetries;
     }
 
-    public void setCompressionEnabled(boolean flag)
+    public void setCompressionEnabled(boolean compressionEnabled)
     {
-        compressionEnabled = flag;
+        this.compressionEnabled = compressionEnabled;
     }
 
-    public void setRetryDelayMs(int i)
+    public void setRetryDelayMs(int retryDelayMs)
     {
-        retryDelayMs = i;
+        this.retryDelayMs = retryDelayMs;
     }
 
-    public void setAutoZip(boolean flag)
+    public void setAutoZip(boolean autoZip)
     {
-        autoZip = flag;
+        this.autoZip = autoZip;
     }
 
-    public Integer getStatusCodeAt(int i)
+    public Integer getStatusCodeAt(int index)
     {
-        return statusCodes.get(i);
+        return statusCodes.get(index);
     }
 
-    public void setOptimizeBlockSize(boolean flag)
+    public void setOptimizeBlockSize(boolean optimizeBlockSize)
     {
-        optimizeBlockSize = flag;
+        this.optimizeBlockSize = optimizeBlockSize;
     }
 
-    public void setCompLevel(int i)
+    public void setCompLevel(int compLevel)
     {
-        compLevel = i;
+        this.compLevel = compLevel;
     }
 
-    public void setUseIncremental(boolean flag)
+    public void setUseIncremental(boolean useIncremental)
     {
     	timeoutFactor++;
-        useIncremental = flag;
+        this.useIncremental = useIncremental;
     }
     
-    public void setBlockSize(int i)
+    public void setBlockSize(int blockSize)
     {
-        blockSize = i;
+        this.blockSize = blockSize;
     }
 
     @Override
@@ -763,44 +763,44 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         super.addObserver(observer);
     }
 
-    public void setTransferMode(int i)
+    public void setTransferMode(int transferMode)
     {
-        transferMode = i;
+        this.transferMode = transferMode;
     }
 
-    public void setLastStatusCode(int i)
+    public void setLastStatusCode(int lastStatusCode)
     {
-        lastStatusCode = i;
+        this.lastStatusCode = lastStatusCode;
     }
 
-    public void setTargetRate(int i)
+    public void setTargetRate(int targetRate)
     {
-        targetRate = i;
+        this.targetRate = targetRate;
     }
 
-    public void setIncrementalMode(int i)
+    public void setIncrementalMode(int incrementalMode)
     {
-        incrementalMode = i;
+        this.incrementalMode = incrementalMode;
     }
     
-    public boolean matchesFilePattern(String s)
+    public boolean matchesFilePattern(String name)
     {
-    	return (filePattern != null && !filePattern.equals("")) ? Pattern.matches(filePattern, s) : true;
+    	return (filePattern != null && !filePattern.equals("")) ? Pattern.matches(filePattern, name) : true;
     }
 
-    public void setCompMethod(int i)
+    public void setCompMethod(int compMethod)
     {
-        compMethod = i;
+        this.compMethod = compMethod;
     }
 
-    public void setState(int i)
+    public void setState(int state)
     {
-        state = i;
+        this.state = state;
     }
 
-    public void setUniqueId(String s)
+    public void setUniqueId(String uniqueId)
     {
-        uniqueId = s;
+        this.uniqueId = uniqueId;
     }
 
     @Override
@@ -1105,9 +1105,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return transferWarningMessage;
     }
 
-    public void setTempNameMode(int i)
+    public void setTempNameMode(int tempNameMode)
     {
-        tempNameMode = i;
+        this.tempNameMode = tempNameMode;
     }
 
     public void setPostUrl(String postUrl)
@@ -1115,10 +1115,10 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         this.postUrl = postUrl;
     }
 
-    public void removeStatusCode(int i)
+    public void removeStatusCode(int index)
     {
-        if(i < statusCodes.size())
-            statusCodes.remove(i);
+        if(index < statusCodes.size())
+            statusCodes.remove(index);
     }
 
     protected void runCommand(String commandString)
@@ -1207,24 +1207,24 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         return transferWarning;
     }
 
-    public void setFilePattern(String s)
+    public void setFilePattern(String filePattern)
     {
-        filePattern = s;
+        this.filePattern = filePattern;
     }
 
-    public void setLocalWorkingDirectory(String s)
+    public void setLocalWorkingDirectory(String localWorkingDirectory)
     {
-        localWorkingDirectory = s;
+        this.localWorkingDirectory = localWorkingDirectory;
     }
 
-    public void setRemoteDirectory(String s)
+    public void setRemoteDirectory(String remoteDirectory)
     {
-        remoteDirectory = s;
+        this.remoteDirectory = remoteDirectory;
     }
 
-    public void setFileExcludeList(String s)
+    public void setFileExcludeList(String fileExcludeList)
     {
-        fileExcludeList = s;
+        this.fileExcludeList = fileExcludeList;
     }
 
     @Override
