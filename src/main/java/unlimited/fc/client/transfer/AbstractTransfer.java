@@ -1832,11 +1832,11 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         synchronized(errorList)
         {
             ErrorCodes[] errors = new ErrorCodes[errorList.size()];
-            Iterator iterator = errorList.listIterator();
+            Iterator<ErrorCodes> iterator = errorList.listIterator();
             int i = 0;
             while(iterator.hasNext())
             {
-                errors[i] = (ErrorCodes)iterator.next();
+                errors[i] = iterator.next();
                 i++;
             }
             return errors;
@@ -1910,27 +1910,27 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
                     try
                     {
                         client.checkTimeout();
-                        String as[] = verifyQueue.remove(0).toString().split(";");
+                        String paths[] = verifyQueue.remove(0).split(";");
                         verifiedCount++;
-                        logger.logMessage(Level.INFO, "Verifying: " + as[0] + " <--> " + as[1]);
-                        final File localFile = new File(as[0]);
+                        logger.logMessage(Level.INFO, "Verifying: " + paths[0] + " <--> " + paths[1]);
+                        final File localFile = new File(paths[0]);
                         status = "Verifying";
                         currentName = localFile.getName();
-                        if(client.filesMatch(localFile, as[1], blockSize, this))
+                        if(client.filesMatch(localFile, paths[1], blockSize, this))
                         {
-                            logger.logMessage(Level.INFO, "Files match: " + as[0] + " <--> " + as[1]);
+                            logger.logMessage(Level.INFO, "Files match: " + paths[0] + " <--> " + paths[1]);
                         } else
                         if(isCancelled())
                         {
-                            logger.logMessage(Level.INFO, "MD5 cancelled: " + as[0] + " <--> " + as[1]);
+                            logger.logMessage(Level.INFO, "MD5 cancelled: " + paths[0] + " <--> " + paths[1]);
                         } else
                         {
-                            logger.logMessage(Level.INFO, "Error: Files do not match: " + as[0] + " <--> " + as[1]);
-                            addError(new ErrorCodes(32, "Error: Files do not match: " + as[0] + " <--> " + as[1]));
+                            logger.logMessage(Level.INFO, "Error: Files do not match: " + paths[0] + " <--> " + paths[1]);
+                            addError(new ErrorCodes(32, "Error: Files do not match: " + paths[0] + " <--> " + paths[1]));
                         }
-                    } catch(Exception exception1)
+                    } catch(Exception exception)
                     {
-                        addError(new ErrorCodes(10, ExceptionMessages.messageOrClassName(exception1)));
+                        addError(new ErrorCodes(10, ExceptionMessages.messageOrClassName(exception)));
                     }
                 }
 
