@@ -2473,11 +2473,11 @@ public class FCClient implements AutoDetectInfo {
 	/**
 	 * Sets the client sub identifier passed to the connection.
 	 * 
-	 * @param i the client sub identifier
+	 * @param clientSubIdentifier the client sub identifier
 	 */
-	public void setClientSubIdentifier(int i) {
+	public void setClientSubIdentifier(int clientSubIdentifier) {
 		
-		this.clientSubIdentifier = i;
+		this.clientSubIdentifier = clientSubIdentifier;
 
 	}
 
