@@ -1336,7 +1336,7 @@ public class FCClient implements AutoDetectInfo {
 
 		final String[] hash = new String[2];
 		
-		final Exception[] e = new Exception[1];
+		final Exception[] failure = new Exception[1];
 		
 		Thread localHash = new Thread() {
 			
@@ -1354,8 +1354,8 @@ public class FCClient implements AutoDetectInfo {
 					try {
 						hash[0] = FileUtils2.hashFileCancellable(localFile, cancelHandler, hashBlockSize);
 						if(hash[0] != null) md5Cache.put(key, hash[0]);
-					} catch (Exception ee) {
-						e[0] = ee;
+					} catch (Exception exception) {
+						failure[0] = exception;
 					}
 				}
 				
@@ -1371,9 +1371,9 @@ public class FCClient implements AutoDetectInfo {
 				try {
 					hash[1] = connection.computeMd5(remoteFile);
 				} catch (FCException e1) {
-					e[0] = e1;
+					failure[0] = e1;
 				} catch (IOException e1) {
-					e[0] = e1;
+					failure[0] = e1;
 				}
 			}
 		};
@@ -1398,7 +1398,7 @@ public class FCClient implements AutoDetectInfo {
 		}
 				
 		// rethrow any exception raised while hashing
-		if( e[0] != null ) throw e[0];
+		if( failure[0] != null ) throw failure[0];
 
 		this.checkTimeout();
 		
