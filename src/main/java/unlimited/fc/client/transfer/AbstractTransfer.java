@@ -185,9 +185,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
 
         try
         {
-            PrintWriter printwriter = new PrintWriter(new FileWriter(file));
-            printwriter.println(id);
-            printwriter.close();
+            PrintWriter writer = new PrintWriter(new FileWriter(file));
+            writer.println(id);
+            writer.close();
         }
         catch(IOException ioexception)
         {
@@ -204,9 +204,9 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
         String id = null;
         try
         {
-            BufferedReader bufferedreader = new BufferedReader(new FileReader(file));
-            id = bufferedreader.readLine().trim();
-            bufferedreader.close();
+            BufferedReader reader = new BufferedReader(new FileReader(file));
+            id = reader.readLine().trim();
+            reader.close();
         }
         catch(Exception exception) { }
         return id;
