@@ -1648,17 +1648,17 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
             List<String> remoteFiles = getFilesTransferredRemote();
             List<String> localFiles = getFilesTransferredLocal();
             String sizes = "";
-            ListIterator statusIterator = getStatusCodes().listIterator();
+            ListIterator<Integer> statusIterator = getStatusCodes().listIterator();
             String statuses = "";
             while(statusIterator.hasNext())
-                statuses = statuses + ((Integer)statusIterator.next()).toString();
+                statuses = statuses + statusIterator.next().toString();
             ListIterator<String> remoteIterator = remoteFiles.listIterator();
             ListIterator<String> localIterator = localFiles.listIterator();
             String remoteList = "";
             String localList = "";
             while(remoteIterator.hasNext())
             {
-                String remoteName = remoteIterator.next().toString();
+                String remoteName = remoteIterator.next();
                 try
                 {
                     remoteList = remoteList + URLEncoder.encode(remoteName, "UTF-8");
@@ -1667,7 +1667,7 @@ public abstract class AbstractTransfer extends TransferHook implements Runnable,
                 {
                     remoteList = remoteList + URLEncoder.encode(remoteName);
                 }
-                String localName = localIterator.next().toString();
+                String localName = localIterator.next();
                 try
                 {
                     localList = localList + URLEncoder.encode(localName, "UTF-8");
