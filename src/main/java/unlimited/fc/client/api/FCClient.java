@@ -247,7 +247,7 @@ public class FCClient implements AutoDetectInfo {
 		int maxSpeed = 0;
 		int currentTestSpeed = 0;
 
-		Stopwatch t = new Stopwatch();
+		Stopwatch stopwatch = new Stopwatch();
 
 		double lossCap = 20;
 
@@ -266,10 +266,10 @@ public class FCClient implements AutoDetectInfo {
 			int numPacks = (int)(((testSpeed/8L*testTime*1024L) / 1024));
 			int returnedPacks = 0;
 
-			t.start();
+			stopwatch.start();
 			if (direction == 1) returnedPacks = connection.receiveUdpProbe(1024,numPacks,testSpeed,0);
 			else if (direction == 0) returnedPacks = connection.probeUdpThroughput(1024,numPacks,testSpeed);
-			currentTestSpeed = (int)(1024*returnedPacks * 8 / 1000.0 / (t.stopAndResetMillis() / 1000.0));
+			currentTestSpeed = (int)(1024*returnedPacks * 8 / 1000.0 / (stopwatch.stopAndResetMillis() / 1000.0));
 
 			double dropped = 100 - ((double)returnedPacks / numPacks * 100);
 
@@ -302,10 +302,10 @@ public class FCClient implements AutoDetectInfo {
 			int numPacks = (int)(((testSpeed/8L*testTime*1024L) / 1024));
 			int returnedPacks = 0;
 
-			t.start();
+			stopwatch.start();
 			if (direction == 1) returnedPacks = connection.receiveUdpProbe(1024,numPacks,testSpeed,0);
 			else if (direction == 0) returnedPacks = connection.probeUdpThroughput(1024,numPacks,testSpeed);
-			currentTestSpeed = (int)(1024*returnedPacks * 8 / 1000.0 / (t.stopAndResetMillis() / 1000.0));
+			currentTestSpeed = (int)(1024*returnedPacks * 8 / 1000.0 / (stopwatch.stopAndResetMillis() / 1000.0));
 
 			inc = Math.min(inc/2, 200000);
 
