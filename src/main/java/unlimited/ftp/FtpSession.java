@@ -235,12 +235,12 @@ public class FtpSession implements Observer, HasVersion {
             if (getServerInfo() == null || getServerInfo().equals("")) {
                 setServerInfo(getServerName());
             }
-            String[] svrNames = getServerInfo().split(" ");
-            for (int i = 0; i < svrNames.length; i++) {
+            String[] words = getServerInfo().split(" ");
+            for (int i = 0; i < words.length; i++) {
                 // The version is taken from a space-separated word that starts with "v" and
                 // contains a dot. If several words match, the last one wins.
-                if (svrNames[i].startsWith("v") && svrNames[i].indexOf(".") != -1) {
-                    serverFeatures = new unlimited.ftp.Version(svrNames[i], 1);
+                if (words[i].startsWith("v") && words[i].indexOf(".") != -1) {
+                    serverFeatures = new unlimited.ftp.Version(words[i], 1);
                 }
             }
             if (serverFeatures.isV2_9OrLater()) {
@@ -255,8 +255,8 @@ public class FtpSession implements Observer, HasVersion {
                 message.append(" \"").append(getClientString()).append("\"");
                 String reply = quoteReply(message.toString());
                 if (serverFeatures.isV3_0OrLater()) {
-                    String[] response = reply.split("\n");
-                    String[] values = response[response.length - 1].split(" ");
+                    String[] lines = reply.split("\n");
+                    String[] values = lines[lines.length - 1].split(" ");
                     int[] result = new int[values.length];
                     for (int i = 0; i < result.length; i++) {
                         // Every field of that reply line must be an integer, or parseInt throws a
@@ -439,13 +439,13 @@ public class FtpSession implements Observer, HasVersion {
         return lines;
     }
 
-    private String joinWords(String filter, String command, String user) {
+    private String joinWords(String filter, String command, String remoteDir) {
         String data = "";
         if (command != null) {
             data = command.trim() + " ";
         }
-        if (user != null && !user.equals("")) {
-            data = data + user + " ";
+        if (remoteDir != null && !remoteDir.equals("")) {
+            data = data + remoteDir + " ";
         }
         if (filter != null) {
             filter = filter.trim();
@@ -470,11 +470,9 @@ public class FtpSession implements Observer, HasVersion {
 
         // readListing sends a directory listing only for the exact string "LIST". Any other value,
         // including this "NLST " with its trailing space, lists the names alone.
-        String extraChar = detail ? "LIST" : "NLST ";
-        String message = joinWords(filter, command, remoteDir);
-        List<String> files = readListing(extraChar, message);
-
-        int iFiles = files.size();
+        String listCommand = detail ? "LIST" : "NLST ";
+        String path = joinWords(filter, command, remoteDir);
+        List<String> files = readListing(listCommand, path);
 
         String directory = getDirectoryWithSlash();
         if (remoteDir != null && !remoteDir.trim().equals("")) {
@@ -506,10 +504,10 @@ public class FtpSession implements Observer, HasVersion {
                 sizeCache.put(fullName, fileSize);
                 dateCache.put(fullName, fileDate);
 
-                FileListDataItem fitem = new FileListDataItem(fileName, Long.parseLong(fileSize), Long.parseLong(fileDate), FileListDataItem.FILE);
-                fitem.setRealPath(directory);
+                FileListDataItem item = new FileListDataItem(fileName, Long.parseLong(fileSize), Long.parseLong(fileDate), FileListDataItem.FILE);
+                item.setRealPath(directory);
 
-                data.addItem(fitem);
+                data.addItem(item);
             }
         } else {
             System.out.println("Parsing over FTP");
@@ -827,8 +825,8 @@ public class FtpSession implements Observer, HasVersion {
     }
 
     public long getCurrentFileBytes() {
-        RateStatus receiver = currentTransfer;
-        return receiver != null ? receiver.getBytesTransferred() : currentFileBytes;
+        RateStatus transfer = currentTransfer;
+        return transfer != null ? transfer.getBytesTransferred() : currentFileBytes;
     }
 
     /** The rate of the running file transfer in kbps. */
@@ -887,11 +885,11 @@ public class FtpSession implements Observer, HasVersion {
     public boolean cancelAndReport() {
         if (transferring) {
             cancelRequested = true;
-            RateStatus receiver = currentTransfer;
-            if (receiver != null) {
-                receiver.setCancelRequested(true);
+            RateStatus transfer = currentTransfer;
+            if (transfer != null) {
+                transfer.setCancelRequested(true);
             }
-            if (receiver instanceof UDPTransmitter) {
+            if (transfer instanceof UDPTransmitter) {
                 abortUdp();
             }
             for (long end = System.currentTimeMillis() + timeout; transferring && System.currentTimeMillis() < end; ) {
