@@ -163,8 +163,8 @@ public class FtpSession2 extends FtpSession {
         message.append("FSEVT ").append(time);
         httpConnection.quote(message.toString());
         String response = httpConnection.takeResponse();
-        String[] response1 = response.split("\n");
-        lastReply = FtpClient.checkReply(response1[response1.length - 1], "250");
+        String[] lines = response.split("\n");
+        lastReply = FtpClient.checkReply(lines[lines.length - 1], "250");
         // The whole reply is split a second time. Every line except the one starting with 250 is
         // treated as one event, and a line that fails to parse is skipped after its stack trace is
         // printed.
@@ -223,13 +223,13 @@ public class FtpSession2 extends FtpSession {
     }
 
     @Override
-    public void createDirectory(String parent, String name, int agents, boolean mutilple, int size, int level) throws java.io.IOException, FCException {
+    public void createDirectory(String parent, String name, int agents, boolean multiple, int size, int level) throws java.io.IOException, FCException {
         setSocketTimeout(longTimeout);
         StringBuffer message = new StringBuffer();
         message.append("MKDLT \"").append(parent).append("\" ");
         message.append("\"").append(name).append("\" ");
         message.append("\"").append(agents).append("\" ");
-        message.append("\"").append(mutilple).append("\" ");
+        message.append("\"").append(multiple).append("\" ");
         message.append("\"").append(size).append("\" ");
         message.append(level);
         httpConnection.quote(message.toString());
@@ -242,13 +242,13 @@ public class FtpSession2 extends FtpSession {
         }
     }
 
-    public void makeDirectoryExt(String parent, String name, int agents, boolean mutilple, int size, int level, String account) throws java.io.IOException, FCException {
+    public void makeDirectoryExt(String parent, String name, int agents, boolean multiple, int size, int level, String account) throws java.io.IOException, FCException {
         setSocketTimeout(longTimeout);
         StringBuffer message = new StringBuffer();
         message.append("MKDLT \"").append(parent).append("\" ");
         message.append("\"").append(name).append("\" ");
         message.append("\"").append(agents).append("\" ");
-        message.append("\"").append(mutilple).append("\" ");
+        message.append("\"").append(multiple).append("\" ");
         message.append("\"").append(size).append("\" ");
         // This variant quotes the level and appends the account as a seventh quoted argument,
         // where createDirectory sends the level unquoted as the final argument.
@@ -286,10 +286,10 @@ public class FtpSession2 extends FtpSession {
         boolean error = false;
         String errorText = "";
         try {
-            final BufferedInputStream iBody = httpConnection.getResumeStream(remote, offset);
+            final BufferedInputStream in = httpConnection.getResumeStream(remote, offset);
             // A non-zero offset builds the receiver in resume mode, which writes to the existing
             // local file instead of starting it fresh.
-            currentTransfer = offset == 0 ? new FileReceiver(local, iBody, fileSize) : new FileReceiver(local, iBody, fileSize, true);
+            currentTransfer = offset == 0 ? new FileReceiver(local, in, fileSize) : new FileReceiver(local, in, fileSize, true);
 
             currentTransfer.addObserver(this);
             WorkQueue.getInstance().execute(currentTransfer);
@@ -503,7 +503,6 @@ public class FtpSession2 extends FtpSession {
         String size = "";
         StringBuffer message = new StringBuffer().append("SIZE ").append(path);
         httpConnection.quote(message.toString());
-        String responses[] = new String[]{"257", "213"};
         String[] response = httpConnection.takeResponse().split("\n");
         lastReply = FtpClient.checkReply(response[response.length - 1], new String[]{"257", "213", "550"});
         String code = lastReply.getCode();
@@ -868,7 +867,6 @@ public class FtpSession2 extends FtpSession {
 
     @Override
     public boolean isUnzipRunning() throws FCException, IOException {
-        boolean flag = true;
         setSocketTimeout(longTimeout);
         httpConnection.quote("CHKUNZIP");
         String[] response = httpConnection.takeResponse().split("\n");
@@ -877,8 +875,7 @@ public class FtpSession2 extends FtpSession {
             throw new FCException(lastReply.getMessage());
         }
         // A 150 reply means the unzip is still in progress. A 250 reply means it is finished.
-        flag = lastReply.getCode().equals("150") ? true : false;
-        return flag;
+        return lastReply.getCode().equals("150");
     }
 
     @Override
@@ -914,7 +911,6 @@ public class FtpSession2 extends FtpSession {
 
     @Override
     public boolean isZipRunning() throws FCException, IOException {
-        boolean result = true;
         setSocketTimeout(longTimeout);
         httpConnection.quote("CHKZIP");
         String[] response = httpConnection.takeResponse().split("\n");
@@ -922,8 +918,7 @@ public class FtpSession2 extends FtpSession {
         if (lastReply.getCode().equals("550")) {
             throw new FCException(lastReply.getMessage());
         }
-        result = lastReply.getCode().equals("150");
-        return result;
+        return lastReply.getCode().equals("150");
     }
 
     @Override
