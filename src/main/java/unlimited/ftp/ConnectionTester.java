@@ -102,7 +102,7 @@ public class ConnectionTester extends Observable {
 
   private boolean traceroute(String host, int size) throws Exception {
 
-    BufferedReader bufferedReader2 = null;
+    BufferedReader output = null;
     Process process = null;
     try {
 
@@ -119,11 +119,11 @@ public class ConnectionTester extends Observable {
 
       // The arguments are passed as an array, so the host is never split or read by a shell.
       process = Runtime.getRuntime().exec(command);
-      bufferedReader2 = new BufferedReader(new InputStreamReader(process.getInputStream()));
+      output = new BufferedReader(new InputStreamReader(process.getInputStream()));
       BufferedReader br = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 
       String line;
-      while((line = bufferedReader2.readLine()) != null)
+      while((line = output.readLine()) != null)
       {
         line = line.trim();
 
@@ -150,8 +150,8 @@ public class ConnectionTester extends Observable {
     finally {
       // Each close is tried on its own and its failure is ignored, so one failing stream never
       // stops the others from closing.
-      if (bufferedReader2 != null) {
-        bufferedReader2.close();
+      if (output != null) {
+        output.close();
       }
       if (process != null) {
         try {
@@ -204,19 +204,19 @@ public class ConnectionTester extends Observable {
             // timeout line follows it.
             line = line.trim();
             if (line.indexOf("Frag needed and DF set") != -1) {
-              StringTokenizer stringtokenizer = new StringTokenizer(line);
+              StringTokenizer tokens = new StringTokenizer(line);
               // For "Frag needed and DF set (mtu = 1400)" the tokens skip up to "(" and then "=",
               // leaving " 1400", which is trimmed and parsed.
-              stringtokenizer.nextToken("(");
-              stringtokenizer.nextToken("=");
-              mtu = Integer.parseInt(stringtokenizer.nextToken("=)").trim());
+              tokens.nextToken("(");
+              tokens.nextToken("=");
+              mtu = Integer.parseInt(tokens.nextToken("=)").trim());
               run = true;
             }
             if (line.indexOf("Message too long") != -1) {
-              StringTokenizer stringtokenizer = new StringTokenizer(line);
+              StringTokenizer tokens = new StringTokenizer(line);
               // The value after the first "=" is taken as the new MTU.
-              stringtokenizer.nextToken("=");
-              mtu = Integer.parseInt(stringtokenizer.nextToken("=").trim());
+              tokens.nextToken("=");
+              mtu = Integer.parseInt(tokens.nextToken("=").trim());
               run = true;
             }
             if (line.indexOf("Request timed out") != -1) {
@@ -227,16 +227,16 @@ public class ConnectionTester extends Observable {
           while((line = bw.readLine()) != null) {
             line = line.trim();
             if (line.indexOf("Frag needed and DF set") != -1) {
-              StringTokenizer stringtokenizer = new StringTokenizer(line);
-              stringtokenizer.nextToken("(");
-              stringtokenizer.nextToken("=");
-              mtu = Integer.parseInt(stringtokenizer.nextToken("=)").trim());
+              StringTokenizer tokens = new StringTokenizer(line);
+              tokens.nextToken("(");
+              tokens.nextToken("=");
+              mtu = Integer.parseInt(tokens.nextToken("=)").trim());
               run = true;
             }
             if (line.indexOf("Message too long") != -1) {
-              StringTokenizer stringtokenizer = new StringTokenizer(line);
-              stringtokenizer.nextToken("=");
-              mtu = Integer.parseInt(stringtokenizer.nextToken("=").trim());
+              StringTokenizer tokens = new StringTokenizer(line);
+              tokens.nextToken("=");
+              mtu = Integer.parseInt(tokens.nextToken("=").trim());
               run = true;
             }
             if (line.indexOf("Request timed out") != -1) {
