@@ -278,7 +278,6 @@ public class ConnectionTester extends Observable {
   }
 
   private boolean sendPingWindows(String host, int size) throws Exception {
-    boolean b = false;
     Process process = null;
     try {
       // The size includes 28 bytes of IP and ICMP headers, so 1500 sends a 1472-byte payload; -f
@@ -306,7 +305,6 @@ public class ConnectionTester extends Observable {
           bw.close();
         }
       }
-      b = true;
     }
     finally {
       if (process != null) {
@@ -327,11 +325,10 @@ public class ConnectionTester extends Observable {
         }
       }
     }
-    return b;
+    return true;
   }
 
   private boolean pingLinuxSize(String host, int size) throws Exception {
-    boolean b = true;
     Process process = null;
     try {
       // -D sets Don't Fragment, so a size above the path MTU fails instead of passing in fragments.
@@ -374,7 +371,7 @@ public class ConnectionTester extends Observable {
         }
       }
     }
-    return b;
+    return true;
   }
 
   static int maxPingPayload = 65507;
@@ -400,20 +397,20 @@ public class ConnectionTester extends Observable {
 
   /**
   * Will send packets of specified size to destination
-  * @param probes the number of packets to send
-  * @param psize the size of the packets being sent.
+  * @param packetSize the size of the packets being sent.
+  * @param packets the number of packets to send
   * @return the combined packet loss percentage for all successful ping
   * @throws Exception Failed to create session or delivery failure
   */
 
-  public double packetLossPercent(int probes, int psize, int time) throws Exception {
+  public double packetLossPercent(int packetSize, int packets, int rate) throws Exception {
     FtpSession fsession = FtpSession.openFtpSession(host, port, passive, null , 30000, false);
     fsession.setLocalHost(localHost);
     fsession.setPacketLimit(packetLimit);
     fsession.login(user, password);
-    // Loss is the share of psize that did not come back, e.g. 45 received for a psize of 50 gives
+    // Loss is the share of packets that did not come back, e.g. 45 received of 50 packets gives
     // 100 - 90 = 10 percent.
-    double loss = 100-(double)fsession.probeUdpThroughput(probes, psize, time)/psize * 100;
+    double loss = 100-(double)fsession.probeUdpThroughput(packetSize, packets, rate)/packets * 100;
     fsession.disconnect();
     return loss;
   }
@@ -489,17 +486,17 @@ public class ConnectionTester extends Observable {
   /**
    * Checks if a server is listening at host and port passed in
    *
-   * @param flag passed on when closing the data sockets
+   * @param active also try an active data connection when the passive one fails
    * @return true if connection successful of received correct packet
    */
 
-  public boolean testConnect(boolean flag) {
+  public boolean testConnect(boolean active) {
     try {
       FtpSession fsession = FtpSession.openFtpSession(host, port, passive, null, 30000, false);
       fsession.setLocalHost(localHost);
       fsession.setPacketLimit(packetLimit);
       fsession.login(user, password);
-      fsession.checkDataConnection(flag);
+      fsession.checkDataConnection(active);
       fsession.disconnect();
       return true;
     }
@@ -578,9 +575,9 @@ public class ConnectionTester extends Observable {
       fsession.setPacketLimit(packetLimit);
       fsession.login(user, password);
       // This returns true when no probe came back, and also when any step throws.
-      int b = fsession.receiveUdpProbe(32, 20, 56, localPort);
+      int received = fsession.receiveUdpProbe(32, 20, 56, localPort);
       fsession.disconnect();
-      return (b <= 0);
+      return (received <= 0);
     }
     catch(Exception exception) {
       return true;
@@ -669,8 +666,8 @@ public class ConnectionTester extends Observable {
     // The first size with any throughput wins; if every size fails, the smallest, 128, is
     // returned.
     for (int i=0; i < blockSizes.length; i++ ) {
-      int b = fsession.probeUdpThroughput(blockSizes[i], 5, 56);
-      if (b > 0) {
+      int received = fsession.probeUdpThroughput(blockSizes[i], 5, 56);
+      if (received > 0) {
         fsession.disconnect();
         return blockSizes[i];
       }
@@ -693,10 +690,10 @@ public class ConnectionTester extends Observable {
       fsession.setLocalHost(localHost);
       fsession.setPacketLimit(packetLimit);
       fsession.login(user, password);
-      int b = fsession.probeUdpThroughput(32, 20, 56);
+      int received = fsession.probeUdpThroughput(32, 20, 56);
       fsession.disconnect();
       // A probe with no throughput, or any exception, counts as down.
-      return (b <= 0);
+      return (received <= 0);
     }
     catch(Exception exception) {
       exception.printStackTrace();
@@ -714,7 +711,7 @@ public class ConnectionTester extends Observable {
 
   public boolean isFileCatalyst() throws Exception {
 
-    boolean bool = false;
+    boolean fileCatalyst = false;
     FtpSession fsession = null;
 
     // In servlet mode only the hostname part of the URL goes to the session, while the full URL
@@ -731,19 +728,19 @@ public class ConnectionTester extends Observable {
     String systemType = fsession.getSystemType();
     // The match ignores case, so any system type containing "filecatalyst" counts.
     if (systemType.toLowerCase().indexOf("filecatalyst") != -1) {
-      bool=true;
+      fileCatalyst=true;
     }
     fsession.disconnect();
-    return bool;
+    return fileCatalyst;
   }
 
   public boolean canConnectPassive() {
-    // Passes true to testConnect, which hands it on when the data sockets are closed.
+    // Passes true to testConnect, which then also tries an active data connection.
     return testConnect(true);
   }
 
   public boolean canUpload() {
-    boolean bool = false;
+    boolean uploadable = false;
     try {
       FtpSession fsession = FtpSession.openFtpSession(host, port, passive, null, 30000, false);
       fsession.setLocalHost(localHost);
@@ -753,10 +750,10 @@ public class ConnectionTester extends Observable {
       // uploaded here.
       fsession.checkDataStreams();
       fsession.disconnect();
-      bool = true;
+      uploadable = true;
     }
     catch(Exception exception) {
     }
-    return bool;
+    return uploadable;
   }
 }
