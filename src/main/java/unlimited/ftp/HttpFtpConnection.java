@@ -44,7 +44,7 @@ public class HttpFtpConnection {
         try{
             InetAddress[] addresses=InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());  localAddress=addresses[0].getHostAddress();
             // encode the address before sending it; this isnt secret
-            Base64Encoder blast=new Base64Encoder(); localAddress=Base64Encoder.encodeString(blast.encode(ByteBuffer.wrap(localAddress.getBytes())));
+            Base64Encoder encoder=new Base64Encoder(); localAddress=Base64Encoder.encodeString(encoder.encode(ByteBuffer.wrap(localAddress.getBytes())));
         } catch(Exception nohostname){
             localAddress="unknown";
             nohostname.printStackTrace();
@@ -64,7 +64,7 @@ public class HttpFtpConnection {
         try{
             InetAddress[] addresses=InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());  localAddress=addresses[0].getHostAddress();
             // encode the address before sending it; this isnt secret
-            Base64Encoder blast=new Base64Encoder(); localAddress=Base64Encoder.encodeString(blast.encode(ByteBuffer.wrap(localAddress.getBytes())));
+            Base64Encoder encoder=new Base64Encoder(); localAddress=Base64Encoder.encodeString(encoder.encode(ByteBuffer.wrap(localAddress.getBytes())));
         } catch(Exception nohostname){
             localAddress="unknown";
             nohostname.printStackTrace();
@@ -122,11 +122,11 @@ public class HttpFtpConnection {
     }
     
     private boolean testResume() throws IOException{
-        boolean _ok=false; if(testMode){}
+        boolean supported=false; if(testMode){}
         if(!resumeEnabled){
-            _ok=false;
+            supported=false;
         } else if(resumeForced){
-            _ok=true;
+            supported=true;
         } else {
             String _comd=this.buildCommandUrl();
   
@@ -148,8 +148,8 @@ public class HttpFtpConnection {
             }
 
             if(isCloseAfterRequest()) ((HttpURLConnection)connect).disconnect();
-            _ok=where.equals("true");
-        } return _ok;
+            supported=where.equals("true");
+        } return supported;
     }
     
     private boolean checkServerVersion() throws IOException{
@@ -233,40 +233,40 @@ public class HttpFtpConnection {
         
     }
     
-    public void allocate(long sz) throws IOException, FCException{
+    public void allocate(long size) throws IOException, FCException{
         if(testMode){}
-        lastCommand="ALLO "+sz; String comd=buildCommandUrl();
-        comd=comd+"&c=ALLO&o="+sz+"";
+        lastCommand="ALLO "+size; String comd=buildCommandUrl();
+        comd=comd+"&c=ALLO&o="+size+"";
         URL main=new URL(comd);
         URLConnection connect=main.openConnection();
         prepareConnection(connect);
         BufferedReader ins=new BufferedReader(new InputStreamReader(connect.getInputStream(),"UTF-8"));
-        String inb=""; response=""; boolean ok_=false; 
+        String inb=""; response=""; boolean ok=false; 
         while((inb=ins.readLine())!=null){
             if(debug) System.out.println(inb);
-            if(inb.startsWith("5")) ok_=false; else ok_=true;
+            if(inb.startsWith("5")) ok=false; else ok=true;
             response=response+inb+"\n";
         }
         if(listener!=null){
             listener.logMessage(Level.INFO,lastCommand); listener.logMessage(Level.INFO, response);
         } if(isCloseAfterRequest()) ((HttpURLConnection)connect).disconnect();
-        if(!ok_){
+        if(!ok){
             throw new FCException(lastCommand);
         }
     }
     
-    public void setUser(String u){
-        this.user=u;
+    public void setUser(String user){
+        this.user=user;
     }
     
     public void setHostKey(String s, int port2) throws IOException, UnknownHostException{
     }
     
-    public void sendEmail(String to, int sz, String text) throws IOException, FCException{
-        lastCommand="SNDEML "+to+" "+sz+" "+text;
+    public void sendEmail(String to, int id, String text) throws IOException, FCException{
+        lastCommand="SNDEML "+to+" "+id+" "+text;
         
         String comd=buildCommandUrl(); 
-        comd=comd+"&ea="+URLEncoder.encode(to,"UTF-8"); comd=comd+"&es="+sz;
+        comd=comd+"&ea="+URLEncoder.encode(to,"UTF-8"); comd=comd+"&es="+id;
         comd=comd+"&c=SNDEML";
         if(debug) System.out.println(lastCommand);
           // create a connection object to load some bytes
@@ -322,9 +322,9 @@ public class HttpFtpConnection {
             }
         } loggedIn=true; lastCommand="LOGIN"+"\n"; int n=0;
         while(true){
-            String sid=connect.getHeaderField(n++);
-            if(sid!=null){
-                if(debug) System.out.println(sid);
+            String header=connect.getHeaderField(n++);
+            if(header!=null){
+                if(debug) System.out.println(header);
             } else break;
         } if(debug) System.out.println("closing server");
         ins.close(); if(debug) System.out.println("server closed"); 
@@ -333,12 +333,12 @@ public class HttpFtpConnection {
         } if(isCloseAfterRequest()) ((HttpURLConnection)connect).disconnect();
     }
     
-    public void zipFiles(String zipName, String lines, int format, long level) throws IOException, FCException{
+    public void zipFiles(String zipName, String lines, int compressionLevel, long trial) throws IOException, FCException{
         if(testMode){} lastCommand="ZIP";
         
-        String comd=buildCommandUrl(); comd=comd+"&zfc="+format;
+        String comd=buildCommandUrl(); comd=comd+"&zfc="+compressionLevel;
         comd=comd+"&zfn="+URLEncoder.encode(zipName,"UTF-8"); 
-        comd=comd+"&zfl="+level;
+        comd=comd+"&zfl="+trial;
         comd=comd+"&c=ZIP";
         if(debug) System.out.println(lastCommand);
           // create a connection object to load some bytes
@@ -369,14 +369,14 @@ public class HttpFtpConnection {
         
     }
     
-    public void storeFxp(String param1, String param2, String param3, boolean triangle) throws IOException, FCException{
+    public void storeFxp(String fxpSessionId, String file, String fxpFile, boolean triangle) throws IOException, FCException{
         if(testMode){} lastCommand="FXP";
         
         String comd=buildCommandUrl();
         if(!triangle)
-            comd=comd+"&fxpsid="+param1+"&f="+URLEncoder.encode(param2)+"&fxpfile="+URLEncoder.encode(param3)+"&c=FXP";
+            comd=comd+"&fxpsid="+fxpSessionId+"&f="+URLEncoder.encode(file)+"&fxpfile="+URLEncoder.encode(fxpFile)+"&c=FXP";
         else
-            comd=comd+"&fxpsid="+param1+"&f="+URLEncoder.encode(param2)+"&fxpfile="+URLEncoder.encode(param3)+"&c=TRIANGLE";         
+            comd=comd+"&fxpsid="+fxpSessionId+"&f="+URLEncoder.encode(file)+"&fxpfile="+URLEncoder.encode(fxpFile)+"&c=TRIANGLE";         
         if(debug) System.out.println(lastCommand);
           // create a connection object to load some bytes
          URL main=new URL(comd);
@@ -398,14 +398,14 @@ public class HttpFtpConnection {
                }
     }
     
-    public void deleteFile(String newName, boolean dirOnly) throws IOException, FCException{
+    public void deleteFile(String path, boolean nameOnly) throws IOException, FCException{
         if(testMode){}
-        if(debug) System.out.println("DELE "+newName); 
-        URL main=this.buildUrl("DELE","",dirOnly?newName.substring(newName.lastIndexOf("/")+1,newName.length()):newName,""); 
+        if(debug) System.out.println("DELE "+path); 
+        URL main=this.buildUrl("DELE","",nameOnly?path.substring(path.lastIndexOf("/")+1,path.length()):path,""); 
         URLConnection connect=main.openConnection();
         prepareConnection(connect);
         BufferedReader ins=new BufferedReader(new InputStreamReader(connect.getInputStream(),"UTF-8"));
-        String inb=""; response=""; lastCommand="DELE "+newName; boolean ok=false;
+        String inb=""; response=""; lastCommand="DELE "+path; boolean ok=false;
         while((inb=ins.readLine())!=null){
             if(debug) System.out.println(inb);
             if(inb.startsWith("5")) ok=false; else ok=true;
@@ -546,8 +546,8 @@ public class HttpFtpConnection {
         }
     }
     
-     public void setPassive(boolean newmode){
-        if(newmode){
+     public void setPassive(boolean passive){
+        if(passive){
            this.passiveFlag="1";
            lastCommand="PASSIVE";
         } else {
@@ -621,8 +621,8 @@ public class HttpFtpConnection {
      public void setDataHost(String hostName) throws IOException, UnknownHostException{
      }
      
-        public void setResumeEnabled(boolean b){
-        this.resumeEnabled=b;
+        public void setResumeEnabled(boolean enabled){
+        this.resumeEnabled=enabled;
     }
   
       public void moveFiles() throws IOException, FCException{
@@ -744,11 +744,11 @@ public class HttpFtpConnection {
                if(ok==false){
                    throw new FCException(lastCommand);
                }
-               String respo=response.substring(response.indexOf("\"")+1,response.lastIndexOf("\""));
+               String directory=response.substring(response.indexOf("\"")+1,response.lastIndexOf("\""));
                // remove trailing separator if any
-               if(respo.endsWith(pathSeparator)){
-                   respo=respo.substring(0,respo.length()-1);
-               } currentDir=respo;
+               if(directory.endsWith(pathSeparator)){
+                   directory=directory.substring(0,directory.length()-1);
+               } currentDir=directory;
     } public BufferedWriter openRemoteWriter(String path) throws IOException{
        return null;
     } public boolean isResumeSupported(){
