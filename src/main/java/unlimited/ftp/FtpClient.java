@@ -240,11 +240,11 @@ public final class FtpClient {
 			}
 		}
 
-		String s = new String(sb).trim();
-		if (s.length() == 0 && c == -1) {
+		String line = new String(sb).trim();
+		if (line.length() == 0 && c == -1) {
 			return null; // end of stream; an empty line is returned as ""
 		} else {
-			return s;
+			return line;
 		}
 	}
 
@@ -258,10 +258,9 @@ public final class FtpClient {
 			throws FCException {
 		String code = reply.substring(0, 3);
 		String msg = reply.substring(4);
-		FtpReply reply2 = new FtpReply(code, msg);
 		if (!code.equals(expectedCode))
 			throw new FCException(msg, code);
-		return reply2;
+		return new FtpReply(code, msg);
 
 	}
 
@@ -278,8 +277,6 @@ public final class FtpClient {
 		if (reply.length() > 3)
 			msg = reply.substring(4);
 
-		FtpReply reply2 = new FtpReply(code, msg);
-
 		boolean ok = false;
 		for (int i = 0; i < choices.length; i++) {
 			if (code.equals(choices[i])) {
@@ -291,7 +288,7 @@ public final class FtpClient {
 		if (!ok)
 			throw new FCException(msg, code);
 
-		return reply2;
+		return new FtpReply(code, msg);
 	}
 
 	/**
@@ -303,7 +300,7 @@ public final class FtpClient {
 	 * @return equivalent short value
 	 */
 	private static short toUnsigned(byte b) {
-		return b < 0 ? (short) (b + 256) : (short) b;
+		return b < 0 ? (short) (b + 256) : b;
 	}
 
 	/**
@@ -333,15 +330,14 @@ public final class FtpClient {
 	/**
 	 * Converts a signed short to a byte array
 	 * 
-	 * @param s
+	 * @param value
 	 *            short value to be converted
 	 * @return a byte array representing the argument.
 	 */
-	private static byte[] shortToBytes(short s) {
-		ByteBuffer b = ByteBuffer.allocate(2);
-		b.putShort(s);
-		byte[] byteStream = b.array();
-		return byteStream;
+	private static byte[] shortToBytes(short value) {
+		ByteBuffer buffer = ByteBuffer.allocate(2);
+		buffer.putShort(value);
+		return buffer.array();
 	}
 
 	private static TrustManager[] defaultTrustManagers()
@@ -519,14 +515,14 @@ public final class FtpClient {
 
 	}
 
-	protected synchronized void sendLine(String s) throws IOException {
-		writer.write(s.trim() + CRLF);
+	protected synchronized void sendLine(String line) throws IOException {
+		writer.write(line.trim() + CRLF);
 		writer.flush();
 	}
 
-	protected void setLogger(FileLogger l) {
-		if (l != null) {
-			this.logger = l;
+	protected void setLogger(FileLogger logger) {
+		if (logger != null) {
+			this.logger = logger;
 		}
 	}
 
@@ -599,8 +595,8 @@ public final class FtpClient {
 	}
 
 	protected String getLocalHostName() {
-		Socket s = (secure ? secureSocket : controlSocket);
-		return s.getLocalAddress().getHostName();
+		Socket socket = (secure ? secureSocket : controlSocket);
+		return socket.getLocalAddress().getHostName();
 	}
 
 	public Socket openActiveDataSocket(String cmd) throws IOException,
@@ -619,7 +615,7 @@ public final class FtpClient {
 		byte[] ba = hostAddr.getAddress();
 		String command = "PORT ";
 		for (int i = 0; i < ba.length; i++) {
-			command += (int) (0xff & ba[i]) + ",";
+			command += (0xff & ba[i]) + ",";
 		}
 
 		command += (ssc.socket().getLocalPort() >>> 8 & 0xff) + ","
@@ -629,10 +625,10 @@ public final class FtpClient {
 
 		checkReply(sendCommand(cmd), new String[] { "125", "150", "550" });
 		ssc.socket().setSoTimeout(10000);
-		Socket s = ssc.socket().accept();
+		Socket data = ssc.socket().accept();
 		ssc.socket().close();
 
-		return s;
+		return data;
 	}
 
 	protected void setLogging(boolean logging) {
@@ -667,16 +663,16 @@ public final class FtpClient {
 		return lastActivityTime;
 	}
 
-	protected synchronized String sendCommand(String s) throws IOException {
-		boolean secureCmd = s.startsWith("PASS");
-		boolean rBackCmd = s.startsWith("RBACK");
-		boolean rrttCmd = s.startsWith("RRTT");
-		boolean echoCmd = s.startsWith("ECHO");
-		boolean userCmd = s.startsWith("USER");
-		boolean getIdsCmd = s.startsWith("GETIDS");
-		boolean chkDltCmd = s.startsWith("CHKDLT");
-		boolean rrtmpCmd = s.startsWith("RRTMP");
-		boolean fsEvtCmd = s.startsWith("FSEVT");
+	protected synchronized String sendCommand(String command) throws IOException {
+		boolean secureCmd = command.startsWith("PASS");
+		boolean rBackCmd = command.startsWith("RBACK");
+		boolean rrttCmd = command.startsWith("RRTT");
+		boolean echoCmd = command.startsWith("ECHO");
+		boolean userCmd = command.startsWith("USER");
+		boolean getIdsCmd = command.startsWith("GETIDS");
+		boolean chkDltCmd = command.startsWith("CHKDLT");
+		boolean rrtmpCmd = command.startsWith("RRTMP");
+		boolean fsEvtCmd = command.startsWith("FSEVT");
 		if (logging) {
 			if (secureCmd || rBackCmd || rrttCmd || echoCmd || rrtmpCmd
 					|| chkDltCmd || fsEvtCmd || getIdsCmd) {
@@ -684,11 +680,11 @@ public final class FtpClient {
 					logger.logMessage(Level.INFO, "PASS *******");
 				}
 			} else {
-				logger.logMessage(Level.INFO, s);
+				logger.logMessage(Level.INFO, command);
 			}
 		}
 		timer.start();
-		writer.write(s.trim() + CRLF);
+		writer.write(command.trim() + CRLF);
 		writer.flush();
 
 		String reply = readReplyLine();
@@ -751,7 +747,7 @@ public final class FtpClient {
 		byte[] ba = hostAddr.getAddress();
 
 		for (int i = 0; i < ba.length; i++) {
-			command += (int) (0xff & ba[i]) + ",";
+			command += (0xff & ba[i]) + ",";
 		}
 
 		command += (ssc.socket().getLocalPort() >>> 8 & 0xff) + ","
@@ -760,10 +756,10 @@ public final class FtpClient {
 		checkReply(sendCommand(command), "200");
 
 		ssc.socket().setSoTimeout(10000);
-		Socket s = ssc.socket().accept();
+		Socket data = ssc.socket().accept();
 		ssc.socket().close();
 
-		return s;
+		return data;
 	}
 
 	protected Socket openDefaultDataSocket() throws IOException, FCException {
