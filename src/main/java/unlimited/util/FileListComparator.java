@@ -14,51 +14,51 @@ public class FileListComparator implements Comparator
     this.ascending = ascending;
   }
   
-  private long sizeOf(Object obj)
+  private long sizeOf(Object entry)
   {
     // Anything that is not a File is cast to FileListDataItem, so other element types throw
     // ClassCastException.
-    return ((obj instanceof File) ? ((File)obj).length() : ((FileListDataItem)obj).getSize());
+    return ((entry instanceof File) ? ((File)entry).length() : ((FileListDataItem)entry).getSize());
   }
   
-  private String nameOf(Object obj)
+  private String nameOf(Object entry)
   {
-    return ((obj instanceof File) ? ((File)obj).getName() : ((FileListDataItem)obj).getName());
+    return ((entry instanceof File) ? ((File)entry).getName() : ((FileListDataItem)entry).getName());
   }
   
   @Override
-  public int compare(Object obj1, Object obj2)
+  public int compare(Object first, Object second)
   {
     int retval = -9999;
     if (ascending)
     {
       // In ascending order the ".." entry always sorts first. Descending mode has no such check.
-      if (nameOf(obj1).equals("..")) return  (-1);
-      if (nameOf(obj2).equals("..")) return  (1);
+      if (nameOf(first).equals("..")) return  (-1);
+      if (nameOf(second).equals("..")) return  (1);
 
       // Directories sort before files in both directions. Directories are ordered by name and
       // files by size, with size reversed when descending.
-      if (FileUtils2.isDirectoryEntry(obj1) && FileUtils2.isDirectoryEntry(obj2))
+      if (FileUtils2.isDirectoryEntry(first) && FileUtils2.isDirectoryEntry(second))
       {
-          retval = nameOf(obj1).compareTo(nameOf(obj2));
+          retval = nameOf(first).compareTo(nameOf(second));
       }
       else
-      if (FileUtils2.isDirectoryEntry(obj1) && !FileUtils2.isDirectoryEntry(obj2))
+      if (FileUtils2.isDirectoryEntry(first) && !FileUtils2.isDirectoryEntry(second))
       {
         retval = -1;
       }
       else
-      if (!FileUtils2.isDirectoryEntry(obj1) && FileUtils2.isDirectoryEntry(obj2))
+      if (!FileUtils2.isDirectoryEntry(first) && FileUtils2.isDirectoryEntry(second))
       {
           retval = 1;
       }
       else
-      if (sizeOf(obj1) < sizeOf(obj2))
+      if (sizeOf(first) < sizeOf(second))
       {
         retval = -1;
       }
       else
-      if (sizeOf(obj1) > sizeOf(obj2))
+      if (sizeOf(first) > sizeOf(second))
       {
           retval = 1;
       }
@@ -69,27 +69,27 @@ public class FileListComparator implements Comparator
     }
     else
     {
-      if (FileUtils2.isDirectoryEntry(obj1) && FileUtils2.isDirectoryEntry(obj2))
+      if (FileUtils2.isDirectoryEntry(first) && FileUtils2.isDirectoryEntry(second))
       {
-          retval = nameOf(obj1).compareTo(nameOf(obj2));
+          retval = nameOf(first).compareTo(nameOf(second));
       }
       else
-      if (FileUtils2.isDirectoryEntry(obj1) && !FileUtils2.isDirectoryEntry(obj2))
+      if (FileUtils2.isDirectoryEntry(first) && !FileUtils2.isDirectoryEntry(second))
       {
         retval = -1;
       }
       else
-      if (!FileUtils2.isDirectoryEntry(obj1) && FileUtils2.isDirectoryEntry(obj2))
+      if (!FileUtils2.isDirectoryEntry(first) && FileUtils2.isDirectoryEntry(second))
       {
           retval = 1;
       }
       else
-      if (sizeOf(obj1) > sizeOf(obj2))
+      if (sizeOf(first) > sizeOf(second))
       {
         retval = -1;
       }
       else
-      if (sizeOf(obj1) < sizeOf(obj2))
+      if (sizeOf(first) < sizeOf(second))
       {
         retval = 1;
       }
