@@ -92,44 +92,44 @@ public class Version implements Comparable, Serializable {
 
   public int compareTo(Object o) {
 
-    Version v = (Version) o;
-    String v1 = version.trim();
-    String v2 = v.version.trim();
-    StringTokenizer s1 = new StringTokenizer(v1, ".");
-    StringTokenizer s2 = new StringTokenizer(v2, ".");
-    int min = 0, max = 0;
+    Version other = (Version) o;
+    String thisVersion = version.trim();
+    String otherVersion = other.version.trim();
+    StringTokenizer thisParts = new StringTokenizer(thisVersion, ".");
+    StringTokenizer otherParts = new StringTokenizer(otherVersion, ".");
+    int thisCount = 0, otherCount = 0;
 
-    min = s1.countTokens();
-    max = s2.countTokens();
+    thisCount = thisParts.countTokens();
+    otherCount = otherParts.countTokens();
 
-    if (min != max) {
-      if (min > max) {
-        for (int i = 0; i < (min - max); i++) {
-          v2 += ".0";
+    if (thisCount != otherCount) {
+      if (thisCount > otherCount) {
+        for (int i = 0; i < (thisCount - otherCount); i++) {
+          otherVersion += ".0";
         }
-      } else if (max > min) {
-        for (int i = 0; i < (max - min); i++) {
-          v1 += ".0";
+      } else if (otherCount > thisCount) {
+        for (int i = 0; i < (otherCount - thisCount); i++) {
+          thisVersion += ".0";
         }
       }
     }
 
-    v1 = v1 + "." + stage + "." + build;
-    v2 = v2 + "." + v.stage+ "." + v.build;
+    thisVersion = thisVersion + "." + stage + "." + build;
+    otherVersion = otherVersion + "." + other.stage+ "." + other.build;
 
-    if (!v1.equalsIgnoreCase(v2)) {
+    if (!thisVersion.equalsIgnoreCase(otherVersion)) {
 
-      s1 = new StringTokenizer(v1, ".");
-      s2 = new StringTokenizer(v2, ".");
+      thisParts = new StringTokenizer(thisVersion, ".");
+      otherParts = new StringTokenizer(otherVersion, ".");
 
-      while (s1.hasMoreTokens() && s2.hasMoreTokens()) {
+      while (thisParts.hasMoreTokens() && otherParts.hasMoreTokens()) {
 
-        int tmp1 = Integer.parseInt(s1.nextToken());
-        int tmp2 = Integer.parseInt(s2.nextToken());
+        int thisPart = Integer.parseInt(thisParts.nextToken());
+        int otherPart = Integer.parseInt(otherParts.nextToken());
 
-        if (tmp1 > tmp2) {
+        if (thisPart > otherPart) {
           return 1;
-        } else if (tmp1 < tmp2) {
+        } else if (thisPart < otherPart) {
           return -1;
         }
       }
