@@ -746,7 +746,7 @@ public class ConnectionTester extends Observable {
       fsession.setLocalHost(localHost);
       fsession.setPacketLimit(packetLimit);
       fsession.login(user, password);
-      // Success means login and closing the probe sockets raised nothing; no data is actually
+      // Success means login and opening and closing the data streams raised nothing; no data is actually
       // uploaded here.
       fsession.checkDataStreams();
       fsession.disconnect();
